@@ -1,0 +1,12 @@
+package com.seldato.services.responses;
+
+//
+//  this class is used by services which are connecting by Signup service
+//
+public abstract class SignupServiceResponse {
+
+	/**
+	 * Called with the service method name and its result object.
+	 */
+	public abstract void onTaskComplete(String MethodName, Object Obj);
+}
