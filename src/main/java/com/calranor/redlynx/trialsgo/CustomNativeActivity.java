@@ -245,7 +245,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 		getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),true,observer);
 		observer.setRotation();
 		
-		m_gl2View = (GL2View) findViewById(R.layout.gameplay);
+		m_gl2View = (GL2View) findViewById(R.id.gl2View);
 				
   		try {
   			 m_appVersion =  getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -940,7 +940,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 			{
 				onControllerDown(event.getKeyCode());
 				return false;
-			}else if (KeyEvent.KEYCODE_BUTTON_L1 == KeyEvent.KEYCODE_BUTTON_L1|| event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1)
+			}else if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_L1|| event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1)
 			{
 				onControllerDown(event.getKeyCode());
 				return false;
@@ -993,7 +993,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 			{
 				onControllerUp(event.getKeyCode());
 				return false;
-			} else if (KeyEvent.KEYCODE_BUTTON_L1 == KeyEvent.KEYCODE_BUTTON_L1|| event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1)
+			} else if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_L1|| event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1)
 			{
 				onControllerUp(event.getKeyCode());
 				return false;
@@ -1535,7 +1535,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 					// Check if the user is a friend
 					if(relation == 3)
 					{
-						friendsRetrieved(userID, userName);
+						friendsRetrieved(userName, userID);
 					}
 		    }
 			
