@@ -25,6 +25,9 @@ public final class AdColony {
         AdColony.appId = appId;
         zones.clear();
         zones.addAll(Arrays.asList(zoneIds));
+        // A configure starts the process's ad session: listeners of an earlier session are gone.
+        v4vcListeners.clear();
+        paused = false;
     }
 
     public static void addV4VCListener(AdColonyV4VCListener listener) {
@@ -38,6 +41,11 @@ public final class AdColony {
 
     public static void pause() {
         paused = true;
+    }
+
+    /** Whether an ad of the zone can be shown now: configured, with an activity, not paused. */
+    static boolean canShow(String zoneId) {
+        return activity != null && !paused && zones.contains(zoneId);
     }
 
     /** "active" for a zone that configure named, else "unknown". */

@@ -1,8 +1,13 @@
 /*
  * Stand-in for Google Play Games' Games entry point (not served by any registry): the API, its scope and
- * the achievements client the game calls.
+ * the achievements client the game calls. unlock needs a connected client (as the service does) and shows
+ * the player an "Achievement unlocked" notice; the games service is not rebuilt.
  */
 package com.google.android.gms.games;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
@@ -13,7 +18,14 @@ public final class Games {
     public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
     public static final Achievements Achievements = new Achievements() {
         @Override
-        public void unlock(com.google.android.gms.common.api.GoogleApiClient client, String id) {
+        public void unlock(final com.google.android.gms.common.api.GoogleApiClient client, final String id) {
+            if (!client.isConnected())
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(client.getContext(), "Achievement unlocked: " + id, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     };
 

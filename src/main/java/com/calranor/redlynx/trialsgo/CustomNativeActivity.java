@@ -45,7 +45,10 @@ import android.widget.TextView;
 
 import com.amazon.ags.api.AGResponseCallback;
 import com.amazon.ags.api.AGResponseHandle;
+import com.amazon.ags.api.AmazonGamesCallback;
 import com.amazon.ags.api.AmazonGamesClient;
+import com.amazon.ags.api.AmazonGamesFeature;
+import com.amazon.ags.api.AmazonGamesStatus;
 import com.amazon.ags.api.achievements.AchievementsClient;
 import com.amazon.ags.api.achievements.UpdateProgressResponse;
 import com.arellomobile.android.push.BasePushMessageReceiver;
@@ -89,6 +92,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -296,6 +300,14 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
             	// Amazon AdColony ids
             	m_ADColonyAppId  = "YOUR_ADCOLONY_AMAZON_APP_ID";
         		m_videoZoneId = "YOUR_ADCOLONY_AMAZON_VIDEO_ZONE_ID";
+        		AmazonGamesClient.initialize(this, new AmazonGamesCallback() {
+        			public void onServiceNotReady(AmazonGamesStatus status) {
+        				Log.e("CustomNativeActivity", "GameCircle not ready: " + status);
+        			}
+        			public void onServiceReady(AmazonGamesClient client) {
+        				agsClient = client;
+        			}
+        		}, EnumSet.of(AmazonGamesFeature.Achievements));
             }
              
             	// Get Uplay initialization
@@ -415,7 +427,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
     							m_popUpWindow.setClippingEnabled(false);
     							m_popUpWindow.setWidth(320);
     							m_popUpWindow.setHeight(50);
-    							m_popUpWindow.showAtLocation(m_mainLayout, Gravity.BOTTOM, 0, 0);
+    							m_popUpWindow.showAtLocation(m_activityInstance.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
     							m_popUpWindow.update();
     						}
     					}

@@ -1,11 +1,17 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient (not served by any registry): the client the game
- * connects to Play Games with, with only the members the code calls. The sign-in service is not rebuilt.
+ * connects to Play Games with, with only the members the code calls. The sign-in service is not rebuilt:
+ * connect() answers later on the main thread; until the player has signed in on SignInActivity it fails
+ * with SIGN_IN_REQUIRED and that screen as its resolution, afterwards it connects.
  */
 package com.google.android.gms.common.api;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -29,6 +35,7 @@ public class GoogleApiClient {
     protected final List<ConnectionCallbacks> connectionCallbacks;
     protected final List<OnConnectionFailedListener> failedListeners;
     protected boolean connected = false;
+    protected boolean connecting = false;
 
     protected GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -43,10 +50,36 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (connected || connecting)
+            return;
+        connecting = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (!connecting)
+                    return;
+                connecting = false;
+                if (SignInActivity.isSignedIn(context)) {
+                    connected = true;
+                    for (ConnectionCallbacks callbacks : new ArrayList<ConnectionCallbacks>(connectionCallbacks))
+                        callbacks.onConnected(null);
+                } else {
+                    Intent signIn = new Intent(context, SignInActivity.class);
+                    PendingIntent resolution = PendingIntent.getActivity(context, 0, signIn, PendingIntent.FLAG_IMMUTABLE);
+                    ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, resolution);
+                    for (OnConnectionFailedListener listener : new ArrayList<OnConnectionFailedListener>(failedListeners))
+                        listener.onConnectionFailed(result);
+                }
+            }
+        });
     }
 
     public void disconnect() {
         connected = false;
+        connecting = false;
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     public static final class Builder {
