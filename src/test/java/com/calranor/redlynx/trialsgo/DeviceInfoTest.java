@@ -22,6 +22,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import engine.EngineLog;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +34,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +52,16 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class DeviceInfoTest {
 
     @Before
+    @After
     public void newProcess() throws Exception {
-        // The activity keeps its first instance in a static, as a process does; each test is a new process.
+        // The activity keeps its first instance in a static, and the local broadcast manager its receivers,
+        // as a process does; each test is a new process and leaves none of them to the next.
         Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         EngineLog.clear();
     }
 

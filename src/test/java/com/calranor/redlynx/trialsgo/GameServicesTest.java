@@ -14,10 +14,13 @@ import android.content.pm.PackageManager;
 
 import com.google.android.gms.common.api.SignInActivity;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import engine.EngineLog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +35,16 @@ import org.robolectric.shadows.ShadowToast;
 public class GameServicesTest {
 
     @Before
+    @After
     public void newProcess() throws Exception {
-        // The activity keeps its first instance in a static, as a process does; each test is a new process.
+        // The activity keeps its first instance in a static, and the local broadcast manager its receivers,
+        // as a process does; each test is a new process and leaves none of them to the next.
         Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         EngineLog.clear();
     }
 
