@@ -1,0 +1,88 @@
+package com.calranor.redlynx.trialsgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExpansionDownloaderActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts the launcher as Android does from the home screen, and lets the licence check answer. */
+    private ExpansionDownloaderActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, ExpansionDownloaderActivity.class));
+        ExpansionDownloaderActivity activity = Robolectric.buildActivity(ExpansionDownloaderActivity.class, intent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Clicks a dialog button as a user does; the dialog hands the click on through the main looper. */
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void refusedLicenceBlocksWithTheDialogForTheCaseAtHand() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ExpansionDownloaderActivity activity = launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals(app.getString(R.string.text_network_error), text(dialog, android.R.id.message));
+        assertEquals(app.getString(R.string.text_button_exit), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        assertEquals(View.GONE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        activity = launch();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.text_google_validation_failed_retry), text(dialog, android.R.id.message));
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
+
+        shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
+        activity = launch();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.text_License_Validation_error), text(dialog, android.R.id.message));
+        assertEquals(app.getString(R.string.text_button_google_store), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
+    }
+
+}
