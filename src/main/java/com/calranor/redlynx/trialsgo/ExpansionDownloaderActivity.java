@@ -826,6 +826,8 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 
 	public void showDownloadConfirm(int isshow) {
 		
+		if (isshow != View.VISIBLE)
+			return;
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle("Download.");
 		alertDialog.setMessage(R.string.text_paused_cellular);

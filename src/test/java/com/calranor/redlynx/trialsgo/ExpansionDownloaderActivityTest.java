@@ -19,7 +19,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.google.android.vending.expansion.downloader.IDownloaderService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,4 +90,62 @@ public class ExpansionDownloaderActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void downloadScreenFollowsTheServiceAndSendsItTheUsersRequests() {
+        ExpansionDownloaderService service = Robolectric.buildService(ExpansionDownloaderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExpansionDownloaderService.class),
+                service.onBind(new Intent(app, ExpansionDownloaderService.class)));
+        ExpansionDownloaderActivity activity = launch();
+        TextView status = activity.findViewById(R.id.statusText);
+        Button pause = activity.findViewById(R.id.pauseButton);
+        // The running service reports its state once the launcher's stub has bound it.
+        assertEquals(app.getString(R.string.state_idle), status.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
+
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_CONNECTING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.text_google_validation_failed), status.getText().toString());
+        assertEquals(View.GONE, pause.getVisibility());
+
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
+        activity.onDownloadProgress(new DownloadProgressInfo(94387300, 23596825, 1000, 1f));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.state_downloading), status.getText().toString());
+        assertEquals("25%", ((TextView) activity.findViewById(R.id.progressAsPercentage)).getText().toString());
+        ProgressBar bar = activity.findViewById(R.id.progressBar);
+        assertEquals(94387300 >> 8, bar.getMax());
+        assertEquals(23596825 >> 8, bar.getProgress());
+        assertEquals(R.drawable.button_pause, shadowOf(pause.getBackground()).getCreatedFromResId());
+
+        pause.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.state_paused_by_request), status.getText().toString());
+        assertEquals(R.drawable.button_play, shadowOf(pause.getBackground()).getCreatedFromResId());
+        pause.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.state_idle), status.getText().toString());
+        assertEquals(R.drawable.button_pause, shadowOf(pause.getBackground()).getCreatedFromResId());
+
+        activity.findViewById(R.id.wifiSettingsButton).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
+        AlertDialog cellular = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.text_paused_cellular), text(cellular, android.R.id.message));
+        click(cellular, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR, service.getDownloadFlags());
+        assertEquals(app.getString(R.string.state_idle), status.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
+
+        // Leaving the cellular wait without an answer asks nothing more.
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION);
+        cellular = ShadowAlertDialog.getLatestAlertDialog();
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_FAILED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.state_failed), status.getText().toString());
+        assertEquals(View.GONE, pause.getVisibility());
+        assertEquals(cellular, ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
