@@ -25,6 +25,15 @@ import android.widget.TextView;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
+import com.google.android.vending.expansion.downloader.Helpers;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -147,5 +156,71 @@ public class ExpansionDownloaderActivityTest {
         assertEquals(app.getString(R.string.state_failed), status.getText().toString());
         assertEquals(View.GONE, pause.getVisibility());
         assertEquals(cellular, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /**
+     * Writes the expected expansion file: a zip of the given entries, preceded by filler bytes up to
+     * the expected size (zip readers skip leading bytes, as in self-extracting archives).
+     */
+    private File writeExpansionFile(long size, String... namesAndContents) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        File file = new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app, true, 32)));
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(size - bytes.size());
+            out.seek(size - bytes.size());
+            out.write(bytes.toByteArray());
+        }
+        return file;
+    }
+
+    /** Lets the check run (a background task, then a timer) until the launcher leaves; returns what it started. */
+    private Intent nextScreen(ExpansionDownloaderActivity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void completedDownloadIsCheckedAndExtractedThenTheGameStarts() throws Exception {
+        writeExpansionFile(94387300, "level.dat", "track data", "sound.pak", "engine sounds", "text.txt", "kept");
+        File extracted = new File(Helpers.getExtractedFilePath(app));
+        extracted.mkdirs();
+        Files.write(new File(extracted, "level.dat").toPath(), "TRACK DATA".getBytes(StandardCharsets.UTF_8));
+        File kept = new File(extracted, "text.txt");
+        Files.write(kept.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        kept.setLastModified(1000000000000L);
+        ExpansionDownloaderActivity activity = launch();
+
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.text_verifying_download),
+                ((TextView) activity.findViewById(R.id.statusText)).getText().toString());
+        Intent next = nextScreen(activity);
+        assertEquals(CustomNativeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.progressAsPercentage)).getText().toString());
+        assertEquals("track data", new String(Files.readAllBytes(new File(extracted, "level.dat").toPath()), StandardCharsets.UTF_8));
+        assertEquals("engine sounds", new String(Files.readAllBytes(new File(extracted, "sound.pak").toPath()), StandardCharsets.UTF_8));
+        assertEquals(1000000000000L, kept.lastModified());
+    }
+
+    @Test
+    public void expansionFileOfAnotherSizeLeavesTheDashboardUp() throws Exception {
+        writeExpansionFile(94387299, "level.dat", "track data");
+        ExpansionDownloaderActivity activity = launch();
+
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        assertNull(nextScreen(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
+        assertFalse(new File(Helpers.getExtractedFilePath(app), "level.dat").exists());
     }
 }
