@@ -61,8 +61,8 @@ public class ExpansionDownloaderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -74,7 +74,7 @@ public class ExpansionDownloaderActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
-        assertEquals(app.getString(R.string.text_network_error), text(dialog, android.R.id.message));
+        assertEquals(app.getString(R.string.text_network_error), message(dialog));
         assertEquals(app.getString(R.string.text_button_exit), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertEquals(View.GONE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
@@ -84,7 +84,7 @@ public class ExpansionDownloaderActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         activity = launch();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.text_google_validation_failed_retry), text(dialog, android.R.id.message));
+        assertEquals(app.getString(R.string.text_google_validation_failed_retry), message(dialog));
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
@@ -92,7 +92,7 @@ public class ExpansionDownloaderActivityTest {
         shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
         activity = launch();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.text_License_Validation_error), text(dialog, android.R.id.message));
+        assertEquals(app.getString(R.string.text_License_Validation_error), message(dialog));
         assertEquals(app.getString(R.string.text_button_google_store), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -142,7 +142,7 @@ public class ExpansionDownloaderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
         AlertDialog cellular = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.text_paused_cellular), text(cellular, android.R.id.message));
+        assertEquals(app.getString(R.string.text_paused_cellular), message(cellular));
         click(cellular, DialogInterface.BUTTON_POSITIVE);
         assertEquals(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR, service.getDownloadFlags());
         assertEquals(app.getString(R.string.state_idle), status.getText().toString());
