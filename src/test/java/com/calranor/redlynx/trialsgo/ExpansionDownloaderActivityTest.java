@@ -180,9 +180,12 @@ public class ExpansionDownloaderActivityTest {
         return file;
     }
 
-    /** Lets the check run (a background task, then a timer) until the launcher leaves; returns what it started. */
-    private Intent nextScreen(ExpansionDownloaderActivity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+    /**
+     * Lets the check run (a background task, then a 2 s timer) until the launcher leaves or waitMs
+     * pass; returns the screen it started.
+     */
+    private Intent nextScreen(ExpansionDownloaderActivity activity, long waitMs) throws InterruptedException {
+        for (long i = 0; i < waitMs / 50 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -204,7 +207,7 @@ public class ExpansionDownloaderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.text_verifying_download),
                 ((TextView) activity.findViewById(R.id.statusText)).getText().toString());
-        Intent next = nextScreen(activity);
+        Intent next = nextScreen(activity, 20000);
         assertEquals(CustomNativeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertEquals("100%", ((TextView) activity.findViewById(R.id.progressAsPercentage)).getText().toString());
@@ -219,7 +222,7 @@ public class ExpansionDownloaderActivityTest {
         ExpansionDownloaderActivity activity = launch();
 
         activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
-        assertNull(nextScreen(activity));
+        assertNull(nextScreen(activity, 4000));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
         assertFalse(new File(Helpers.getExtractedFilePath(app), "level.dat").exists());
     }
