@@ -44,6 +44,7 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         if (started || System.getProperty("standin.server.started") != null)
             return;
+        register(TrackingHost.HOST, new TrackingHost());
         InetAddress address = InetAddress.getByName(System.getProperty("standin.bind", "secure.example"));
         HttpHandler router = StandInServer::route;
 

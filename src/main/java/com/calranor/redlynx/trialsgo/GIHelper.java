@@ -223,8 +223,7 @@ public class GIHelper {
 				// what the writer sends.
 				conn.setFixedLengthStreamingMode(log.getBytes("UTF-8").length);
 				conn.setRequestProperty("Content-Type", "application/json");
-				// Base64.DEFAULT can add a trailing newline to the encoded text.
-				String basicAuth = "Basic " + Base64.encodeToString(flag.getBytes(),Base64.DEFAULT);
+				String basicAuth = "Basic " + Base64.encodeToString(flag.getBytes(),Base64.NO_WRAP);
 				conn.setRequestProperty("Authorization", basicAuth);
 				conn.setRequestProperty("Connection", "close");
 				OutputStream os = conn.getOutputStream();

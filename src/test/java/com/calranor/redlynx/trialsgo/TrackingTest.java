@@ -1,0 +1,88 @@
+package com.calranor.redlynx.trialsgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import standin.server.StandInServer;
+import standin.server.TrackingHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+    private Activity activity;
+
+    @Before
+    public void startGame() throws Exception {
+        StandInServer.start();
+        TrackingHost.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GITracker.init(activity);
+    }
+
+    private static String bodies(List<TrackingHost.Record> records) {
+        StringBuilder all = new StringBuilder();
+        for (TrackingHost.Record r : records)
+            all.append(r.body).append('\n');
+        return all.toString();
+    }
+
+    @Test
+    public void sessionAndTransactionRecordsArePostedToTheTrackingHost() throws Exception {
+        GITracker.setUserName("rider");
+        GITracker.setUserInfo("uplay-7", 30, 1, 4, "role");
+        GITracker.setStartType("login");
+        GITracker.sessionStart("uplay-7", "CN", "", 4);
+        GITracker.setTransactionInfo("tid-7", "com.calranor.redlynx.trialsfrontier.diamonds2", 12, 10, "CMCC", 0);
+        GITracker.transaction("", 4);
+        GITracker.sessionEnd("", 5);
+
+        List<TrackingHost.Record> records = TrackingHost.await(4, 20000);
+        String all = bodies(records);
+        assertTrue(all, all.contains("{\"GiSession\":[{\"pf\":\"Android\""));
+        assertTrue(all, all.contains("\"sbt\":\"start\"") && all.contains("\"stp\":\"login\""));
+        assertTrue(all, all.contains("{\"GiTransaction\":[{") && all.contains("\"tid\":\"tid-7\"")
+                && all.contains("\"itn\":\"handful_of_gems\"") && all.contains("\"pc\":90")
+                && all.contains("\"op\":12.0") && all.contains("\"dtp\":10.0") && all.contains("\"pm\":\"CMCC\""));
+        assertTrue(all, all.contains("\"sbt\":\"end\"") && all.contains("\"stp\":\"pause\"") && all.contains("\"ul\":6"));
+        assertTrue(all, all.contains("\"uuid\":\"uplay-7\""));
+        for (TrackingHost.Record r : records) {
+            assertEquals("/TrackingWeb/services/tracking/track", r.path);
+            assertTrue(r.authorization, r.authorization.startsWith("Basic "));
+        }
+    }
+
+    @Test
+    public void aRecordLoggedOfflineIsCachedAndSentWhenTrackingStartsOnline() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = Shadows.shadowOf(manager);
+        android.net.NetworkInfo online = manager.getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+
+        GITracker.sendLog("{\"offline\":1}");
+        GITracker.sendLog("{\"offline\":2}");
+        File cache = new File(GIHelper.filePath);
+        assertEquals("{\"offline\":1}\r\n{\"offline\":2}\r\n",
+                new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
+        assertTrue(TrackingHost.received().isEmpty());
+
+        connectivity.setActiveNetworkInfo(online);
+        GITracker.onGIStart(true);
+        String all = bodies(TrackingHost.await(2, 20000));
+        assertTrue(all, all.contains("{\"offline\":1}") && all.contains("{\"offline\":2}"));
+        assertFalse(cache.exists());
+    }
+}
