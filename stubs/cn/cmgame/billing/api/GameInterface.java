@@ -1,7 +1,7 @@
 /*
  * Stand-in for China Mobile's game billing SDK (not served by any registry). The billing service is not
  * rebuilt: no payment is made here, so every billing request answers "cancelled" (a code other than
- * 1 success and 2 failure).
+ * 1 success and 2 failure). Only code among the tests may have the next request answered as paid.
  */
 package cn.cmgame.billing.api;
 
@@ -16,11 +16,16 @@ public class GameInterface {
         void onResult(int resultCode, String billingIndex, Object obj);
     }
 
+    /** Set by tests only: the next billing request answers success, as if the user had paid. */
+    public static boolean nextRequestPaid;
+
     public static void initializeApp(Activity activity) {
     }
 
     public static void doBilling(Activity activity, boolean useSms, boolean repeated, String billingIndex,
             String cpParam, IPayCallback callback) {
-        callback.onResult(BILLING_RESULT_CANCELLED, billingIndex, null);
+        int result = nextRequestPaid ? BILLING_RESULT_SUCCESS : BILLING_RESULT_CANCELLED;
+        nextRequestPaid = false;
+        callback.onResult(result, billingIndex, null);
     }
 }

@@ -4,16 +4,31 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * The Flurry analytics wrapper: a session runs from the activity's start to its stop.
+ * The Flurry analytics wrapper: a session runs from the first activity's start to the last one's
+ * stop.
  */
 public class FlurryTracker {
 	private static final String TAG = "FlurryTracker";
+	private static int m_started = 0;
+	private static int m_sessionCount = 0;
 
 	public static void onStart(Context context) {
-		Log.d(TAG, "session start");
+		if (m_started++ == 0) {
+			m_sessionCount++;
+			Log.d(TAG, "session start " + m_sessionCount);
+		}
 	}
 
 	public static void onStop(Context context) {
-		Log.d(TAG, "session end");
+		if (m_started > 0 && --m_started == 0)
+			Log.d(TAG, "session end " + m_sessionCount);
+	}
+
+	public static boolean isSessionActive() {
+		return m_started > 0;
+	}
+
+	public static int getSessionCount() {
+		return m_sessionCount;
 	}
 }

@@ -1,15 +1,21 @@
 package com.calranor.redlynx.trialsgo;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
- * The UMeng analytics wrapper: session start, resume and pause, and the purchase source (carrier).
+ * The UMeng analytics wrapper: a session runs from the activity's resume to its pause (after init),
+ * and purchases are attributed to the purchase source (the carrier MultiPay found).
  */
 public class UMengTracker {
 	private static final String TAG = "UMengTracker";
 	private static Context m_context = null;
 	private static int m_purchaseSource = -1;
+	private static boolean m_resumed = false;
+	private static long m_sessionStart = 0;
+	private static int m_sessionCount = 0;
+	private static long m_sessionTime = 0;
 
 	public static void init(Context context) {
 		m_context = context;
@@ -17,15 +23,36 @@ public class UMengTracker {
 	}
 
 	public static void onResume() {
-		Log.d(TAG, "onResume");
+		if (m_context == null || m_resumed)
+			return;
+		m_resumed = true;
+		m_sessionStart = SystemClock.elapsedRealtime();
+		m_sessionCount++;
+		Log.d(TAG, "onResume, session " + m_sessionCount);
 	}
 
 	public static void onPause() {
-		Log.d(TAG, "onPause");
+		if (!m_resumed)
+			return;
+		m_resumed = false;
+		m_sessionTime += SystemClock.elapsedRealtime() - m_sessionStart;
+		Log.d(TAG, "onPause, session " + m_sessionCount + " time " + m_sessionTime + " ms");
 	}
 
 	public static void setPurchaseSource(int carrier) {
 		m_purchaseSource = carrier;
 		Log.d(TAG, "purchase source " + carrier);
+	}
+
+	public static int getPurchaseSource() {
+		return m_purchaseSource;
+	}
+
+	public static boolean isSessionActive() {
+		return m_resumed;
+	}
+
+	public static int getSessionCount() {
+		return m_sessionCount;
 	}
 }
