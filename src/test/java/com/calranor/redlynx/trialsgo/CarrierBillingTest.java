@@ -12,7 +12,6 @@ import cn.com.ixnobex.tools.MultiPay;
 import cn.egame.terminal.paysdk.EgamePay;
 import com.unicom.dcLoader.Utils;
 import engine.EngineLog;
-import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import standin.server.StandInServer;
 import standin.server.TrackingHost;
 
@@ -33,9 +33,7 @@ public class CarrierBillingTest {
 
     @Before
     public void startGame() throws Exception {
-        Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
         EngineLog.clear();
         StandInServer.start();
         TrackingHost.clear();

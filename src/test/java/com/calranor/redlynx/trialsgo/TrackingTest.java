@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import java.io.File;
@@ -18,18 +17,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.util.ReflectionHelpers;
 import standin.server.StandInServer;
 import standin.server.TrackingHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
-    private Activity activity;
+    private CustomNativeActivity activity;
 
     @Before
     public void startGame() throws Exception {
+        // A new process: the statics of a previous run are gone.
+        ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
+        ReflectionHelpers.setStaticField(GITracker.class, "isRegistrated", false);
         StandInServer.start();
         TrackingHost.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
         GITracker.init(activity);
     }
 
@@ -57,6 +60,8 @@ public class TrackingTest {
         assertTrue(all, all.contains("{\"GiTransaction\":[{") && all.contains("\"tid\":\"tid-7\"")
                 && all.contains("\"itn\":\"handful_of_gems\"") && all.contains("\"pc\":90")
                 && all.contains("\"op\":12.0") && all.contains("\"dtp\":10.0") && all.contains("\"pm\":\"CMCC\""));
+        assertTrue(all, all.contains("{\"GiInstall\":[{") && all.contains("\"sbt\":\"registration\"")
+                && all.contains("\"un\":\"rider\",\"gd\":1,\"ag\":30,\"cy\":\"CN\""));
         assertTrue(all, all.contains("\"sbt\":\"end\"") && all.contains("\"stp\":\"pause\"") && all.contains("\"ul\":6"));
         assertTrue(all, all.contains("\"uuid\":\"uplay-7\""));
         for (TrackingHost.Record r : records) {
