@@ -110,6 +110,8 @@ public final class StandInServer {
     public static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length == 0)
+            return; // no body: closing the body stream too would end the exchange twice and reset the next request
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -71,6 +71,25 @@ public class TrackingTest {
     }
 
     @Test
+    public void aRunThatNeverEndedIsReportedEndedAtTheNextLogin() throws Exception {
+        GITracker.setStartType("login");
+        GITracker.sessionStart("", "CN", "", 0);
+        TrackingHost.await(2, 20000);
+        TrackingHost.clear();
+
+        // The next run of the game: its start first reports the last run's end.
+        ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
+        GITracker.init(Robolectric.buildActivity(CustomNativeActivity.class).setup().get());
+        GITracker.setStartType("login");
+        GITracker.sessionStart("", "CN", "", 0);
+        List<TrackingHost.Record> records = TrackingHost.await(2, 20000);
+        String all = bodies(records);
+        assertEquals(all, 2, records.size());
+        assertTrue(all, all.contains("\"sbt\":\"end\"") && all.contains("\"sid\":\"1\"") && all.contains("\"stp\":\"logout\""));
+        assertTrue(all, all.contains("\"sbt\":\"start\"") && all.contains("\"sid\":\"2\"") && all.contains("\"stp\":\"login\""));
+    }
+
+    @Test
     public void aRecordLoggedOfflineIsCachedAndSentWhenTrackingStartsOnline() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager connectivity = Shadows.shadowOf(manager);
