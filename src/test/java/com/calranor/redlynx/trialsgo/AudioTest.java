@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
+import android.support.v4.content.LocalBroadcastManager;
 import engine.EngineLog;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,12 @@ public class AudioTest {
                 return inLoop;
         }
         return !expected;
+    }
+
+    @After
+    public void processEnds() {
+        // The broadcast receivers the activity registered go with the process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.support.v4.content.LocalBroadcastManager;
 import cn.cmgame.billing.api.GameInterface;
 import cn.com.ixnobex.tools.MultiPay;
 import cn.egame.terminal.paysdk.EgamePay;
 import com.unicom.dcLoader.Utils;
 import engine.EngineLog;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,12 @@ public class CarrierBillingTest {
         for (EngineLog.Call c : EngineLog.calls("onPaymentResult"))
             out.append(c.args[0]).append('/').append(c.args[1]).append('/').append(c.args[2]).append(' ');
         return out.toString().trim();
+    }
+
+    @After
+    public void processEnds() {
+        // The broadcast receivers the activity registered go with the process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.content.LocalBroadcastManager;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,12 @@ public class SessionTrackersTest {
         ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
         ReflectionHelpers.setStaticField(UMengTracker.class, "m_resumed", false);
         ReflectionHelpers.setStaticField(FlurryTracker.class, "m_started", 0);
+    }
+
+    @After
+    public void processEnds() {
+        // The broadcast receivers the activity registered go with the process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
