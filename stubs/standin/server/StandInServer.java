@@ -32,6 +32,13 @@ public final class StandInServer {
     private static final Map<String, HttpHandler> hosts = new HashMap<>();
     private static boolean started;
 
+    static {
+        register("api.twitter.com", new TwitterApi());
+        register("open.weibo.cn", new WeiboApi());
+        register("api.weibo.com", new WeiboApi());
+        register("game-data.example", new GameData());
+    }
+
     private StandInServer() {
     }
 

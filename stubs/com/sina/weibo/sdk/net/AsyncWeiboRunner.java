@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Sina Weibo SDK's AsyncWeiboRunner (not served by any registry): makes the HTTP call
- * on its own thread (GET with the parameters in the query, else a form-encoded body) and hands the reply
+ * on its own thread (GET with the parameters in the query, else a form-encoded body, or a multipart one
+ * when the parameters hold a picture) and hands the reply
  * body to the listener; a failed call or an HTTP error status gives a WeiboException with the body.
  */
 package com.sina.weibo.sdk.net;
@@ -8,10 +9,12 @@ package com.sina.weibo.sdk.net;
 import com.sina.weibo.sdk.exception.WeiboException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 public class AsyncWeiboRunner {
     public static void requestAsync(final String url, final WeiboParameters params, final String httpMethod,
@@ -29,8 +32,14 @@ public class AsyncWeiboRunner {
                     conn.setReadTimeout(20000);
                     if (!get) {
                         byte[] bytes = form.getBytes("UTF-8");
+                        String type = "application/x-www-form-urlencoded";
+                        if (!params.pictures().isEmpty()) {
+                            String boundary = "WeiboBoundary" + Long.toHexString(System.nanoTime());
+                            bytes = multipart(params, boundary);
+                            type = "multipart/form-data; boundary=" + boundary;
+                        }
                         conn.setDoOutput(true);
-                        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        conn.setRequestProperty("Content-Type", type);
                         conn.setFixedLengthStreamingMode(bytes.length);
                         OutputStream out = conn.getOutputStream();
                         out.write(bytes);
@@ -56,5 +65,20 @@ public class AsyncWeiboRunner {
                     listener.onWeiboException(new WeiboException(body));
             }
         }.start();
+    }
+
+    private static byte[] multipart(WeiboParameters params, String boundary) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Map.Entry<String, String> e : params.values().entrySet())
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n"
+                    + (e.getValue() == null ? "" : e.getValue()) + "\r\n").getBytes("UTF-8"));
+        for (Map.Entry<String, byte[]> e : params.pictures().entrySet()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"; filename=\""
+                    + e.getKey() + ".png\"\r\nContent-Type: image/png\r\n\r\n").getBytes("UTF-8"));
+            out.write(e.getValue());
+            out.write("\r\n".getBytes("UTF-8"));
+        }
+        out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+        return out.toByteArray();
     }
 }

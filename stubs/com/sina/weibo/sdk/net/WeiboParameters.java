@@ -1,9 +1,12 @@
 /*
  * Stand-in for the Sina Weibo SDK's WeiboParameters (not served by any registry): request parameters in
- * order, form-encoded for a request.
+ * order, form-encoded for a request; a picture makes it a multipart request.
  */
 package com.sina.weibo.sdk.net;
 
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
@@ -11,9 +14,25 @@ import java.util.Map;
 
 public class WeiboParameters {
     private final LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+    private final LinkedHashMap<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
 
     public void put(String key, String value) {
         params.put(key, value);
+    }
+
+    /** A picture, sent as a PNG file part. */
+    public void put(String key, Bitmap bitmap) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        pictures.put(key, png.toByteArray());
+    }
+
+    public Map<String, byte[]> pictures() {
+        return pictures;
+    }
+
+    public Map<String, String> values() {
+        return params;
     }
 
     public String get(String key) {

@@ -195,7 +195,8 @@ public class NetworkController {
     public static String getmd5Code(final String password) {
         try {
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            digest.update(password.getBytes(), 0, password.length());
+            byte[] bytes = password.getBytes();
+            digest.update(bytes, 0, bytes.length);
             byte[] messageDigest = digest.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++) {

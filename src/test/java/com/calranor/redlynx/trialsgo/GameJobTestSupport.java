@@ -1,0 +1,124 @@
+package com.calranor.redlynx.trialsgo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import engine.EngineLog;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import standin.server.StandInServer;
+
+/** What the game-activity job tests share: a new process, the build's meta-data, waits, sign-in pages. */
+final class GameJobTestSupport {
+    private GameJobTestSupport() {
+    }
+
+    /** The activity keeps its first instance in a static, as a process does; each test is a new process. */
+    static void newProcess() throws Exception {
+        Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        EngineLog.clear();
+        StandInServer.start();
+    }
+
+    /** The activity's meta-data "Chinese" (0: the global build with Twitter and push, 1: Weibo). */
+    static void chineseBuild(int value) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        ActivityInfo info = pm.getActivityInfo(new ComponentName(app, CustomNativeActivity.class), PackageManager.GET_META_DATA);
+        info.metaData = new Bundle(info.metaData);
+        info.metaData.putInt("Chinese", value);
+        shadowOf(pm).addOrUpdateActivity(info);
+    }
+
+    /** Runs the main looper until the engine has had count calls of name, and returns the last one. */
+    static EngineLog.Call awaitEngine(String name, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (EngineLog.calls(name).size() < count && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        List<EngineLog.Call> calls = EngineLog.calls(name);
+        return calls.size() < count ? null : calls.get(calls.size() - 1);
+    }
+
+    /** Runs the main looper until a dialog other than before shows a page, and returns its WebView. */
+    static WebView awaitSignInPage(Dialog before) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != before && dialog.isShowing())
+                return find(dialog.getWindow().getDecorView());
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView)
+            return (WebView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * Does what a user does on the sign-in page the WebView loaded: fills in the user name, taps the
+     * button, and the page's redirect goes to the WebView's client as the WebView hands it on.
+     */
+    static void signIn(WebView page, String userField, String user, String button) throws Exception {
+        URL url = new URL(shadowOf(page).getLastLoadedUrl());
+        String html = read(url.openConnection().getInputStream());
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(html);
+        if (!action.find())
+            throw new AssertionError("no sign-in form in " + html);
+        StringBuilder form = new StringBuilder(URLEncoder.encode(button, "UTF-8") + "=1&" + userField + "=" + URLEncoder.encode(user, "UTF-8"));
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(html);
+        while (hidden.find())
+            form.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(
+                    hidden.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"), "UTF-8"));
+        HttpURLConnection post = (HttpURLConnection) new URL(url, action.group(1)).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (post.getResponseCode() != 302)
+            throw new AssertionError("sign-in answered " + post.getResponseCode());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, post.getHeaderField("Location"));
+    }
+
+    static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        in.close();
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
