@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.BitmapFactory;
 import android.webkit.WebView;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -50,7 +51,7 @@ public class WeiboShareTest {
         assertEquals(before + 1, posts.size());
         WeiboApi.Post post = posts.get(before);
         assertEquals("Rode the Canyon in 1:02", post.text);
-        assertTrue(post.picture.length > 0);
+        assertEquals(48, BitmapFactory.decodeByteArray(post.picture, 0, post.picture.length).getWidth());
         Oauth2AccessToken kept = AccessTokenKeeper.readAccessToken(activity);
         assertTrue(kept.isSessionValid());
         assertEquals(post.uid, kept.getUid());
@@ -76,8 +77,9 @@ public class WeiboShareTest {
         assertEquals("onSinaWeiboPosted(false)", String.valueOf(GameJobTestSupport.awaitEngine("onSinaWeiboPosted", 1)));
         assertTrue(!AccessTokenKeeper.readAccessToken(activity).isSessionValid());
 
+        Dialog cancelled = ShadowDialog.getLatestDialog();
         activity.shareToWeibo(1, "Trials", "No picture", new File(activity.getCacheDir(), "none.png").getPath());
-        GameJobTestSupport.signIn(GameJobTestSupport.awaitSignInPage(ShadowDialog.getLatestDialog()), "userId", "rider_wb2", "allow");
+        GameJobTestSupport.signIn(GameJobTestSupport.awaitSignInPage(cancelled), "userId", "rider_wb2", "allow");
         assertEquals("onSinaWeiboPosted(false)", String.valueOf(GameJobTestSupport.awaitEngine("onSinaWeiboPosted", 2)));
         assertTrue(AccessTokenKeeper.readAccessToken(activity).isSessionValid());
         assertEquals(before, WeiboApi.posts().size());

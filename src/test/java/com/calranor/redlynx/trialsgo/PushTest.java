@@ -1,0 +1,77 @@
+package com.calranor.redlynx.trialsgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+
+import com.arellomobile.android.push.BasePushMessageReceiver;
+import com.arellomobile.android.push.PushManager;
+import com.arellomobile.android.push.utils.RegisterBroadcastReceiver;
+
+import engine.EngineLog;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private static final String PACKAGE = "com.calranor.redlynx.trialsgo";
+
+    @Before
+    public void globalBuild() throws Exception {
+        GameJobTestSupport.newProcess();
+        GameJobTestSupport.chineseBuild(0);
+    }
+
+    private static List<String> deepLinks() {
+        return EngineLog.calls().stream().filter(c -> c.startsWith("onMessageReceived")).toList();
+    }
+
+    private static List<BroadcastReceiver> receivers(String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app).getReceiversForIntent(new Intent(action));
+    }
+
+    @Test
+    public void pushStartsOnceRegistersItsReceiversAndDeepLinksFromLaunchOrNewIntentReachTheEngine() {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), CustomNativeActivity.class)
+                .putExtra("deep_link", "trials://event/42");
+        ActivityController<CustomNativeActivity> controller = Robolectric.buildActivity(CustomNativeActivity.class, launch).setup();
+        CustomNativeActivity activity = controller.get();
+
+        activity.createPushWooshManager();
+        activity.createPushWooshManager();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("onMessageReceived(trials://event/42)"), deepLinks());
+        List<Intent> registrations = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> i.getAction().equals(PACKAGE + "." + PushManager.REGISTER_BROAD_CAST_ACTION)).toList();
+        assertEquals(1, registrations.size());
+        assertNotNull(registrations.get(0).getStringExtra(PushManager.REGISTER_EVENT));
+        assertTrue(receivers(PACKAGE + "." + PushManager.REGISTER_BROAD_CAST_ACTION).stream()
+                .anyMatch(r -> r instanceof RegisterBroadcastReceiver));
+        assertTrue(receivers(PACKAGE + "." + PushManager.PUSH_MESSAGE_RECEIVE).stream()
+                .anyMatch(r -> r instanceof BasePushMessageReceiver));
+        PushManager.deliver(activity, "{\"title\":\"New event\"}");
+        ShadowLooper.idleMainLooper();
+
+        controller.newIntent(new Intent(activity, CustomNativeActivity.class).putExtra("deep_link", "trials://shop"));
+        assertEquals(List.of("onMessageReceived(trials://event/42)", "onMessageReceived(trials://shop)"), deepLinks());
+
+        activity.unregisterReceivers();
+        assertFalse(receivers(PACKAGE + "." + PushManager.PUSH_MESSAGE_RECEIVE).stream()
+                .anyMatch(r -> r instanceof BasePushMessageReceiver));
+    }
+}
