@@ -31,10 +31,16 @@ public final class GameData implements HttpHandler {
 
     private static final Map<String, Entry> data = new HashMap<>();
     private static int busy;
+    private static int waiting;
 
     /** The next requests answer 408. */
     public static synchronized void busy(int requests) {
         busy = requests;
+    }
+
+    /** How many /wait/ requests are waiting. */
+    public static synchronized int waiting() {
+        return waiting;
     }
 
     /** What is stored under key, or null. */
@@ -84,11 +90,14 @@ public final class GameData implements HttpHandler {
 
     private static Entry await(String key) {
         long end = System.currentTimeMillis() + 30000;
+        waiting++;
         try {
             while (!data.containsKey(key) && System.currentTimeMillis() < end)
                 GameData.class.wait(end - System.currentTimeMillis());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            waiting--;
         }
         return data.get(key);
     }

@@ -76,7 +76,8 @@ public class EngineHttpTest {
     @Test
     public void cancelStopsAWaitingRequestAndReportsIt() throws Exception {
         NetworkController.getServerData("https://game-data.example/wait/rider-9", NONE, NONE, "GET");
-        Thread.sleep(500);
+        for (long end = System.currentTimeMillis() + 15000; GameData.waiting() == 0 && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
         NetworkController.cancel();
         result(2);
         NetworkController.setServerData("https://game-data.example/data/rider-9", new byte[] {1}, NONE, NONE, "PUT");

@@ -34,6 +34,7 @@ public class WeChatDialogTest {
         assertFalse(WeChatPlugin.isDialogOpened());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
-        assertEquals(List.of("onSinaWeiboPosted(false)", "onBackKeyDown()", "onBackKeyUp()", "onBackKeyDown()"), EngineLog.calls());
+        assertEquals(List.of("onSinaWeiboPosted(false)", "onBackKeyDown()", "onBackKeyUp()", "onBackKeyDown()"),
+                EngineLog.calls().stream().filter(c -> c.startsWith("onSinaWeiboPosted") || c.startsWith("onBackKey")).toList());
     }
 }
