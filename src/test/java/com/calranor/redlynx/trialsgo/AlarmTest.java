@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import engine.EngineLog;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class AlarmTest {
     @Before
     public void newProcess() throws Exception {
         GameJobTestSupport.newProcess();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        GameJobTestSupport.endProcess();
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ public class EngineHttpTest {
         GameJobTestSupport.newProcess();
         Robolectric.buildActivity(CustomNativeActivity.class).setup();
         EngineLog.clear();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        GameJobTestSupport.endProcess();
     }
 
     /** The engine's loadComplete and loadError calls, in order. */

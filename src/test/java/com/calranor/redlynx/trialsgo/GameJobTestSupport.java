@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +42,16 @@ final class GameJobTestSupport {
         instance.set(null, null);
         EngineLog.clear();
         StandInServer.start();
+    }
+
+    /**
+     * The process ends: the support library's LocalBroadcastManager, a per-process singleton, goes with
+     * it (else the activities' account receivers would hear the next test's broadcasts).
+     */
+    static void endProcess() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The activity's meta-data "Chinese" (0: the global build with Twitter and push, 1: Weibo). */

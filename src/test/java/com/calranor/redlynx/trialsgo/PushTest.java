@@ -16,6 +16,7 @@ import com.arellomobile.android.push.utils.RegisterBroadcastReceiver;
 
 import engine.EngineLog;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class PushTest {
     public void globalBuild() throws Exception {
         GameJobTestSupport.newProcess();
         GameJobTestSupport.chineseBuild(0);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        GameJobTestSupport.endProcess();
     }
 
     private static List<String> deepLinks() {

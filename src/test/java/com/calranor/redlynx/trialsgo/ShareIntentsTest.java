@@ -14,6 +14,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class ShareIntentsTest {
         activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
         picture = new File(activity.getCacheDir(), "shot.jpg");
         Files.write(picture.toPath(), Png.solid(16, 16, 0x40a040));
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        GameJobTestSupport.endProcess();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class TwitterShareTest {
     public void globalBuild() throws Exception {
         GameJobTestSupport.newProcess();
         GameJobTestSupport.chineseBuild(0);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        GameJobTestSupport.endProcess();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import engine.EngineLog;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ public class WeChatDialogTest {
     @Before
     public void newProcess() throws Exception {
         GameJobTestSupport.newProcess();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        GameJobTestSupport.endProcess();
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class WeiboShareTest {
         activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
         picture = new File(activity.getCacheDir(), "share.png");
         Files.write(picture.toPath(), Png.solid(48, 48, 0x2080d0));
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        GameJobTestSupport.endProcess();
     }
 
     @Test
