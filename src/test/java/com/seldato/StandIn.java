@@ -1,0 +1,66 @@
+package com.seldato;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.seldato.client.createAccount.AccountInfoError;
+import com.seldato.general.UplayData;
+import com.seldato.services.CreateAccountService;
+import com.seldato.services.responses.CreateAccountServiceResponse;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import standin.server.AccountServer;
+
+/** Test helper: the account servers' stand-in, SDK set-up, sign-up, and waiting on async replies. */
+final class StandIn {
+    static final String GENOME = "YOUR_UPLAY_GAME_GENOME_ID";
+
+    private StandIn() {
+    }
+
+    /** Starts the stand-in and configures the SDK as the game does (PROD, ANDROID, TFR). */
+    static void setUp() throws Exception {
+        AccountServer.start();
+        UplayData.INSTANCE.init(RuntimeEnvironment.getApplication(), "PROD", GENOME, "ANDROID", "TFR");
+        UplayData.INSTANCE.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until condition holds (async replies arrive there), 20 s at most. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A new account through the SDK's sign-up call (N8); returns the session fields it got. */
+    static Map<String, Object> signUp(String email, String username, String password) throws InterruptedException {
+        CreateAccountService service = new CreateAccountService();
+        AtomicReference<Map<String, Object>> result = new AtomicReference<>();
+        service.setCreateAccountServiceCallback(new CreateAccountServiceResponse() {
+            @Override
+            public void onValidationTaskComplete(String methodName, ArrayList<AccountInfoError> array) {
+            }
+
+            @Override
+            public void onCreateAccountTaskComplete(String methodName, Map<String, Object> params) {
+                result.set(params == null ? new HashMap<>() : params);
+            }
+        });
+        service.createAccount(service.buildCreateAccountParamters(email, username, password, "US", "25",
+                "legal-2014-01", "false", "false"));
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime() % 1000000000L, 36);
+    }
+}
