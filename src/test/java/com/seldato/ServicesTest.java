@@ -2,9 +2,32 @@ package com.seldato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.seldato.client.createAccount.AccountInfoError;
+import com.seldato.client.createAccount.AccountInfoErrorCode;
+import com.seldato.client.profile.ProfileData;
+import com.seldato.general.UplayData;
+import com.seldato.general.tos.LegalOptins;
+import com.seldato.httpservices.HttpRequestSync;
 import com.seldato.services.AuthenticationService;
+import com.seldato.services.CreateAccountService;
+import com.seldato.services.FriendsService;
+import com.seldato.services.GamesServices;
+import com.seldato.services.ProfileService;
+import com.seldato.services.SignupService;
+import com.seldato.services.TOSService;
+import com.seldato.services.WinService;
+import com.seldato.services.parsers.ConfigParser;
 import com.seldato.services.responses.AuthenticationServiceResponse;
+import com.seldato.services.responses.CreateAccountServiceResponse;
+import com.seldato.services.responses.ProfileServiceResponse;
+import com.seldato.services.responses.ServiceResponse;
+import com.seldato.services.responses.WinServiceResponse;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
@@ -12,13 +35,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the service calls the screens use, each answered by the stand-in and parsed. */
+/** J8: the service calls the screens use, each answered by the stand-in and parsed into what they read. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
     @Before
     public void setUp() throws Exception {
         StandIn.setUp();
+    }
+
+    private static Map<String, Object> account() throws Exception {
+        String name = StandIn.unique("s");
+        return StandIn.signUp(name + "@mail.example", name, "secret-pass");
+    }
+
+    private static String bytes(Map<String, Object> account) {
+        return AuthenticationService.decodeTokenBase64Str((String) account.get("token"));
     }
 
     @Test
@@ -41,5 +73,117 @@ public class ServicesTest {
         StandIn.await(() -> status.get() != null);
         assertEquals("AUTHENTICATION_VALID", status.get());
         assertEquals(created.get("userId"), values.get().get("AccountId"));
+    }
+
+    @Test
+    public void accountFormsLegalTextsCountriesAndConfig() throws Exception {
+        Map<String, Object> taken = account();
+        CreateAccountService create = new CreateAccountService();
+        AtomicReference<ArrayList<AccountInfoError>> errors = new AtomicReference<>();
+        create.setCreateAccountServiceCallback(new CreateAccountServiceResponse() {
+            @Override
+            public void onValidationTaskComplete(String methodName, ArrayList<AccountInfoError> array) {
+                errors.set(array == null ? new ArrayList<>() : array);
+            }
+
+            @Override
+            public void onCreateAccountTaskComplete(String methodName, Map<String, Object> params) {
+            }
+        });
+        create.validateCreateAccount(create.buildCreateAccountParamters("new@mail.example", (String) taken.get("username"),
+                "secret-pass", "US", "25", "legal-2014-01", "false", "false"));
+        StandIn.await(() -> errors.get() != null);
+        assertEquals(1, errors.get().size());
+        assertEquals(AccountInfoErrorCode.UsernameNotAvailable, errors.get().get(0).getErrorCode());
+
+        LegalOptins legal = new TOSService().getLegalOptins();
+        assertEquals("legal-2014-01", legal.getLegalOptinsKey());
+        assertTrue(legal.getTermOfUseContent().startsWith("Terms of use"));
+
+        SignupService signup = new SignupService();
+        AtomicReference<Object> countries = new AtomicReference<>();
+        AtomicReference<Object> username = new AtomicReference<>();
+        signup.setCallback((ServiceResponse) (status, value) -> {
+            if (status.equals("VALID"))
+                countries.set(value);
+            else
+                username.set(value);
+        });
+        signup.getCountryList("en");
+        StandIn.await(() -> countries.get() != null);
+        assertTrue(((List<?>) ((List<?>) countries.get()).get(0)).contains("España"));
+        signup.validateUsername((String) taken.get("username"));
+        StandIn.await(() -> username.get() != null);
+        assertTrue(username.get().toString().contains("\"ValidationId\":8}]}}"));
+
+        String config = new HttpRequestSync(UplayData.INSTANCE.privateUrlString + "NGMobileConfig.json").doInBackground();
+        assertEquals(",CN,", new ConfigParser().parseConfig(config));
+    }
+
+    @Test
+    public void profileGamesAndWinListsFollowTheAccount() throws Exception {
+        Map<String, Object> me = account();
+        String guid = (String) me.get("userId"), token = (String) me.get("token");
+        WinService win = new WinService("ANDROID", "TFR");
+        List<String> keys = new ArrayList<>();
+        keys.add("KEY_A1");
+        AtomicReference<String> submitted = new AtomicReference<>();
+        win.setWinServiceCallback(new WinServiceResponse() {
+            @Override
+            public void onWinDataReceived(String methodName, ArrayList<HashMap<String, Object>> params) {
+                submitted.set(methodName);
+            }
+        });
+        win.submitActionsCompleted(guid, token, keys, false);
+        StandIn.await(() -> submitted.get() != null);
+
+        ProfileService profile = new ProfileService();
+        assertEquals(me.get("username"), profile.getUserData(guid, token).get(0).get("UserName"));
+        assertEquals("10", profile.getAccountBalance(guid, token));
+        ProfileData.AllCounts counts = profile.getCounts(guid, token);
+        assertEquals(1, counts.countActionsCompleted);
+        assertEquals(1, counts.countGamesOwned);
+        assertEquals("First jump", profile.getUnitHistory(guid, token).get(0).get("Name"));
+        assertEquals("First jump", profile.getGlobalStats(guid, token, new String[]{guid}, true).get(0).get("ACT_Name"));
+
+        AtomicReference<Object> games = new AtomicReference<>();
+        GamesServices gamesServices = new GamesServices();
+        gamesServices.setProfileServiceCallback(new ProfileServiceResponse() {
+            @Override
+            public void onTaskComplete(String methodName, Object params) {
+                games.set(params == null ? "none" : params);
+            }
+        });
+        gamesServices.getGameList(token);
+        StandIn.await(() -> games.get() != null);
+        assertEquals(3, ((List<?>) games.get()).size());
+        assertEquals("g-tfr", new GamesServices().getGameList(guid, token).get(0).map.get("Id"));
+
+        List<HashMap<String, Object>> generic = new WinService().getWinData("Rewards", guid, token, false, false);
+        assertEquals(3, generic.size());
+    }
+
+    @Test
+    public void friendsSearchLookupAndRequests() throws Exception {
+        Map<String, Object> me = account(), other = account();
+        FriendsService friends = new FriendsService();
+        List<HashMap<String, Object>> found = friends.search(bytes(me), (String) other.get("username"));
+        assertEquals(other.get("userId"), found.get(0).get("Value"));
+        assertEquals(other.get("userId"), friends.searchAccount(bytes(me), other.get("username") + "@mail.example"));
+        assertNull(friends.searchAccount(bytes(me), "nobody@mail.example"));
+        assertEquals(other.get("username"), friends.getUsername(new String[]{(String) other.get("userId")}).get(other.get("userId")));
+
+        assertTrue(friends.requestFriendship(bytes(me), (String) other.get("userId")));
+        assertEquals(1, friends.getRelationshipsWithPresenceByToken(bytes(me)).get(0).get("Relation"));
+        HashMap<String, Object> request = friends.getRelationshipsWithPresenceByToken(bytes(other)).get(0);
+        assertEquals(2, request.get("Relation"));
+        assertEquals(me.get("userId"), request.get("UbiAccountIdTo"));
+
+        AtomicReference<String> cleared = new AtomicReference<>();
+        friends.setCallback((ServiceResponse) (status, value) -> cleared.set(status));
+        friends.clearFriendship(bytes(other), (String) me.get("userId"));
+        StandIn.await(() -> cleared.get() != null);
+        assertEquals("VALID", cleared.get());
+        assertTrue(new FriendsService().getRelationshipsWithPresenceByToken(bytes(me)).isEmpty());
     }
 }

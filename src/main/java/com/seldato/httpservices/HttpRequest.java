@@ -191,13 +191,10 @@ public class HttpRequest extends AsyncTask<String, String, String>
 
 				//Here sending
 				if (requestBody != null && requestBody.length()>0) {
-					// The length is taken from the platform's default encoding, yet writeBytes
-					// sends only the low byte of each char, so non-ASCII bodies can disagree with
-					// this length.
 					connection.setRequestProperty("Content-Length", "" + Integer.toString(requestBody.getBytes().length));
 					connection.setFixedLengthStreamingMode(requestBody.getBytes().length);
 					DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-					wr.writeBytes(requestBody);
+					wr.write(requestBody.getBytes());
 					wr.flush();
 					wr.close();
 				}

@@ -608,8 +608,8 @@ public class AuthenticationService {
             }
         }
 
-        // DEFAULT adds line breaks to the output, including a trailing newline.
-        return Base64.encodeToString(byteArray,Base64.DEFAULT);
+        // NO_WRAP keeps the token on one line, so it can go in a request header.
+        return Base64.encodeToString(byteArray,Base64.NO_WRAP);
 
     }
 

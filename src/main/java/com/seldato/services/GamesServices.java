@@ -24,10 +24,10 @@ public class GamesServices {
 		UplayData mUplayData = UplayData.INSTANCE;
 		// The locale is refreshed before deviceLocale is read into the URL.
 		mUplayData.setLocale();
-		// No user id goes in this path. generalServiceUrl is followed directly by
-		// "/Games/<locale>/".
+		// No user id goes in this path. generalServiceUrl (ending in "/") is followed directly by
+		// "Games/<locale>/".
 		String mRootServicesURL = mUplayData.generalServiceUrl
-				+ "/Games/" + mUplayData.deviceLocale + "/";
+				+ "Games/" + mUplayData.deviceLocale + "/";
 
 		// A null callback selects a blocking request whose parsed list is returned. A set callback
 		// selects an async request: the method returns null at once and the list arrives later

@@ -1,0 +1,301 @@
+package com.seldato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+import com.seldato.client.login.UplayLoginActivity;
+import com.seldato.general.UplayData;
+import com.seldato.services.AuthenticationService;
+import com.seldato.services.FriendsService;
+import com.seldato.services.WinService;
+import com.seldato.services.responses.AuthenticationServiceResponse;
+import com.seldato.services.responses.ServiceResponse;
+import com.uplaysdklib.R;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1–J7: the account API the game calls (through its activity), against the account servers' stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GameApiTest {
+    private Activity game;
+    private SharedPreferences prefs;
+    private final List<String> broadcasts = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.setUp();
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        InGameSharedMethods.setGameAppDelegate(game, "TFR", "ANDROID", StandIn.GENOME, "PROD");
+        InGameSharedMethods.setContext(game);
+        UplayData.INSTANCE.currentAction = null;
+        prefs = game.getSharedPreferences("UPLAY", 0);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"UplayAuthenticationSuccess", "UplayAuthenticationFailure", "UplayUserDidLogout"})
+            filter.addAction(action);
+        LocalBroadcastManager.getInstance(game).registerReceiver(receiver, filter);
+    }
+
+    /** A signed-up account whose credentials the SDK has stored, as after an earlier login. */
+    private Map<String, Object> storedAccount() throws Exception {
+        String name = StandIn.unique("p");
+        Map<String, Object> account = StandIn.signUp(name + "@mail.example", name, "secret-pass");
+        prefs.edit().putString("userEmail", name + "@mail.example").putString("password", "secret-pass").commit();
+        return account;
+    }
+
+    private void silentLogin() throws Exception {
+        InGameSharedMethods.startLoginMethods();
+        StandIn.await(() -> broadcasts.contains("UplayAuthenticationSuccess"));
+        StandIn.await(() -> prefs.getString("UplayRewardsDict", null) != null && prefs.getString("UplayActionsDict", null) != null);
+    }
+
+    private boolean completed(String code) {
+        List<HashMap<String, Object>> actions = new WinService("ANDROID", "TFR").getWinData("Actions",
+                InGameSharedMethods.getUserGUID(), InGameSharedMethods.getUserToken(), true, false);
+        for (HashMap<String, Object> action : actions)
+            if (action.get("Code").equals(code))
+                for (Object platform : (List<?>) action.get("Platforms"))
+                    if ("ANDROID".equals(((Map<?, ?>) platform).get("PlatformCode")))
+                        return "true".equals(((Map<?, ?>) platform).get("Completed"));
+        throw new AssertionError("no action " + code);
+    }
+
+    @Test
+    public void configureSetsEnvironmentGameAndHosts() {
+        InGameSharedMethods.setGameAppDelegate(game, "TFR", "ANDROID", "genome-1", "UAT");
+        assertEquals("UAT", prefs.getString("uplay_environment_mode", null));
+        assertEquals("TFR", prefs.getString("uplay_game_code", null));
+        assertEquals("ANDROID", prefs.getString("uplay_plaform_code", null));
+        assertEquals("genome-1", prefs.getString("uplay_genome_id", null));
+        assertEquals("https://uat-api.example/", UplayData.INSTANCE.ubiServicesUrl);
+
+        new SeldaTo(game, "PROD", "ANDROID", "TFR", StandIn.GENOME);
+        assertEquals("https://api.example/", UplayData.INSTANCE.ubiServicesUrl);
+        assertEquals("en-US", UplayData.INSTANCE.deviceLocale);
+    }
+
+    @Test
+    public void silentLoginWelcomesCachesAndSubmitsSavedKeys() throws Exception {
+        Map<String, Object> account = storedAccount();
+        InGameSharedMethods.saveActionKey("KEY_A1");
+
+        silentLogin();
+        assertEquals(account.get("userId"), InGameSharedMethods.getUserGUID());
+        assertEquals(account.get("username"), InGameSharedMethods.getUserName());
+        assertFalse(InGameSharedMethods.getTicket().isEmpty());
+        assertTrue(UplayData.INSTANCE.isWelcome);
+        assertTrue(prefs.getString("UplayActionsDict", "").contains("\"Key\":\"KEY_A1\""));
+        assertTrue(prefs.getString("UplayRewardsDict", "").contains("\"RewardCode\":\"R1\""));
+        TextView title = ShadowToast.getLatestToast().getView().findViewById(R.id.overlayTitle);
+        assertEquals(game.getString(R.string.ip_InGameLoginOverlayTitle), title.getText().toString());
+        assertTrue(completed("A1"));
+        assertFalse(completed("A2"));
+    }
+
+    @Test
+    public void wrongCredentialsFailThenOpenTheLoginScreen() throws Exception {
+        storedAccount();
+        prefs.edit().putString("password", "not-the-password").commit();
+
+        InGameSharedMethods.startLoginMethods();
+        StandIn.await(() -> broadcasts.contains("UplayAuthenticationFailure"));
+        Intent next = shadowOf(game).getNextStartedActivity();
+        assertEquals(UplayLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(broadcasts.contains("UplayAuthenticationSuccess"));
+    }
+
+    @Test
+    public void offlineLoginShowsTheNetworkDialog() throws Exception {
+        storedAccount();
+        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        InGameSharedMethods.startLoginMethods();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(game.getString(R.string.ip_NetworkErrorMessage), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void facebookLoginLinksThenWelcomes() throws Exception {
+        Map<String, Object> account = storedAccount();
+        prefs.edit().remove("userEmail").remove("password").commit();
+        String fbToken = StandIn.unique("fb-token-");
+        AtomicReference<Object> result = new AtomicReference<>();
+        InGameSharedMethods.InGameResponse callback = result::set;
+
+        // Behind Facebook's own login and /me (onStartFbLogin): the external login and what follows.
+        AuthenticationService external = new AuthenticationService();
+        external.setCallback(new AuthenticationServiceResponse() {
+            @Override
+            public void onTaskComplete(String status, Map<String, Object> values) {
+                InGameSharedMethods.postLoginExternal(callback, status, values);
+            }
+        });
+        external.login(fbToken);
+        StandIn.await(() -> result.get() != null);
+        assertEquals("AUTHENTICATION_NOT_LINK", result.get());
+
+        AtomicReference<String> linked = new AtomicReference<>();
+        FriendsService link = new FriendsService();
+        link.setCallback((ServiceResponse) (status, values) -> linked.set(status));
+        link.linkAccount(prefs.getString("externalUserTokenByte", ""),
+                AuthenticationService.decodeTokenBase64Str((String) account.get("token")).replace(" ", ""));
+        StandIn.await(() -> linked.get() != null);
+        assertEquals("VALID", linked.get());
+
+        result.set(null);
+        external.login(fbToken);
+        StandIn.await(() -> result.get() != null);
+        assertEquals("WELCOME_USER_FIRST", result.get());
+        assertEquals(account.get("userId"), InGameSharedMethods.getUserGUID());
+        assertFalse(InGameSharedMethods.getUserToken().contains("\n"));
+        StandIn.await(() -> prefs.getString("UplayRewardsDict", null) != null);
+    }
+
+    @Test
+    public void logoutEndsTheSessionAndClearsTheUser() throws Exception {
+        storedAccount();
+        silentLogin();
+        String token = InGameSharedMethods.getUserToken();
+        String guid = InGameSharedMethods.getUserGUID();
+
+        InGameSharedMethods.forceUplayLogout();
+        StandIn.await(() -> broadcasts.contains("UplayUserDidLogout"));
+        assertEquals("", InGameSharedMethods.getUserGUID());
+        assertNull(prefs.getString("password", null));
+        assertFalse(InGameSharedMethods.canAutoLogin());
+        StandIn.await(() -> new WinService("ANDROID", "TFR").getWinData("Actions", guid, token, true, false) == null);
+    }
+
+    @Test
+    public void friendsForTheGameAreTheAcceptedOnes() throws Exception {
+        Map<String, Object> friend = StandIn.signUp(StandIn.unique("f") + "@mail.example", StandIn.unique("f"), "secret-pass");
+        Map<String, Object> asked = StandIn.signUp(StandIn.unique("q") + "@mail.example", StandIn.unique("q"), "secret-pass");
+        storedAccount();
+        silentLogin();
+        String me = prefs.getString("userTokenByte", "");
+        befriend(me, (String) friend.get("userId"));
+        befriend(AuthenticationService.decodeTokenBase64Str((String) friend.get("token")), "accept:" + InGameSharedMethods.getUserGUID());
+        befriend(me, (String) asked.get("userId"));
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        InGameSharedMethods.getFriends(result::set);
+        StandIn.await(() -> result.get() != null);
+        List<String> friends = new ArrayList<>();
+        for (HashMap<?, ?> entry : (ArrayList<HashMap<?, ?>>) result.get())
+            if (Integer.valueOf(3).equals(entry.get("Relation")))
+                friends.add(entry.get("UbiAccountUsernameTo") + "/" + entry.get("UbiAccountIdTo"));
+        assertEquals(List.of(friend.get("username") + "/" + friend.get("userId")), friends);
+        assertEquals(2, ((ArrayList<?>) result.get()).size());
+    }
+
+    private void befriend(String tokenBytes, String target) throws Exception {
+        AtomicReference<String> status = new AtomicReference<>();
+        FriendsService service = new FriendsService();
+        service.setCallback((ServiceResponse) (result, values) -> status.set(result));
+        if (target.startsWith("accept:"))
+            service.acceptFriendship(tokenBytes, target.substring(7));
+        else
+            service.requestFriendship(tokenBytes, target);
+        StandIn.await(() -> status.get() != null);
+        assertEquals("VALID", status.get());
+    }
+
+    @Test
+    public void actionKeysAreSavedOnceShownAndSubmitted() throws Exception {
+        storedAccount();
+        silentLogin();
+
+        InGameSharedMethods.startPassiveActionMethodsWithKey("KEY_A2");
+        InGameSharedMethods.startPassiveActionMethodsWithKey("KEY_A2");
+        TextView description = ShadowToast.getLatestToast().getView().findViewById(R.id.overlayDescription);
+        assertEquals("Backflip", description.getText().toString());
+        InGameSharedMethods.startActionMethodsWithKey("KEY_A3");
+        assertEquals("[\"KEY_A2\",\"KEY_A3\"]", new JSONObject(prefs.getString("savedUplayActionsDict", "")).get("ActionKeys").toString());
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        InGameSharedMethods.submitSavedActionCompleted(result::set);
+        StandIn.await(() -> result.get() != null);
+        assertEquals("ACTION_SUBMITTED", result.get());
+        assertTrue(completed("A2"));
+        assertTrue(completed("A3"));
+        assertEquals("50", new com.seldato.services.ProfileService().getAccountBalance(InGameSharedMethods.getUserGUID(),
+                InGameSharedMethods.getUserToken()));
+    }
+
+    @Test
+    public void purchasedRewardDownloadsToTheGallery() throws Exception {
+        storedAccount();
+        InGameSharedMethods.saveActionKey("KEY_A3");
+        silentLogin();
+        AtomicReference<String> redeemed = new AtomicReference<>();
+        WinService win = new WinService("ANDROID", "TFR");
+        win.setWinServiceCallback(new com.seldato.services.responses.WinServiceResponse() {
+            @Override
+            public void onWinDataReceived(String methodName, ArrayList<HashMap<String, Object>> params) {
+                redeemed.set(methodName);
+            }
+        });
+        win.redeem(InGameSharedMethods.getUserGUID(), InGameSharedMethods.getUserToken(), "R1", false);
+        StandIn.await(() -> redeemed.get() != null);
+
+        AtomicReference<Object> rewards = new AtomicReference<>();
+        InGameSharedMethods.getUserRewards(rewards::set);
+        StandIn.await(() -> rewards.get() != null);
+        String url = null;
+        for (HashMap<String, String> reward : InGameSharedMethods.getSavedRewardsInfo())
+            if (reward.get("RewardCode").equals("R1") && reward.get("Purchased").equals("true"))
+                url = reward.get("Url");
+        assertEquals("https://cdn.example/u/Uplay/rewards/tfr/wallpaper.png", url);
+
+        AtomicReference<Object> secure = new AtomicReference<>();
+        InGameSharedMethods.getSecureRewardUrl(url, secure::set);
+        StandIn.await(() -> secure.get() != null);
+        assertTrue(secure.get().toString().startsWith(url + "?secure="));
+
+        InGameSharedMethods.getDownloadSecureRewardUrl(game, url);
+        StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(game.getString(R.string.mob_DownloadableRewardAccess),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        boolean inGallery = false;
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(game.getContentResolver()).getInsertStatements())
+            inGallery |= insert.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+                    && "uplay".equals(insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertTrue(inGallery);
+    }
+}
