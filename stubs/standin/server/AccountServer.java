@@ -136,7 +136,7 @@ public final class AccountServer {
     private static Reply answer(HttpExchange exchange, String path, String query, String body) throws JSONException, IOException {
         String rest;
         if ((rest = after(path, "/ProfileServicesFacadeRESTXML.svc/REST/XML/")) != null)
-            return general(exchange, rest.replaceFirst("^/+", ""), query, body);
+            return general(exchange, rest, query, body);
         if ((rest = after(path, "/ClientServices.svc/REST/XML/")) != null)
             return rest.startsWith("GetUtcDateTime") ? xml(string(utcNow())) : fail(404);
         if ((rest = after(path, "/friendsservice.svc/REST/")) != null)

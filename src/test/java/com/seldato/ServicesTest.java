@@ -116,6 +116,27 @@ public class ServicesTest {
         StandIn.await(() -> username.get() != null);
         assertTrue(username.get().toString().contains("\"ValidationId\":8}]}}"));
 
+        AtomicReference<Object[]> external = new AtomicReference<>();
+        AuthenticationService facebook = new AuthenticationService();
+        facebook.setCallback(new AuthenticationServiceResponse() {
+            @Override
+            public void onTaskComplete(String status, Map<String, Object> values) {
+                external.set(new Object[]{status, values});
+            }
+        });
+        facebook.login(StandIn.unique("fb-"));
+        StandIn.await(() -> external.get() != null);
+        String name = StandIn.unique("z");
+        AtomicReference<Object> created = new AtomicReference<>();
+        signup.setCallback((ServiceResponse) (status, value) -> created.set(status + " " + value));
+        signup.createAndLink("{\"genomeId\":\"" + StandIn.GENOME + "\", \"account\":{\"CountryCode\":\"FR\","
+                + "\"DateOfBirth\":\"\\/Date(631152000000+0000)\\/\",\"Email\":\"" + name + "@mail.example\",\"OptIn\":true,"
+                + "\"Password\":\"secret-pass\",\"PreferredLanguage\":\"fr\",\"ThirdPartyOptIn\":false,\"UserName\":\"" + name
+                + "\",\"FirstName\":\"Zoë\",\"LastName\":\"Müller\"}, \"externalAccountUserToken\":"
+                + ((Map<?, ?>) external.get()[1]).get("userTokenByte") + "}");
+        StandIn.await(() -> created.get() != null);
+        assertTrue(created.get().toString(), created.get().toString().startsWith("SIGNUP_VALID {\"CreateResult\""));
+
         String config = new HttpRequestSync(UplayData.INSTANCE.privateUrlString + "NGMobileConfig.json").doInBackground();
         assertEquals(",CN,", new ConfigParser().parseConfig(config));
     }
