@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1–J7: the account API the game calls (through its activity), against the account servers' stand-in. */
+/** J1, J3, J6, J7 and the offline login: the account API as the game and its engine call it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameApiTest {
     private Activity game;
@@ -83,17 +83,6 @@ public class GameApiTest {
         StandIn.await(() -> prefs.getString("UplayRewardsDict", null) != null && prefs.getString("UplayActionsDict", null) != null);
     }
 
-    private boolean completed(String code) {
-        List<HashMap<String, Object>> actions = new WinService("ANDROID", "TFR").getWinData("Actions",
-                InGameSharedMethods.getUserGUID(), InGameSharedMethods.getUserToken(), true, false);
-        for (HashMap<String, Object> action : actions)
-            if (action.get("Code").equals(code))
-                for (Object platform : (List<?>) action.get("Platforms"))
-                    if ("ANDROID".equals(((Map<?, ?>) platform).get("PlatformCode")))
-                        return "true".equals(((Map<?, ?>) platform).get("Completed"));
-        throw new AssertionError("no action " + code);
-    }
-
     @Test
     public void configureSetsEnvironmentGameAndHosts() {
         InGameSharedMethods.setGameAppDelegate(game, "TFR", "ANDROID", "genome-1", "UAT");
@@ -106,36 +95,6 @@ public class GameApiTest {
         new SeldaTo(game, "PROD", "ANDROID", "TFR", StandIn.GENOME);
         assertEquals("https://api.example/", UplayData.INSTANCE.ubiServicesUrl);
         assertEquals("en-US", UplayData.INSTANCE.deviceLocale);
-    }
-
-    @Test
-    public void silentLoginWelcomesCachesAndSubmitsSavedKeys() throws Exception {
-        Map<String, Object> account = storedAccount();
-        InGameSharedMethods.saveActionKey("KEY_A1");
-
-        silentLogin();
-        assertEquals(account.get("userId"), InGameSharedMethods.getUserGUID());
-        assertEquals(account.get("username"), InGameSharedMethods.getUserName());
-        assertFalse(InGameSharedMethods.getTicket().isEmpty());
-        assertTrue(UplayData.INSTANCE.isWelcome);
-        assertTrue(prefs.getString("UplayActionsDict", "").contains("\"Key\":\"KEY_A1\""));
-        assertTrue(prefs.getString("UplayRewardsDict", "").contains("\"RewardCode\":\"R1\""));
-        TextView title = ShadowToast.getLatestToast().getView().findViewById(R.id.overlayTitle);
-        assertEquals(game.getString(R.string.ip_InGameLoginOverlayTitle), title.getText().toString());
-        assertTrue(completed("A1"));
-        assertFalse(completed("A2"));
-    }
-
-    @Test
-    public void wrongCredentialsFailThenOpenTheLoginScreen() throws Exception {
-        storedAccount();
-        prefs.edit().putString("password", "not-the-password").commit();
-
-        InGameSharedMethods.startLoginMethods();
-        StandIn.await(() -> broadcasts.contains("UplayAuthenticationFailure"));
-        Intent next = shadowOf(game).getNextStartedActivity();
-        assertEquals(UplayLoginActivity.class.getName(), next.getComponent().getClassName());
-        assertFalse(broadcasts.contains("UplayAuthenticationSuccess"));
     }
 
     @Test
@@ -188,55 +147,6 @@ public class GameApiTest {
     }
 
     @Test
-    public void logoutEndsTheSessionAndClearsTheUser() throws Exception {
-        storedAccount();
-        silentLogin();
-        String token = InGameSharedMethods.getUserToken();
-        String guid = InGameSharedMethods.getUserGUID();
-
-        InGameSharedMethods.forceUplayLogout();
-        StandIn.await(() -> broadcasts.contains("UplayUserDidLogout"));
-        assertEquals("", InGameSharedMethods.getUserGUID());
-        assertNull(prefs.getString("password", null));
-        assertFalse(InGameSharedMethods.canAutoLogin());
-        StandIn.await(() -> new WinService("ANDROID", "TFR").getWinData("Actions", guid, token, true, false) == null);
-    }
-
-    @Test
-    public void friendsForTheGameAreTheAcceptedOnes() throws Exception {
-        Map<String, Object> friend = StandIn.signUp(StandIn.unique("f") + "@mail.example", StandIn.unique("f"), "secret-pass");
-        Map<String, Object> asked = StandIn.signUp(StandIn.unique("q") + "@mail.example", StandIn.unique("q"), "secret-pass");
-        storedAccount();
-        silentLogin();
-        String me = prefs.getString("userTokenByte", "");
-        befriend(me, (String) friend.get("userId"));
-        befriend(AuthenticationService.decodeTokenBase64Str((String) friend.get("token")), "accept:" + InGameSharedMethods.getUserGUID());
-        befriend(me, (String) asked.get("userId"));
-
-        AtomicReference<Object> result = new AtomicReference<>();
-        InGameSharedMethods.getFriends(result::set);
-        StandIn.await(() -> result.get() != null);
-        List<String> friends = new ArrayList<>();
-        for (HashMap<?, ?> entry : (ArrayList<HashMap<?, ?>>) result.get())
-            if (Integer.valueOf(3).equals(entry.get("Relation")))
-                friends.add(entry.get("UbiAccountUsernameTo") + "/" + entry.get("UbiAccountIdTo"));
-        assertEquals(List.of(friend.get("username") + "/" + friend.get("userId")), friends);
-        assertEquals(2, ((ArrayList<?>) result.get()).size());
-    }
-
-    private void befriend(String tokenBytes, String target) throws Exception {
-        AtomicReference<String> status = new AtomicReference<>();
-        FriendsService service = new FriendsService();
-        service.setCallback((ServiceResponse) (result, values) -> status.set(result));
-        if (target.startsWith("accept:"))
-            service.acceptFriendship(tokenBytes, target.substring(7));
-        else
-            service.requestFriendship(tokenBytes, target);
-        StandIn.await(() -> status.get() != null);
-        assertEquals("VALID", status.get());
-    }
-
-    @Test
     public void actionKeysAreSavedOnceShownAndSubmitted() throws Exception {
         storedAccount();
         silentLogin();
@@ -252,8 +162,8 @@ public class GameApiTest {
         InGameSharedMethods.submitSavedActionCompleted(result::set);
         StandIn.await(() -> result.get() != null);
         assertEquals("ACTION_SUBMITTED", result.get());
-        assertTrue(completed("A2"));
-        assertTrue(completed("A3"));
+        assertTrue(StandIn.completed("A2"));
+        assertTrue(StandIn.completed("A3"));
         assertEquals("50", new com.seldato.services.ProfileService().getAccountBalance(InGameSharedMethods.getUserGUID(),
                 InGameSharedMethods.getUserToken()));
     }

@@ -7,9 +7,11 @@ import android.os.Looper;
 import com.seldato.client.createAccount.AccountInfoError;
 import com.seldato.general.UplayData;
 import com.seldato.services.CreateAccountService;
+import com.seldato.services.WinService;
 import com.seldato.services.responses.CreateAccountServiceResponse;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -57,7 +59,20 @@ final class StandIn {
         service.createAccount(service.buildCreateAccountParamters(email, username, password, "US", "25",
                 "legal-2014-01", "false", "false"));
         await(() -> result.get() != null);
+        assertTrue("sign-up failed", result.get().containsKey("userId"));
         return result.get();
+    }
+
+    /** Whether the stand-in reports the TFR action code completed on ANDROID for the stored user (N22). */
+    static boolean completed(String code) {
+        List<HashMap<String, Object>> actions = new WinService("ANDROID", "TFR").getWinData("Actions",
+                InGameSharedMethods.getUserGUID(), InGameSharedMethods.getUserToken(), true, false);
+        for (HashMap<String, Object> action : actions)
+            if (action.get("Code").equals(code))
+                for (Object platform : (List<?>) action.get("Platforms"))
+                    if ("ANDROID".equals(((Map<?, ?>) platform).get("PlatformCode")))
+                        return "true".equals(((Map<?, ?>) platform).get("Completed"));
+        throw new AssertionError("no action " + code);
     }
 
     static String unique(String prefix) {
