@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class GameAccountTest {
         UplayData.INSTANCE.ubiServicesUrl = null;
         game.setGameAppDelegate();
         StandIn.await(() -> UplayData.INSTANCE.getContext() == game && UplayData.INSTANCE.ubiServicesUrl != null);
+    }
+
+    @After
+    public void quitGame() {
+        // The engine quits the game, which lets go of the account broadcasts.
+        game.finishNative();
     }
 
     private static List<Object> engine(String name) throws InterruptedException {

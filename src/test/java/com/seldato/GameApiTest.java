@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,7 @@ public class GameApiTest {
     private Activity game;
     private SharedPreferences prefs;
     private final List<String> broadcasts = new CopyOnWriteArrayList<>();
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +59,7 @@ public class GameApiTest {
         InGameSharedMethods.setContext(game);
         UplayData.INSTANCE.currentAction = null;
         prefs = game.getSharedPreferences("UPLAY", 0);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction());
@@ -67,6 +69,11 @@ public class GameApiTest {
         for (String action : new String[]{"UplayAuthenticationSuccess", "UplayAuthenticationFailure", "UplayUserDidLogout"})
             filter.addAction(action);
         LocalBroadcastManager.getInstance(game).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(game).unregisterReceiver(receiver);
     }
 
     /** A signed-up account whose credentials the SDK has stored, as after an earlier login. */
