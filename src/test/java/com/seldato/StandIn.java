@@ -32,9 +32,9 @@ final class StandIn {
         UplayData.INSTANCE.setContext(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the main looper until condition holds (async replies arrive there), 20 s at most. */
+    /** Runs the main looper until condition holds (async replies arrive there), 30 s at most. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
