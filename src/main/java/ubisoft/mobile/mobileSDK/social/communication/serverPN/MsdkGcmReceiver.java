@@ -81,7 +81,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                 }
                 else
                 {
-                    Utils.LogT(TAG, 0, "Received: " + p_intent.getExtras().toString());
+                    Utils.LogT(TAG, 0, "Received: " + p_intent.getExtras());
                     
                     mBuilder = new NotificationCompat.Builder(context);
                     
@@ -141,7 +141,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                             final File file = context.getFileStreamPath(storedString);
                             if(file.exists() && file.isFile())
                             {
-                                mBuilder.setSound(Uri.parse(storedString));
+                                mBuilder.setSound(Uri.fromFile(file));
                             }
                             else
                             {
@@ -277,10 +277,10 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                         ed.apply();
                     }
                     
-                    mNotificationManager.notify(pnId, mBuilder.build());
+                    mNotificationManager.notify(pnId, mBuilder.getNotification());
                     
                     final JSONObject jsonObj = new JSONObject();
-                    for(final String key : extras.keySet())
+                    for(final String key : extras != null ? extras.keySet() : new Bundle().keySet())
                     {
                         try
                         {
@@ -292,7 +292,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                         }
                     }
                     
-                    if(extras.get(MSDK_IS_LOCAL) == null)
+                    if(extras == null || extras.get(MSDK_IS_LOCAL) == null)
                     {
                         try
                         {
