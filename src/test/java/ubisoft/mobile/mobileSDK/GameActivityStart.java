@@ -1,5 +1,7 @@
 package ubisoft.mobile.mobileSDK;
 
+import android.content.Intent;
+
 import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 
 import engine.EngineLog;
@@ -16,12 +18,17 @@ final class GameActivityStart {
 
     /** A new process: starts the game activity; its engine's initMSDK hands it to the SDK layer. */
     static CustomNativeActivity start() throws Exception {
+        return start(null);
+    }
+
+    /** The same, with the intent that launches the activity (null: the launcher's). */
+    static CustomNativeActivity start(Intent intent) throws Exception {
         Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         EngineLog.clear();
         StandInServer.start();
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 10000;
         while (Utils.GetGameActivity() != activity && System.currentTimeMillis() < end)
             Thread.sleep(10);
