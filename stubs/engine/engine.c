@@ -395,3 +395,9 @@ JNIEXPORT void JNICALL Java_ubisoft_mobile_mobileSDK_social_communication_server
     jobject argv[] = {pn};
     record(env, "PushNotificationCallback", 1, argv);
 }
+
+JNIEXPORT void JNICALL Java_ubisoft_mobile_mobileSDK_social_communication_serverPN_MsdkAmzHandler_CallbackRegistration(JNIEnv *env, jclass clazz, jstring token)
+{
+    jobject argv[] = {token};
+    record(env, "CallbackRegistration", 1, argv);
+}
