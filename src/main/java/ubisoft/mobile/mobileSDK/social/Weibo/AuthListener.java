@@ -12,6 +12,8 @@ import com.sina.weibo.sdk.net.WeiboParameters;
 import com.sina.weibo.sdk.openapi.UsersAPI;
 import com.sina.weibo.sdk.openapi.models.User;
 
+import com.calranor.redlynx.trialsgo.AccessTokenKeeper;
+
 import ubisoft.mobile.mobileSDK.Utils;
 
 class AuthListener implements WeiboAuthListener

@@ -12,6 +12,8 @@ import com.sina.weibo.sdk.openapi.models.User;
 
 import java.util.ArrayList;
 
+import com.calranor.redlynx.trialsgo.AccessTokenKeeper;
+
 import ubisoft.mobile.mobileSDK.Utils;
 
 public class WeiboBindings {
