@@ -2,7 +2,8 @@
  * Stand-in for Amazon GameCircle's AmazonGamesClient (not served by any registry): gives the achievements
  * client. The GameCircle service is not rebuilt: initialize reports the service ready, later on the main
  * thread, with a client whose achievements answer updateProgress through the handle's callback (no
- * error) and show the player an "Achievement unlocked" notice at 100 %.
+ * error) and show the player an "Achievement unlocked" notice at 100 %. What the game sends is kept in
+ * GameCircleRecord, which the achievements, leaderboards and player clients answer from.
  */
 package com.amazon.ags.api;
 
@@ -13,11 +14,15 @@ import android.widget.Toast;
 
 import com.amazon.ags.api.achievements.AchievementsClient;
 import com.amazon.ags.api.achievements.UpdateProgressResponse;
+import com.amazon.ags.api.leaderboards.LeaderboardsClient;
+import com.amazon.ags.api.player.PlayerClient;
 
 import java.util.EnumSet;
 
 public class AmazonGamesClient {
     private final AchievementsClient achievementsClient;
+    private final LeaderboardsClient leaderboardsClient = new LeaderboardsClient();
+    private final PlayerClient playerClient = new PlayerClient();
 
     protected AmazonGamesClient(AchievementsClient achievementsClient) {
         this.achievementsClient = achievementsClient;
@@ -27,10 +32,23 @@ public class AmazonGamesClient {
         return achievementsClient;
     }
 
+    public LeaderboardsClient getLeaderboardsClient() {
+        return leaderboardsClient;
+    }
+
+    public PlayerClient getPlayerClient() {
+        return playerClient;
+    }
+
+    /** Ends the game's link to the service; what was sent stays kept. */
+    public static void release() {
+    }
+
     public static void initialize(final Activity activity, final AmazonGamesCallback callback, EnumSet<AmazonGamesFeature> features) {
         final Handler main = new Handler(Looper.getMainLooper());
         final AchievementsClient achievements = new AchievementsClient() {
             public AGResponseHandle<UpdateProgressResponse> updateProgress(final String achievementId, float percentComplete) {
+                GameCircleRecord.updateProgress(achievementId, percentComplete);
                 if (percentComplete >= 100.0f)
                     main.post(new Runnable() {
                         public void run() {
