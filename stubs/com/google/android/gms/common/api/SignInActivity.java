@@ -22,6 +22,11 @@ public class SignInActivity extends Activity {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean(SIGNED_IN, false);
     }
 
+    /** Games.signOut: the next connect asks for sign-in again. */
+    public static void signOut(Context context) {
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(SIGNED_IN, false).commit();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

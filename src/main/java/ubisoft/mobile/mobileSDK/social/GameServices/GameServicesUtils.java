@@ -285,10 +285,9 @@ public class GameServicesUtils {
 		} else {
 			// Worked example: an incremental achievement with 50 total steps and p_completion 30
 			// gives (int)(50 * 0.30) = 15 steps. The cast truncates, so 3 total steps at 50% gives
-			// 1, and small percentages can give 0. The value is passed to increment as the number
-			// of steps to add, not as an absolute target.
+			// 1, and small percentages can give 0. The value is set as the achievement's steps.
 			int stepsCompleted = (int) (ach.getTotalSteps() * ((float) p_completion / 100f));
-			Games.Achievements.increment(m_Helper.getApiClient(), ach.getAchievementId(), stepsCompleted);
+			Games.Achievements.setSteps(m_Helper.getApiClient(), ach.getAchievementId(), stepsCompleted);
 			UpdateAchievementCallback(0);
 		}
 	}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' GoogleAuthException (not served by any registry).
+ */
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}
