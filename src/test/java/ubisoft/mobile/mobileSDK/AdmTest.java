@@ -11,6 +11,7 @@ import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 
 import engine.EngineLog;
 import java.lang.reflect.Field;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import ubisoft.mobile.mobileSDK.social.communication.serverPN.MsdkAmzHandler;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdmTest {
+    @After
+    public void endProcess() throws Exception {
+        GameActivityStart.endProcess();
+    }
+
     @Test
     public void initRegistersOnceAndHandsTheRegistrationIdToTheEngine() throws Exception {
         CustomNativeActivity activity = GameActivityStart.start();

@@ -1,6 +1,7 @@
 package ubisoft.mobile.mobileSDK;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 
@@ -38,9 +39,7 @@ final class GameActivityStart {
 
     /** The same, with the intent that launches the activity (null: the launcher's). */
     static CustomNativeActivity start(Intent intent) throws Exception {
-        Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        endProcess();
         EngineLog.clear();
         StandInServer.start();
         CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class, intent).setup().get();
@@ -48,6 +47,19 @@ final class GameActivityStart {
         while (Utils.GetGameActivity() != activity && System.currentTimeMillis() < end)
             Thread.sleep(10);
         return activity;
+    }
+
+    /**
+     * The activity keeps its first instance in a static, and the local broadcast manager its receivers, as a
+     * process does; a test ends its process so that it leaves none of them to the next.
+     */
+    static void endProcess() throws Exception {
+        Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Runs the main looper until the engine has had count calls of name, and returns the last one. */

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import ubisoft.mobile.mobileSDK.social.MsdkGamesCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameCircleTest {
+    @After
+    public void endProcess() throws Exception {
+        GameActivityStart.endProcess();
+    }
+
     private static <T> T answer(AGResponseHandle<T> handle) {
         final List<T> answers = new ArrayList<T>();
         handle.setCallback(new AGResponseCallback<T>() {

@@ -14,6 +14,7 @@ import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 
 import java.util.LinkedList;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import ubisoft.mobile.mobileSDK.localPN.LocalPnManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPnTest {
+    @After
+    public void endProcess() throws Exception {
+        GameActivityStart.endProcess();
+    }
+
     @Test
     public void scheduledNotificationsAreListedCancelledAndShownWhenTheirAlarmFires() throws Exception {
         CustomNativeActivity activity = GameActivityStart.start();

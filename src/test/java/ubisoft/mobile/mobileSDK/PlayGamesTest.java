@@ -18,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import ubisoft.mobile.mobileSDK.social.GameServices.GameServicesUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayGamesTest {
+    @After
+    public void endProcess() throws Exception {
+        GameActivityStart.endProcess();
+    }
+
     private static String engine(String name, int count) throws InterruptedException {
         return String.valueOf(GameActivityStart.awaitEngine(name, count));
     }

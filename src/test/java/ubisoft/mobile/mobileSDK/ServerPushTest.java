@@ -13,6 +13,7 @@ import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import ubisoft.mobile.mobileSDK.social.communication.serverPN.MsdkGcmReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerPushTest {
+    @After
+    public void endProcess() throws Exception {
+        GameActivityStart.endProcess();
+    }
+
     private static Intent push(String... extras) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.calranor.redlynx.trialsgo");
         for (int i = 0; i < extras.length; i += 2)

@@ -9,6 +9,7 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.openapi.models.User;
 
 import engine.EngineLog;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import ubisoft.mobile.mobileSDK.social.Weibo.WeiboBindings;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeiboLoginTest {
+    @After
+    public void endProcess() throws Exception {
+        GameActivityStart.endProcess();
+    }
+
     @Test
     public void connectSignsInKeepsTheTokenAndAutoConnectUsesItUntilLogout() throws Exception {
         CustomNativeActivity activity = GameActivityStart.start();
