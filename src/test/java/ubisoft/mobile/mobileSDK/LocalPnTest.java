@@ -39,8 +39,10 @@ public class LocalPnTest {
         long newYear = LocalPnManager.DateToEpoch("2031-01-01 10:00:00");
         assertEquals("2031-01-01 10:00:00", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(newYear)));
 
+        java.io.File sound = activity.getFileStreamPath("horn.ogg");
+        java.nio.file.Files.write(sound.toPath(), new byte[] {1, 2, 3});
         long before = System.currentTimeMillis();
-        LocalPnManager.SchedulePn(7, 1, 60000, "Daily track", "New track", "Your daily track is ready", null, "icon");
+        LocalPnManager.SchedulePn(7, 1, 60000, "Daily track", "New track", "Your daily track is ready", "horn.ogg", "icon");
         LocalPnManager.SchedulePn(8, 0, newYear, "Happy new year", "New year", "A gift is waiting", null, null);
         LinkedList<LocalPn> scheduled = LocalPnManager.GetScheduled();
         assertEquals(2, scheduled.size());
@@ -64,6 +66,7 @@ public class LocalPnTest {
         assertEquals("Daily track", shadowOf(shown).getContentTitle());
         assertEquals("Your daily track is ready", shadowOf(shown).getContentText());
         assertEquals(activity.getResources().getIdentifier("icon", "drawable", activity.getPackageName()), shown.icon);
+        assertEquals(android.net.Uri.fromFile(sound), shown.sound);
         assertEquals(CustomNativeActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         JSONObject pushed = new JSONObject((String) GameActivityStart.awaitEngine("PushNotificationCallback", 1).args[0]);
         assertEquals("7", pushed.getString("id"));

@@ -29,7 +29,8 @@ public class ServerPushTest {
     }
 
     private static Intent push(String... extras) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.calranor.redlynx.trialsgo");
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.calranor.redlynx.trialsgo")
+                .setPackage("com.calranor.redlynx.trialsgo");
         for (int i = 0; i < extras.length; i += 2)
             intent.putExtra(extras[i], extras[i + 1]);
         return intent;
