@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
@@ -389,6 +390,13 @@ public class UplayGeneralActivity extends SherlockFragmentActivity {
         Intent t0Intent = new Intent();
         setResult(resultCode, t0Intent);
         finish();
+      }
+      // Terms accepted on the TOS screen that the Facebook account form opened.
+      else if(resultCode == 333)
+      {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment instanceof CreateAccountWithFBFragment)
+          ((CreateAccountWithFBFragment) fragment).acceptTOS();
       }
       // Other closing cases; any remaining result is ignored.
       else if(resultCode == 311 || resultCode == 322 || resultCode == 666)

@@ -68,6 +68,11 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Ada
 
 	private ProgressDialog mProgressDialog;
 
+	public CreateAccountWithFBFragment()
+	{
+		this(new LinkData());
+	}
+
 	public CreateAccountWithFBFragment(LinkData linkData)
 	{
 		super();
@@ -311,7 +316,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Ada
 		}
 		if( !mPassword.equals(mConfirmPassword) ) {
 			String msg = getString(R.string.ip_PasswordAndConfirmPasswordNotIdenticalMessage);
-			mMsg += "*" + getString(R.string.ip_LoginPassword) + " " + msg.replace("%1$s", mPassword).replace("%2$s", mConfirmPassword) + '\n';
+			mMsg += "*" + getString(R.string.ip_LoginPassword) + " " + msg.replace("%1$s", getString(R.string.ip_LoginPassword)).replace("%2$s", getString(R.string.Textbox_Confirmpassword)) + '\n';
 			IsFormValid = false;
 		}
 

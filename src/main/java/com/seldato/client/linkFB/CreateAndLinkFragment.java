@@ -154,11 +154,11 @@ public class CreateAndLinkFragment extends SherlockFragment{
 		}else{
 			StringTokenizer st = new StringTokenizer(dateOfBirthString, "/");
 
-			int day = Integer.parseInt((String)st.nextElement());
 			int month = Integer.parseInt((String)st.nextElement());
+			int day = Integer.parseInt((String)st.nextElement());
 			int year = Integer.parseInt((String)st.nextElement());
 
-			cal.set(year, month, day);
+			cal.set(year, month - 1, day);
 		}
 		String dateOfBirth = "\\/Date(" +cal.getTimeInMillis()+"+0000)\\/";
 		
@@ -201,7 +201,7 @@ public class CreateAndLinkFragment extends SherlockFragment{
 		SignupService signupService = new SignupService();
 		signupService.setCallback(new ServiceResponse(){
 			public void onTaskComplete(final String responseStatus, final Object responseMap) {
-				LogUplay.w("Link Response", "responseStatus: "+responseStatus+" responseMap: "+responseMap.toString());
+				LogUplay.w("Link Response", "responseStatus: "+responseStatus+" responseMap: "+responseMap);
 				if (responseStatus.equals("SIGNUP_VALID")){
 					LogUplay.w("Create and Link", "OK");
 
