@@ -9,11 +9,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TabHost;
 import android.support.v4.app.Fragment;
 import com.seldato.InGameSharedMethods;
 import com.seldato.client.createAccount.AccountInfoError;
 import com.seldato.services.AuthenticationService;
 import com.seldato.services.CreateAccountService;
+import com.seldato.services.FriendsService;
 import com.seldato.services.responses.CreateAccountServiceResponse;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,6 +101,35 @@ public final class SocialRun {
             return f != null && f.getView() != null;
         });
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Selects the client's tab tag as a tap on it does. */
+    public static void tab(Activity client, String tag) throws Exception {
+        waitFor(() -> client.findViewById(android.R.id.tabhost) != null);
+        ((TabHost) client.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Row position of list as its adapter draws it. */
+    public static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** player accepts other's friend request, as player's own client does. */
+    public static void accept(Player player, Player other) throws Exception {
+        AtomicReference<String> status = new AtomicReference<>();
+        FriendsService service = new FriendsService();
+        service.setCallback((response, data) -> status.set(response));
+        service.acceptFriendship(player.tokenBytes, other.id);
+        waitFor(() -> status.get() != null);
+    }
+
+    /** How viewer's friends service sees other: 0 none, 1 request sent, 2 request received, 3 friends. */
+    public static int relation(Player viewer, Player other) {
+        for (HashMap<String, Object> entry : new FriendsService().getRelationshipsWithPresenceByToken(viewer.tokenBytes))
+            if (other.id.equals(entry.get("UbiAccountIdTo")))
+                return (Integer) entry.get("Relation");
+        return 0;
     }
 
     /** Starts the activity that from started for a result, as Android would. */
