@@ -18,8 +18,12 @@ import com.seldato.client.createAccount.AccountInfoError;
 import com.seldato.services.AuthenticationService;
 import com.seldato.services.CreateAccountService;
 import com.seldato.services.FriendsService;
+import com.seldato.services.WinService;
+import com.uplaysdklib.R;
 import com.seldato.services.responses.CreateAccountServiceResponse;
+import com.seldato.services.responses.WinServiceResponse;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -122,6 +126,52 @@ public final class SocialRun {
         service.setCallback((response, data) -> status.set(response));
         service.acceptFriendship(player.tokenBytes, other.id);
         waitFor(() -> status.get() != null);
+    }
+
+    /** player's game reports the actions of keys done (units earned), as the game's client does. */
+    public static void complete(Player player, String... keys) throws Exception {
+        AtomicReference<String> status = new AtomicReference<>();
+        WinService service = new WinService("ANDROID", "TFR");
+        service.setWinServiceCallback(new WinServiceResponse() {
+            @Override
+            public void onWinDataReceived(String response, ArrayList<HashMap<String, Object>> data) {
+                status.set(response);
+            }
+        });
+        service.submitActionsCompleted(player.id, player.token, Arrays.asList(keys), false);
+        waitFor(() -> status.get() != null);
+    }
+
+    /** player buys the reward code with units, as player's client does. */
+    public static void purchase(Player player, String code) throws Exception {
+        AtomicReference<String> status = new AtomicReference<>();
+        WinService service = new WinService("ANDROID", "TFR");
+        service.setWinServiceCallback(new WinServiceResponse() {
+            @Override
+            public void onWinDataReceived(String response, ArrayList<HashMap<String, Object>> data) {
+                status.set(response);
+            }
+        });
+        service.redeem(player.id, player.token, code, false);
+        waitFor(() -> status.get() != null);
+    }
+
+    /** The screen fragment a general host shows. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T shown(Activity host) throws Exception {
+        android.support.v4.app.FragmentActivity activity = (android.support.v4.app.FragmentActivity) host;
+        waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return f != null && f.getView() != null;
+        });
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Hands the result of finished back to client, which started it, as Android does. */
+    public static void returnResult(Activity client, Activity finished) throws Exception {
+        waitFor(finished::isFinishing);
+        shadowOf(client).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** How viewer's friends service sees other: 0 none, 1 request sent, 2 request received, 3 friends. */
