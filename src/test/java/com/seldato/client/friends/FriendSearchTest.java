@@ -1,0 +1,85 @@
+package com.seldato.client.friends;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.seldato.client.SocialRun;
+import com.seldato.client.SocialRun.Player;
+import com.seldato.client.UplayClientActivity;
+import com.seldato.client.UplayGeneralActivity;
+import com.seldato.client.friends.search.FriendsSearchFragment;
+import com.seldato.services.FriendsService;
+import com.uplaysdklib.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 5: searching players from the friends tab and adding one. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendSearchTest {
+
+    @Test
+    public void findsPlayersWithTheirRelationAndAddsOne() throws Exception {
+        SocialRun.setUp();
+        String tag = SocialRun.unique("k");
+        Player me = SocialRun.signUp(SocialRun.unique("me"));
+        Player pal = SocialRun.signUp(tag + "pal"), sent = SocialRun.signUp(tag + "sent"), bob = SocialRun.signUp(tag + "new");
+        new FriendsService().requestFriendship(me.tokenBytes, pal.id);
+        SocialRun.accept(pal, me);
+        new FriendsService().requestFriendship(me.tokenBytes, sent.id);
+
+        ActivityController<UplayClientActivity> client = SocialRun.openClient(me, "UplayModulesAll");
+        SocialRun.tab(client.get(), "friends");
+        FriendsListFragment friendsTab = SocialRun.fragment(client.get(), "friends");
+        View friendsView = friendsTab.getView();
+        ListView friends = friendsView.findViewById(android.R.id.list);
+        SocialRun.waitFor(() -> friends.getAdapter().getCount() == 1);
+        friendsView.findViewById(R.id.searchBtn).performClick();
+
+        ActivityController<UplayGeneralActivity> general = SocialRun.startedForResult(client.get(), UplayGeneralActivity.class);
+        View view = SocialRun.<FriendsSearchFragment>shown(general.get()).getView();
+        EditText field = view.findViewById(R.id.searchText);
+        ListView results = view.findViewById(R.id.searchResultList);
+        enter(field, "k!");
+        assertEquals(general.get().getString(R.string.ip_LoginUsername) + " "
+                + general.get().getString(R.string.ip_UsernameWrongFormatMessage), SocialRun.dialogMessage());
+        SocialRun.dialog().dismiss();
+
+        enter(field, " " + tag + "zzz ");
+        assertEquals(tag + "zzz", field.getText().toString());
+        SocialRun.waitFor(() -> results.getAdapter().getCount() == 1 && view.findViewById(R.id.progressContainer).getVisibility() == View.GONE);
+        assertEquals("No results", text(SocialRun.row(results, 0), View.NO_ID));
+
+        enter(field, tag);
+        SocialRun.waitFor(() -> results.getAdapter().getCount() == 3);
+        View palRow = SocialRun.row(results, 0), sentRow = SocialRun.row(results, 1), newRow = SocialRun.row(results, 2);
+        assertEquals(pal.name, text(palRow, R.id.friend_item_title));
+        assertEquals(View.GONE, palRow.findViewById(R.id.request_section).getVisibility());
+        assertEquals("Request sent", text(sentRow, R.id.friend_status));
+        assertEquals(View.GONE, sentRow.findViewById(R.id.acceptBtn).getVisibility());
+        assertEquals(View.VISIBLE, newRow.findViewById(R.id.acceptBtn).getVisibility());
+        assertEquals("Add", text(newRow, R.id.acceptBtn));
+
+        newRow.findViewById(R.id.acceptBtn).performClick();
+        SocialRun.returnResult(client.get(), general.get());
+        assertEquals(222, org.robolectric.Shadows.shadowOf(general.get()).getResultCode());
+        SocialRun.waitFor(() -> SocialRun.relation(bob, me) == 2);
+        // The client reloads the friends tab: the new request is among the sent ones.
+        SocialRun.waitFor(() -> friendsTab.getCurrentFriendsList().stream()
+                .anyMatch(entry -> bob.id.equals(entry.get("UbiAccountIdTo")) && Integer.valueOf(1).equals(entry.get("Relation"))));
+    }
+
+    private static void enter(EditText field, String text) {
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) (id == View.NO_ID ? root : root.findViewById(id))).getText());
+    }
+}
