@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Play Games' Games entry point (not served by any registry): the API, its scope and
+ * the achievements client the game calls. unlock needs a connected client (as the service does) and shows
+ * the player an "Achievement unlocked" notice; the games service is not rebuilt.
+ */
+package com.google.android.gms.games;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.games.achievement.Achievements;
+
+public final class Games {
+    public static final Api API = new Api("Games.API");
+    public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+    public static final Achievements Achievements = new Achievements() {
+        @Override
+        public void unlock(final com.google.android.gms.common.api.GoogleApiClient client, final String id) {
+            if (!client.isConnected())
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(client.getContext(), "Achievement unlocked: " + id, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    };
+
+    private Games() {
+    }
+}
