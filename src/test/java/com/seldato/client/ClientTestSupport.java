@@ -1,0 +1,145 @@
+package com.seldato.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.seldato.InGameSharedMethods;
+import com.seldato.client.createAccount.AccountInfoError;
+import com.seldato.services.CreateAccountService;
+import com.seldato.services.responses.CreateAccountServiceResponse;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.server.AccountServer;
+import standin.server.FacebookGraph;
+
+/** Test support for the account screens: stand-in servers, the SDK configured as the game does, waits. */
+public final class ClientTestSupport {
+    private ClientTestSupport() {
+    }
+
+    /** Starts the stand-in servers and configures the SDK as the game activity does (PROD hosts). */
+    public static Application configureSdk() throws Exception {
+        AccountServer.start();
+        FacebookGraph.start();
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out; InGameSharedMethods.setGameAppDelegate(app, "TFR", "ANDROID", "GENOME", "PROD", true);
+        InGameSharedMethods.setContext(app);
+        return app;
+    }
+
+    /** Runs the main looper until condition holds (background HTTP tasks post their results to it). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met in time");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the activity that the given activity started for a result, as Android would. */
+    public static <T extends Activity> ActivityController<T> startedForResult(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        if (!intent.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Hands a finished activity's result back to the activity that started it. */
+    public static void returnResult(Activity to, Activity finished, int requestCode) {
+        if (!finished.isFinishing())
+            throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+        shadowOf(to).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** The message of the dialog shown last, or null. */
+    public static String lastDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    public static void pressOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new account through the SDK's sign-up call; returns the session fields it got. */
+    public static Map<String, Object> signUp(String email, String username, String password) throws Exception {
+        CreateAccountService service = new CreateAccountService();
+        AtomicReference<Map<String, Object>> result = new AtomicReference<>();
+        service.setCreateAccountServiceCallback(new CreateAccountServiceResponse() {
+            @Override
+            public void onValidationTaskComplete(String status, ArrayList<AccountInfoError> errors) {
+            }
+
+            @Override
+            public void onCreateAccountTaskComplete(String status, Map<String, Object> map) {
+                result.set(map);
+            }
+        });
+        service.createAccount(service.buildCreateAccountParamters(email, username, password, "US", "25",
+                "legal-2014-01", "false", "false"));
+        waitFor(() -> result.get() != null);
+        return result.get();
+    }
+
+    /**
+     * A Facebook user made with the Graph's test-user call, its session opened from the token with
+     * the SDK's own API (Facebook's login screen can't finish here). Returns the token.
+     */
+    public static String facebookUser(String name, String email, String birthday) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "https://graph.facebook.com/v2.2/100000000000001/accounts/test-users").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        String form = "installed=true&permissions=email,user_birthday&name=" + URLEncoder.encode(name, "UTF-8")
+                + "&email=" + URLEncoder.encode(email, "UTF-8") + "&birthday=" + URLEncoder.encode(birthday, "UTF-8");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        String token;
+        try (InputStream in = connection.getInputStream()) {
+            token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
+        }
+        AtomicReference<Session> opened = new AtomicReference<>();
+        Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(),
+                AccessToken.createFromExistingAccessToken(token, null, null, AccessTokenSource.TEST_USER,
+                        Arrays.asList("email", "user_birthday")),
+                (session, state, exception) -> {
+                    if (session.isOpened())
+                        opened.set(session);
+                });
+        waitFor(() -> opened.get() != null);
+        return token;
+    }
+
+    public static String unique(String prefix) {
+        return prefix + Long.toString(System.nanoTime() % 1000000000L, 36);
+    }
+}
