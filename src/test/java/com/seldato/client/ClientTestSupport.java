@@ -62,11 +62,8 @@ public final class ClientTestSupport {
     }
 
     /** Starts the activity that the given activity started for a result, as Android would. */
-    public static <T extends Activity> ActivityController<T> startedForResult(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        if (!intent.getComponent().getClassName().equals(type.getName()))
-            throw new AssertionError("started " + intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+    public static <T extends Activity> ActivityController<T> startedForResult(Activity from, Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, nextStarted(from, type)).setup();
     }
 
     /** Hands a finished activity's result back to the activity that started it. */
@@ -137,6 +134,46 @@ public final class ClientTestSupport {
                 });
         waitFor(() -> opened.get() != null);
         return token;
+    }
+
+    /** The view under root showing the given text (buttons the layouts wire with android:onClick). */
+    public static android.view.View withText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))
+            return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = withText(group.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** The next intent started for a result (Robolectric keeps one list for the app) that targets the given screen. */
+    public static Intent nextStarted(Activity from, Class<?> type) throws Exception {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(from).getNextStartedActivityForResult()) != null)
+                if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = next.intent;
+                    return true;
+                }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The game's way in: the SDK configured, the client opened, and the login chooser it starts. */
+    public static ActivityController<com.seldato.client.login.UplayLoginActivity> loginChooser() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        com.seldato.SeldaTo.stopUplay();
+        new com.seldato.SeldaTo(game, "PROD", "ANDROID", "TFR", "GENOME").startUplay();
+        UplayClientActivity client = Robolectric.buildActivity(UplayClientActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        return startedForResult(client, com.seldato.client.login.UplayLoginActivity.class);
     }
 
     public static String unique(String prefix) {
