@@ -52,7 +52,8 @@ public final class ClientTestSupport {
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Runs what is due, and lets the main looper's clock move on a little (frames, delayed posts).
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call())
                 return;
             if (System.currentTimeMillis() > end)
@@ -74,10 +75,11 @@ public final class ClientTestSupport {
                 shadowOf(finished).getResultIntent());
     }
 
-    /** The message of the dialog shown last, or null. */
+    /** The message of the dialog shown last (not a progress spinner), or null. */
     public static String lastDialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+        return dialog == null || !dialog.isShowing() || dialog instanceof android.app.ProgressDialog ? null
+                : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** Presses the positive button of the dialog shown last. */
