@@ -188,6 +188,10 @@ public final class AccountServer {
             String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
             int colon = pair.indexOf(':');
             Account account = colon < 0 ? null : byEmail(pair.substring(0, colon));
+            if (account == null && colon > 0) // the sign-in name may also be the user name
+                for (Account named : accountsById.values())
+                    if (named.username.equalsIgnoreCase(pair.substring(0, colon)))
+                        account = named;
             if (account == null || !account.password.equals(pair.substring(colon + 1)))
                 return fail(401);
             return json(session(account));
@@ -237,7 +241,8 @@ public final class AccountServer {
         if (usernameCheck == 0)
             reports.put(report(1010, "username", "", "The username is not valid."));
         else if (usernameCheck == 8)
-            reports.put(report(1011, "username", suggestions(username).getString(0), "This username is taken."));
+            reports.put(report(1011, "username", String.join(",", suggestions(username).getString(0),
+                    suggestions(username).getString(1), suggestions(username).getString(2)), "This username is taken."));
         else if (usernameCheck == 9)
             reports.put(report(1013, "username", "", "This username is not allowed."));
         int passwordCheck = passwordCheck(username, password);
