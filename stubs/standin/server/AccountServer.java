@@ -429,7 +429,8 @@ public final class AccountServer {
             case "Search": {
                 JSONObject request = new JSONObject(body);
                 Account self = bodyUser(request, "token");
-                if (self == null)
+                String caller = request.has("token") ? owner(request.get("token")) : null;
+                if (self == null && (caller == null || !caller.startsWith("ext:"))) // a Facebook login not linked yet may search too
                     return fail(401);
                 String text = request.optString("searchString").toLowerCase(Locale.ROOT);
                 JSONArray found = new JSONArray();
