@@ -680,8 +680,6 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		}
 		
 		mQuoteTxt.setText(text);
-		// Filling the editor fires afterTextChanged; only the user's edits count as a change.
-		mQuoteChanged = false;
 
 		float fontEditSize = mQuoteLbl.getEditFont(len);
 		mQuoteTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontEditSize);
