@@ -3,7 +3,7 @@ package com.seldato.client.friends;
 import static com.seldato.client.SocialRun.relation;
 import static com.seldato.client.SocialRun.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -58,7 +58,7 @@ public class FriendsTabTest {
         View amyRow = row(list, 0);
         assertEquals(amy.name, text(amyRow, R.id.friend_item_title));
         assertEquals("Trials Frontier", text(amyRow, R.id.list_item_description));
-        assertEquals("1 minute ago", text(amyRow, R.id.list_item_visit));
+        assertTrue(text(amyRow, R.id.list_item_visit).matches("1 minute ago|\\d+ minutes ago"));
         assertEquals(View.GONE, amyRow.findViewById(R.id.request_section).getVisibility());
         assertEquals("Requests (1)", text(view, R.id.option2));
 

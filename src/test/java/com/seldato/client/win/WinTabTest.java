@@ -2,7 +2,6 @@ package com.seldato.client.win;
 
 import static com.seldato.client.SocialRun.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
