@@ -13,32 +13,16 @@ import android.provider.Settings;
 
 import engine.EngineLog;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class AlarmTest {
-
-    @Before
-    public void newProcess() throws Exception {
-        GameJobTestSupport.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        GameJobTestSupport.endProcess();
-    }
+public class AlarmTest extends GameJobTestSupport {
 
     @Test
     public void oneAlarmAtATimeShowsItsNotificationAndTheTapBringsItsDeepLinkToTheEngine() throws Exception {
-        ActivityController<CustomNativeActivity> controller = Robolectric.buildActivity(CustomNativeActivity.class).setup();
+        ActivityController<CustomNativeActivity> controller = startGame();
         CustomNativeActivity activity = controller.get();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 
@@ -67,7 +51,6 @@ public class AlarmTest {
         Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(CustomNativeActivity.class.getName(), opened.getComponent().getClassName());
         controller.newIntent(opened);
-        assertEquals(List.of("onMessageReceived(trials://track/3)"), EngineLog.calls().stream()
-                .filter(c -> c.startsWith("onMessageReceived")).toList());
+        assertEquals(List.of("onMessageReceived(trials://track/3)"), engineCalls("onMessageReceived"));
     }
 }

@@ -6,26 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
-import android.support.v4.content.LocalBroadcastManager;
-import engine.EngineLog;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class AudioTest {
-
-    @Before
-    public void newProcess() throws Exception {
-        ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
-        EngineLog.clear();
-    }
+public class AudioTest extends GameJobTestSupport {
 
     /** Waits up to 5 s until the "SFXPlayer" thread is (or is not) in the loop that runs the mixing tick. */
     private static boolean ticking(boolean expected) throws InterruptedException {
@@ -41,16 +27,10 @@ public class AudioTest {
         return !expected;
     }
 
-    @After
-    public void processEnds() {
-        // The broadcast receivers the activity registered go with the process.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     @Test
     public void theEnginesOutputPlaysFollowsTheActivityAndStops() throws Exception {
         ShadowBuild.setModel("Galaxy Nexus");
-        ActivityController<CustomNativeActivity> game = Robolectric.buildActivity(CustomNativeActivity.class).setup();
+        ActivityController<CustomNativeActivity> game = startGame();
         game.windowFocusChanged(true);
 
         SFXPlayer.init(22050);

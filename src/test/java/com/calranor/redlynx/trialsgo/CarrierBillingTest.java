@@ -7,40 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import android.support.v4.content.LocalBroadcastManager;
 import cn.cmgame.billing.api.GameInterface;
 import cn.com.ixnobex.tools.MultiPay;
 import cn.egame.terminal.paysdk.EgamePay;
 import com.unicom.dcLoader.Utils;
 import engine.EngineLog;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import standin.server.StandInServer;
 import standin.server.TrackingHost;
 
-@RunWith(RobolectricTestRunner.class)
-public class CarrierBillingTest {
+public class CarrierBillingTest extends GameJobTestSupport {
     private CustomNativeActivity activity;
     private ShadowTelephonyManager sim;
 
     @Before
-    public void startGame() throws Exception {
-        ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
-        EngineLog.clear();
-        StandInServer.start();
+    public void startWithPhoneState() {
         TrackingHost.clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        activity = startGame().get();
         sim = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
         GITracker.init(activity);
     }
@@ -51,12 +40,6 @@ public class CarrierBillingTest {
         for (EngineLog.Call c : EngineLog.calls("onPaymentResult"))
             out.append(c.args[0]).append('/').append(c.args[1]).append('/').append(c.args[2]).append(' ');
         return out.toString().trim();
-    }
-
-    @After
-    public void processEnds() {
-        // The broadcast receivers the activity registered go with the process.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test

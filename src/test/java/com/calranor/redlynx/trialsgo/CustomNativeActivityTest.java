@@ -23,49 +23,25 @@ import com.bda.controller.MotionEvent;
 import com.bda.controller.StateEvent;
 
 import engine.EngineLog;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class CustomNativeActivityTest {
-
-    @Before
-    public void newProcess() throws Exception {
-        // The activity keeps its first instance in a static, as a process does; each test is a new process.
-        Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        EngineLog.clear();
-    }
-
-    private static List<String> engineCalls(String... names) {
-        List<String> out = new ArrayList<>();
-        for (String call : EngineLog.calls())
-            for (String name : names)
-                if (call.startsWith(name + "("))
-                    out.add(call);
-        return out;
-    }
+public class CustomNativeActivityTest extends GameJobTestSupport {
 
     private static boolean hasReceiverFor(String action) {
-        return !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty();
+        return !receivers(action).isEmpty();
     }
 
     @Test
     public void startHandsTheActivityToTheEngineOnceHidesTheSplashAndARecreatedActivityResumes() throws Exception {
-        ActivityController<CustomNativeActivity> controller = Robolectric.buildActivity(CustomNativeActivity.class).setup();
+        ActivityController<CustomNativeActivity> controller = startGame();
         CustomNativeActivity activity = controller.get();
 
         assertEquals(1, EngineLog.calls("initActiviy").size());
@@ -92,7 +68,7 @@ public class CustomNativeActivityTest {
 
     @Test
     public void lifecycleFocusAndResultsReachTheEngineInOrder() {
-        ActivityController<CustomNativeActivity> controller = Robolectric.buildActivity(CustomNativeActivity.class).setup();
+        ActivityController<CustomNativeActivity> controller = startGame();
         CustomNativeActivity activity = controller.get();
         EngineLog.clear();
 
@@ -111,7 +87,7 @@ public class CustomNativeActivityTest {
 
     @Test
     public void keysGamepadAndControllerReachTheEngineWithTheirCodes() {
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
         EngineLog.clear();
 
         int[] codes = {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_LEFT,
@@ -142,7 +118,7 @@ public class CustomNativeActivityTest {
 
     @Test
     public void showEditTextTakesTextAndSendsItOnTheImeActionOrEnter() {
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         EditText edit = activity.findViewById(R.id.editText1);
 
@@ -163,7 +139,7 @@ public class CustomNativeActivityTest {
 
     @Test
     public void finishNativeReleasesTheControllerAndAccountReceiversAndFinishes() {
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
         Controller moga = Controller.getInstance(activity);
         moga.deliver(new StateEvent(StateEvent.STATE_CONNECTION, StateEvent.ACTION_CONNECTED));
         EngineLog.clear();
@@ -181,7 +157,7 @@ public class CustomNativeActivityTest {
 
     @Test
     public void friendsFromTheAccountSdkReachTheEngineAsNameThenId() {
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
         EngineLog.clear();
         HashMap<String, Object> friend = new HashMap<>();
         friend.put("UbiAccountUsernameTo", "rider");

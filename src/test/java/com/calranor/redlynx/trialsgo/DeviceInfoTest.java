@@ -22,24 +22,14 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import android.support.v4.content.LocalBroadcastManager;
-
-import engine.EngineLog;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -48,30 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceInfoTest {
-
-    @Before
-    @After
-    public void newProcess() throws Exception {
-        // The activity keeps its first instance in a static, and the local broadcast manager its receivers,
-        // as a process does; each test is a new process and leaves none of them to the next.
-        Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        EngineLog.clear();
-    }
-
-    private static List<String> engineCalls(String name) {
-        List<String> out = new ArrayList<>();
-        for (String call : EngineLog.calls())
-            if (call.startsWith(name + "("))
-                out.add(call);
-        return out;
-    }
+public class DeviceInfoTest extends GameJobTestSupport {
 
     private static Object callPrivate(CustomNativeActivity activity, String name) throws Exception {
         Method method = CustomNativeActivity.class.getDeclaredMethod(name);
@@ -84,7 +51,7 @@ public class DeviceInfoTest {
     public void deviceInformationIsWhatTheDeviceAndFilesHold() throws Exception {
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setModel("SM-G900");
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("fr");
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setMacAddress("0a:1b:2c:3d:4e:5f");
@@ -132,7 +99,7 @@ public class DeviceInfoTest {
 
     @Test
     public void networkChangesReachTheEngineOncePerConnection() {
-        Robolectric.buildActivity(CustomNativeActivity.class).setup();
+        startGame();
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         NetworkInfo disconnected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -152,7 +119,7 @@ public class DeviceInfoTest {
 
     @Test
     public void rotationLockSwitchesBetweenSensorAndFixedLandscapeAndArchosStaysFixed() {
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
         ContentResolver resolver = activity.getContentResolver();
         String rotation = Settings.System.ACCELEROMETER_ROTATION;
 
@@ -170,7 +137,7 @@ public class DeviceInfoTest {
 
     @Test
     public void addAccountScreenReportsANewGoogleAccountAndWifiSettingsOpen() {
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
 
         activity.connectToWifi();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());

@@ -8,28 +8,17 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import standin.server.GameData;
 
-@RunWith(RobolectricTestRunner.class)
-public class EngineHttpTest {
+public class EngineHttpTest extends GameJobTestSupport {
     private static final String[] NONE = {};
 
     @Before
     public void start() throws Exception {
-        GameJobTestSupport.newProcess();
-        Robolectric.buildActivity(CustomNativeActivity.class).setup();
+        startGame();
         EngineLog.clear();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        GameJobTestSupport.endProcess();
     }
 
     /** The engine's loadComplete and loadError calls, in order. */

@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -35,14 +34,12 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExpansionDownloaderActivityTest {
+public class ExpansionDownloaderActivityTest extends GameJobTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Starts the launcher as Android does from the home screen, and lets the licence check answer. */
@@ -51,14 +48,14 @@ public class ExpansionDownloaderActivityTest {
                 .setComponent(new ComponentName(app, ExpansionDownloaderActivity.class));
         ExpansionDownloaderActivity activity = Robolectric.buildActivity(ExpansionDownloaderActivity.class, intent)
                 .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         return activity;
     }
 
     /** Clicks a dialog button as a user does; the dialog hands the click on through the main looper. */
     private static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
     private static String message(AlertDialog dialog) {
@@ -112,13 +109,13 @@ public class ExpansionDownloaderActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
 
         activity.onDownloadStateChanged(IDownloaderClient.STATE_CONNECTING);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.text_google_validation_failed), status.getText().toString());
         assertEquals(View.GONE, pause.getVisibility());
 
         activity.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
         activity.onDownloadProgress(new DownloadProgressInfo(94387300, 23596825, 1000, 1f));
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.state_downloading), status.getText().toString());
         assertEquals("25%", ((TextView) activity.findViewById(R.id.progressAsPercentage)).getText().toString());
         ProgressBar bar = activity.findViewById(R.id.progressBar);
@@ -127,11 +124,11 @@ public class ExpansionDownloaderActivityTest {
         assertEquals(R.drawable.button_pause, shadowOf(pause.getBackground()).getCreatedFromResId());
 
         pause.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.state_paused_by_request), status.getText().toString());
         assertEquals(R.drawable.button_play, shadowOf(pause.getBackground()).getCreatedFromResId());
         pause.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.state_idle), status.getText().toString());
         assertEquals(R.drawable.button_pause, shadowOf(pause.getBackground()).getCreatedFromResId());
 
@@ -139,7 +136,7 @@ public class ExpansionDownloaderActivityTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
         AlertDialog cellular = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.text_paused_cellular), message(cellular));
@@ -152,7 +149,7 @@ public class ExpansionDownloaderActivityTest {
         activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION);
         cellular = ShadowAlertDialog.getLatestAlertDialog();
         activity.onDownloadStateChanged(IDownloaderClient.STATE_FAILED);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.state_failed), status.getText().toString());
         assertEquals(View.GONE, pause.getVisibility());
         assertEquals(cellular, ShadowAlertDialog.getLatestAlertDialog());
@@ -187,7 +184,7 @@ public class ExpansionDownloaderActivityTest {
     private Intent nextScreen(ExpansionDownloaderActivity activity, long waitMs) throws InterruptedException {
         for (long i = 0; i < waitMs / 50 && !activity.isFinishing(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper();
         }
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -204,7 +201,7 @@ public class ExpansionDownloaderActivityTest {
         ExpansionDownloaderActivity activity = launch();
 
         activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.text_verifying_download),
                 ((TextView) activity.findViewById(R.id.statusText)).getText().toString());
         Intent next = nextScreen(activity, 20000);

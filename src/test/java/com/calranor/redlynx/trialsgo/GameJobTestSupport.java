@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -17,50 +19,77 @@ import engine.EngineLog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import standin.server.StandInServer;
 
-/** What the game-activity job tests share: a new process, the build's meta-data, waits, sign-in pages. */
-final class GameJobTestSupport {
-    private GameJobTestSupport() {
-    }
+/**
+ * What the game's job tests share: each test is a new process, the game started as Android starts it, the
+ * engine's calls, the build's meta-data, waits, sign-in pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameJobTestSupport {
 
-    /** The activity keeps its first instance in a static, as a process does; each test is a new process. */
-    static void newProcess() throws Exception {
-        Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /**
+     * The activity keeps its first instance in a static, and the support library's LocalBroadcastManager (a
+     * per-process singleton) its receivers, as a process does; each test is a new process and leaves none of
+     * them to the next (else the activities' account receivers would hear the next test's broadcasts).
+     */
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         EngineLog.clear();
         StandInServer.start();
     }
 
-    /**
-     * The process ends: the support library's LocalBroadcastManager, a per-process singleton, goes with
-     * it (else the activities' account receivers would hear the next test's broadcasts).
-     */
-    static void endProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** Starts the game activity as Android does (created, started, resumed, visible). */
+    static ActivityController<CustomNativeActivity> startGame() {
+        return Robolectric.buildActivity(CustomNativeActivity.class).setup();
     }
 
-    /** The activity's meta-data "Chinese" (0: the global build with Twitter and push, 1: Weibo). */
-    static void chineseBuild(int value) throws Exception {
+    /** The engine's calls of the given names, in order. */
+    static List<String> engineCalls(String... names) {
+        List<String> out = new ArrayList<>();
+        for (String call : EngineLog.calls())
+            for (String name : names)
+                if (call.startsWith(name + "("))
+                    out.add(call);
+        return out;
+    }
+
+    /** The receivers registered for the action. */
+    static List<BroadcastReceiver> receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action));
+    }
+
+    /**
+     * Sets the activity's meta-data name to value: "Chinese" (0: the global build with Twitter and push,
+     * 1: Weibo), "Amazon" (1: the Amazon build).
+     */
+    static void buildMetaData(String name, int value) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         ActivityInfo info = pm.getActivityInfo(new ComponentName(app, CustomNativeActivity.class), PackageManager.GET_META_DATA);
         info.metaData = new Bundle(info.metaData);
-        info.metaData.putInt("Chinese", value);
+        info.metaData.putInt(name, value);
         shadowOf(pm).addOrUpdateActivity(info);
     }
 

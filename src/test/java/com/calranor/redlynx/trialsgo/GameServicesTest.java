@@ -7,59 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 
 import com.google.android.gms.common.api.SignInActivity;
 
-import android.support.v4.content.LocalBroadcastManager;
-
-import engine.EngineLog;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class GameServicesTest {
-
-    @Before
-    @After
-    public void newProcess() throws Exception {
-        // The activity keeps its first instance in a static, and the local broadcast manager its receivers,
-        // as a process does; each test is a new process and leaves none of them to the next.
-        Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        EngineLog.clear();
-    }
-
-    private static List<String> engineCalls(String... names) {
-        List<String> out = new ArrayList<>();
-        for (String call : EngineLog.calls())
-            for (String name : names)
-                if (call.startsWith(name + "("))
-                    out.add(call);
-        return out;
-    }
+public class GameServicesTest extends GameJobTestSupport {
 
     @Test
     public void playGamesSignsInWhenAskedThenUnlocksAndSignsOut() {
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
 
         activity.initPlayServices();
         ShadowLooper.idleMainLooper();
@@ -94,12 +58,8 @@ public class GameServicesTest {
 
     @Test
     public void amazonBuildReportsAchievementsAsFullProgressThroughGameCircle() throws Exception {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        ActivityInfo info = pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), CustomNativeActivity.class),
-                PackageManager.GET_META_DATA);
-        info.metaData.putInt("Amazon", 1);
-        shadowOf(pm).addOrUpdateActivity(info);
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        buildMetaData("Amazon", 1);
+        CustomNativeActivity activity = startGame().get();
         ShadowLooper.idleMainLooper();
 
         activity.unlockAchievement("amazon_first_ride");

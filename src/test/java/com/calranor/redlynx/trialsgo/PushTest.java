@@ -6,48 +6,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import com.arellomobile.android.push.BasePushMessageReceiver;
 import com.arellomobile.android.push.PushManager;
 import com.arellomobile.android.push.utils.RegisterBroadcastReceiver;
 
-import engine.EngineLog;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends GameJobTestSupport {
     private static final String PACKAGE = "com.calranor.redlynx.trialsgo";
 
     @Before
     public void globalBuild() throws Exception {
-        GameJobTestSupport.newProcess();
-        GameJobTestSupport.chineseBuild(0);
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        GameJobTestSupport.endProcess();
+        buildMetaData("Chinese", 0);
     }
 
     private static List<String> deepLinks() {
-        return EngineLog.calls().stream().filter(c -> c.startsWith("onMessageReceived")).toList();
-    }
-
-    private static List<BroadcastReceiver> receivers(String action) {
-        Application app = RuntimeEnvironment.getApplication();
-        return shadowOf(app).getReceiversForIntent(new Intent(action));
+        return engineCalls("onMessageReceived");
     }
 
     @Test

@@ -4,31 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.content.LocalBroadcastManager;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class SessionTrackersTest {
+public class SessionTrackersTest extends GameJobTestSupport {
 
     @Before
-    public void newProcess() {
-        // The activity and the trackers keep their state in statics, as a process does; each test is a new process.
-        ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
+    public void newTrackers() {
+        // The trackers keep their state in statics, as a process does; each test is a new process.
         ReflectionHelpers.setStaticField(UMengTracker.class, "m_resumed", false);
         ReflectionHelpers.setStaticField(FlurryTracker.class, "m_started", 0);
-    }
-
-    @After
-    public void processEnds() {
-        // The broadcast receivers the activity registered go with the process.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
@@ -36,7 +23,7 @@ public class SessionTrackersTest {
         int umeng = UMengTracker.getSessionCount();
         int flurry = FlurryTracker.getSessionCount();
 
-        ActivityController<CustomNativeActivity> game = Robolectric.buildActivity(CustomNativeActivity.class).setup();
+        ActivityController<CustomNativeActivity> game = startGame();
         assertTrue(UMengTracker.isSessionActive());
         assertTrue(FlurryTracker.isSessionActive());
 

@@ -14,31 +14,20 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import standin.server.Png;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShareIntentsTest {
+public class ShareIntentsTest extends GameJobTestSupport {
     private CustomNativeActivity activity;
     private File picture;
 
     @Before
     public void start() throws Exception {
-        GameJobTestSupport.newProcess();
-        activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        activity = startGame().get();
         picture = new File(activity.getCacheDir(), "shot.jpg");
         Files.write(picture.toPath(), Png.solid(16, 16, 0x40a040));
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        GameJobTestSupport.endProcess();
     }
 
     @Test

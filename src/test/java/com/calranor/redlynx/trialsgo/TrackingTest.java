@@ -6,35 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.util.ReflectionHelpers;
-import standin.server.StandInServer;
 import standin.server.TrackingHost;
 
-@RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
+public class TrackingTest extends GameJobTestSupport {
     private CustomNativeActivity activity;
 
     @Before
-    public void startGame() throws Exception {
+    public void startTracking() {
         // A new process: the statics of a previous run are gone.
-        ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
         ReflectionHelpers.setStaticField(GITracker.class, "isRegistrated", false);
-        StandInServer.start();
         TrackingHost.clear();
-        activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        activity = startGame().get();
         GITracker.init(activity);
     }
 
@@ -43,12 +34,6 @@ public class TrackingTest {
         for (TrackingHost.Record r : records)
             all.append(r.body).append('\n');
         return all.toString();
-    }
-
-    @After
-    public void processEnds() {
-        // The broadcast receivers the activity registered go with the process.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
@@ -87,7 +72,7 @@ public class TrackingTest {
 
         // The next run of the game: its start first reports the last run's end.
         ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
-        GITracker.init(Robolectric.buildActivity(CustomNativeActivity.class).setup().get());
+        GITracker.init(startGame().get());
         GITracker.setStartType("login");
         GITracker.sessionStart("", "CN", "", 0);
         List<TrackingHost.Record> records = TrackingHost.await(2, 20000);

@@ -11,43 +11,32 @@ import android.webkit.WebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.server.Png;
 import standin.server.TwitterApi;
 
-@RunWith(RobolectricTestRunner.class)
-public class TwitterShareTest {
+public class TwitterShareTest extends GameJobTestSupport {
 
     @Before
     public void globalBuild() throws Exception {
-        GameJobTestSupport.newProcess();
-        GameJobTestSupport.chineseBuild(0);
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        GameJobTestSupport.endProcess();
+        buildMetaData("Chinese", 0);
     }
 
     @Test
     public void tweetSignsInOnTwitterKeepsTheTokenAndPostsTheTextWithThePicture() throws Exception {
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
         File picture = new File(activity.getCacheDir(), "screenshot.png");
         Files.write(picture.toPath(), Png.solid(64, 32, 0xd04010));
         int before = TwitterApi.tweets().size();
 
         CustomNativeActivity.loginToTwitter("New record on <b>Canyon</b>: 1:02.5", picture.getPath());
-        WebView page = GameJobTestSupport.awaitSignInPage(null);
+        WebView page = awaitSignInPage(null);
         assertNotNull(page);
-        GameJobTestSupport.signIn(page, "username", "rider_tw", "allow");
+        signIn(page, "username", "rider_tw", "allow");
 
-        assertEquals("onTweetPosted(true)", String.valueOf(GameJobTestSupport.awaitEngine("onTweetPosted", 1)));
+        assertEquals("onTweetPosted(true)", String.valueOf(awaitEngine("onTweetPosted", 1)));
         List<TwitterApi.Tweet> tweets = TwitterApi.tweets();
         assertEquals(before + 1, tweets.size());
         TwitterApi.Tweet tweet = tweets.get(before);
@@ -58,9 +47,9 @@ public class TwitterShareTest {
         // The token is kept: the next share posts without a sign-in page; the same text again is a duplicate.
         Dialog signIn = ShadowDialog.getLatestDialog();
         CustomNativeActivity.loginToTwitter("Canyon again", picture.getPath());
-        assertEquals("onTweetPosted(true)", String.valueOf(GameJobTestSupport.awaitEngine("onTweetPosted", 2)));
+        assertEquals("onTweetPosted(true)", String.valueOf(awaitEngine("onTweetPosted", 2)));
         CustomNativeActivity.loginToTwitter("Canyon again", picture.getPath());
-        assertEquals("onTweetPosted(false)", String.valueOf(GameJobTestSupport.awaitEngine("onTweetPosted", 3)));
+        assertEquals("onTweetPosted(false)", String.valueOf(awaitEngine("onTweetPosted", 3)));
         assertSame(signIn, ShadowDialog.getLatestDialog());
         assertEquals(before + 2, TwitterApi.tweets().size());
         assertEquals("Canyon again", TwitterApi.tweets().get(before + 1).text);

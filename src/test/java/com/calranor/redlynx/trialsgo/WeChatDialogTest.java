@@ -8,29 +8,13 @@ import android.view.KeyEvent;
 
 import engine.EngineLog;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class WeChatDialogTest {
-
-    @Before
-    public void newProcess() throws Exception {
-        GameJobTestSupport.newProcess();
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        GameJobTestSupport.endProcess();
-    }
+public class WeChatDialogTest extends GameJobTestSupport {
 
     @Test
     public void backWithTheShareDialogOpenClosesItAndReportsTheShareAsNotPosted() {
-        CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        CustomNativeActivity activity = startGame().get();
         EngineLog.clear();
 
         WeChatPlugin.setDialogOpenStatus(true);
@@ -41,6 +25,6 @@ public class WeChatDialogTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
         assertEquals(List.of("onSinaWeiboPosted(false)", "onBackKeyDown()", "onBackKeyUp()", "onBackKeyDown()"),
-                EngineLog.calls().stream().filter(c -> c.startsWith("onSinaWeiboPosted") || c.startsWith("onBackKey")).toList());
+                engineCalls("onSinaWeiboPosted", "onBackKeyDown", "onBackKeyUp"));
     }
 }

@@ -14,33 +14,22 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.server.Png;
 import standin.server.WeiboApi;
 
-@RunWith(RobolectricTestRunner.class)
-public class WeiboShareTest {
+public class WeiboShareTest extends GameJobTestSupport {
     private CustomNativeActivity activity;
     private File picture;
 
     @Before
     public void chineseBuild() throws Exception {
-        GameJobTestSupport.newProcess();
-        GameJobTestSupport.chineseBuild(1);
-        activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        buildMetaData("Chinese", 1);
+        activity = startGame().get();
         picture = new File(activity.getCacheDir(), "share.png");
         Files.write(picture.toPath(), Png.solid(48, 48, 0x2080d0));
-    }
-
-    @After
-    public void endProcess() throws Exception {
-        GameJobTestSupport.endProcess();
     }
 
     @Test
@@ -48,11 +37,11 @@ public class WeiboShareTest {
         int before = WeiboApi.posts().size();
 
         activity.shareToWeibo(1, "Trials", "Rode the Canyon in 1:02", picture.getPath());
-        WebView page = GameJobTestSupport.awaitSignInPage(null);
+        WebView page = awaitSignInPage(null);
         assertNotNull(page);
-        GameJobTestSupport.signIn(page, "userId", "rider_wb", "allow");
+        signIn(page, "userId", "rider_wb", "allow");
 
-        assertEquals("onSinaWeiboPosted(true)", String.valueOf(GameJobTestSupport.awaitEngine("onSinaWeiboPosted", 1)));
+        assertEquals("onSinaWeiboPosted(true)", String.valueOf(awaitEngine("onSinaWeiboPosted", 1)));
         List<WeiboApi.Post> posts = WeiboApi.posts();
         assertEquals(before + 1, posts.size());
         WeiboApi.Post post = posts.get(before);
@@ -66,9 +55,9 @@ public class WeiboShareTest {
         // again, which Weibo refuses as repeated content.
         Dialog signIn = ShadowDialog.getLatestDialog();
         activity.shareToWeibo(1, "Trials", "Rode the Canyon in 0:59", picture.getPath());
-        assertEquals("onSinaWeiboPosted(true)", String.valueOf(GameJobTestSupport.awaitEngine("onSinaWeiboPosted", 2)));
+        assertEquals("onSinaWeiboPosted(true)", String.valueOf(awaitEngine("onSinaWeiboPosted", 2)));
         activity.uploadWeibo();
-        assertEquals("onSinaWeiboPosted(false)", String.valueOf(GameJobTestSupport.awaitEngine("onSinaWeiboPosted", 3)));
+        assertEquals("onSinaWeiboPosted(false)", String.valueOf(awaitEngine("onSinaWeiboPosted", 3)));
         assertSame(signIn, ShadowDialog.getLatestDialog());
         assertEquals(before + 2, WeiboApi.posts().size());
         assertEquals(post.uid, WeiboApi.posts().get(before + 1).uid);
@@ -79,14 +68,14 @@ public class WeiboShareTest {
         int before = WeiboApi.posts().size();
 
         activity.shareToWeibo(1, "Trials", "Not signed in", picture.getPath());
-        GameJobTestSupport.signIn(GameJobTestSupport.awaitSignInPage(null), "userId", "rider_wb2", "cancel");
-        assertEquals("onSinaWeiboPosted(false)", String.valueOf(GameJobTestSupport.awaitEngine("onSinaWeiboPosted", 1)));
+        signIn(awaitSignInPage(null), "userId", "rider_wb2", "cancel");
+        assertEquals("onSinaWeiboPosted(false)", String.valueOf(awaitEngine("onSinaWeiboPosted", 1)));
         assertTrue(!AccessTokenKeeper.readAccessToken(activity).isSessionValid());
 
         Dialog cancelled = ShadowDialog.getLatestDialog();
         activity.shareToWeibo(1, "Trials", "No picture", new File(activity.getCacheDir(), "none.png").getPath());
-        GameJobTestSupport.signIn(GameJobTestSupport.awaitSignInPage(cancelled), "userId", "rider_wb2", "allow");
-        assertEquals("onSinaWeiboPosted(false)", String.valueOf(GameJobTestSupport.awaitEngine("onSinaWeiboPosted", 2)));
+        signIn(awaitSignInPage(cancelled), "userId", "rider_wb2", "allow");
+        assertEquals("onSinaWeiboPosted(false)", String.valueOf(awaitEngine("onSinaWeiboPosted", 2)));
         assertTrue(AccessTokenKeeper.readAccessToken(activity).isSessionValid());
         assertEquals(before, WeiboApi.posts().size());
     }
