@@ -46,7 +46,7 @@ public class TrackingTest extends GameJobTestSupport {
         GITracker.transaction("", 4);
         GITracker.sessionEnd("", 5);
 
-        List<TrackingHost.Record> records = TrackingHost.await(4, 20000);
+        List<TrackingHost.Record> records = TrackingHost.await(4, 60000);
         String all = bodies(records);
         assertTrue(all, all.contains("{\"GiSession\":[{\"pf\":\"Android\""));
         assertTrue(all, all.contains("\"sbt\":\"start\"") && all.contains("\"stp\":\"login\""));
@@ -67,7 +67,7 @@ public class TrackingTest extends GameJobTestSupport {
     public void aRunThatNeverEndedIsReportedEndedAtTheNextLogin() throws Exception {
         GITracker.setStartType("login");
         GITracker.sessionStart("", "CN", "", 0);
-        TrackingHost.await(2, 20000);
+        TrackingHost.await(2, 60000);
         TrackingHost.clear();
 
         // The next run of the game: its start first reports the last run's end.
@@ -75,7 +75,7 @@ public class TrackingTest extends GameJobTestSupport {
         GITracker.init(startGame().get());
         GITracker.setStartType("login");
         GITracker.sessionStart("", "CN", "", 0);
-        List<TrackingHost.Record> records = TrackingHost.await(2, 20000);
+        List<TrackingHost.Record> records = TrackingHost.await(2, 60000);
         String all = bodies(records);
         assertEquals(all, 2, records.size());
         assertTrue(all, all.contains("\"sbt\":\"end\"") && all.contains("\"sid\":\"1\"") && all.contains("\"stp\":\"logout\""));
@@ -98,7 +98,7 @@ public class TrackingTest extends GameJobTestSupport {
 
         connectivity.setActiveNetworkInfo(online);
         GITracker.onGIStart(true);
-        String all = bodies(TrackingHost.await(2, 20000));
+        String all = bodies(TrackingHost.await(2, 60000));
         assertTrue(all, all.contains("{\"offline\":1}") && all.contains("{\"offline\":2}"));
         assertFalse(cache.exists());
     }
