@@ -178,6 +178,21 @@ public final class ClientTestSupport {
         return startedForResult(client, com.seldato.client.login.UplayLoginActivity.class);
     }
 
+    /** A new account signed in as the client does with stored credentials, its tabs shown. */
+    public static UplayClientActivity loggedInClient() throws Exception {
+        String email = unique("user") + "@mail.example";
+        signUp(email, unique("user"), "secret123");
+        RuntimeEnvironment.getApplication().getSharedPreferences("UPLAY", 0).edit()
+                .putString("userEmail", email).putString("password", "secret123").commit();
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        com.seldato.SeldaTo.stopUplay();
+        new com.seldato.SeldaTo(game, "PROD", "ANDROID", "TFR", "GENOME").startUplay();
+        UplayClientActivity client = Robolectric.buildActivity(UplayClientActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        waitFor(() -> client.findViewById(android.R.id.tabhost) != null);
+        return client;
+    }
+
     public static String unique(String prefix) {
         return prefix + Long.toString(System.nanoTime() % 1000000000L, 36);
     }
