@@ -38,13 +38,14 @@ public class WebViewFragment extends SherlockFragment {
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
 		if (!isUserSelectionEnable) {
-			webView.setLongClickable(false);
+			// No long press, so no text selection.
 			webView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					return true;
 				}
 			});
+			webView.setLongClickable(false);
 		}
 		if (mUrl != null) {
 			webView.loadUrl(mUrl);

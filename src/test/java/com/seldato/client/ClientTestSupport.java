@@ -43,7 +43,7 @@ public final class ClientTestSupport {
         AccountServer.start();
         FacebookGraph.start();
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; InGameSharedMethods.setGameAppDelegate(app, "TFR", "ANDROID", "GENOME", "PROD", true);
+        InGameSharedMethods.setGameAppDelegate(app, "TFR", "ANDROID", "GENOME", "PROD");
         InGameSharedMethods.setContext(app);
         return app;
     }
