@@ -69,6 +69,17 @@ public class FacebookLinkTest {
         waitFor(() -> again.isFinishing());
         assertEquals(126, shadowOf(again).getResultCode());
         assertFalse(prefs("userToken").isEmpty());
+
+        // And the client, with only the Facebook token stored, signs in by it and shows its tabs.
+        String token = prefs("fbAccessToken");
+        app.getSharedPreferences("UPLAY", 0).edit().clear().putString("fbAccessToken", token).commit();
+        android.app.Activity game = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.seldato.SeldaTo.stopUplay();
+        new com.seldato.SeldaTo(game, "PROD", "ANDROID", "TFR", "GENOME").startUplay();
+        com.seldato.client.UplayClientActivity client = Robolectric.buildActivity(com.seldato.client.UplayClientActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        waitFor(() -> client.findViewById(android.R.id.tabhost) != null);
+        assertFalse(prefs("userToken").isEmpty());
     }
 
     @Test
