@@ -103,8 +103,9 @@ public class GeneralHostTest {
         UplayGeneralActivity answer = open(settings);
         assertTrue(textOf(answer).endsWith(app.getResources().getStringArray(R.array.faq_answers)[1]));
         items.getAdapter().getView(3, null, items).performClick();
-        assertTrue(shadowOf(webView(open(settings).findViewById(R.id.fragment_container))).getLastLoadedUrl()
-                .contains("UplaySupport.aspx?genomeId=GENOME"));
+        String report = shadowOf(webView(open(settings).findViewById(R.id.fragment_container))).getLastLoadedUrl();
+        assertTrue(report, report.startsWith(UplayData.INSTANCE.loginWebUrl + "UplaySupport.aspx?genomeId=GENOME&t="));
+        assertTrue(report, report.contains("&nextUrl=http%3a%2f%2f"));
 
         // Friend search from the friends tab.
         ((TabHost) client.findViewById(android.R.id.tabhost)).setCurrentTabByTag("friends");

@@ -139,11 +139,11 @@ public class SettingsListArrayAdapter extends ArrayAdapter<HashMap<String, Strin
 								// such as '&' or '=' in it cannot split the query string.
 								String reportProblemUrl = new StringBuilder()
 								.append(uplayData.loginWebUrl)
-								.append("/UplaySupport.aspx?genomeId=")
+								.append("UplaySupport.aspx?genomeId=")
 								.append(uplayData.gameGenomeId)
 								.append("&t=")
 								.append(userTokens)
-								.append("&nextUrl=http%%3a%%2f%%2fwww.uplay.com&ShowLogo=false&lang=")
+								.append("&nextUrl=http%3a%2f%2fwww.uplay.com&ShowLogo=false&lang=")
 								.append(localeString)
 								.toString();
 
