@@ -190,7 +190,7 @@ public class FacebookBindings
 				s_session.addCallback(s_sessionCallBack);
 
 				if (p_permissions != null && !p_permissions.equals(""))
-			  		openRequest.setPermissions(p_permissions);
+			  		openRequest.setPermissions(p_permissions.split(","));
 
 				//	- Open the facebook session (sending the open request)
 				if ((p_permissions == null) || (!p_permissions.contains("publish_")))
@@ -505,7 +505,7 @@ public class FacebookBindings
 		{
 			Utils.LogT(TAG, 1, "->OpenFacebookShareDialogHandler.handleMessage(msg)");
 			
-			FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(Utils.GetGameActivity(), m_appId);
+			FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(Utils.GetGameActivity());
 			
 			//Define the request code
 			builder.setRequestCode(8007);

@@ -28,6 +28,7 @@ public class IabGooglePlayUtils {
 
     static IInAppBillingService mService = null;
     static ServiceConnection mServiceConn = null;
+    static int mPurchaseRequestId = 0;
 
 
     /*************
@@ -122,6 +123,7 @@ public class IabGooglePlayUtils {
                                         // Unknown type, report an error to the Game
                                         Utils.LogT(TAG, 4, "Iab_AsynchGetSkus: Unkown type of IAP item: " + object.getString("type") );
                                         GooglePlayGetSkusCallback(-2, null);
+                                        return;
                                     }
 
                                     sku.price = IabUtils.findPrice(sku.formattedPrice);
@@ -133,6 +135,7 @@ public class IabGooglePlayUtils {
                                 catch (JSONException e) {
                                     Utils.LogT(TAG, 4, "Can't parse json response in Iab_AsynchGetSkus");
                                     GooglePlayGetSkusCallback(-1, null);
+                                    return;
                                 }
                             }
                         }
@@ -158,6 +161,7 @@ public class IabGooglePlayUtils {
      *************/
     public static int Iab_PurchaseSku(int p_requestId, String p_skuId, String p_skuType) {
         int returnValue = 0;
+        mPurchaseRequestId = p_requestId;
 
         try {
             Bundle buyIntentBundle = mService.getBuyIntent(3, Utils.GetGameActivity().getPackageName(),
@@ -226,12 +230,15 @@ public class IabGooglePlayUtils {
                             Utils.LogT(TAG, 0, "    Complete receipt: " + sku.completeReceipt);
 
                             // Notify the Game
-                            GooglePlayBuyCallback(0, responseCode, sku);
+                            GooglePlayBuyCallback(mPurchaseRequestId, responseCode, sku);
 
                         } catch (JSONException e) {
                             Utils.LogT(TAG, 0, "Failed to parse purchase data." + e.getMessage());
-                            GooglePlayBuyCallback(0, -1, null);
+                            GooglePlayBuyCallback(mPurchaseRequestId, -1, null);
                         }
+                    } else if (purchaseData == null) {
+                        Utils.LogT(TAG, 0, "Purchase fail: response code: " + responseCode);
+                        GooglePlayBuyCallback(mPurchaseRequestId, responseCode, null);
                     } else {
                         // Create JSONObject from purchaseData
                         JSONObject jo = null;
@@ -252,20 +259,20 @@ public class IabGooglePlayUtils {
                             Utils.LogT(TAG, 0, "    Complete receipt: " + sku.completeReceipt);
 
                             Utils.LogT(TAG, 0, "Purchase fail: response code: " + responseCode);
-                            GooglePlayBuyCallback(0, responseCode, sku);
+                            GooglePlayBuyCallback(mPurchaseRequestId, responseCode, sku);
 
                         } catch (JSONException e) {
                             Utils.LogT(TAG, 0, "ResponseCode[" + responseCode + "] Failed to parse purchase data." + e.getMessage());
-                            GooglePlayBuyCallback(0, -1, null);
+                            GooglePlayBuyCallback(mPurchaseRequestId, -1, null);
                         }
                     }
                 } else {
                     Utils.LogT(TAG, 0, "Purchase fail: resultCode: " + resultCode);
-                    GooglePlayBuyCallback(0, -2, null);
+                    GooglePlayBuyCallback(mPurchaseRequestId, -2, null);
                 }
             } else {
                 Utils.LogT(TAG, 0, "Purchase fail: data == null");
-                GooglePlayBuyCallback(0, -2, null);
+                GooglePlayBuyCallback(mPurchaseRequestId, -2, null);
             }
         }
     }
