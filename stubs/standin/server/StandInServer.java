@@ -32,6 +32,11 @@ public final class StandInServer {
     private static final Map<String, HttpHandler> hosts = new HashMap<>();
     private static boolean started;
 
+    static {
+        register("graph.facebook.com", new FacebookGraph());
+        register("m.facebook.com", new FacebookGraph());
+    }
+
     private StandInServer() {
     }
 
