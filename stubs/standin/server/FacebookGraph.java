@@ -50,6 +50,8 @@ public final class FacebookGraph implements HttpHandler {
     private static final Map<String, User> tokens = new HashMap<>();
     /** Posts, photos and app requests by id; each holds its owner under "from". */
     private static final Map<String, JSONObject> objects = new LinkedHashMap<>();
+    /** Which of the objects are posts, shown in their owner's feed. */
+    private static final Set<String> posts = new LinkedHashSet<>();
     private static long lastId = 100000;
 
     /** The app events posted for appId, oldest first (each with "_eventName" and its parameters). */
@@ -69,9 +71,11 @@ public final class FacebookGraph implements HttpHandler {
             body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
         if (type.startsWith("multipart/form-data"))
             parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params);
-        else
-            parseForm(new String(body, StandardCharsets.UTF_8), params);
-        System.out.println("GRAPH " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + params.keySet());
+        else {
+            Map<String, String> form = new HashMap<>();
+            parseForm(new String(body, StandardCharsets.UTF_8), form);
+            params.putAll(form);
+        }
         String method = params.containsKey("method") ? params.get("method").toUpperCase() : exchange.getRequestMethod();
         String[] path = exchange.getRequestURI().getPath().replaceFirst("^/v\\d+\\.\\d+", "").replaceFirst("^/", "").split("/");
         try {
@@ -150,7 +154,7 @@ public final class FacebookGraph implements HttpHandler {
         } else if (id.equals(me.id) && edge.equals("feed") && method.equals("GET")) {
             JSONArray data = new JSONArray();
             for (JSONObject object : objects.values())
-                if (object.getJSONObject("from").getString("id").equals(me.id) && object.has("post"))
+                if (object.getJSONObject("from").getString("id").equals(me.id) && posts.contains(object.getString("id")))
                     data.put(object);
             json(exchange, 200, new JSONObject().put("data", data));
         } else if (id.equals(me.id) && (edge.equals("feed") || edge.equals("photos")) && method.equals("POST")) {
@@ -166,7 +170,7 @@ public final class FacebookGraph implements HttpHandler {
             if (edge.equals("photos")) {
                 JSONObject photo = newObject(me, params, "message").put("post_id", post.getString("id"))
                         .put("source_bytes", params.getOrDefault("source", params.get("picture")).length());
-                photo.remove("post");
+                posts.remove(photo.getString("id"));
                 json(exchange, 200, new JSONObject().put("id", photo.getString("id")).put("post_id", post.getString("id")));
             } else
                 json(exchange, 200, new JSONObject().put("id", post.getString("id")));
@@ -178,6 +182,7 @@ public final class FacebookGraph implements HttpHandler {
                 return;
             }
             objects.remove(id);
+            posts.remove(id);
             json(exchange, 200, new JSONObject().put("success", true));
         } else {
             error(exchange, 404, 803, "(#803) Some of the aliases you requested do not exist: " + id);
@@ -216,7 +221,8 @@ public final class FacebookGraph implements HttpHandler {
         } else {
             JSONObject request = newObject(me, params, "message", "title", "data");
             request.put("application", new JSONObject().put("id", me.appId));
-            request.put("to", new JSONArray(Arrays.asList(params.getOrDefault("to", "").split(",")))).remove("post");
+            request.put("to", new JSONArray(Arrays.asList(params.getOrDefault("to", "").split(","))));
+            posts.remove(request.getString("id"));
             location = redirect + "?request=" + request.getString("id");
             String[] to = params.getOrDefault("to", "").split(",");
             for (int i = 0; i < to.length && !to[i].isEmpty(); i++)
@@ -227,13 +233,14 @@ public final class FacebookGraph implements HttpHandler {
     }
 
     private static JSONObject newObject(User owner, Map<String, String> params, String... fields) throws JSONException {
-        JSONObject object = new JSONObject().put("id", owner.id + "_" + (++lastId)).put("post", true)
+        JSONObject object = new JSONObject().put("id", owner.id + "_" + (++lastId))
                 .put("from", new JSONObject().put("id", owner.id).put("name", owner.name))
                 .put("created_time", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new java.util.Date()));
         for (String field : fields)
             if (params.containsKey(field))
                 object.put(field, params.get(field));
         objects.put(object.getString("id"), object);
+        posts.add(object.getString("id"));
         return object;
     }
 
