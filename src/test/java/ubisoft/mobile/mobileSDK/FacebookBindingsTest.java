@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.HttpMethod;
+import com.facebook.LoginActivity;
 import com.facebook.Request;
 import com.facebook.Session;
 import engine.EngineLog;
@@ -29,29 +30,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import standin.host.AndroidHttps;
-import com.facebook.LoginActivity;
-import org.robolectric.android.controller.ActivityController;
 import standin.server.FacebookGraph;
 import standin.server.Png;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookBindingsTest {
-    static {
-        System.loadLibrary("TrialsGo");
-    }
-
     private static final String APP_ID = "100000000000001";
 
     @Test
     public void facebookJobsReportToTheEngine() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer.start();
         AndroidHttps.install();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Utils.SetGameActivity(activity, Utils.MSDK_LOG_DBG);
+        Activity activity = Game.start();
         // Android grants the manifest's normal permissions at install; Robolectric leaves that to its host.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         EngineLog.clear();
@@ -105,8 +99,9 @@ public class FacebookBindingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        FacebookBindings.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, shadowOf(screen.get()).getResultCode(),
-                shadowOf(screen.get()).getResultIntent());
+        shadowOf(activity).receiveResult(login, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        EngineLog.Call result = EngineLog.await("onNativeResult", 0);
+        FacebookBindings.onActivityResult((Integer) result.args[0], (Integer) result.args[1], (Intent) result.args[2]);
         assertEquals("GraphAPICallback(false, user_cancel, 6)", EngineLog.await("GraphAPICallback", 0).toString());
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -20,15 +20,10 @@ import ubisoft.mobile.mobileSDK.Iab.Sku;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabAmazonUtilsTest {
-    static {
-        System.loadLibrary("TrialsGo");
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void amazonBillingAnswersTheEngine() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Utils.SetGameActivity(activity, Utils.MSDK_LOG_DBG);
+        Activity activity = Game.start();
         EngineLog.clear();
 
         IabAmazonUtils.Iab_Initialization();

@@ -25,15 +25,10 @@ import ubisoft.mobile.mobileSDK.Iab.Sku;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabGooglePlayUtilsTest {
-    static {
-        System.loadLibrary("TrialsGo");
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void playBillingAnswersTheEngineWithEachRequestsId() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Utils.SetGameActivity(activity, Utils.MSDK_LOG_DBG);
+        Activity activity = Game.start();
         // The host's part: the Play store's billing service answers the store's bind intent.
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -81,14 +76,16 @@ public class IabGooglePlayUtilsTest {
         assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
     }
 
-    /** The store's purchase screen runs and its result goes back as the engine hands results on. */
-    private static void buyAsTheUserWould(Activity game) {
+    /** The store's purchase screen runs; the game hands its result to the engine, which hands it on. */
+    private static void buyAsTheUserWould(Activity game) throws Exception {
         EngineLog.clear();
         ShadowActivity.IntentSenderRequest request = shadowOf(game).getLastIntentSenderRequest();
         request.send();
         Intent screen = shadowOf(game.getApplication()).getNextStartedActivity();
         ActivityController<PlayPurchaseActivity> store = Robolectric.buildActivity(PlayPurchaseActivity.class, screen).setup();
-        IabGooglePlayUtils.Iab_onActivityResult(request.requestCode, shadowOf(store.get()).getResultCode(),
+        shadowOf(game).callOnActivityResult(request.requestCode, shadowOf(store.get()).getResultCode(),
                 shadowOf(store.get()).getResultIntent());
+        EngineLog.Call result = EngineLog.await("onNativeResult", 0);
+        IabGooglePlayUtils.Iab_onActivityResult((Integer) result.args[0], (Integer) result.args[1], (Intent) result.args[2]);
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
+import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 import engine.EngineLog;
 import java.io.File;
 import java.util.Locale;
@@ -24,17 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
-    static {
-        System.loadLibrary("TrialsGo");
-    }
-
     @Test
     @Config(qualifiers = "mcc208-mnc1")
     public void startAndDeviceHelpersAnswerTheEngine() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Utils.SetGameActivity(activity, Utils.MSDK_LOG_DBG);
+        Activity activity = Game.start();
         assertSame(activity, Utils.GetGameActivity());
-        assertEquals(Activity.class, Utils.GetGameActivityClass(activity.getApplicationContext()));
+        assertEquals(CustomNativeActivity.class, Utils.GetGameActivityClass(activity.getApplicationContext()));
         Utils.OnMsdkPause();
         assertEquals(Utils.MsdkState.MSDK_PAUSED, Utils.msdkState);
         Utils.OnMsdkResume();
