@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.store.StoreCatalogue;
 import ubisoft.mobile.mobileSDK.Iab.Amazon.IabAmazonUtils;
