@@ -32,11 +32,6 @@ public final class StandInServer {
     private static final Map<String, HttpHandler> hosts = new HashMap<>();
     private static boolean started;
 
-    static {
-        register("graph.facebook.com", new FacebookGraph());
-        register("m.facebook.com", new FacebookGraph());
-    }
-
     private StandInServer() {
     }
 
@@ -49,6 +44,9 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         if (started || System.getProperty("standin.server.started") != null)
             return;
+        register(TrackingHost.HOST, new TrackingHost());
+        register("graph.facebook.com", new FacebookGraph());
+        register("m.facebook.com", new FacebookGraph());
         InetAddress address = InetAddress.getByName(System.getProperty("standin.bind", "secure.example"));
         HttpHandler router = StandInServer::route;
 
@@ -114,6 +112,8 @@ public final class StandInServer {
     public static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length == 0)
+            return; // no body: closing the body stream too would end the exchange twice and reset the next request
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
