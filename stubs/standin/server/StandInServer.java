@@ -32,6 +32,15 @@ public final class StandInServer {
     private static final Map<String, HttpHandler> hosts = new HashMap<>();
     private static boolean started;
 
+    static {
+        register("api.twitter.com", new TwitterApi());
+        register("open.weibo.cn", new WeiboApi());
+        register("api.weibo.com", new WeiboApi());
+        register("game-data.example", new GameData());
+        register("graph.facebook.com", new FacebookGraph());
+        register("m.facebook.com", new FacebookGraph());
+    }
+
     private StandInServer() {
     }
 
@@ -45,8 +54,6 @@ public final class StandInServer {
         if (started || System.getProperty("standin.server.started") != null)
             return;
         register(TrackingHost.HOST, new TrackingHost());
-        register("graph.facebook.com", new FacebookGraph());
-        register("m.facebook.com", new FacebookGraph());
         InetAddress address = InetAddress.getByName(System.getProperty("standin.bind", "secure.example"));
         HttpHandler router = StandInServer::route;
 
