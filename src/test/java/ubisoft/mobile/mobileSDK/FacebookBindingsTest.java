@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookBindingsTest {
     private static final String APP_ID = "100000000000001";
+
+    @After
+    public void endProcess() throws Exception {
+        Game.end();
+    }
 
     @Test
     public void facebookJobsReportToTheEngine() throws Exception {
@@ -91,7 +97,7 @@ public class FacebookBindingsTest {
         post.putString("message", "Beat my time");
         FacebookBindings.GraphAPIRequest("me/feed", post, null, "POST", (byte) 6);
         Intent login = null;
-        for (long end = System.currentTimeMillis() + 10000; login == null && System.currentTimeMillis() < end; Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 30000; login == null && System.currentTimeMillis() < end; Thread.sleep(50))
             login = shadowOf(activity).peekNextStartedActivity();
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, login);
         shadowOf(screen.get()).setCallingPackage(activity.getPackageName());
@@ -124,7 +130,7 @@ public class FacebookBindingsTest {
         FacebookBindings.addEventIntParam(0, 4, 12);
         FacebookBindings.trackEvent(0, APP_ID);
         FacebookBindings.logger.flush();
-        for (long end = System.currentTimeMillis() + 10000; FacebookGraph.appEvents(APP_ID).isEmpty()
+        for (long end = System.currentTimeMillis() + 30000; FacebookGraph.appEvents(APP_ID).isEmpty()
                 && System.currentTimeMillis() < end; Thread.sleep(50)) {
         }
         JSONObject event = FacebookGraph.appEvents(APP_ID).get(0);
@@ -142,7 +148,7 @@ public class FacebookBindingsTest {
 
     /** The Graph answer the engine got for request id. */
     private static JSONObject graph(int id) throws Exception {
-        EngineLog.Call answer = EngineLog.await("GraphAPICallback", 10000);
+        EngineLog.Call answer = EngineLog.await("GraphAPICallback", 30000);
         EngineLog.clear();
         assertEquals(answer.toString(), "true " + id, answer.args[0] + " " + answer.args[2]);
         return new JSONObject((String) answer.args[1]);

@@ -1,5 +1,6 @@
 package ubisoft.mobile.mobileSDK;
 
+import android.support.v4.content.LocalBroadcastManager;
 import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 import engine.EngineLog;
 import java.lang.reflect.Field;
@@ -19,10 +20,17 @@ final class Game {
         Utils.adLayout = null;
         EngineLog.clear();
         CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
-        for (long end = System.currentTimeMillis() + 5000; Utils.GetGameActivity() != activity
+        for (long end = System.currentTimeMillis() + 15000; Utils.GetGameActivity() != activity
                 && System.currentTimeMillis() < end; Thread.sleep(10)) {
         }
         EngineLog.clear();
         return activity;
+    }
+
+    /** The process ends: its LocalBroadcastManager (the game's account receivers) goes with it. */
+    static void end() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -10,6 +10,7 @@ import engine.EngineLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import ubisoft.mobile.mobileSDK.Iab.Sku;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabAmazonUtilsTest {
+    @After
+    public void endProcess() throws Exception {
+        Game.end();
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void amazonBillingAnswersTheEngine() throws Exception {

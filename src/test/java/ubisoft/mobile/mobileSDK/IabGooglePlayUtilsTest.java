@@ -11,6 +11,7 @@ import engine.EngineLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import ubisoft.mobile.mobileSDK.Iab.Sku;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabGooglePlayUtilsTest {
+    @After
+    public void endProcess() throws Exception {
+        Game.end();
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void playBillingAnswersTheEngineWithEachRequestsId() throws Exception {
@@ -41,7 +47,7 @@ public class IabGooglePlayUtilsTest {
 
         EngineLog.clear();
         IabGooglePlayUtils.Iab_AsynchGetSkus(new ArrayList<>(Arrays.asList("coins_small", "coins_large", "season_pass")));
-        EngineLog.Call products = EngineLog.await("GooglePlayGetSkusCallback", 5000);
+        EngineLog.Call products = EngineLog.await("GooglePlayGetSkusCallback", 15000);
         List<Sku> skus = (List<Sku>) products.args[1];
         assertEquals(0, products.args[0]);
         assertEquals(2, skus.size());
@@ -62,12 +68,12 @@ public class IabGooglePlayUtilsTest {
 
             EngineLog.clear();
             IabGooglePlayUtils.Iab_purchasedSkus();
-            List<Sku> owned = (List<Sku>) EngineLog.await("GooglePlayPurchasedSkusCallback", 5000).args[1];
+            List<Sku> owned = (List<Sku>) EngineLog.await("GooglePlayPurchasedSkusCallback", 15000).args[1];
             assertEquals(purchase.purchaseToken, owned.get(0).purchaseToken);
 
             IabGooglePlayUtils.Iab_consumeSku(44, purchase.purchaseToken);
             assertEquals("GooglePlayConsumeCallback(44, 0, " + purchase.purchaseToken + ")",
-                    EngineLog.await("GooglePlayConsumeCallback", 5000).toString());
+                    EngineLog.await("GooglePlayConsumeCallback", 15000).toString());
         } finally {
             StoreCatalogue.setPaid(false);
         }

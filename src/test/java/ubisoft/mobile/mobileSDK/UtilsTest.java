@@ -16,6 +16,7 @@ import engine.EngineLog;
 import java.io.File;
 import java.util.Locale;
 import java.util.TimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
+    @After
+    public void endProcess() throws Exception {
+        Game.end();
+    }
+
     @Test
     @Config(qualifiers = "mcc208-mnc1")
     public void startAndDeviceHelpersAnswerTheEngine() throws Exception {
