@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import standin.host.AndroidHttps;
 import standin.server.StandInServer;
+import standin.store.PlayStoreService;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +43,13 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         StandInServer.start();
+        AndroidHttps.install();
         Application app = RuntimeEnvironment.getApplication();
+        // The device's Play store: its billing service answers the store's bind intent.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", PlayStoreService.class.getName()),
+                Robolectric.setupService(PlayStoreService.class).onBind(null));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Robolectric.buildActivity(launcher, launch).setup();
