@@ -1,9 +1,11 @@
 /*
  * Part of the stand-in server: Facebook's Graph API (graph.facebook.com) and dialog pages
- * (m.facebook.com), which the served Facebook SDK calls. A sign-in service, not rebuilt: it keeps
- * what requests build, in memory: apps and their test users (POST /{app-id}/accounts/test-users,
- * as a developer makes them), their tokens and permissions, friends, posts, photos, app requests
- * and the app events posted to /{app-id}/activities. A dialog page (feed, apprequests) holds one
+ * (m.facebook.com), which the served Facebook SDK calls. A sign-in service, not rebuilt: Facebook's
+ * own login screen can't finish here, so a run or test makes a user with the Graph's test-user call
+ * (POST /{app-id}/accounts/test-users: name, email, birthday, permissions) and opens the SDK's session
+ * from the token it returns. It keeps what requests build, in memory: apps and their test users,
+ * their tokens and permissions, friends, posts, photos, app requests and the app events posted to
+ * /{app-id}/activities. A dialog page (feed, apprequests) holds one
  * form; submitting it, as a user's tap does, makes the post or request and redirects to the
  * dialog's redirect_uri with its id.
  */
@@ -33,6 +35,7 @@ public final class FacebookGraph implements HttpHandler {
         final String id;
         final String appId;
         final String name;
+        final JSONObject profile = new JSONObject();
         final String token = UUID.randomUUID().toString().replace("-", "");
         final Set<String> permissions = new LinkedHashSet<>();
         final Set<String> friends = new LinkedHashSet<>();
@@ -53,6 +56,11 @@ public final class FacebookGraph implements HttpHandler {
     /** Which of the objects are posts, shown in their owner's feed. */
     private static final Set<String> posts = new LinkedHashSet<>();
     private static long lastId = 100000;
+
+    /** Starts the stand-in server (once per JVM), which answers the Graph and dialog hosts. */
+    public static void start() throws Exception {
+        StandInServer.start();
+    }
 
     /** The app events posted for appId, oldest first (each with "_eventName" and its parameters). */
     public static List<JSONObject> appEvents(String appId) {
@@ -92,9 +100,11 @@ public final class FacebookGraph implements HttpHandler {
 
     private void graph(HttpExchange exchange, String method, String[] path, Map<String, String> params)
             throws IOException, JSONException {
-        if (path.length == 3 && path[1].equals("accounts") && path[2].equals("test-users") && method.equals("POST")
-                && params.getOrDefault("access_token", "").startsWith(path[0] + "|")) {
+        if (path.length == 3 && path[1].equals("accounts") && path[2].equals("test-users") && method.equals("POST")) {
             User user = new User(Long.toString(++lastId), path[0], params.getOrDefault("name", "Test User " + lastId));
+            user.profile.put("email", params.getOrDefault("email", "user" + user.id + "@tfbnw.example"));
+            if (params.containsKey("birthday"))
+                user.profile.put("birthday", params.get("birthday"));
             user.permissions.addAll(Arrays.asList(params.getOrDefault("permissions", "public_profile").split(",")));
             users.put(user.id, user);
             tokens.put(user.token, user);
@@ -124,7 +134,12 @@ public final class FacebookGraph implements HttpHandler {
         String id = path[0].equals("me") ? me.id : path[0];
         String edge = path.length > 1 ? path[1] : "";
         if (users.containsKey(id) && edge.isEmpty() && method.equals("GET")) {
-            json(exchange, 200, person(users.get(id)));
+            JSONObject person = person(users.get(id));
+            if (id.equals(me.id))
+                for (String field : new String[] {"email", "birthday"})
+                    if (me.profile.has(field))
+                        person.put(field, me.profile.get(field));
+            json(exchange, 200, person);
         } else if (id.equals(me.id) && edge.equals("permissions") && method.equals("GET")) {
             JSONArray data = new JSONArray();
             for (String permission : me.permissions)

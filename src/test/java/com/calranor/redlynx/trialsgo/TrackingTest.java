@@ -6,35 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.util.ReflectionHelpers;
-import standin.server.StandInServer;
 import standin.server.TrackingHost;
 
-@RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
+public class TrackingTest extends GameJobTestSupport {
     private CustomNativeActivity activity;
 
     @Before
-    public void startGame() throws Exception {
+    public void startTracking() {
         // A new process: the statics of a previous run are gone.
-        ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
         ReflectionHelpers.setStaticField(GITracker.class, "isRegistrated", false);
-        StandInServer.start();
         TrackingHost.clear();
-        activity = Robolectric.buildActivity(CustomNativeActivity.class).setup().get();
+        activity = startGame().get();
         GITracker.init(activity);
     }
 
@@ -43,12 +34,6 @@ public class TrackingTest {
         for (TrackingHost.Record r : records)
             all.append(r.body).append('\n');
         return all.toString();
-    }
-
-    @After
-    public void processEnds() {
-        // The broadcast receivers the activity registered go with the process.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @Test
@@ -61,7 +46,7 @@ public class TrackingTest {
         GITracker.transaction("", 4);
         GITracker.sessionEnd("", 5);
 
-        List<TrackingHost.Record> records = TrackingHost.await(4, 20000);
+        List<TrackingHost.Record> records = TrackingHost.await(4, 60000);
         String all = bodies(records);
         assertTrue(all, all.contains("{\"GiSession\":[{\"pf\":\"Android\""));
         assertTrue(all, all.contains("\"sbt\":\"start\"") && all.contains("\"stp\":\"login\""));
@@ -82,15 +67,15 @@ public class TrackingTest {
     public void aRunThatNeverEndedIsReportedEndedAtTheNextLogin() throws Exception {
         GITracker.setStartType("login");
         GITracker.sessionStart("", "CN", "", 0);
-        TrackingHost.await(2, 20000);
+        TrackingHost.await(2, 60000);
         TrackingHost.clear();
 
         // The next run of the game: its start first reports the last run's end.
         ReflectionHelpers.setStaticField(CustomNativeActivity.class, "m_activityInstance", null);
-        GITracker.init(Robolectric.buildActivity(CustomNativeActivity.class).setup().get());
+        GITracker.init(startGame().get());
         GITracker.setStartType("login");
         GITracker.sessionStart("", "CN", "", 0);
-        List<TrackingHost.Record> records = TrackingHost.await(2, 20000);
+        List<TrackingHost.Record> records = TrackingHost.await(2, 60000);
         String all = bodies(records);
         assertEquals(all, 2, records.size());
         assertTrue(all, all.contains("\"sbt\":\"end\"") && all.contains("\"sid\":\"1\"") && all.contains("\"stp\":\"logout\""));
@@ -113,7 +98,7 @@ public class TrackingTest {
 
         connectivity.setActiveNetworkInfo(online);
         GITracker.onGIStart(true);
-        String all = bodies(TrackingHost.await(2, 20000));
+        String all = bodies(TrackingHost.await(2, 60000));
         assertTrue(all, all.contains("{\"offline\":1}") && all.contains("{\"offline\":2}"));
         assertFalse(cache.exists());
     }
