@@ -37,6 +37,8 @@ public final class StandInServer {
         register("open.weibo.cn", new WeiboApi());
         register("api.weibo.com", new WeiboApi());
         register("game-data.example", new GameData());
+        register("graph.facebook.com", new FacebookGraph());
+        register("m.facebook.com", new FacebookGraph());
     }
 
     private StandInServer() {
