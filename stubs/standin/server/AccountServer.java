@@ -44,7 +44,6 @@ public final class AccountServer {
             "signup.example", "api.example", "static.example", "cdn.example", "avatars.example"};
     private static final String INT_NS = "http://schemas.microsoft.com/2003/10/Serialization/";
     private static final SecureRandom random = new SecureRandom();
-    private static boolean registered;
 
     private static JSONObject seed;
     private static final Map<String, Account> accountsById = new LinkedHashMap<>();
@@ -72,16 +71,12 @@ public final class AccountServer {
     private AccountServer() {
     }
 
-    /** Registers the account hosts with the stand-in server and starts it (once per JVM). */
-    public static synchronized void start() throws Exception {
-        if (!registered) {
-            seed = new JSONObject(new String(Files.readAllBytes(Paths.get(
-                    System.getProperty("standin.seed", "stubs/standin/account-seed.json"))), StandardCharsets.UTF_8));
-            for (String host : HOSTS)
-                StandInServer.register(host, AccountServer::handle);
-            registered = true;
-        }
-        StandInServer.start();
+    /** Registers the account hosts with the stand-in server (StandInServer does, once per JVM). */
+    static void register() throws IOException, JSONException {
+        seed = new JSONObject(new String(Files.readAllBytes(Paths.get(
+                System.getProperty("standin.seed", "stubs/standin/account-seed.json"))), StandardCharsets.UTF_8));
+        for (String host : HOSTS)
+            StandInServer.register(host, AccountServer::handle);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {

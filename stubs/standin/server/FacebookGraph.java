@@ -57,11 +57,6 @@ public final class FacebookGraph implements HttpHandler {
     private static final Set<String> posts = new LinkedHashSet<>();
     private static long lastId = 100000;
 
-    /** Starts the stand-in server (once per JVM), which answers the Graph and dialog hosts. */
-    public static void start() throws Exception {
-        StandInServer.start();
-    }
-
     /** The app events posted for appId, oldest first (each with "_eventName" and its parameters). */
     public static List<JSONObject> appEvents(String appId) {
         synchronized (FacebookGraph.class) {

@@ -39,6 +39,7 @@ public final class StandInServer {
         register("game-data.example", new GameData());
         register("graph.facebook.com", new FacebookGraph());
         register("m.facebook.com", new FacebookGraph());
+        register(TrackingHost.HOST, new TrackingHost());
     }
 
     private StandInServer() {
@@ -53,7 +54,7 @@ public final class StandInServer {
     public static synchronized void start() throws Exception {
         if (started || System.getProperty("standin.server.started") != null)
             return;
-        register(TrackingHost.HOST, new TrackingHost());
+        AccountServer.register();
         InetAddress address = InetAddress.getByName(System.getProperty("standin.bind", "secure.example"));
         HttpHandler router = StandInServer::route;
 

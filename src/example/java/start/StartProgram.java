@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import standin.host.AndroidHttps;
 import standin.server.StandInServer;
 import standin.store.PlayStoreService;
 
@@ -43,7 +42,6 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         StandInServer.start();
-        AndroidHttps.install();
         Application app = RuntimeEnvironment.getApplication();
         // The device's Play store: its billing service answers the store's bind intent.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import standin.server.AccountServer;
+import standin.server.StandInServer;
 
 /** J2, J4, J5: silent login, logout and friends as the engine asks the game activity for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class GameAccountTest {
 
     @Before
     public void startGame() throws Exception {
-        AccountServer.start();
+        StandInServer.start();
         // The activity keeps its first instance in a static, as a process does; each test is a new process.
         Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
         instance.setAccessible(true);

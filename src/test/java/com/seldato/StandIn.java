@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
-import standin.server.AccountServer;
+import standin.server.StandInServer;
 
 /** Test helper: the account servers' stand-in, SDK set-up, sign-up, and waiting on async replies. */
 final class StandIn {
@@ -27,7 +27,7 @@ final class StandIn {
 
     /** Starts the stand-in and configures the SDK as the game does (PROD, ANDROID, TFR). */
     static void setUp() throws Exception {
-        AccountServer.start();
+        StandInServer.start();
         UplayData.INSTANCE.init(RuntimeEnvironment.getApplication(), "PROD", GENOME, "ANDROID", "TFR");
         UplayData.INSTANCE.setContext(RuntimeEnvironment.getApplication());
     }

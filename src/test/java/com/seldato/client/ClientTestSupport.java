@@ -30,8 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import standin.server.AccountServer;
-import standin.server.FacebookGraph;
+import standin.server.StandInServer;
 
 /** Test support for the account screens: stand-in servers, the SDK configured as the game does, waits. */
 public final class ClientTestSupport {
@@ -40,8 +39,7 @@ public final class ClientTestSupport {
 
     /** Starts the stand-in servers and configures the SDK as the game activity does (PROD hosts). */
     public static Application configureSdk() throws Exception {
-        AccountServer.start();
-        FacebookGraph.start();
+        StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         InGameSharedMethods.setGameAppDelegate(app, "TFR", "ANDROID", "GENOME", "PROD");
         InGameSharedMethods.setContext(app);

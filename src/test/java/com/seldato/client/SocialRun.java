@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import standin.server.AccountServer;
+import standin.server.StandInServer;
 
 /** Test support for the profile, friends and win screens: players on the stand-in, the client as the SDK opens it. */
 public final class SocialRun {
@@ -48,7 +48,7 @@ public final class SocialRun {
 
     /** The stand-in server, and the SDK configured as the game configures it. */
     public static Application setUp() throws Exception {
-        AccountServer.start();
+        StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         InGameSharedMethods.setGameAppDelegate(app, "TFR", "ANDROID", "GENOME", "PROD");
         InGameSharedMethods.setContext(app);

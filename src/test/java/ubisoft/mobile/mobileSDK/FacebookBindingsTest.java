@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import standin.host.AndroidHttps;
 import standin.server.FacebookGraph;
 import standin.server.Png;
 import standin.server.StandInServer;
@@ -50,7 +49,6 @@ public class FacebookBindingsTest {
     @Test
     public void facebookJobsReportToTheEngine() throws Exception {
         StandInServer.start();
-        AndroidHttps.install();
         Activity activity = Game.start();
         // Android grants the manifest's normal permissions at install; Robolectric leaves that to its host.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
