@@ -94,6 +94,8 @@ public final class StandInServer {
             synchronized (StandInServer.class) {
                 handler = hosts.get(host);
             }
+            // One request a connection: a client never reuses a connection the server may have closed.
+            exchange.getResponseHeaders().set("Connection", "close");
             if (handler == null)
                 respond(exchange, 404, "text/plain", "no such host: " + host);
             else
