@@ -1,7 +1,6 @@
 package com.seldato.client.friends;
 
-import static com.seldato.client.SocialRun.relation;
-import static com.seldato.client.SocialRun.row;
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import com.seldato.client.SocialRun;
-import com.seldato.client.SocialRun.Player;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.services.FriendsService;
 import com.seldato.services.WinService;
@@ -28,24 +25,24 @@ public class FriendsTabTest {
 
     @Before
     public void setUp() throws Exception {
-        SocialRun.setUp();
-        me = SocialRun.signUp(SocialRun.unique("me"));
+        configureSdk();
+        me = signUp(unique("me"));
     }
 
     @Test
     public void listsFriendsAndRequestsAndPollsForChanges() throws Exception {
-        ActivityController<UplayClientActivity> client = SocialRun.openClient(me, "UplayModulesAll");
-        SocialRun.tab(client.get(), "friends");
-        FriendsListFragment friends = SocialRun.fragment(client.get(), "friends");
+        ActivityController<UplayClientActivity> client = openClient(me, "UplayModulesAll");
+        tab(client.get(), "friends");
+        FriendsListFragment friends = fragment(client.get(), "friends");
         View view = friends.getView();
-        SocialRun.waitFor(() -> view.findViewById(R.id.internalFrame).getVisibility() == View.VISIBLE);
+        waitFor(() -> view.findViewById(R.id.internalFrame).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.findViewById(android.R.id.list).getVisibility());
 
         // Others answer and ask while the tab is up: a friend who plays a game, a received and a sent request.
-        Player amy = SocialRun.signUp(SocialRun.unique("amy")), ann = SocialRun.signUp(SocialRun.unique("ann"));
-        Player bob = SocialRun.signUp(SocialRun.unique("bob"));
+        Player amy = signUp(unique("amy")), ann = signUp(unique("ann"));
+        Player bob = signUp(unique("bob"));
         new FriendsService().requestFriendship(me.tokenBytes, amy.id);
-        SocialRun.accept(amy, me);
+        accept(amy, me);
         new WinService("ANDROID", "TFR").getWinData("Actions", amy.id, amy.token, true, false);
         new FriendsService().requestFriendship(ann.tokenBytes, me.id);
         new FriendsService().requestFriendship(me.tokenBytes, bob.id);
@@ -53,11 +50,11 @@ public class FriendsTabTest {
         // Coming back to the tab polls the server again.
         client.pause().resume();
         ListView list = view.findViewById(android.R.id.list);
-        SocialRun.waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, list.getVisibility());
         View amyRow = row(list, 0);
         assertEquals(amy.name, text(amyRow, R.id.friend_item_title));
-        assertEquals("Trials Frontier", text(amyRow, R.id.list_item_description));
+        assertEquals("Bike Game", text(amyRow, R.id.list_item_description));
         assertTrue(text(amyRow, R.id.list_item_visit).matches("1 minute ago|\\d+ minutes ago"));
         assertEquals(View.GONE, amyRow.findViewById(R.id.request_section).getVisibility());
         assertEquals("Requests (1)", text(view, R.id.option2));
@@ -77,31 +74,31 @@ public class FriendsTabTest {
 
     @Test
     public void acceptsDeclinesAndCancelsRequests() throws Exception {
-        Player ann = SocialRun.signUp(SocialRun.unique("ann")), cid = SocialRun.signUp(SocialRun.unique("cid"));
-        Player bob = SocialRun.signUp(SocialRun.unique("bob"));
+        Player ann = signUp(unique("ann")), cid = signUp(unique("cid"));
+        Player bob = signUp(unique("bob"));
         new FriendsService().requestFriendship(ann.tokenBytes, me.id);
         new FriendsService().requestFriendship(cid.tokenBytes, me.id);
         new FriendsService().requestFriendship(me.tokenBytes, bob.id);
-        ActivityController<UplayClientActivity> client = SocialRun.openClient(me, "UplayModulesAll");
-        SocialRun.tab(client.get(), "friends");
-        View view = SocialRun.fragment(client.get(), "friends").getView();
+        ActivityController<UplayClientActivity> client = openClient(me, "UplayModulesAll");
+        tab(client.get(), "friends");
+        View view = fragment(client.get(), "friends").getView();
         ListView list = view.findViewById(android.R.id.list);
-        SocialRun.waitFor(() -> text(view, R.id.option2).equals("Requests (2)"));
+        waitFor(() -> text(view, R.id.option2).equals("Requests (2)"));
         ((RadioGroup) view.findViewById(R.id.buttongroup)).check(R.id.option2);
 
         row(list, 1).findViewById(10000 + 1).performClick(); // accept ann's request
-        SocialRun.waitFor(() -> relation(ann, me) == 3);
+        waitFor(() -> relation(ann, me) == 3);
         assertEquals("Requests (1)", text(view, R.id.option2));
         row(list, 1).findViewById(20000 + 1).performClick(); // decline cid's
-        SocialRun.waitFor(() -> relation(cid, me) == 0);
+        waitFor(() -> relation(cid, me) == 0);
         row(list, 3).findViewById(20000 + 3).performClick(); // cancel the one sent to bob
-        SocialRun.waitFor(() -> relation(bob, me) == 0);
+        waitFor(() -> relation(bob, me) == 0);
 
-        SocialRun.waitFor(() -> list.getAdapter().getCount() == 4 && list.getAdapter().getItem(1) == null
+        waitFor(() -> list.getAdapter().getCount() == 4 && list.getAdapter().getItem(1) == null
                 && list.getAdapter().getItem(3) == null);
         assertEquals("Requests", text(view, R.id.option2));
         ((RadioGroup) view.findViewById(R.id.buttongroup)).check(R.id.option1);
-        SocialRun.waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(ann.name, text(row(list, 0), R.id.friend_item_title));
     }
 

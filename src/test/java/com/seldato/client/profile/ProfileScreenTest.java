@@ -1,5 +1,6 @@
 package com.seldato.client.profile;
 
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import com.seldato.InGameSharedMethods;
-import com.seldato.client.SocialRun;
 import com.seldato.client.UplayClientActivity;
 import com.uplaysdklib.R;
 import org.junit.Test;
@@ -22,20 +22,20 @@ public class ProfileScreenTest {
 
     @Test
     public void showsTheProfileAndSavesAnEditedQuote() throws Exception {
-        SocialRun.setUp();
-        SocialRun.Player me = SocialRun.signUp(SocialRun.unique("pro"));
+        configureSdk();
+        Player me = signUp(unique("pro"));
         InGameSharedMethods.saveActionKey("KEY_A2"); // the game reports an action done before the client opens
 
-        ActivityController<UplayClientActivity> client = SocialRun.openClient(me, "UplayModulesAll");
-        ProfileFragment profile = SocialRun.fragment(client.get(), "main");
+        ActivityController<UplayClientActivity> client = openClient(me, "UplayModulesAll");
+        ProfileFragment profile = fragment(client.get(), "main");
         View view = profile.getView();
-        SocialRun.waitFor(() -> text(view, R.id.actTitleLbl).equals("Backflip"));
+        waitFor(() -> text(view, R.id.actTitleLbl).equals("Backflip"));
         assertEquals(me.name, text(view, R.id.usernameLbl));
         assertEquals("20", text(view, R.id.countLbl));
         assertEquals("1/6", text(view, R.id.actLbl));
         assertEquals("0/4", text(view, R.id.rewLbl));
         assertEquals("1", text(view, R.id.gameLbl));
-        assertEquals("Trials Frontier", text(view, R.id.actDescLbl));
+        assertEquals("Bike Game", text(view, R.id.actDescLbl));
         assertEquals(View.VISIBLE, view.findViewById(R.id.rewTitleX).getVisibility());
 
         // A quote with a non-Latin character is refused with its message; an ASCII one is saved.
@@ -45,8 +45,8 @@ public class ProfileScreenTest {
         quoteTxt.setText("Ride \u00e9 on");
         quoteTxt.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(profile.getString(R.string.mob_latinCharsetOnly, profile.getString(R.string.ip_ProfileDataQuote)),
-                SocialRun.dialogMessage());
-        SocialRun.dialog().dismiss();
+                dialogMessage());
+        dialog().dismiss();
         quoteTxt.setText("Ride & win");
         quoteTxt.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(View.INVISIBLE, quoteTxt.getVisibility());
@@ -54,17 +54,17 @@ public class ProfileScreenTest {
 
         // The avatar tap tells the avatar can't be edited; the store button opens the store page.
         view.findViewById(R.id.avatar).performClick();
-        assertEquals(profile.getString(R.string.ip_editAvatarDisabledMsg), SocialRun.dialogMessage());
-        SocialRun.dialog().dismiss();
+        assertEquals(profile.getString(R.string.ip_editAvatarDisabledMsg), dialogMessage());
+        dialog().dismiss();
         view.findViewById(R.id.uplayBtn).performClick();
         Intent store = shadowOf(client.get()).getNextStartedActivity();
         assertEquals("market://details?id=com.calranor.uplay", store.getDataString());
 
         // The quote is on the server: the profile shows it when the client opens again.
         client.pause().stop().destroy();
-        ActivityController<UplayClientActivity> again = SocialRun.openClient(me, "UplayModuleProfile");
-        View reopened = SocialRun.fragment(again.get(), "profileFragment").getView();
-        SocialRun.waitFor(() -> text(reopened, R.id.quoteLbl).equals("Ride & win"));
+        ActivityController<UplayClientActivity> again = openClient(me, "UplayModuleProfile");
+        View reopened = fragment(again.get(), "profileFragment").getView();
+        waitFor(() -> text(reopened, R.id.quoteLbl).equals("Ride & win"));
     }
 
     private static String text(View root, int id) {
