@@ -18,13 +18,7 @@ public class FaqAFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		String[] questions = getResources().getStringArray(R.array.faq_questions);
 		String[] answers = getResources().getStringArray(R.array.faq_answers);
-		int index = 0;
-		try {
-			index = Integer.parseInt(getActivity().getIntent().getStringExtra("args0"));
-		} catch (NumberFormatException e) {
-		}
-		if (index < 0 || index >= answers.length)
-			index = 0;
+		int index = Integer.parseInt(getActivity().getIntent().getStringExtra("args0"));
 		TextView answer = new TextView(getActivity());
 		int padding = (int) (16 * getResources().getDisplayMetrics().density);
 		answer.setPadding(padding, padding, padding, padding);
