@@ -1,5 +1,6 @@
 package com.seldato;
 
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,7 +52,7 @@ public class GameAccountTest {
         prefs = game.getSharedPreferences("UPLAY", 0);
         UplayData.INSTANCE.ubiServicesUrl = null;
         game.setGameAppDelegate();
-        StandIn.await(() -> UplayData.INSTANCE.getContext() == game && UplayData.INSTANCE.ubiServicesUrl != null);
+        waitFor(() -> UplayData.INSTANCE.getContext() == game && UplayData.INSTANCE.ubiServicesUrl != null);
     }
 
     @After
@@ -60,15 +61,15 @@ public class GameAccountTest {
         game.finishNative();
     }
 
-    private static List<Object> engine(String name) throws InterruptedException {
-        StandIn.await(() -> !EngineLog.calls(name).isEmpty());
+    private static List<Object> engine(String name) throws Exception {
+        waitFor(() -> !EngineLog.calls(name).isEmpty());
         return Arrays.asList(EngineLog.calls(name).get(0).args);
     }
 
     /** A signed-up account whose credentials the SDK has stored, as after an earlier login. */
     private Map<String, Object> storedAccount(String password) throws Exception {
-        String name = StandIn.unique("g");
-        Map<String, Object> account = StandIn.signUp(name + "@mail.example", name, "secret-pass");
+        String name = unique("g");
+        Map<String, Object> account = signUp(name + "@mail.example", name, "secret-pass");
         prefs.edit().putString("userEmail", name + "@mail.example").putString("password", password).commit();
         return account;
     }
@@ -76,7 +77,7 @@ public class GameAccountTest {
     private void silentLogin() throws Exception {
         game.startLoginMethods();
         engine("onAuthenticationComplete");
-        StandIn.await(() -> prefs.getString("UplayRewardsDict", null) != null && prefs.getString("UplayActionsDict", null) != null);
+        waitFor(() -> prefs.getString("UplayRewardsDict", null) != null && prefs.getString("UplayActionsDict", null) != null);
     }
 
     @Test
@@ -94,8 +95,8 @@ public class GameAccountTest {
         assertTrue(prefs.getString("UplayRewardsDict", "").contains("\"RewardCode\":\"R1\""));
         TextView title = ShadowToast.getLatestToast().getView().findViewById(R.id.overlayTitle);
         assertEquals(game.getString(R.string.ip_InGameLoginOverlayTitle), title.getText().toString());
-        assertTrue(StandIn.completed("A1"));
-        assertFalse(StandIn.completed("A2"));
+        assertTrue(completed("A1"));
+        assertFalse(completed("A2"));
     }
 
     @Test
@@ -104,7 +105,7 @@ public class GameAccountTest {
 
         game.startLoginMethods();
         engine("onAuthenticationFailed");
-        StandIn.await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent next = shadowOf(game).getNextStartedActivity();
         assertEquals(UplayLoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(EngineLog.calls("onAuthenticationComplete").isEmpty());
@@ -122,13 +123,13 @@ public class GameAccountTest {
         assertEquals("", game.getProfileId());
         assertNull(prefs.getString("password", null));
         assertFalse(InGameSharedMethods.canAutoLogin());
-        StandIn.await(() -> new WinService("ANDROID", "TFR").getWinData("Actions", guid, token, true, false) == null);
+        waitFor(() -> new WinService("ANDROID", "TFR").getWinData("Actions", guid, token, true, false) == null);
     }
 
     @Test
     public void friendsForTheEngineAreTheAcceptedOnes() throws Exception {
-        Map<String, Object> friend = StandIn.signUp(StandIn.unique("f") + "@mail.example", StandIn.unique("f"), "secret-pass");
-        Map<String, Object> asked = StandIn.signUp(StandIn.unique("q") + "@mail.example", StandIn.unique("q"), "secret-pass");
+        Map<String, Object> friend = signUp(unique("f") + "@mail.example", unique("f"), "secret-pass");
+        Map<String, Object> asked = signUp(unique("q") + "@mail.example", unique("q"), "secret-pass");
         storedAccount("secret-pass");
         silentLogin();
         String me = prefs.getString("userTokenByte", "");
@@ -150,7 +151,7 @@ public class GameAccountTest {
             service.acceptFriendship(tokenBytes, id);
         else
             service.requestFriendship(tokenBytes, id);
-        StandIn.await(() -> status.get() != null);
+        waitFor(() -> status.get() != null);
         assertEquals("VALID", status.get());
     }
 }

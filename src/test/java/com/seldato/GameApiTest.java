@@ -1,9 +1,8 @@
 package com.seldato;
 
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
-import com.seldato.client.login.UplayLoginActivity;
 import com.seldato.general.UplayData;
 import com.seldato.services.AuthenticationService;
 import com.seldato.services.FriendsService;
@@ -53,9 +51,9 @@ public class GameApiTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.setUp();
+        configureSdk();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        InGameSharedMethods.setGameAppDelegate(game, "TFR", "ANDROID", StandIn.GENOME, "PROD");
+        InGameSharedMethods.setGameAppDelegate(game, "TFR", "ANDROID", "GENOME", "PROD");
         InGameSharedMethods.setContext(game);
         UplayData.INSTANCE.currentAction = null;
         prefs = game.getSharedPreferences("UPLAY", 0);
@@ -78,16 +76,16 @@ public class GameApiTest {
 
     /** A signed-up account whose credentials the SDK has stored, as after an earlier login. */
     private Map<String, Object> storedAccount() throws Exception {
-        String name = StandIn.unique("p");
-        Map<String, Object> account = StandIn.signUp(name + "@mail.example", name, "secret-pass");
+        String name = unique("p");
+        Map<String, Object> account = signUp(name + "@mail.example", name, "secret-pass");
         prefs.edit().putString("userEmail", name + "@mail.example").putString("password", "secret-pass").commit();
         return account;
     }
 
     private void silentLogin() throws Exception {
         InGameSharedMethods.startLoginMethods();
-        StandIn.await(() -> broadcasts.contains("UplayAuthenticationSuccess"));
-        StandIn.await(() -> prefs.getString("UplayRewardsDict", null) != null && prefs.getString("UplayActionsDict", null) != null);
+        waitFor(() -> broadcasts.contains("UplayAuthenticationSuccess"));
+        waitFor(() -> prefs.getString("UplayRewardsDict", null) != null && prefs.getString("UplayActionsDict", null) != null);
     }
 
     @Test
@@ -99,7 +97,7 @@ public class GameApiTest {
         assertEquals("genome-1", prefs.getString("uplay_genome_id", null));
         assertEquals("https://uat-api.example/", UplayData.INSTANCE.ubiServicesUrl);
 
-        new SeldaTo(game, "PROD", "ANDROID", "TFR", StandIn.GENOME);
+        new SeldaTo(game, "PROD", "ANDROID", "TFR", "GENOME");
         assertEquals("https://api.example/", UplayData.INSTANCE.ubiServicesUrl);
         assertEquals("en-US", UplayData.INSTANCE.deviceLocale);
     }
@@ -120,7 +118,7 @@ public class GameApiTest {
     public void facebookLoginLinksThenWelcomes() throws Exception {
         Map<String, Object> account = storedAccount();
         prefs.edit().remove("userEmail").remove("password").commit();
-        String fbToken = StandIn.unique("fb-token-");
+        String fbToken = unique("fb-token-");
         AtomicReference<Object> result = new AtomicReference<>();
         InGameSharedMethods.InGameResponse callback = result::set;
 
@@ -133,7 +131,7 @@ public class GameApiTest {
             }
         });
         external.login(fbToken);
-        StandIn.await(() -> result.get() != null);
+        waitFor(() -> result.get() != null);
         assertEquals("AUTHENTICATION_NOT_LINK", result.get());
 
         AtomicReference<String> linked = new AtomicReference<>();
@@ -141,16 +139,16 @@ public class GameApiTest {
         link.setCallback((ServiceResponse) (status, values) -> linked.set(status));
         link.linkAccount(prefs.getString("externalUserTokenByte", ""),
                 AuthenticationService.decodeTokenBase64Str((String) account.get("token")).replace(" ", ""));
-        StandIn.await(() -> linked.get() != null);
+        waitFor(() -> linked.get() != null);
         assertEquals("VALID", linked.get());
 
         result.set(null);
         external.login(fbToken);
-        StandIn.await(() -> result.get() != null);
+        waitFor(() -> result.get() != null);
         assertEquals("WELCOME_USER_FIRST", result.get());
         assertEquals(account.get("userId"), InGameSharedMethods.getUserGUID());
         assertFalse(InGameSharedMethods.getUserToken().contains("\n"));
-        StandIn.await(() -> prefs.getString("UplayRewardsDict", null) != null);
+        waitFor(() -> prefs.getString("UplayRewardsDict", null) != null);
     }
 
     @Test
@@ -167,10 +165,10 @@ public class GameApiTest {
 
         AtomicReference<Object> result = new AtomicReference<>();
         InGameSharedMethods.submitSavedActionCompleted(result::set);
-        StandIn.await(() -> result.get() != null);
+        waitFor(() -> result.get() != null);
         assertEquals("ACTION_SUBMITTED", result.get());
-        assertTrue(StandIn.completed("A2"));
-        assertTrue(StandIn.completed("A3"));
+        assertTrue(completed("A2"));
+        assertTrue(completed("A3"));
         assertEquals("50", new com.seldato.services.ProfileService().getAccountBalance(InGameSharedMethods.getUserGUID(),
                 InGameSharedMethods.getUserToken()));
     }
@@ -189,11 +187,11 @@ public class GameApiTest {
             }
         });
         win.redeem(InGameSharedMethods.getUserGUID(), InGameSharedMethods.getUserToken(), "R1", false);
-        StandIn.await(() -> redeemed.get() != null);
+        waitFor(() -> redeemed.get() != null);
 
         AtomicReference<Object> rewards = new AtomicReference<>();
         InGameSharedMethods.getUserRewards(rewards::set);
-        StandIn.await(() -> rewards.get() != null);
+        waitFor(() -> rewards.get() != null);
         String url = null;
         for (HashMap<String, String> reward : InGameSharedMethods.getSavedRewardsInfo())
             if (reward.get("RewardCode").equals("R1") && reward.get("Purchased").equals("true"))
@@ -202,11 +200,11 @@ public class GameApiTest {
 
         AtomicReference<Object> secure = new AtomicReference<>();
         InGameSharedMethods.getSecureRewardUrl(url, secure::set);
-        StandIn.await(() -> secure.get() != null);
+        waitFor(() -> secure.get() != null);
         assertTrue(secure.get().toString().startsWith(url + "?secure="));
 
         InGameSharedMethods.getDownloadSecureRewardUrl(game, url);
-        StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(game.getString(R.string.mob_DownloadableRewardAccess),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         boolean inGallery = false;

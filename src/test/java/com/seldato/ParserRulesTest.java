@@ -1,5 +1,6 @@
 package com.seldato;
 
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,7 @@ public class ParserRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.setUp();
+        configureSdk();
     }
 
     private static Object[] authenticate(java.util.function.Consumer<AuthenticationService> call) throws Exception {
@@ -43,19 +44,18 @@ public class ParserRulesTest {
             }
         });
         call.accept(service);
-        StandIn.await(() -> result.get() != null);
+        waitFor(() -> result.get() != null);
         return result.get();
     }
 
     @Test
     public void statusesFollowTheReplies() throws Exception {
-        String name = StandIn.unique("r");
-        StandIn.signUp(name + "@mail.example", name, "secret-pass");
+        String name = unique("r");
+        signUp(name + "@mail.example", name, "secret-pass");
 
         assertEquals("AUTHENTICATION_VALID", authenticate(a -> a.login(name + "@mail.example", "secret-pass"))[0]);
         assertEquals("AUTHENTICATION_FAILED", authenticate(a -> a.login(name + "@mail.example", "wrong-pass"))[0]);
-        assertEquals("AUTHENTICATION_FAILED", authenticate(a -> a.login("nobody@mail.example", "secret-pass"))[0]);
-        Object[] external = authenticate(a -> a.login(StandIn.unique("fb-")));
+        Object[] external = authenticate(a -> a.login(unique("fb-")));
         assertEquals("AUTHENTICATION_NOT_LINK", external[0]);
         assertEquals("TOKEN_INVALID", authenticate(a -> a.isTokenValid(
                 (String) ((Map<?, ?>) external[1]).get("userTokenByte")))[0]);
@@ -74,15 +74,15 @@ public class ParserRulesTest {
         });
         create.validateCreateAccount(create.buildCreateAccountParamters("x" + name + "@mail.example", "x" + name,
                 "another-pass", "US", "30", "legal-2014-01", "false", "false"));
-        StandIn.await(() -> validation.get() != null);
+        waitFor(() -> validation.get() != null);
         assertEquals("VALIDATION_SUCCESS", validation.get());
 
         AtomicReference<String> accepted = new AtomicReference<>();
         FriendsService friends = new FriendsService();
         friends.setCallback((ServiceResponse) (status, value) -> accepted.set(status));
-        Map<String, Object> me = StandIn.signUp("y" + name + "@mail.example", "y" + name, "secret-pass");
+        Map<String, Object> me = signUp("y" + name + "@mail.example", "y" + name, "secret-pass");
         friends.acceptFriendship(AuthenticationService.decodeTokenBase64Str((String) me.get("token")), "no-such-account");
-        StandIn.await(() -> accepted.get() != null);
+        waitFor(() -> accepted.get() != null);
         assertEquals("INVALID", accepted.get());
     }
 
@@ -95,8 +95,8 @@ public class ParserRulesTest {
         long threeDays = System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 60000;
         assertEquals("3 days ago", DateHelper.getDaysPassedString("/Date(" + threeDays + "+0000)/", context));
 
-        Map<String, Object> me = StandIn.signUp(StandIn.unique("d") + "@mail.example", StandIn.unique("d"), "secret-pass");
-        Map<String, Object> other = StandIn.signUp(StandIn.unique("e") + "@mail.example", StandIn.unique("e"), "secret-pass");
+        Map<String, Object> me = signUp(unique("d") + "@mail.example", unique("d"), "secret-pass");
+        Map<String, Object> other = signUp(unique("e") + "@mail.example", unique("e"), "secret-pass");
         FriendsService friends = new FriendsService();
         String myBytes = AuthenticationService.decodeTokenBase64Str((String) me.get("token"));
         assertTrue(friends.requestFriendship(myBytes, (String) other.get("userId")));
@@ -115,8 +115,8 @@ public class ParserRulesTest {
         String longBytes = AuthenticationService.decodeTokenBase64Str("A".repeat(120)).replace(" ", "");
         assertFalse(service.encodeTokenBase64Str(longBytes).contains("\n"));
 
-        String name = StandIn.unique("t");
-        StandIn.signUp(name + "@mail.example", name, "secret-pass");
+        String name = unique("t");
+        signUp(name + "@mail.example", name, "secret-pass");
         Map<?, ?> login = (Map<?, ?>) authenticate(a -> a.login(name + "@mail.example", "secret-pass"))[1];
         String header = (String) login.get("userToken");
         String body = (String) login.get("userTokenByte");

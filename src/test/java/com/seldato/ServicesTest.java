@@ -1,5 +1,6 @@
 package com.seldato;
 
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,12 +42,12 @@ public class ServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.setUp();
+        configureSdk();
     }
 
     private static Map<String, Object> account() throws Exception {
-        String name = StandIn.unique("s");
-        return StandIn.signUp(name + "@mail.example", name, "secret-pass");
+        String name = unique("s");
+        return signUp(name + "@mail.example", name, "secret-pass");
     }
 
     private static String bytes(Map<String, Object> account) {
@@ -55,8 +56,8 @@ public class ServicesTest {
 
     @Test
     public void signUpThenLoginOverHttps() throws Exception {
-        String name = StandIn.unique("u");
-        Map<String, Object> created = StandIn.signUp(name + "@mail.example", name, "secret-pass");
+        String name = unique("u");
+        Map<String, Object> created = signUp(name + "@mail.example", name, "secret-pass");
         assertNotNull(created.get("userId"));
 
         AuthenticationService auth = new AuthenticationService();
@@ -70,7 +71,7 @@ public class ServicesTest {
             }
         });
         auth.login(name + "@mail.example", "secret-pass");
-        StandIn.await(() -> status.get() != null);
+        waitFor(() -> status.get() != null);
         assertEquals("AUTHENTICATION_VALID", status.get());
         assertEquals(created.get("userId"), values.get().get("AccountId"));
     }
@@ -92,7 +93,7 @@ public class ServicesTest {
         });
         create.validateCreateAccount(create.buildCreateAccountParamters("new@mail.example", (String) taken.get("username"),
                 "secret-pass", "US", "25", "legal-2014-01", "false", "false"));
-        StandIn.await(() -> errors.get() != null);
+        waitFor(() -> errors.get() != null);
         assertEquals(1, errors.get().size());
         assertEquals(AccountInfoErrorCode.UsernameNotAvailable, errors.get().get(0).getErrorCode());
 
@@ -110,10 +111,10 @@ public class ServicesTest {
                 username.set(value);
         });
         signup.getCountryList("en");
-        StandIn.await(() -> countries.get() != null);
+        waitFor(() -> countries.get() != null);
         assertTrue(((List<?>) ((List<?>) countries.get()).get(0)).contains("España"));
         signup.validateUsername((String) taken.get("username"));
-        StandIn.await(() -> username.get() != null);
+        waitFor(() -> username.get() != null);
         assertTrue(username.get().toString().contains("\"ValidationId\":8}]}}"));
 
         AtomicReference<Object[]> external = new AtomicReference<>();
@@ -124,17 +125,17 @@ public class ServicesTest {
                 external.set(new Object[]{status, values});
             }
         });
-        facebook.login(StandIn.unique("fb-"));
-        StandIn.await(() -> external.get() != null);
-        String name = StandIn.unique("z");
+        facebook.login(unique("fb-"));
+        waitFor(() -> external.get() != null);
+        String name = unique("z");
         AtomicReference<Object> created = new AtomicReference<>();
         signup.setCallback((ServiceResponse) (status, value) -> created.set(status + " " + value));
-        signup.createAndLink("{\"genomeId\":\"" + StandIn.GENOME + "\", \"account\":{\"CountryCode\":\"FR\","
+        signup.createAndLink("{\"genomeId\":\"" + "GENOME" + "\", \"account\":{\"CountryCode\":\"FR\","
                 + "\"DateOfBirth\":\"\\/Date(631152000000+0000)\\/\",\"Email\":\"" + name + "@mail.example\",\"OptIn\":true,"
                 + "\"Password\":\"secret-pass\",\"PreferredLanguage\":\"fr\",\"ThirdPartyOptIn\":false,\"UserName\":\"" + name
                 + "\",\"FirstName\":\"Zoë\",\"LastName\":\"Müller\"}, \"externalAccountUserToken\":"
                 + ((Map<?, ?>) external.get()[1]).get("userTokenByte") + "}");
-        StandIn.await(() -> created.get() != null);
+        waitFor(() -> created.get() != null);
         assertTrue(created.get().toString(), created.get().toString().startsWith("SIGNUP_VALID {\"CreateResult\""));
 
         String config = new HttpRequestSync(UplayData.INSTANCE.privateUrlString + "NGMobileConfig.json").doInBackground();
@@ -156,7 +157,7 @@ public class ServicesTest {
             }
         });
         win.submitActionsCompleted(guid, token, keys, false);
-        StandIn.await(() -> submitted.get() != null);
+        waitFor(() -> submitted.get() != null);
 
         ProfileService profile = new ProfileService();
         assertEquals(me.get("username"), profile.getUserData(guid, token).get(0).get("UserName"));
@@ -176,7 +177,7 @@ public class ServicesTest {
             }
         });
         gamesServices.getGameList(token);
-        StandIn.await(() -> games.get() != null);
+        waitFor(() -> games.get() != null);
         assertEquals(3, ((List<?>) games.get()).size());
         assertEquals("g-tfr", new GamesServices().getGameList(guid, token).get(0).map.get("Id"));
 
@@ -203,7 +204,7 @@ public class ServicesTest {
         AtomicReference<String> cleared = new AtomicReference<>();
         friends.setCallback((ServiceResponse) (status, value) -> cleared.set(status));
         friends.clearFriendship(bytes(other), (String) me.get("userId"));
-        StandIn.await(() -> cleared.get() != null);
+        waitFor(() -> cleared.get() != null);
         assertEquals("VALID", cleared.get());
         assertTrue(new FriendsService().getRelationshipsWithPresenceByToken(bytes(me)).isEmpty());
     }

@@ -4,10 +4,8 @@ import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.seldato.InGameSharedMethods;
-import com.seldato.SeldaTo;
 import com.seldato.client.login.UplayLoginActivity;
 import com.uplaysdklib.R;
 
@@ -31,21 +28,13 @@ public class ClientActivityTest {
         app = configureSdk();
     }
 
-    /** The game activity hands itself to the SDK and opens it; returns the intent the SDK started. */
-    private Intent startUplay() {
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        SeldaTo.stopUplay();
-        new SeldaTo(game, "PROD", "ANDROID", "TFR", "GENOME").startUplay();
-        return shadowOf(game).getNextStartedActivity();
-    }
-
     @Test
     public void openClientOfflineWithoutAndWithStoredCredentials() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         UplayClientActivity offline = Robolectric.buildActivity(UplayClientActivity.class, startUplay()).setup().get();
-        assertEquals(app.getString(R.string.ip_NetworkErrorMessage), lastDialogMessage());
+        assertEquals(app.getString(R.string.ip_NetworkErrorMessage), dialogMessage());
         pressOk();
         waitFor(() -> offline.isFinishing());
         shadowOf(cm).setActiveNetworkInfo(online);
@@ -56,12 +45,9 @@ public class ClientActivityTest {
                 shadowOf(loggedOut).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // Stored credentials: auto-login, the tabs, and the units the server counts (an action done offline earlier).
-        String email = unique("host") + "@mail.example";
-        signUp(email, unique("host"), "secret123");
-        app.getSharedPreferences("UPLAY", 0).edit().putString("userEmail", email).putString("password", "secret123").commit();
+        remember(signUp(unique("host")));
         InGameSharedMethods.saveActionKey("KEY_A1");
-        UplayClientActivity client = Robolectric.buildActivity(UplayClientActivity.class, startUplay()).setup().get();
-        waitFor(() -> client.findViewById(android.R.id.tabhost) != null);
+        UplayClientActivity client = signedInClient();
         TabHost tabs = (TabHost) client.findViewById(android.R.id.tabhost);
         for (String tab : new String[] {"main", "friends", "win", "shop"})
             assertNotNull(tab, shadowOf(tabs).getSpecByTag(tab));

@@ -20,7 +20,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.seldato.InGameSharedMethods;
@@ -44,7 +43,7 @@ public class GeneralHostTest {
     }
 
     private UplayGeneralActivity open(android.app.Activity from) throws Exception {
-        return Robolectric.buildActivity(UplayGeneralActivity.class, nextStarted(from, UplayGeneralActivity.class)).setup().get();
+        return startedForResult(from, UplayGeneralActivity.class).get();
     }
 
     private static ListView list(UplayGeneralActivity host) throws Exception {
@@ -115,11 +114,11 @@ public class GeneralHostTest {
 
         // Logout after confirmation closes settings and the client.
         items.getAdapter().getView(4, null, items).performClick();
-        assertEquals(app.getString(R.string.ip_ConfirmLogout), lastDialogMessage());
+        assertEquals(app.getString(R.string.ip_ConfirmLogout), dialogMessage());
         pressOk();
         waitFor(() -> settings.isFinishing());
         assertNull(app.getSharedPreferences("UPLAY", 0).getString("userToken", null));
-        returnResult(client, settings, 0);
+        returnResult(client, settings);
         assertTrue(client.isFinishing());
         waitFor(() -> broadcasts.size() == 1);
     }

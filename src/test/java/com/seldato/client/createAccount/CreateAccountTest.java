@@ -4,7 +4,6 @@ import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.text.Spanned;
 import android.view.View;
@@ -94,7 +93,7 @@ public class CreateAccountTest {
         assertEquals(email, app.getSharedPreferences("UPLAY", 0).getString("userEmail", null));
         assertEquals(taken + "2", app.getSharedPreferences("UPLAY", 0).getString("userName", null));
         assertFalse(app.getSharedPreferences("UPLAY", 0).getString("userToken", "").isEmpty());
-        returnResult(chooser, form, 0);
+        returnResult(chooser, form);
         assertEquals(666, shadowOf(chooser).getResultCode());
     }
 }

@@ -1,5 +1,6 @@
 package com.seldato.client.friends;
 
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
@@ -7,11 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.seldato.client.SocialRun;
-import com.seldato.client.SocialRun.Player;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.client.UplayGeneralActivity;
-import com.seldato.client.friends.search.FriendsSearchFragment;
 import com.seldato.services.FriendsService;
 import com.uplaysdklib.R;
 import org.junit.Test;
@@ -25,39 +23,39 @@ public class FriendSearchTest {
 
     @Test
     public void findsPlayersWithTheirRelationAndAddsOne() throws Exception {
-        SocialRun.setUp();
-        String tag = SocialRun.unique("k");
-        Player me = SocialRun.signUp(SocialRun.unique("me"));
-        Player pal = SocialRun.signUp(tag + "pal"), sent = SocialRun.signUp(tag + "sent"), bob = SocialRun.signUp(tag + "new");
+        configureSdk();
+        String tag = unique("k");
+        Player me = signUp(unique("me"));
+        Player pal = signUp(tag + "pal"), sent = signUp(tag + "sent"), bob = signUp(tag + "new");
         new FriendsService().requestFriendship(me.tokenBytes, pal.id);
-        SocialRun.accept(pal, me);
+        accept(pal, me);
         new FriendsService().requestFriendship(me.tokenBytes, sent.id);
 
-        ActivityController<UplayClientActivity> client = SocialRun.openClient(me, "UplayModulesAll");
-        SocialRun.tab(client.get(), "friends");
-        FriendsListFragment friendsTab = SocialRun.fragment(client.get(), "friends");
+        ActivityController<UplayClientActivity> client = openClient(me, "UplayModulesAll");
+        tab(client.get(), "friends");
+        FriendsListFragment friendsTab = fragment(client.get(), "friends");
         View friendsView = friendsTab.getView();
         ListView friends = friendsView.findViewById(android.R.id.list);
-        SocialRun.waitFor(() -> friends.getAdapter().getCount() == 1);
+        waitFor(() -> friends.getAdapter().getCount() == 1);
         friendsView.findViewById(R.id.searchBtn).performClick();
 
-        ActivityController<UplayGeneralActivity> general = SocialRun.startedForResult(client.get(), UplayGeneralActivity.class);
-        View view = SocialRun.<FriendsSearchFragment>shown(general.get()).getView();
+        ActivityController<UplayGeneralActivity> general = startedForResult(client.get(), UplayGeneralActivity.class);
+        View view = shown(general.get()).getView();
         EditText field = view.findViewById(R.id.searchText);
         ListView results = view.findViewById(R.id.searchResultList);
         enter(field, "k!");
         assertEquals(general.get().getString(R.string.ip_LoginUsername) + " "
-                + general.get().getString(R.string.ip_UsernameWrongFormatMessage), SocialRun.dialogMessage());
-        SocialRun.dialog().dismiss();
+                + general.get().getString(R.string.ip_UsernameWrongFormatMessage), dialogMessage());
+        dialog().dismiss();
 
         enter(field, " " + tag + "zzz ");
         assertEquals(tag + "zzz", field.getText().toString());
-        SocialRun.waitFor(() -> results.getAdapter().getCount() == 1 && view.findViewById(R.id.progressContainer).getVisibility() == View.GONE);
-        assertEquals("No results", text(SocialRun.row(results, 0), View.NO_ID));
+        waitFor(() -> results.getAdapter().getCount() == 1 && view.findViewById(R.id.progressContainer).getVisibility() == View.GONE);
+        assertEquals("No results", text(row(results, 0), View.NO_ID));
 
         enter(field, tag);
-        SocialRun.waitFor(() -> results.getAdapter().getCount() == 3);
-        View palRow = SocialRun.row(results, 0), sentRow = SocialRun.row(results, 1), newRow = SocialRun.row(results, 2);
+        waitFor(() -> results.getAdapter().getCount() == 3);
+        View palRow = row(results, 0), sentRow = row(results, 1), newRow = row(results, 2);
         assertEquals(pal.name, text(palRow, R.id.friend_item_title));
         assertEquals(View.GONE, palRow.findViewById(R.id.request_section).getVisibility());
         assertEquals("Request sent", text(sentRow, R.id.friend_status));
@@ -66,11 +64,11 @@ public class FriendSearchTest {
         assertEquals("Add", text(newRow, R.id.acceptBtn));
 
         newRow.findViewById(R.id.acceptBtn).performClick();
-        SocialRun.returnResult(client.get(), general.get());
+        returnResult(client.get(), general.get());
         assertEquals(222, org.robolectric.Shadows.shadowOf(general.get()).getResultCode());
-        SocialRun.waitFor(() -> SocialRun.relation(bob, me) == 2);
+        waitFor(() -> relation(bob, me) == 2);
         // The client reloads the friends tab: the new request is among the sent ones.
-        SocialRun.waitFor(() -> friendsTab.getCurrentFriendsList().stream()
+        waitFor(() -> friendsTab.getCurrentFriendsList().stream()
                 .anyMatch(entry -> bob.id.equals(entry.get("UbiAccountIdTo")) && Integer.valueOf(1).equals(entry.get("Relation"))));
     }
 

@@ -73,12 +73,7 @@ public class FacebookLinkTest {
         // And the client, with only the Facebook token stored, signs in by it and shows its tabs.
         String token = prefs("fbAccessToken");
         app.getSharedPreferences("UPLAY", 0).edit().clear().putString("fbAccessToken", token).commit();
-        android.app.Activity game = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        com.seldato.SeldaTo.stopUplay();
-        new com.seldato.SeldaTo(game, "PROD", "ANDROID", "TFR", "GENOME").startUplay();
-        com.seldato.client.UplayClientActivity client = Robolectric.buildActivity(com.seldato.client.UplayClientActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup().get();
-        waitFor(() -> client.findViewById(android.R.id.tabhost) != null);
+        signedInClient();
         assertFalse(prefs("userToken").isEmpty());
     }
 
@@ -126,9 +121,9 @@ public class FacebookLinkTest {
         ((EditText) form.findViewById(R.id.passwordTxt)).setText("secret123");
         ((EditText) form.findViewById(R.id.confirmPasswordTxt)).setText("secret123");
         form.findViewById(R.id.submitBtn).performClick();
-        waitFor(() -> lastDialogMessage() != null);
-        assertTrue(lastDialogMessage(), lastDialogMessage().contains(app.getString(R.string.ip_RestrictedWordMessage)));
-        assertTrue(lastDialogMessage().contains(app.getString(R.string.ip_ToSAcceptedMessage)));
+        waitFor(() -> dialogMessage() != null);
+        assertTrue(dialogMessage(), dialogMessage().contains(app.getString(R.string.ip_RestrictedWordMessage)));
+        assertTrue(dialogMessage().contains(app.getString(R.string.ip_ToSAcceptedMessage)));
         pressOk();
 
         // The terms screen, accepted from its action bar, hands the acceptance back to the form.
@@ -141,12 +136,12 @@ public class FacebookLinkTest {
         waitFor(() -> withText(tos.getWindow().getDecorView(), app.getString(R.string.ip_AcceptConfirm)) != null);
         withText(tos.getWindow().getDecorView(), app.getString(R.string.ip_AcceptConfirm)).performClick();
         waitFor(() -> tos.isFinishing());
-        returnResult(form, tos, 0);
+        returnResult(form, tos);
         assertEquals(app.getString(R.string.ip_ToSAccepted), ((Button) form.findViewById(R.id.tosBtn)).getText().toString());
 
         ((EditText) form.findViewById(R.id.usernameTxt)).setText(local);
         form.findViewById(R.id.submitBtn).performClick();
-        waitFor(() -> app.getString(R.string.ip_UbiAccountCreatedMessage).equals(lastDialogMessage()));
+        waitFor(() -> app.getString(R.string.ip_UbiAccountCreatedMessage).equals(dialogMessage()));
         pressOk();
         waitFor(() -> form.isFinishing());
         assertEquals(322, shadowOf(form).getResultCode());

@@ -30,8 +30,8 @@ public class EmailLoginTest {
         ((EditText) screen.findViewById(R.id.usernameTxt)).setText(email);
         ((EditText) screen.findViewById(R.id.passwordTxt)).setText(password);
         screen.findViewById(R.id.loginBtn).performClick();
-        waitFor(() -> lastDialogMessage() != null || screen.isFinishing());
-        String message = lastDialogMessage();
+        waitFor(() -> dialogMessage() != null || screen.isFinishing());
+        String message = dialogMessage();
         if (message != null)
             pressOk();
         return message;
@@ -64,7 +64,7 @@ public class EmailLoginTest {
         assertNull(login(screen, email, "secret123"));
         assertEquals(311, shadowOf(screen).getResultCode());
         assertEquals(email, app.getSharedPreferences("UPLAY", 0).getString("userEmail", null));
-        returnResult(chooser, screen, 0);
+        returnResult(chooser, screen);
         assertTrue(chooser.isFinishing());
         assertEquals(311, shadowOf(chooser).getResultCode());
     }

@@ -60,9 +60,6 @@ public class LoginChooserTest {
         waitFor(() -> chooser.findViewById(R.id.fbLoginBtn) != null);
         Button fb = (Button) chooser.findViewById(R.id.fbLoginBtn);
         assertEquals(app.getString(R.string.ip_CreateAccountTitle), fb.getText().toString());
-        com.facebook.Response dbg = com.facebook.Request.newMeRequest(com.facebook.Session.getActiveSession(), null).executeAndWait();
-        if (dbg.getError() != null && dbg.getError().getException() != null) dbg.getError().getException().printStackTrace(System.out);
-        System.out.println("DEBUGME " + dbg);
         fb.performClick();
         assertEquals("LOAD_CREATE_ACCOUNT", nextStarted(chooser, UplayGeneralActivity.class).getStringExtra("actionState"));
     }

@@ -1,6 +1,6 @@
 package com.seldato.client.win;
 
-import static com.seldato.client.SocialRun.row;
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import com.seldato.client.SocialRun;
-import com.seldato.client.SocialRun.Player;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.general.UplayData;
 import com.uplaysdklib.R;
@@ -26,27 +24,27 @@ public class RedeemTest {
 
     @Test
     public void redeemsARewardAndLowersTheBalance() throws Exception {
-        SocialRun.setUp();
-        Player me = SocialRun.signUp(SocialRun.unique("me"));
-        SocialRun.complete(me, "KEY_A2", "KEY_A3");
+        configureSdk();
+        Player me = signUp(unique("me"));
+        complete(me, "KEY_A2", "KEY_A3");
 
-        ActivityController<UplayClientActivity> client = SocialRun.openClient(me, "UplayModulesAll");
-        View profile = SocialRun.fragment(client.get(), "main").getView();
-        SocialRun.waitFor(() -> text(profile, R.id.actTitleLbl).equals("Gold medal"));
+        ActivityController<UplayClientActivity> client = openClient(me, "UplayModulesAll");
+        View profile = fragment(client.get(), "main").getView();
+        waitFor(() -> text(profile, R.id.actTitleLbl).equals("Gold medal"));
         assertEquals("50", text(profile, R.id.countLbl));
-        SocialRun.tab(client.get(), "win");
-        View view = SocialRun.fragment(client.get(), "win").getView();
+        tab(client.get(), "win");
+        View view = fragment(client.get(), "win").getView();
         ListView list = view.findViewById(android.R.id.list);
-        SocialRun.waitFor(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter().getCount() == 3);
         ((RadioGroup) view.findViewById(R.id.buttongroup)).check(R.id.option2);
-        SocialRun.waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
 
         row(list, 1).findViewById(R.id.redeemBtn).performClick();
-        assertEquals("Redeem Red bike?\nIt costs 40 units; you have 50.", SocialRun.dialogMessage());
-        SocialRun.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SocialRun.waitFor(() -> "10".equals(UplayData.INSTANCE.accountBalance));
-        assertEquals(client.get().getString(R.string.ip_RewardAlreadyPurchasedUnlockMessageInGame), SocialRun.dialogMessage());
-        SocialRun.dialog().dismiss();
+        assertEquals("Redeem Red bike?\nIt costs 40 units; you have 50.", dialogMessage());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "10".equals(UplayData.INSTANCE.accountBalance));
+        assertEquals(client.get().getString(R.string.ip_RewardAlreadyPurchasedUnlockMessageInGame), dialogMessage());
+        dialog().dismiss();
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.completed_section).getVisibility());
         assertTrue(UplayData.INSTANCE.mIsProfileChanged);
         View bar = client.get().getWindow().getDecorView();
@@ -54,13 +52,13 @@ public class RedeemTest {
 
         // Not enough units left for the other one.
         row(list, 0).findViewById(R.id.redeemBtn).performClick();
-        assertEquals(client.get().getString(R.string.Reward_Notenoughunits), SocialRun.dialogMessage());
-        assertEquals(client.get().getString(R.string.ip_NotEnoughUnitsTitle), String.valueOf(shadowOf(SocialRun.dialog()).getTitle()));
-        SocialRun.dialog().dismiss();
+        assertEquals(client.get().getString(R.string.Reward_Notenoughunits), dialogMessage());
+        assertEquals(client.get().getString(R.string.ip_NotEnoughUnitsTitle), String.valueOf(shadowOf(dialog()).getTitle()));
+        dialog().dismiss();
 
         // Back on the profile tab, the profile is loaded again.
-        SocialRun.tab(client.get(), "main");
-        SocialRun.waitFor(() -> text(profile, R.id.rewTitleLbl).equals("Red bike"));
+        tab(client.get(), "main");
+        waitFor(() -> text(profile, R.id.rewTitleLbl).equals("Red bike"));
         assertEquals("10", text(profile, R.id.countLbl));
         assertEquals("1/4", text(profile, R.id.rewLbl));
     }

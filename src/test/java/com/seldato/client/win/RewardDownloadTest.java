@@ -1,6 +1,6 @@
 package com.seldato.client.win;
 
-import static com.seldato.client.SocialRun.row;
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +14,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import com.seldato.client.SocialRun;
-import com.seldato.client.SocialRun.Player;
 import com.seldato.client.UplayClientActivity;
 import com.uplaysdklib.R;
 import org.junit.Test;
@@ -30,32 +28,32 @@ public class RewardDownloadTest {
 
     @Test
     public void savesThePurchasedImageToTheGallery() throws Exception {
-        SocialRun.setUp();
-        Player me = SocialRun.signUp(SocialRun.unique("me"));
-        SocialRun.complete(me, "KEY_A2");
-        SocialRun.purchase(me, "R1"); // bought in an earlier session
+        configureSdk();
+        Player me = signUp(unique("me"));
+        complete(me, "KEY_A2");
+        purchase(me, "R1"); // bought in an earlier session
         // The game signs in silently when it starts and keeps the player's rewards with their download URLs.
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-        prefs.edit().putString("userEmail", me.email).putString("password", SocialRun.PASSWORD).commit();
+        prefs.edit().putString("userEmail", me.email).putString("password", PASSWORD).commit();
         InGameSharedMethods.autoLogin(null);
-        SocialRun.waitFor(() -> prefs.contains("userToken"));
+        waitFor(() -> prefs.contains("userToken"));
         InGameSharedMethods.getUserRewards();
-        SocialRun.waitFor(() -> prefs.getString("UplayRewardsDict", "").contains("wallpaper.png"));
+        waitFor(() -> prefs.getString("UplayRewardsDict", "").contains("wallpaper.png"));
 
-        ActivityController<UplayClientActivity> client = SocialRun.openClient(me, "UplayModulesAll");
-        SocialRun.tab(client.get(), "win");
-        View view = SocialRun.fragment(client.get(), "win").getView();
+        ActivityController<UplayClientActivity> client = openClient(me, "UplayModulesAll");
+        tab(client.get(), "win");
+        View view = fragment(client.get(), "win").getView();
         ListView list = view.findViewById(android.R.id.list);
-        SocialRun.waitFor(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter().getCount() == 3);
         ((RadioGroup) view.findViewById(R.id.buttongroup)).check(R.id.option2);
-        SocialRun.waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
 
         row(list, 0).findViewById(R.id.downloadBtn).performClick();
-        assertEquals(client.get().getString(R.string.mob_DownloadableRewardConfirm), SocialRun.dialogMessage());
-        AlertDialog confirm = SocialRun.dialog();
+        assertEquals(client.get().getString(R.string.mob_DownloadableRewardConfirm), dialogMessage());
+        AlertDialog confirm = dialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String done = client.get().getString(R.string.mob_DownloadableRewardAccess);
-        SocialRun.waitFor(() -> done.equals(SocialRun.dialogMessage()));
+        waitFor(() -> done.equals(dialogMessage()));
         ShadowContentResolver gallery = shadowOf(client.get().getContentResolver());
         assertTrue(gallery.getInsertStatements().stream()
                 .anyMatch(insert -> insert.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())));

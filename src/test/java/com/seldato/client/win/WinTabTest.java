@@ -1,6 +1,6 @@
 package com.seldato.client.win;
 
-import static com.seldato.client.SocialRun.row;
+import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -9,8 +9,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import com.seldato.client.SocialRun;
-import com.seldato.client.SocialRun.Player;
 import com.seldato.client.UplayClientActivity;
 import com.uplaysdklib.R;
 import org.junit.Test;
@@ -24,16 +22,16 @@ public class WinTabTest {
 
     @Test
     public void listsActionsAndRewardsWithTheirStates() throws Exception {
-        SocialRun.setUp();
-        Player me = SocialRun.signUp(SocialRun.unique("me"));
-        SocialRun.complete(me, "KEY_A1", "KEY_A2");
-        SocialRun.purchase(me, "R1");
+        configureSdk();
+        Player me = signUp(unique("me"));
+        complete(me, "KEY_A1", "KEY_A2");
+        purchase(me, "R1");
 
-        ActivityController<UplayClientActivity> client = SocialRun.openClient(me, "UplayModulesAll");
-        SocialRun.tab(client.get(), "win");
-        View view = SocialRun.fragment(client.get(), "win").getView();
+        ActivityController<UplayClientActivity> client = openClient(me, "UplayModulesAll");
+        tab(client.get(), "win");
+        View view = fragment(client.get(), "win").getView();
         ListView list = view.findViewById(android.R.id.list);
-        SocialRun.waitFor(() -> list.getAdapter().getCount() == 3);
+        waitFor(() -> list.getAdapter().getCount() == 3);
         View done = row(list, 1), open = row(list, 2);
         assertEquals("Backflip", text(done, R.id.list_item_title));
         assertEquals(View.VISIBLE, done.findViewById(R.id.completed_section).getVisibility());
@@ -43,12 +41,12 @@ public class WinTabTest {
         assertEquals("30", text(open, R.id.list_item_value));
         assertEquals(View.GONE, open.findViewById(R.id.redeemBtn).getVisibility());
         ImageView icon = open.findViewById(R.id.list_icon);
-        SocialRun.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
         View bar = client.get().getWindow().getDecorView();
-        SocialRun.waitFor(() -> bar.findViewById(R.id.unit_text) != null && text(bar, R.id.unit_text).equals("10"));
+        waitFor(() -> bar.findViewById(R.id.unit_text) != null && text(bar, R.id.unit_text).equals("10"));
 
         ((RadioGroup) view.findViewById(R.id.buttongroup)).check(R.id.option2);
-        SocialRun.waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         View bought = row(list, 0), offered = row(list, 1);
         assertEquals("Wallpaper", text(bought, R.id.list_item_title));
         assertEquals(View.VISIBLE, bought.findViewById(R.id.completed_section).getVisibility());
@@ -58,7 +56,7 @@ public class WinTabTest {
         assertEquals("40", text(offered, R.id.list_item_value));
 
         list.performItemClick(bought, 0, 0);
-        assertEquals(client.get().getString(R.string.ip_RewardAlreadyPurchasedDownloadMessageInGame), SocialRun.dialogMessage());
+        assertEquals(client.get().getString(R.string.ip_RewardAlreadyPurchasedDownloadMessageInGame), dialogMessage());
     }
 
     private static String text(View root, int id) {
