@@ -238,6 +238,11 @@ public final class ClientTestSupport {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The text of the text view id under root (root itself for View.NO_ID). */
+    public static String text(View root, int id) {
+        return String.valueOf(((android.widget.TextView) (id == View.NO_ID ? root : root.findViewById(id))).getText());
+    }
+
     /** The view under root showing the given text (buttons the layouts wire with android:onClick). */
     public static View withText(View root, String text) {
         if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString()))

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.client.UplayGeneralActivity;
 import com.seldato.general.UplayData;
@@ -71,9 +70,5 @@ public class FriendProfileTest {
         request.setmRequestBody("<ArrayOfUserProfileData><UserProfileData><Field>Quote</Field><Value>" + encoded
                 + "</Value></UserProfileData></ArrayOfUserProfileData>");
         request.doInBackground();
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 }

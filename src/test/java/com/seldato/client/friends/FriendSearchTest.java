@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.client.UplayGeneralActivity;
 import com.seldato.services.FriendsService;
@@ -75,9 +74,5 @@ public class FriendSearchTest {
     private static void enter(EditText field, String text) {
         field.setText(text);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) (id == View.NO_ID ? root : root.findViewById(id))).getText());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.services.FriendsService;
 import com.seldato.services.WinService;
@@ -100,9 +99,5 @@ public class FriendsTabTest {
         ((RadioGroup) view.findViewById(R.id.buttongroup)).check(R.id.option1);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(ann.name, text(row(list, 0), R.id.friend_item_title));
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) (id == View.NO_ID ? root : root.findViewById(id))).getText());
     }
 }

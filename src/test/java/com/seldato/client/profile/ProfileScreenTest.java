@@ -66,8 +66,4 @@ public class ProfileScreenTest {
         View reopened = fragment(again.get(), "profileFragment").getView();
         waitFor(() -> text(reopened, R.id.quoteLbl).equals("Ride & win"));
     }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
-    }
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.general.UplayData;
 import com.uplaysdklib.R;
@@ -61,9 +60,5 @@ public class RedeemTest {
         waitFor(() -> text(profile, R.id.rewTitleLbl).equals("Red bike"));
         assertEquals("10", text(profile, R.id.countLbl));
         assertEquals("1/4", text(profile, R.id.rewLbl));
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 }

@@ -33,8 +33,8 @@ public class RewardDownloadTest {
         complete(me, "KEY_A2");
         purchase(me, "R1"); // bought in an earlier session
         // The game signs in silently when it starts and keeps the player's rewards with their download URLs.
+        remember(me);
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-        prefs.edit().putString("userEmail", me.email).putString("password", PASSWORD).commit();
         InGameSharedMethods.autoLogin(null);
         waitFor(() -> prefs.contains("userToken"));
         InGameSharedMethods.getUserRewards();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 import com.seldato.client.UplayClientActivity;
 import com.uplaysdklib.R;
 import org.junit.Test;
@@ -57,9 +56,5 @@ public class WinTabTest {
 
         list.performItemClick(bought, 0, 0);
         assertEquals(client.get().getString(R.string.ip_RewardAlreadyPurchasedDownloadMessageInGame), dialogMessage());
-    }
-
-    private static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 }
