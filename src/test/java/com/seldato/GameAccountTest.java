@@ -66,13 +66,6 @@ public class GameAccountTest {
         return Arrays.asList(EngineLog.calls(name).get(0).args);
     }
 
-    /** A signed-up account whose credentials the SDK has stored, as after an earlier login. */
-    private Map<String, Object> storedAccount(String password) throws Exception {
-        String name = unique("g");
-        Map<String, Object> account = signUp(name + "@mail.example", name, "secret-pass");
-        prefs.edit().putString("userEmail", name + "@mail.example").putString("password", password).commit();
-        return account;
-    }
 
     private void silentLogin() throws Exception {
         game.startLoginMethods();
@@ -82,7 +75,7 @@ public class GameAccountTest {
 
     @Test
     public void silentLoginWelcomesCachesSubmitsAndTellsTheEngine() throws Exception {
-        Map<String, Object> account = storedAccount("secret-pass");
+        Map<String, Object> account = storedAccount(PASSWORD);
         InGameSharedMethods.saveActionKey("KEY_A1");
 
         silentLogin();
@@ -113,7 +106,7 @@ public class GameAccountTest {
 
     @Test
     public void logoutEndsTheSessionClearsTheUserAndTellsTheEngine() throws Exception {
-        storedAccount("secret-pass");
+        storedAccount(PASSWORD);
         silentLogin();
         String token = InGameSharedMethods.getUserToken();
         String guid = InGameSharedMethods.getUserGUID();
@@ -130,7 +123,7 @@ public class GameAccountTest {
     public void friendsForTheEngineAreTheAcceptedOnes() throws Exception {
         Map<String, Object> friend = signUp(unique("f") + "@mail.example", unique("f"), "secret-pass");
         Map<String, Object> asked = signUp(unique("q") + "@mail.example", unique("q"), "secret-pass");
-        storedAccount("secret-pass");
+        storedAccount(PASSWORD);
         silentLogin();
         String me = prefs.getString("userTokenByte", "");
         befriend(me, (String) friend.get("userId"), false);

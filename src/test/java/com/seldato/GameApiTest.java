@@ -74,13 +74,6 @@ public class GameApiTest {
         LocalBroadcastManager.getInstance(game).unregisterReceiver(receiver);
     }
 
-    /** A signed-up account whose credentials the SDK has stored, as after an earlier login. */
-    private Map<String, Object> storedAccount() throws Exception {
-        String name = unique("p");
-        Map<String, Object> account = signUp(name + "@mail.example", name, "secret-pass");
-        prefs.edit().putString("userEmail", name + "@mail.example").putString("password", "secret-pass").commit();
-        return account;
-    }
 
     private void silentLogin() throws Exception {
         InGameSharedMethods.startLoginMethods();
@@ -104,7 +97,7 @@ public class GameApiTest {
 
     @Test
     public void offlineLoginShowsTheNetworkDialog() throws Exception {
-        storedAccount();
+        storedAccount(PASSWORD);
         ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
@@ -116,7 +109,7 @@ public class GameApiTest {
 
     @Test
     public void facebookLoginLinksThenWelcomes() throws Exception {
-        Map<String, Object> account = storedAccount();
+        Map<String, Object> account = storedAccount(PASSWORD);
         prefs.edit().remove("userEmail").remove("password").commit();
         String fbToken = unique("fb-token-");
         AtomicReference<Object> result = new AtomicReference<>();
@@ -153,7 +146,7 @@ public class GameApiTest {
 
     @Test
     public void actionKeysAreSavedOnceShownAndSubmitted() throws Exception {
-        storedAccount();
+        storedAccount(PASSWORD);
         silentLogin();
 
         InGameSharedMethods.startPassiveActionMethodsWithKey("KEY_A2");
@@ -175,7 +168,7 @@ public class GameApiTest {
 
     @Test
     public void purchasedRewardDownloadsToTheGallery() throws Exception {
-        storedAccount();
+        storedAccount(PASSWORD);
         InGameSharedMethods.saveActionKey("KEY_A3");
         silentLogin();
         AtomicReference<String> redeemed = new AtomicReference<>();

@@ -127,8 +127,20 @@ public final class ClientTestSupport {
 
     /** Stores player's credentials as the SDK does after a login. */
     public static void remember(Player player) {
+        remember(player.email, PASSWORD);
+    }
+
+    private static void remember(String email, String password) {
         RuntimeEnvironment.getApplication().getSharedPreferences("UPLAY", Context.MODE_PRIVATE).edit()
-                .putString("userEmail", player.email).putString("password", PASSWORD).commit();
+                .putString("userEmail", email).putString("password", password).commit();
+    }
+
+    /** A new account whose e-mail the SDK has stored with password, as after an earlier login; its session fields. */
+    public static Map<String, Object> storedAccount(String password) throws Exception {
+        String name = unique("g");
+        Map<String, Object> account = signUp(name + "@mail.example", name, PASSWORD);
+        remember(name + "@mail.example", password);
+        return account;
     }
 
     /** Whether the stand-in reports the TFR action code completed on ANDROID for the stored user (N22). */
