@@ -11,7 +11,6 @@ import java.util.Map;
 public final class GameCircleRecord {
     /** The device's signed-in GameCircle player. */
     public static final String PLAYER_ID = "local-player";
-    public static final String PLAYER_ALIAS = "Player";
 
     static final Map<String, Float> progress = new LinkedHashMap<String, Float>();
     static final Map<String, Long> bestScores = new LinkedHashMap<String, Long>();
@@ -29,13 +28,11 @@ public final class GameCircleRecord {
         return new LinkedHashMap<String, Float>(progress);
     }
 
-    /** A higher score replaces the kept best; the answer tells whether it did. */
-    public static synchronized boolean submitScore(String leaderboardId, long score) {
+    /** A higher score replaces the kept best. */
+    public static synchronized void submitScore(String leaderboardId, long score) {
         Long best = bestScores.get(leaderboardId);
-        if (best != null && best >= score)
-            return false;
-        bestScores.put(leaderboardId, score);
-        return true;
+        if (best == null || best < score)
+            bestScores.put(leaderboardId, score);
     }
 
     public static synchronized Long bestScore(String leaderboardId) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Amazon Device Messaging's ADMMessageHandlerBase (not served by any registry): the app's
- * service that gets the registration id, a registration error or a message from ADMMessageReceiver.
+ * service that gets the registration id or a message from ADMMessageReceiver.
  */
 package com.amazon.device.messaging;
 
@@ -14,20 +14,12 @@ public abstract class ADMMessageHandlerBase extends IntentService {
 
     protected abstract void onMessage(Intent intent);
 
-    protected abstract void onRegistrationError(String error);
-
     protected abstract void onRegistered(String registrationId);
-
-    protected abstract void onUnregistered(String registrationId);
 
     @Override
     protected final void onHandleIntent(Intent intent) {
         if (ADM.ACTION_RECEIVE.equals(intent.getAction()))
             onMessage(intent);
-        else if (intent.getStringExtra("error") != null)
-            onRegistrationError(intent.getStringExtra("error"));
-        else if (intent.getStringExtra("unregistered") != null)
-            onUnregistered(intent.getStringExtra("unregistered"));
         else
             onRegistered(intent.getStringExtra(ADM.REGISTRATION_ID));
     }

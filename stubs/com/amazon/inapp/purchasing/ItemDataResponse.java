@@ -5,17 +5,14 @@
 package com.amazon.inapp.purchasing;
 
 import java.util.Map;
-import java.util.Set;
 
 public final class ItemDataResponse {
     private final String requestId;
     private final Map<String, Item> itemData;
-    private final Set<String> unavailableSkus;
 
-    ItemDataResponse(String requestId, Map<String, Item> itemData, Set<String> unavailableSkus) {
+    ItemDataResponse(String requestId, Map<String, Item> itemData) {
         this.requestId = requestId;
         this.itemData = itemData;
-        this.unavailableSkus = unavailableSkus;
     }
 
     public String getRequestId() {
@@ -24,9 +21,5 @@ public final class ItemDataResponse {
 
     public Map<String, Item> getItemData() {
         return itemData;
-    }
-
-    public Set<String> getUnavailableSkus() {
-        return unavailableSkus;
     }
 }

@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -47,16 +46,13 @@ public final class PurchasingManager {
     public static String initiateItemDataRequest(Set<String> skus) {
         String requestId = UUID.randomUUID().toString();
         Map<String, Item> items = new HashMap<>();
-        Set<String> unavailable = new HashSet<>();
         for (String sku : skus) {
             JSONObject product = StoreCatalogue.product(sku);
-            if (product == null)
-                unavailable.add(sku);
-            else
+            if (product != null)
                 items.put(sku, new Item(sku, Item.ItemType.valueOf(product.optString("amazonType")),
                         product.optString("price"), product.optString("title"), product.optString("description")));
         }
-        answer(() -> observer.onItemDataResponse(new ItemDataResponse(requestId, items, unavailable)));
+        answer(() -> observer.onItemDataResponse(new ItemDataResponse(requestId, items)));
         return requestId;
     }
 

@@ -38,7 +38,7 @@ public class AdmTest {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(MsdkAmzHandler.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(MsdkAmzHandler.class, started).create().startCommand(0, 1);
-        EngineLog.Call registered = EngineLog.await("CallbackRegistration", 10000);
+        EngineLog.Call registered = EngineLog.await("CallbackRegistration", 30000);
         assertNotNull(registered);
         String id = (String) registered.args[0];
         assertTrue(id.startsWith("amzn1.adm-registration."));

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -35,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import standin.server.FacebookGraph;
 import standin.server.Png;
-import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookBindingsTest {
@@ -43,13 +40,12 @@ public class FacebookBindingsTest {
 
     @After
     public void endProcess() throws Exception {
-        Game.end();
+        GameActivityStart.endProcess();
     }
 
     @Test
     public void facebookJobsReportToTheEngine() throws Exception {
-        StandInServer.start();
-        Activity activity = Game.start();
+        Activity activity = GameActivityStart.start();
         // Android grants the manifest's normal permissions at install; Robolectric leaves that to its host.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         EngineLog.clear();
@@ -155,7 +151,7 @@ public class FacebookBindingsTest {
     /** The user taps the dialog page's button; its redirect goes back to the dialog's web view. */
     private static void tapAndFollowTheRedirect() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView web = GameActivityStart.signInPage();
         HttpURLConnection tap = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         tap.setInstanceFollowRedirects(false);
         tap.setRequestMethod("POST");
@@ -164,16 +160,5 @@ public class FacebookBindingsTest {
         assertEquals(302, tap.getResponseCode());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap.getHeaderField("Location"));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView)
-            return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

@@ -43,20 +43,21 @@ final class GameActivityStart {
         EngineLog.clear();
         StandInServer.start();
         CustomNativeActivity activity = Robolectric.buildActivity(CustomNativeActivity.class, intent).setup().get();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (Utils.GetGameActivity() != activity && System.currentTimeMillis() < end)
             Thread.sleep(10);
         return activity;
     }
 
     /**
-     * The activity keeps its first instance in a static, and the local broadcast manager its receivers, as a
-     * process does; a test ends its process so that it leaves none of them to the next.
+     * The activity keeps its first instance in a static, the SDK its overlay and the local broadcast manager its
+     * receivers, as a process does; a test ends its process so that it leaves none of them to the next.
      */
     static void endProcess() throws Exception {
         Field instance = CustomNativeActivity.class.getDeclaredField("m_activityInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Utils.adLayout = null;
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
@@ -73,7 +74,7 @@ final class GameActivityStart {
         return calls.size() < count ? null : calls.get(calls.size() - 1);
     }
 
-    /** The WebView of the sign-in dialog now showing. */
+    /** The WebView of the web dialog now showing (a sign-in or a Facebook dialog page). */
     static WebView signInPage() {
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();

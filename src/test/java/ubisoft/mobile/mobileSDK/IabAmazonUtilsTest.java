@@ -22,13 +22,13 @@ import ubisoft.mobile.mobileSDK.Iab.Sku;
 public class IabAmazonUtilsTest {
     @After
     public void endProcess() throws Exception {
-        Game.end();
+        GameActivityStart.endProcess();
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void amazonBillingAnswersTheEngine() throws Exception {
-        Activity activity = Game.start();
+        Activity activity = GameActivityStart.start();
         EngineLog.clear();
 
         IabAmazonUtils.Iab_Initialization();

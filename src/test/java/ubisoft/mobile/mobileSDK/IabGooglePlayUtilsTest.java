@@ -28,13 +28,13 @@ import ubisoft.mobile.mobileSDK.Iab.Sku;
 public class IabGooglePlayUtilsTest {
     @After
     public void endProcess() throws Exception {
-        Game.end();
+        GameActivityStart.endProcess();
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void playBillingAnswersTheEngineWithEachRequestsId() throws Exception {
-        Activity activity = Game.start();
+        Activity activity = GameActivityStart.start();
         // The host's part: the Play store's billing service answers the store's bind intent.
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),

@@ -27,13 +27,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UtilsTest {
     @After
     public void endProcess() throws Exception {
-        Game.end();
+        GameActivityStart.endProcess();
     }
 
     @Test
     @Config(qualifiers = "mcc208-mnc1")
     public void startAndDeviceHelpersAnswerTheEngine() throws Exception {
-        Activity activity = Game.start();
+        Activity activity = GameActivityStart.start();
         assertSame(activity, Utils.GetGameActivity());
         assertEquals(CustomNativeActivity.class, Utils.GetGameActivityClass(activity.getApplicationContext()));
         Utils.OnMsdkPause();

@@ -21,7 +21,8 @@ public class LeaderboardsClient {
     }
 
     public AGResponseHandle<SubmitScoreResponse> submitScore(String leaderboardId, long score) {
-        return new StandInHandle<SubmitScoreResponse>(new SubmitScoreResponse(GameCircleRecord.submitScore(leaderboardId, score)));
+        GameCircleRecord.submitScore(leaderboardId, score);
+        return new StandInHandle<SubmitScoreResponse>(new SubmitScoreResponse());
     }
 
     /** The scores ranked startRank.. (only the local player's is kept here). */
@@ -29,7 +30,7 @@ public class LeaderboardsClient {
         List<Score> scores = new ArrayList<Score>();
         Long best = GameCircleRecord.bestScore(leaderboardId);
         if (best != null && startRank <= 1 && count > 0)
-            scores.add(new Score(best, 1, new Player(GameCircleRecord.PLAYER_ID, GameCircleRecord.PLAYER_ALIAS)));
+            scores.add(new Score(best, 1, new Player(GameCircleRecord.PLAYER_ID)));
         return new StandInHandle<GetScoresResponse>(new GetScoresResponse(scores));
     }
 

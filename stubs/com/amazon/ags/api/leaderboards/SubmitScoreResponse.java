@@ -6,15 +6,7 @@ package com.amazon.ags.api.leaderboards;
 import com.amazon.ags.api.RequestResponse;
 
 public class SubmitScoreResponse extends RequestResponse {
-    private final boolean improved;
-
-    public SubmitScoreResponse(boolean improved) {
+    public SubmitScoreResponse() {
         super(false);
-        this.improved = improved;
-    }
-
-    /** Whether the score beat the player's best. */
-    public boolean getNewRank() {
-        return improved;
     }
 }

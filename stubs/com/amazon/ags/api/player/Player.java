@@ -5,18 +5,12 @@ package com.amazon.ags.api.player;
 
 public class Player {
     private final String playerId;
-    private final String alias;
 
-    public Player(String playerId, String alias) {
+    public Player(String playerId) {
         this.playerId = playerId;
-        this.alias = alias;
     }
 
     public String getPlayerId() {
         return playerId;
-    }
-
-    public String getAlias() {
-        return alias;
     }
 }

@@ -10,6 +10,6 @@ import com.amazon.ags.api.StandInHandle;
 
 public class PlayerClient {
     public AGResponseHandle<RequestPlayerResponse> getLocalPlayer() {
-        return new StandInHandle<RequestPlayerResponse>(new RequestPlayerResponse(new Player(GameCircleRecord.PLAYER_ID, GameCircleRecord.PLAYER_ALIAS)));
+        return new StandInHandle<RequestPlayerResponse>(new RequestPlayerResponse(new Player(GameCircleRecord.PLAYER_ID)));
     }
 }

@@ -100,12 +100,6 @@ public final class PlayGamesRecord {
             steps.put(id, Math.min(a.getTotalSteps(), Math.max(a.getCurrentSteps(), numSteps)));
     }
 
-    public static synchronized void increment(String id, int numSteps) {
-        Achievement a = find(id);
-        if (a != null)
-            setSteps(id, a.getCurrentSteps() + numSteps);
-    }
-
     /** A higher score replaces the kept best. */
     public static synchronized void submitScore(String leaderboardId, long score) {
         Long best = bestScores.get(leaderboardId);

@@ -23,12 +23,12 @@ public class IabUtils
         return Float.parseFloat(digits);
     }
 
-    /** What p_formattedPrice holds besides the number, trimmed: "$", "€", "US$". */
+    /** What p_formattedPrice holds besides the number, trimmed (no-break spaces too): "$", "€", "US$". */
     public static String findCurrency(String p_formattedPrice)
     {
         if (p_formattedPrice == null)
             return "";
-        return p_formattedPrice.replace(numberPart(p_formattedPrice), "").trim();
+        return p_formattedPrice.replace(numberPart(p_formattedPrice), "").replace('\u00a0', ' ').trim();
     }
 
     private static String numberPart(String p_formattedPrice)

@@ -30,8 +30,6 @@ public class GoogleApiClient {
     }
 
     protected final Context context;
-    protected final List<Api> apis;
-    protected final List<Scope> scopes;
     protected final List<ConnectionCallbacks> connectionCallbacks;
     protected final List<OnConnectionFailedListener> failedListeners;
     protected boolean connected = false;
@@ -39,8 +37,6 @@ public class GoogleApiClient {
 
     protected GoogleApiClient(Builder builder) {
         context = builder.context;
-        apis = new ArrayList<Api>(builder.apis);
-        scopes = new ArrayList<Scope>(builder.scopes);
         connectionCallbacks = new ArrayList<ConnectionCallbacks>(builder.connectionCallbacks);
         failedListeners = new ArrayList<OnConnectionFailedListener>(builder.failedListeners);
     }
@@ -84,8 +80,6 @@ public class GoogleApiClient {
 
     public static final class Builder {
         final Context context;
-        final List<Api> apis = new ArrayList<Api>();
-        final List<Scope> scopes = new ArrayList<Scope>();
         final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
         final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
@@ -93,13 +87,12 @@ public class GoogleApiClient {
             this.context = context;
         }
 
+        /** The stand-in serves every API the game adds. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public Builder addScope(Scope scope) {
-            scopes.add(scope);
             return this;
         }
 

@@ -15,10 +15,6 @@ public final class Status implements Result {
         return statusCode;
     }
 
-    public boolean isSuccess() {
-        return statusCode == 0;
-    }
-
     public Status getStatus() {
         return this;
     }

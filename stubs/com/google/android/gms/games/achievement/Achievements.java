@@ -36,11 +36,6 @@ public interface Achievements {
         });
     }
 
-    default void increment(GoogleApiClient client, String id, int numSteps) {
-        PlayGamesRecord.checkConnected(client);
-        PlayGamesRecord.increment(id, numSteps);
-    }
-
     /** Sets the steps to at least numSteps. */
     default void setSteps(GoogleApiClient client, String id, int numSteps) {
         PlayGamesRecord.checkConnected(client);

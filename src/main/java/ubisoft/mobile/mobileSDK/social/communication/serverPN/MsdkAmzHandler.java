@@ -37,18 +37,6 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
     }
 
     @Override
-    protected void onRegistrationError(String error)
-    {
-        Utils.LogT(TAG, 4, "MsdkAmzHandler.onRegistrationError: " + error);
-    }
-
-    @Override
-    protected void onUnregistered(String registrationId)
-    {
-        Utils.LogT(TAG, 2, "MsdkAmzHandler.onUnregistered");
-    }
-
-    @Override
     protected void onMessage(Intent intent)
     {
         new MsdkGcmReceiver().onReceive(this, intent);
