@@ -42,7 +42,7 @@ public class ServerPushTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(MsdkGcmReceiver.GetPushes());
 
-        activity.sendBroadcast(push("title", "Trials", "body", "New season", "action", "URL", "url", "https://game-data.example/season"));
+        activity.sendBroadcast(push("title", "Game", "body", "New season", "action", "URL", "url", "https://game-data.example/season"));
         JSONObject delivered = new JSONObject((String) GameActivityStart.awaitEngine("PushNotificationCallback", 1).args[0]);
         assertEquals("New season", delivered.getString("body"));
         assertEquals("0", delivered.getString("IsLocalPn"));
@@ -52,7 +52,7 @@ public class ServerPushTest {
 
         // The engine pauses: pushes are kept, a push without data among them.
         Utils.OnMsdkPause();
-        activity.sendBroadcast(push("title", "Trials", "body", "A friend beat your time", "id", "21"));
+        activity.sendBroadcast(push("title", "Game", "body", "A friend beat your time", "id", "21"));
         activity.sendBroadcast(push());
         ShadowLooper.idleMainLooper();
         assertEquals(1, engine.EngineLog.calls("PushNotificationCallback").size());
