@@ -56,7 +56,7 @@ public class FriendsTabTest {
         assertEquals("Bike Game", text(amyRow, R.id.list_item_description));
         assertTrue(text(amyRow, R.id.list_item_visit).matches("1 minute ago|\\d+ minutes ago"));
         assertEquals(View.GONE, amyRow.findViewById(R.id.request_section).getVisibility());
-        assertEquals("Requests (1)", text(view, R.id.option2));
+        waitFor(() -> text(view, R.id.option2).equals("Requests (1)"));
 
         ((RadioGroup) view.findViewById(R.id.buttongroup)).check(R.id.option2);
         assertEquals(4, list.getAdapter().getCount());
@@ -87,7 +87,7 @@ public class FriendsTabTest {
 
         row(list, 1).findViewById(10000 + 1).performClick(); // accept ann's request
         waitFor(() -> relation(ann, me) == 3);
-        assertEquals("Requests (1)", text(view, R.id.option2));
+        waitFor(() -> text(view, R.id.option2).equals("Requests (1)"));
         row(list, 1).findViewById(20000 + 1).performClick(); // decline cid's
         waitFor(() -> relation(cid, me) == 0);
         row(list, 3).findViewById(20000 + 3).performClick(); // cancel the one sent to bob
