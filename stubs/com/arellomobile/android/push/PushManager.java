@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Pushwoosh SDK's PushManager (not served by any registry): the push registration the
  * game starts. The push service is not rebuilt: onStartup registers the device without a server (a
- * push token made once and kept on the device) and sends the registration broadcast as the SDK does;
- * deliver(...) is the push service's side, handing a push message to the app as the SDK's broadcast.
+ * push token made once and kept on the device) and sends the registration broadcast as the SDK does.
  */
 package com.arellomobile.android.push;
 
@@ -37,11 +36,5 @@ public class PushManager {
         }
         context.sendBroadcast(new Intent(context.getPackageName() + "." + REGISTER_BROAD_CAST_ACTION)
                 .putExtra(REGISTER_EVENT, token));
-    }
-
-    /** A push message for the app (the JSON the push carries), sent as the SDK's broadcast. */
-    public static void deliver(Context context, String message) {
-        context.sendBroadcast(new Intent(context.getPackageName() + "." + PUSH_MESSAGE_RECEIVE)
-                .putExtra(BasePushMessageReceiver.EXTRA_MESSAGE, message));
     }
 }

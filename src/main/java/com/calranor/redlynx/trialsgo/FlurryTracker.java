@@ -23,12 +23,4 @@ public class FlurryTracker {
 		if (m_started > 0 && --m_started == 0)
 			Log.d(TAG, "session end " + m_sessionCount);
 	}
-
-	public static boolean isSessionActive() {
-		return m_started > 0;
-	}
-
-	public static int getSessionCount() {
-		return m_sessionCount;
-	}
 }

@@ -43,16 +43,4 @@ public class UMengTracker {
 		m_purchaseSource = carrier;
 		Log.d(TAG, "purchase source " + carrier);
 	}
-
-	public static int getPurchaseSource() {
-		return m_purchaseSource;
-	}
-
-	public static boolean isSessionActive() {
-		return m_resumed;
-	}
-
-	public static int getSessionCount() {
-		return m_sessionCount;
-	}
 }

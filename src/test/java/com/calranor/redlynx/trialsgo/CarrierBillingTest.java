@@ -16,6 +16,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,12 @@ public class CarrierBillingTest extends GameJobTestSupport {
         return out.toString().trim();
     }
 
+    /** The purchase source UMeng was last given. */
+    private static String purchaseSource() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UMengTracker");
+        return logs.get(logs.size() - 1).msg;
+    }
+
     @Test
     public void theSimsCarrierPaysThroughItsSdkAndTheEngineGetsEachOutcome() throws Exception {
         // Started with no SIM: the no-SIM toast, and the fallback carrier.
@@ -51,7 +58,7 @@ public class CarrierBillingTest extends GameJobTestSupport {
 
         sim.setSubscriberId("460001234567890");
         assertEquals(MultiPay.CARRIER_CMCC, MultiPay.getCarrier());
-        assertEquals(MultiPay.CARRIER_CMCC, UMengTracker.getPurchaseSource());
+        assertEquals(purchaseSource(), "purchase source " + MultiPay.CARRIER_CMCC);
         assertEquals(6, CustomNativeActivity.getPrice(13));
         MultiPay.pay(13, "", "gems.13");
         GameInterface.nextRequestPaid = true;
@@ -75,7 +82,7 @@ public class CarrierBillingTest extends GameJobTestSupport {
 
         sim.setSubscriberId("460031234567890");
         assertEquals(MultiPay.CARRIER_TELCOM, MultiPay.getCarrier());
-        assertEquals(MultiPay.CARRIER_TELCOM, UMengTracker.getPurchaseSource());
+        assertEquals(purchaseSource(), "purchase source " + MultiPay.CARRIER_TELCOM);
         MultiPay.pay(1, "", "coins.1");
         EgamePay.nextPaymentPaid = true;
         MultiPay.pay(1, "", "coins.1b");

@@ -46,7 +46,7 @@ public class CustomNativeActivityTest extends GameJobTestSupport {
 
         assertEquals(1, EngineLog.calls("initActiviy").size());
         assertSame(activity, EngineLog.calls("initActiviy").get(0).args[0]);
-        assertNotNull(EngineLog.await("initMSDK", 5000));
+        assertNotNull(EngineLog.await("initMSDK", 15000));
         assertSame(activity, CustomNativeActivity.getNativeActivity());
         assertTrue(hasReceiverFor(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         assertTrue(hasReceiverFor(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -219,7 +219,8 @@ public class ExpansionDownloaderActivityTest extends GameJobTestSupport {
         ExpansionDownloaderActivity activity = launch();
 
         activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
-        assertNull(nextScreen(activity, 4000));
+        awaitTasks();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
         assertFalse(new File(Helpers.getExtractedFilePath(app), "level.dat").exists());
     }

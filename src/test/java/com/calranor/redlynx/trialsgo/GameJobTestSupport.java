@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -25,6 +26,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -102,6 +105,18 @@ public abstract class GameJobTestSupport {
         }
         List<EngineLog.Call> calls = EngineLog.calls(name);
         return calls.size() < count ? null : calls.get(calls.size() - 1);
+    }
+
+    /**
+     * Waits until the AsyncTasks executed so far have ended (AsyncTask.execute runs them one at a time, so
+     * once a task queued after them has run, they are done), then runs what they posted to the main thread.
+     */
+    static void awaitTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(60, TimeUnit.SECONDS))
+            throw new AssertionError("AsyncTasks still running after 60 s");
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until a dialog other than before shows a page, and returns its WebView. */

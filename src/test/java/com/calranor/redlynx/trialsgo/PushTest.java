@@ -52,8 +52,6 @@ public class PushTest extends GameJobTestSupport {
                 .anyMatch(r -> r instanceof RegisterBroadcastReceiver));
         assertTrue(receivers(PACKAGE + "." + PushManager.PUSH_MESSAGE_RECEIVE).stream()
                 .anyMatch(r -> r instanceof BasePushMessageReceiver));
-        PushManager.deliver(activity, "{\"title\":\"New event\"}");
-        ShadowLooper.idleMainLooper();
 
         controller.newIntent(new Intent(activity, CustomNativeActivity.class).putExtra("deep_link", "trials://shop"));
         assertEquals(List.of("onMessageReceived(trials://event/42)", "onMessageReceived(trials://shop)"), deepLinks());

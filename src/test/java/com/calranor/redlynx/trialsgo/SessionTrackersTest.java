@@ -1,12 +1,12 @@
 package com.calranor.redlynx.trialsgo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SessionTrackersTest extends GameJobTestSupport {
@@ -20,27 +20,18 @@ public class SessionTrackersTest extends GameJobTestSupport {
 
     @Test
     public void sessionsFollowTheGameActivitysLifecycle() {
-        int umeng = UMengTracker.getSessionCount();
-        int flurry = FlurryTracker.getSessionCount();
-
         ActivityController<CustomNativeActivity> game = startGame();
-        assertTrue(UMengTracker.isSessionActive());
-        assertTrue(FlurryTracker.isSessionActive());
-
-        game.pause();
-        assertFalse(UMengTracker.isSessionActive());
-        assertTrue(FlurryTracker.isSessionActive());
-        game.stop();
-        assertFalse(FlurryTracker.isSessionActive());
-
+        game.pause().stop();
         game.restart().resume();
-        assertTrue(UMengTracker.isSessionActive());
-        assertTrue(FlurryTracker.isSessionActive());
-        assertEquals(umeng + 2, UMengTracker.getSessionCount());
-        assertEquals(flurry + 2, FlurryTracker.getSessionCount());
-
         game.pause().stop().destroy();
-        assertFalse(UMengTracker.isSessionActive());
-        assertFalse(FlurryTracker.isSessionActive());
+
+        // What the trackers logged, in order, without the session numbers and times.
+        List<String> sessions = ShadowLog.getLogs().stream()
+                .filter(l -> l.tag.equals("UMengTracker") || l.tag.equals("FlurryTracker"))
+                .map(l -> l.tag + ": " + l.msg.replaceAll(",? session \\d+.*| \\d+$", "")).toList();
+        assertEquals(List.of("UMengTracker: purchase source", "UMengTracker: init",
+                "FlurryTracker: session start", "UMengTracker: onResume", "UMengTracker: onPause", "FlurryTracker: session end",
+                "FlurryTracker: session start", "UMengTracker: onResume",
+                "UMengTracker: onPause", "FlurryTracker: session end"), sessions);
     }
 }

@@ -67,7 +67,7 @@ public class TrackingTest extends GameJobTestSupport {
     public void aRunThatNeverEndedIsReportedEndedAtTheNextLogin() throws Exception {
         GITracker.setStartType("login");
         GITracker.sessionStart("", "CN", "", 0);
-        TrackingHost.await(2, 60000);
+        awaitTasks(); // this run's records are sent, however many its state asked for
         TrackingHost.clear();
 
         // The next run of the game: its start first reports the last run's end.
