@@ -9,8 +9,4 @@ public final class Scope {
     public Scope(String uri) {
         this.uri = uri;
     }
-
-    public String getScopeUri() {
-        return uri;
-    }
 }
