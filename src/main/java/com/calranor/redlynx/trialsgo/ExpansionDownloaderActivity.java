@@ -786,8 +786,8 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 			setVisibilityOnUiThread(mDashboard, newDashboardVisibility);
 		}
 		int cellMessageVisibility = showCellMessage ? View.VISIBLE : View.GONE;
-		// The cellular dialog is shown only when the wanted visibility changes, so repeated pause
-		// states do not stack dialogs.
+		// The cellular dialog is shown only when the wanted visibility changes to visible, so repeated
+		// pause states do not stack dialogs.
 		if (mCellmsgPop != cellMessageVisibility){
  			mCellmsgPop = cellMessageVisibility;
 			showDownloadConfirm(cellMessageVisibility);
