@@ -2,6 +2,9 @@ package ubisoft.mobile.mobileSDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.amazon.ags.api.AGResponseCallback;
 import com.amazon.ags.api.AGResponseHandle;
@@ -11,6 +14,8 @@ import com.amazon.ags.api.leaderboards.GetPlayerScoreResponse;
 import com.amazon.ags.api.leaderboards.GetScoresResponse;
 import com.amazon.ags.api.player.RequestPlayerResponse;
 import com.amazon.ags.constants.LeaderboardFilter;
+import com.calranor.redlynx.trialsgo.CustomNativeActivity;
+import com.google.android.gms.common.api.SignInActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +24,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,10 +56,14 @@ public class GameCircleTest {
     }
 
     @Test
-    public void initReportsReadyAndTheClientsKeepProgressAndScoresUntilRelease() throws Exception {
-        GameActivityStart.start();
+    public void initReportsNotAuthenticatedThenReadyOnSignInAndTheClientsKeepProgressAndScoresUntilRelease() throws Exception {
+        CustomNativeActivity activity = GameActivityStart.start();
         MsdkGamesCallback.init();
-        assertEquals("MsdkGameCircleEvent(6)", String.valueOf(GameActivityStart.awaitEngine("MsdkGameCircleEvent", 1)));
+        assertEquals("MsdkGameCircleEvent(4)", String.valueOf(GameActivityStart.awaitEngine("MsdkGameCircleEvent", 1)));
+        assertNull(MsdkGamesCallback.getAchievements());
+        Intent signInIntent = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get().findViewById(android.R.id.button1).performClick();
+        assertEquals("MsdkGameCircleEvent(6)", String.valueOf(GameActivityStart.awaitEngine("MsdkGameCircleEvent", 2)));
 
         answer(MsdkGamesCallback.updateAchievement("gc_first_ride", 30));
         answer(MsdkGamesCallback.updateAchievement("gc_first_ride", 60));
@@ -79,6 +89,6 @@ public class GameCircleTest {
         MsdkGamesCallback.resume();
         ShadowLooper.idleMainLooper();
         assertEquals(achievements.keySet(), byId(answer(MsdkGamesCallback.getAchievements())).keySet());
-        assertEquals(1, engine.EngineLog.calls("MsdkGameCircleEvent").size());
+        assertEquals(2, engine.EngineLog.calls("MsdkGameCircleEvent").size());
     }
 }

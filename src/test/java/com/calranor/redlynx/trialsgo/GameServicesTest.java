@@ -61,6 +61,9 @@ public class GameServicesTest extends GameJobTestSupport {
         buildMetaData("Amazon", 1);
         CustomNativeActivity activity = startGame().get();
         ShadowLooper.idleMainLooper();
+        Intent signInIntent = shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(SignInActivity.class, signInIntent).setup().get().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
 
         activity.unlockAchievement("amazon_first_ride");
         ShadowLooper.idleMainLooper();
