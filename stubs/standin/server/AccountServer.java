@@ -47,9 +47,9 @@ public final class AccountServer {
 
     private static JSONObject seed;
     private static final Map<String, Account> accountsById = new LinkedHashMap<>();
-    /** Session token (hex of its bytes) to account id, or to "ext:" + Facebook ticket. */
+    /** Session token (hex of its bytes) to account id, or to "ext:" + Facebook user id. */
     private static final Map<String, String> sessions = new HashMap<>();
-    /** Facebook ticket to the linked account id ("" while not linked). */
+    /** Facebook user id to the linked account id ("" while not linked). */
     private static final Map<String, String> facebookLinks = new HashMap<>();
     /** Friendships: "from>to" for a request sent by from; both directions once accepted. */
     private static final Set<String> relations = new LinkedHashSet<>();
@@ -318,13 +318,14 @@ public final class AccountServer {
 
     private static Reply online(String op, JSONObject request) throws JSONException {
         if (op.equals("LogIn")) {
-            String ticket = request.getString("externalAccountTicket");
-            if (ticket.isEmpty())
+            // The ticket is a Facebook access token; one the Graph never issued is answered as none.
+            String user = FacebookGraph.userOfToken(request.getString("externalAccountTicket"));
+            if (user == null)
                 return json(new JSONObject().put("LogInResult", JSONObject.NULL));
-            facebookLinks.putIfAbsent(ticket, "");
-            byte[] token = newToken("ext:" + ticket);
-            Account linked = accountsById.get(facebookLinks.get(ticket));
-            JSONObject result = new JSONObject().put("AccountId", "fb-" + Integer.toHexString(ticket.hashCode()))
+            facebookLinks.putIfAbsent(user, "");
+            byte[] token = newToken("ext:" + user);
+            Account linked = accountsById.get(facebookLinks.get(user));
+            JSONObject result = new JSONObject().put("AccountId", "fb-" + user)
                     .put("AccountName", linked == null ? "" : linked.username).put("Token", byteArray(token))
                     .put("UbiAccount", linked == null ? JSONObject.NULL
                             : new JSONObject().put("Id", linked.id).put("UserName", linked.username));

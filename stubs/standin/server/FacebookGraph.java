@@ -64,6 +64,14 @@ public final class FacebookGraph implements HttpHandler {
         }
     }
 
+    /** The id of the user whose access token this is, or null for a token the Graph never issued. */
+    public static String userOfToken(String token) {
+        synchronized (FacebookGraph.class) {
+            User user = tokens.get(token);
+            return user == null ? null : user.id;
+        }
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
@@ -105,6 +113,18 @@ public final class FacebookGraph implements HttpHandler {
             tokens.put(user.token, user);
             appEvents.putIfAbsent(path[0], new ArrayList<>());
             json(exchange, 200, new JSONObject().put("id", user.id).put("access_token", user.token));
+            return;
+        }
+        if (path.length == 3 && path[1].equals("accounts") && path[2].equals("test-users") && method.equals("GET")) {
+            // Listing the app's test users signs each in again: every one gets a new access token.
+            JSONArray data = new JSONArray();
+            for (User user : users.values())
+                if (user.appId.equals(path[0])) {
+                    String token = UUID.randomUUID().toString().replace("-", "");
+                    tokens.put(token, user);
+                    data.put(new JSONObject().put("id", user.id).put("access_token", token));
+                }
+            json(exchange, 200, new JSONObject().put("data", data));
             return;
         }
         if (appEvents.containsKey(path[0])) {

@@ -111,7 +111,8 @@ public class GameApiTest {
     public void facebookLoginLinksThenWelcomes() throws Exception {
         Map<String, Object> account = storedAccount(PASSWORD);
         prefs.edit().remove("userEmail").remove("password").commit();
-        String fbToken = unique("fb-token-");
+        facebookUser("Fay Game", unique("fay") + "@mail.example", "");
+        String fbToken = com.facebook.Session.getActiveSession().getAccessToken();
         AtomicReference<Object> result = new AtomicReference<>();
         InGameSharedMethods.InGameResponse callback = result::set;
 

@@ -55,7 +55,8 @@ public class ParserRulesTest {
 
         assertEquals("AUTHENTICATION_VALID", authenticate(a -> a.login(name + "@mail.example", "secret-pass"))[0]);
         assertEquals("AUTHENTICATION_FAILED", authenticate(a -> a.login(name + "@mail.example", "wrong-pass"))[0]);
-        Object[] external = authenticate(a -> a.login(unique("fb-")));
+        facebookUser("Rae Rules", unique("rae") + "@mail.example", "");
+        Object[] external = authenticate(a -> a.login(com.facebook.Session.getActiveSession().getAccessToken()));
         assertEquals("AUTHENTICATION_NOT_LINK", external[0]);
         assertEquals("TOKEN_INVALID", authenticate(a -> a.isTokenValid(
                 (String) ((Map<?, ?>) external[1]).get("userTokenByte")))[0]);

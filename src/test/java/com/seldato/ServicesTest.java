@@ -125,7 +125,8 @@ public class ServicesTest {
                 external.set(new Object[]{status, values});
             }
         });
-        facebook.login(unique("fb-"));
+        facebookUser("Zoe Link", unique("zoe") + "@mail.example", "");
+        facebook.login(com.facebook.Session.getActiveSession().getAccessToken());
         waitFor(() -> external.get() != null);
         String name = unique("z");
         AtomicReference<Object> created = new AtomicReference<>();

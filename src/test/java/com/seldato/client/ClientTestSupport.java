@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -290,22 +291,40 @@ public final class ClientTestSupport {
 
     /**
      * A Facebook user made with the Graph's test-user call, its session opened from the token with
-     * the SDK's own API (Facebook's login screen can't finish here). Returns the token.
+     * the SDK's own API (Facebook's login screen can't finish here). Returns the user's id.
      */
     public static String facebookUser(String name, String email, String birthday) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://graph.facebook.com/v2.2/100000000000001/accounts/test-users").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
         String form = "installed=true&permissions=email,user_birthday&name=" + URLEncoder.encode(name, "UTF-8")
                 + "&email=" + URLEncoder.encode(email, "UTF-8") + "&birthday=" + URLEncoder.encode(birthday, "UTF-8");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
+        JSONObject user = new JSONObject(testUsers("POST", form));
+        facebookSession(user.getString("access_token"));
+        return user.getString("id");
+    }
+
+    /** The Facebook user signs in again: the Graph's test-user list gives it a new token, and the session opens from it. */
+    public static void facebookSignInAgain(String userId) throws Exception {
+        JSONArray users = new JSONObject(testUsers("GET", null)).getJSONArray("data");
+        for (int i = 0; i < users.length(); i++)
+            if (users.getJSONObject(i).getString("id").equals(userId))
+                facebookSession(users.getJSONObject(i).getString("access_token"));
+    }
+
+    private static String testUsers(String method, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "https://graph.facebook.com/v2.2/100000000000001/accounts/test-users").openConnection();
+        connection.setRequestMethod(method);
+        if (form != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
         }
-        String token;
         try (InputStream in = connection.getInputStream()) {
-            token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    private static void facebookSession(String token) throws Exception {
         AtomicReference<Session> opened = new AtomicReference<>();
         Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(),
                 AccessToken.createFromExistingAccessToken(token, null, null, AccessTokenSource.TEST_USER,
@@ -315,7 +334,6 @@ public final class ClientTestSupport {
                         opened.set(session);
                 });
         waitFor(() -> opened.get() != null);
-        return token;
     }
 
     /** player accepts other's friend request, as player's own client does. */

@@ -13,6 +13,7 @@ import com.calranor.redlynx.trialsgo.CustomNativeActivity;
 import com.google.android.gms.common.api.SignInActivity;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
+import com.google.android.gms.plus.model.people.Person;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -67,7 +68,9 @@ public class PlayGamesTest {
         assertEquals("rider", GameServicesUtils.GetCurrentPlayer().getDisplayName());
         assertEquals(GameServicesUtils.GetCurrentPlayer().getPlayerId(), GameServicesUtils.GetCurrentPerson().getId());
         GameServicesUtils.CallFriendsList();
-        assertEquals("FriendsCallback(0, [])", engine("FriendsCallback", 1));
+        Object[] friends = GameActivityStart.awaitEngine("FriendsCallback", 1).args;
+        assertEquals(0, friends[0]);
+        assertEquals("Ben Wheeler", ((List<Person>) friends[1]).get(1).getDisplayName());
 
         GameServicesUtils.CallUpdateAchievement("ach_first_ride", 100);
         GameServicesUtils.CallUpdateAchievement("ach_hundred_faults", 30);

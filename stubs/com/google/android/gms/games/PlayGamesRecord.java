@@ -1,6 +1,7 @@
 /*
  * Part of the Google Play Games stand-in (not served by any registry): the game's achievements as set up
- * for it (stubs/standin/games/achievements.json, or -Dstandin.achievements), and what the game sent the
+ * for it (stubs/standin/games/achievements.json, or -Dstandin.achievements), the people in the player's
+ * circles (stubs/standin/games/people.json, or -Dstandin.people), and what the game sent the
  * service on this device (achievements unlocked or their steps, each leaderboard's best score), from which
  * the loads answer. The player is the device's Google account. The games service is not rebuilt.
  */
@@ -54,19 +55,20 @@ public final class PlayGamesRecord {
         return new Player("g" + Integer.toHexString(account.hashCode()), account.substring(0, account.indexOf('@') < 0 ? account.length() : account.indexOf('@')));
     }
 
-    private static JSONArray catalogue() {
+    /** A data file of the stand-in: the path in the system property, else the given one. */
+    public static JSONArray data(String property, String defaultPath) {
         try {
-            String path = System.getProperty("standin.achievements", "stubs/standin/games/achievements.json");
+            String path = System.getProperty(property, defaultPath);
             return new JSONArray(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
-            throw new IllegalStateException("achievements: " + e, e);
+            throw new IllegalStateException(property + ": " + e, e);
         }
     }
 
     /** The game's achievements with this player's state. */
     public static synchronized List<Achievement> achievements() {
         List<Achievement> out = new ArrayList<Achievement>();
-        JSONArray all = catalogue();
+        JSONArray all = data("standin.achievements", "stubs/standin/games/achievements.json");
         for (int i = 0; i < all.length(); i++) {
             JSONObject a = all.optJSONObject(i);
             String id = a.optString("id");

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google+'s People API (not served by any registry): the signed-in player's profile (the
- * device's Google account) and the people in the player's circles, of whom none are known here.
+ * device's Google account) and the people in the player's circles, from the data file that PlayGamesRecord
+ * reads (stubs/standin/games/people.json, or -Dstandin.people).
  */
 package com.google.android.gms.plus;
 
@@ -14,6 +15,7 @@ import com.google.android.gms.plus.model.people.Person;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
 
 public class People {
     public interface LoadPeopleResult extends Result {
@@ -40,7 +42,11 @@ public class People {
             }
 
             public List<Person> getPersonBuffer() {
-                return new ArrayList<Person>();
+                List<Person> people = new ArrayList<Person>();
+                JSONArray all = PlayGamesRecord.data("standin.people", "stubs/standin/games/people.json");
+                for (int i = 0; i < all.length(); i++)
+                    people.add(new Person(all.optJSONObject(i).optString("id"), all.optJSONObject(i).optString("displayName")));
+                return people;
             }
         });
     }

@@ -93,7 +93,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 		FragmentManager fm = getSupportFragmentManager();
 
 		if (fm != null) {
-			UplayLoginFragment mUplayLoginFragment = (UplayLoginFragment) fm.findFragmentByTag("tagUplayLogin");
+			UplayLoginFragment mUplayLoginFragment = (UplayLoginFragment) fm.findFragmentByTag("tagLogin");
 		
 			if (mUplayLoginFragment!=null)
 			{
@@ -109,7 +109,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 		FragmentManager fm = getSupportFragmentManager();
 
 		if (fm != null) {
-			UplayLoginFragment mUplayLoginFragment = (UplayLoginFragment) fm.findFragmentByTag("tagUplayLogin");
+			UplayLoginFragment mUplayLoginFragment = (UplayLoginFragment) fm.findFragmentByTag("tagLogin");
 		
 			if (mUplayLoginFragment!=null)
 			{
@@ -275,6 +275,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 	
 			if (isLoginValid(mEmail, mPassword)) {
 	
+				enableLoadingBG();
 				final AuthenticationService authentication = new AuthenticationService();
 				authentication.setCallback(new AuthenticationServiceResponse() {
 		

@@ -121,6 +121,8 @@ public class CustomNativeActivityTest extends GameJobTestSupport {
         CustomNativeActivity activity = startGame().get();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         EditText edit = activity.findViewById(R.id.editText1);
+        android.view.ViewGroup frame = (android.view.ViewGroup) edit.getParent();
+        assertTrue(frame.indexOfChild(edit) < frame.indexOfChild(activity.findViewById(R.id.gl2View))); // out of sight
 
         activity.showEditText();
         assertTrue(edit.isFocusableInTouchMode());

@@ -97,7 +97,7 @@ public class ExpansionDownloaderActivityTest extends GameJobTestSupport {
     }
 
     @Test
-    public void downloadScreenFollowsTheServiceAndSendsItTheUsersRequests() {
+    public void downloadScreenFollowsTheServiceAndSendsItTheUsersRequests() throws Exception {
         ExpansionDownloaderService service = Robolectric.buildService(ExpansionDownloaderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExpansionDownloaderService.class),
                 service.onBind(new Intent(app, ExpansionDownloaderService.class)));
@@ -107,6 +107,8 @@ public class ExpansionDownloaderActivityTest extends GameJobTestSupport {
         // The running service reports its state once the launcher's stub has bound it.
         assertEquals(app.getString(R.string.state_idle), status.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE,
+                app.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
 
         activity.onDownloadStateChanged(IDownloaderClient.STATE_CONNECTING);
         ShadowLooper.idleMainLooper();

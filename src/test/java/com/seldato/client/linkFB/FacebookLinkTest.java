@@ -48,7 +48,7 @@ public class FacebookLinkTest {
         String email = unique("bea") + "@mail.example";
         String username = unique("bea");
         signUp(email, username, "secret123");
-        facebookUser("Bea Link", email, "01/02/1991");
+        String facebookId = facebookUser("Bea Link", email, "01/02/1991");
         UplayLoginActivity chooser = loginChooser().get();
         Intent intent = facebookLogin(chooser);
         assertEquals("LOAD_LINKACCOUNT", intent.getStringExtra("actionState"));
@@ -61,8 +61,9 @@ public class FacebookLinkTest {
         assertEquals(311, shadowOf(page).getResultCode());
         assertEquals(email, prefs("userEmail"));
 
-        // Linked now: the next Facebook login signs straight in.
+        // Linked now: the next Facebook login, with a new token, signs straight in.
         app.getSharedPreferences("UPLAY", 0).edit().clear().commit();
+        facebookSignInAgain(facebookId);
         UplayLoginActivity again = loginChooser().get();
         waitFor(() -> again.findViewById(R.id.fbLoginBtn) != null);
         again.findViewById(R.id.fbLoginBtn).performClick();

@@ -30,6 +30,8 @@ public class EmailLoginTest {
         ((EditText) screen.findViewById(R.id.usernameTxt)).setText(email);
         ((EditText) screen.findViewById(R.id.passwordTxt)).setText(password);
         screen.findViewById(R.id.loginBtn).performClick();
+        if (dialogMessage() == null) // a valid form waits for the server behind the loading background
+            assertEquals(android.view.View.INVISIBLE, screen.findViewById(R.id.loginFrm).getVisibility());
         waitFor(() -> dialogMessage() != null || screen.isFinishing());
         String message = dialogMessage();
         if (message != null)
@@ -53,6 +55,7 @@ public class EmailLoginTest {
         assertEquals(app.getString(R.string.ip_LoginEmail) + " " + app.getString(R.string.ip_EmailWrongFormatMessage),
                 login(screen, "not-an-email", "secret123"));
         assertEquals(app.getString(R.string.ip_WrongCredentialsErrorMessage), login(screen, email, "wrong-one"));
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.loginFrm).getVisibility());
 
         // Forgot password: the web page in the general host.
         withText(screen.findViewById(R.id.fragment_container), app.getString(R.string.ip_ForgotPassword)).performClick();
