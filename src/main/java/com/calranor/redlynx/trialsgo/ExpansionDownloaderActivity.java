@@ -103,6 +103,7 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 			mExpansionVersion, mExpansionPackSize) };
 
 	private int mCellmsgPop = View.GONE;
+	private AlertDialog mCellDialog;
 	private boolean mStatePaused = false;
 	private boolean mCheckonResume = false;
 	
@@ -223,8 +224,8 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 									String extractedFileName = Helpers.getExtractedFilePath(ExpansionDownloaderActivity.this);
 									File f = new File(extractedFileName);
 									// The extraction directory is created once per entry if
-									// absent; nested entry paths are not created here, so entries
-									// inside subfolders need their parent to exist.
+									// absent; an entry inside subfolders gets its parent folders
+									// when it is extracted below.
 									if (false == f.isDirectory()) 
 									{
 									  f.mkdirs();
@@ -289,6 +290,7 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 										// any entry with data is extracted again; a file whose CRC
 										// matches is left in place.
 										if (entry.mCRC32 != crc.getValue()) {
+											checkFile.getParentFile().mkdirs();
 											FileOutputStream fout = new FileOutputStream(
 													extractedFileName+"/"+entry.mFileName);
 											long currTime = SystemClock.uptimeMillis();
@@ -329,9 +331,9 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 													break;
 												}
 											}
-											fileStream.close();
 											fout.close();
 										}
+										fileStream.close();
 									}
 								} finally {
 									if (dataStreamOpened) {
@@ -787,7 +789,7 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 		}
 		int cellMessageVisibility = showCellMessage ? View.VISIBLE : View.GONE;
 		// The cellular dialog is shown only when the wanted visibility changes to visible, so repeated
-		// pause states do not stack dialogs.
+		// pause states do not stack dialogs, and hidden when it changes back to gone.
 		if (mCellmsgPop != cellMessageVisibility){
  			mCellmsgPop = cellMessageVisibility;
 			showDownloadConfirm(cellMessageVisibility);
@@ -826,8 +828,12 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 
 	public void showDownloadConfirm(int isshow) {
 		
-		if (isshow != View.VISIBLE)
+		if (isshow != View.VISIBLE) {
+			// the state has left the cellular wait: an unanswered prompt is hidden
+			if (mCellDialog != null)
+				mCellDialog.dismiss();
 			return;
+		}
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle("Download.");
 		alertDialog.setMessage(R.string.text_paused_cellular);
@@ -867,7 +873,7 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 			        return false;
 			    }
 			});
-		alertDialog.show();
+		mCellDialog = alertDialog.show();
 	}
 	
 	

@@ -226,4 +226,33 @@ public class ExpansionDownloaderActivityTest extends GameJobTestSupport {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.downloaderDashboard).getVisibility());
         assertFalse(new File(Helpers.getExtractedFilePath(app), "level.dat").exists());
     }
+
+    @Test
+    public void entriesInSubfoldersAreExtractedIntoTheirFolders() throws Exception {
+        writeExpansionFile(94387300, "tracks/desert/level.dat", "dune data", "sound.pak", "engine sounds");
+        ExpansionDownloaderActivity activity = launch();
+
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
+        Intent next = nextScreen(activity, 20000);
+
+        assertEquals(CustomNativeActivity.class.getName(), next.getComponent().getClassName());
+        File extracted = new File(Helpers.getExtractedFilePath(app), "tracks/desert/level.dat");
+        assertEquals("dune data", new String(Files.readAllBytes(extracted.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anUnansweredCellularPromptIsHiddenWhenTheCellularWaitEnds() {
+        ExpansionDownloaderActivity activity = launch();
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION);
+        ShadowLooper.idleMainLooper();
+        AlertDialog cellular = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.text_paused_cellular), message(cellular));
+        assertTrue(cellular.isShowing());
+
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_DOWNLOADING);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(cellular.isShowing());
+        assertEquals(cellular, ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
