@@ -404,6 +404,12 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
     					m_adView.setAdSize(AdSize.BANNER);
     					m_adView.setAdUnitId(AD_UNIT_ID);
     				}
+    				// A show without a hide in between leaves the AdView in the shown popup's layout:
+    				// it is taken out of it and that popup dismissed before the new ones are built.
+    				if (m_adView.getParent() != null)
+    					((ViewGroup) m_adView.getParent()).removeView(m_adView);
+    				if (m_popUpWindow != null)
+    					m_popUpWindow.dismiss();
     				m_popUpWindow = new PopupWindow(m_activityInstance);
     				m_linearLayout = new LinearLayout(m_activityInstance);
     				m_mainLayout = new LinearLayout(m_activityInstance);

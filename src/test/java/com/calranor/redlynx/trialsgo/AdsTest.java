@@ -82,4 +82,20 @@ public class AdsTest extends GameJobTestSupport {
         assertEquals(List.of("onAdColonyAdFinish()", "onAdColonyAdFinish()", "onAdColonyAdFinishRewarded(false, , 0)"),
                 engineCalls("onAdColonyAdFinish", "onAdColonyAdFinishRewarded"));
     }
+
+    @Test
+    public void aSecondBannerShowWithoutAHideMovesTheAdToANewPopup() {
+        CustomNativeActivity activity = startGame().get();
+        activity.showBannerAds(true);
+        ShadowLooper.idleMainLooper();
+        PopupWindow first = latestPopup();
+
+        activity.showBannerAds(true);
+        ShadowLooper.idleMainLooper();
+
+        assertNotSame(first, latestPopup());
+        assertFalse(first.isShowing());
+        assertTrue(latestPopup().isShowing());
+        assertEquals(List.of("Ad"), texts(latestPopup().getContentView()));
+    }
 }
