@@ -246,9 +246,10 @@ public class GITracker {
 			sessionEndCrash();
 		}
 		Log.d(TAG, "log is " + log);
-		// Marks this run as open; sessionEnd resets the flag to false when the player quits
-		// normally.
-		isLastTimeCrashed = true;
+		// Marks this run as open in the stored flag; sessionEnd resets it to false when the player
+		// quits normally. The previous run's end has been handled, so a later login in this process
+		// replays nothing.
+		isLastTimeCrashed = false;
 		sp.edit().putBoolean("isLastTimeCrashed", true).commit();
 		if(isCarrierInterface)
 		{
@@ -987,9 +988,14 @@ public class GITracker {
 		{
 			try {
 				TelephonyManager tm = (TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE); 
-				// Falls back to a UUID made from ANDROID_ID when the phone id is null, and to a
-				// random UUID when that fails.
-				String imei = tm.getDeviceId();
+				// Falls back to a UUID made from ANDROID_ID when the phone id is null or may not be
+				// read, and to a random UUID when that fails.
+				String imei = null;
+				try {
+					imei = tm.getDeviceId();
+				} catch (SecurityException e) {
+					Log.d(TAG, e.toString());
+				}
 				if (imei != null) {
 					DEVICE_ID = imei;
 				} else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,5 +102,32 @@ public class TrackingTest extends GameJobTestSupport {
         String all = bodies(TrackingHost.await(2, 60000));
         assertTrue(all, all.contains("{\"offline\":1}") && all.contains("{\"offline\":2}"));
         assertFalse(cache.exists());
+    }
+
+    @Test
+    public void aLogoutAndLoginInOneRunReportNoEarlierRunAsEnded() throws Exception {
+        GITracker.setStartType("login");
+        GITracker.sessionStart("", "CN", "", 0);
+        GITracker.setStartType("logout");
+        GITracker.sessionEnd("", 0);
+        GITracker.setStartType("login");
+        GITracker.sessionStart("", "CN", "", 0);
+        awaitTasks();
+
+        String all = bodies(TrackingHost.received());
+        assertEquals(all, 1, all.split("\"sbt\":\"end\"", -1).length - 1);
+        assertEquals(all, 2, all.split("\"sbt\":\"start\"", -1).length - 1);
+    }
+
+    @Test
+    public void aPhoneIdThatMayNotBeReadFallsBackToAKeptAndroidIdBasedId() {
+        activity.getSharedPreferences("TrialsGo", 0).edit().remove("DeviceID").commit();
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(phone).setReadPhoneStatePermission(false);
+
+        String id = GITracker.getDeviceId();
+
+        assertFalse(id, id.equals("unknown"));
+        assertEquals(id, activity.getSharedPreferences("TrialsGo", 0).getString("DeviceID", null));
     }
 }
