@@ -217,11 +217,14 @@ public class NetworkController {
         Runnable getServerDataThread = new Runnable() {
             @Override
             public void run() {
-                m_bytecontent = requestDataFromServer(url_, keys_, values_, requestMethod_, 0);
-                if (m_bytecontent == null) {
-                    NetworkController.loadError(responseCode);
-                } else {
-                    NetworkController.loadComplete(m_bytecontent, m_bytecontent.length);
+                // get and set share the connection, status code and result: one runs at a time
+                synchronized (NetworkController.class) {
+                    m_bytecontent = requestDataFromServer(url_, keys_, values_, requestMethod_, 0);
+                    if (m_bytecontent == null) {
+                        NetworkController.loadError(responseCode);
+                    } else {
+                        NetworkController.loadComplete(m_bytecontent, m_bytecontent.length);
+                    }
                 }
             }
         };
@@ -232,11 +235,13 @@ public class NetworkController {
         Runnable getServerDataThread = new Runnable() {
             @Override
             public void run() {
-                m_bytecontent = sendDataToServer(url_, data_, keys_, values_, requestMethod_, 0);
-                if (m_bytecontent == null) {
-                    NetworkController.loadError(responseCode);
-                } else {
-                    NetworkController.loadComplete(m_bytecontent, m_bytecontent.length);
+                synchronized (NetworkController.class) {
+                    m_bytecontent = sendDataToServer(url_, data_, keys_, values_, requestMethod_, 0);
+                    if (m_bytecontent == null) {
+                        NetworkController.loadError(responseCode);
+                    } else {
+                        NetworkController.loadComplete(m_bytecontent, m_bytecontent.length);
+                    }
                 }
             }
         };

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import engine.EngineLog;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import standin.server.GameData;
@@ -90,5 +93,23 @@ public class EngineHttpTest extends GameJobTestSupport {
         for (byte b : digest)
             hex.append(String.format("%02x", b));
         assertEquals(hex.toString(), NetworkController.getmd5Code("Fahrer Jürgen 骑手"));
+    }
+
+    @Test
+    public void aSetWhileAGetWaitsLeavesTheGetItsOwnAnswer() throws Exception {
+        NetworkController.getServerData("https://game-data.example/wait/rider-5", NONE, NONE, "GET");
+        for (long end = System.currentTimeMillis() + 15000; GameData.waiting() == 0 && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        NetworkController.setServerData("https://game-data.example/none/rider-5", new byte[] {1}, NONE, NONE, "PUT");
+        Thread.sleep(500);
+        HttpURLConnection put = (HttpURLConnection) new URL("https://game-data.example/data/rider-5").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(new byte[] {5, 7});
+        assertEquals(200, put.getResponseCode());
+        result(2);
+
+        assertEquals(List.of("loadComplete([5, 7], 2)", "loadError(404)"),
+                results().stream().map(Object::toString).sorted().collect(Collectors.toList()));
     }
 }
