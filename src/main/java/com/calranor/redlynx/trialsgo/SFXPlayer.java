@@ -10,7 +10,7 @@ import android.util.Log;
 public class SFXPlayer {
     private static final String TAG = "JAVA-SFXPlayer";
     private static AudioTrack audioTrack;
-    private static boolean m_stop = false;
+    private static volatile boolean m_stop = false;
     private static AudioTrack m_audioTrack = null; 
     private static Handler m_noiseThread; 
     private static boolean m_needToAmplify = false;
@@ -76,7 +76,7 @@ public class SFXPlayer {
     		if(m_needToAmplify){
     			for(int i=0;i<audioBuffer.length;i++)
     			{
-    				audioBuffer[i] *= 2;
+    				audioBuffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, audioBuffer[i] * 2));
     			}
     		}
     		m_audioTrack.write(audioBuffer, 0, audioBuffer.length);

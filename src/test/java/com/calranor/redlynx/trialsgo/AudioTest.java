@@ -58,4 +58,17 @@ public class AudioTest extends GameJobTestSupport {
         assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
         assertFalse(ticking(false));
     }
+
+    @Test
+    public void amplifiedSamplesBeyondHalfScaleAreClippedNotWrapped() {
+        ShadowBuild.setModel("Galaxy Nexus");
+        startGame();
+        SFXPlayer.init(22050);
+
+        short[] samples = { 20000, -20000, 16383, -16384 };
+        SFXPlayer.writeOutput(samples);
+        SFXPlayer.uninit();
+
+        assertArrayEquals(new short[] { 32767, -32768, 32766, -32768 }, samples);
+    }
 }
