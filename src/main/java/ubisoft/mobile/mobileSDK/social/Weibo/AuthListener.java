@@ -22,7 +22,7 @@ class AuthListener implements WeiboAuthListener
 	@Override
 	public void onWeiboException(WeiboException e)
 	{
-		
+		WeiboBindings.WeiboConnectCallback("fail", null,null);
 	}
 
 	@Override
@@ -95,12 +95,14 @@ class AuthListener implements WeiboAuthListener
 		public void onWeiboException(WeiboException e) 
 		{
 			System.out.println(e.getMessage());
+			WeiboBindings.WeiboConnectCallback("fail", WeiboBindings.token.getToken(),null);
 		}
 	};
 
 	@Override
 	public void onCancel()
 	{
+		WeiboBindings.WeiboConnectCallback("fail", null,null);
 	}
 
 }

@@ -100,6 +100,7 @@ public class WeiboBindings {
 		@Override
 		public void onWeiboException(WeiboException e) {
 			System.out.println(e.getMessage());
+			WeiboBindings.WeiboAutoConnectCallback("fail", null);
 		}
 	};	
 	
