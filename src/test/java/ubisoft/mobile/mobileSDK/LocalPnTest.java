@@ -77,4 +77,44 @@ public class LocalPnTest {
         LocalPnManager.CancelAllPns();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
     }
+
+    @Test
+    public void aRescheduledIdShowsItsNewTextAndCancelledOnesLeaveTheListAndTheSavedFile() throws Exception {
+        CustomNativeActivity activity = GameActivityStart.start();
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        LocalPnManager.SchedulePn(21, 1, 60000, "Daily track", "New track", "Your daily track is ready", null, null);
+        LocalPnManager.SchedulePn(21, 1, 60000, "Weekly cup", "New cup", "The weekly cup is open", null, null);
+        LocalPnManager.SchedulePn(22, 1, 120000, "Garage", "New bike", "A new bike is waiting", null, null);
+        LocalPnManager.SchedulePn(23, 1, 180000, "Friends", "New time", "A friend beat your time", null, null);
+        assertEquals("[Weekly cup, Garage, Friends]", titles(LocalPnManager.GetScheduled()));
+
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Weekly cup", shadowOf(shown).getContentTitle());
+        assertEquals("The weekly cup is open", shadowOf(shown).getContentText());
+
+        assertTrue(LocalPnManager.CancelPn(22));
+        assertEquals("[Weekly cup, Friends]", titles(LocalPnManager.GetScheduled()));
+        assertEquals("[Weekly cup, Friends]", titles(saved(activity)));
+        LocalPnManager.CancelAllPns();
+        assertEquals("[]", titles(LocalPnManager.GetScheduled()));
+        assertEquals("[]", titles(saved(activity)));
+    }
+
+    /** The list the next start of the game loads. */
+    @SuppressWarnings("unchecked")
+    private static LinkedList<LocalPn> saved(Context context) throws Exception {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(context.openFileInput("LocalPn.data"))) {
+            return (LinkedList<LocalPn>) in.readObject();
+        }
+    }
+
+    private static String titles(LinkedList<LocalPn> pns) {
+        java.util.List<String> titles = new java.util.ArrayList<String>();
+        for (LocalPn pn : pns)
+            titles.add(pn.GetTitle());
+        return titles.toString();
+    }
 }

@@ -112,7 +112,7 @@ public class LocalPn implements Serializable
 			ib.putExtra("id", Integer.toString(m_Id));
 
 			// Create a PendingIntent to tell the Alarm Manager what to do when the Alarm goes off
-			PendingIntent pi = PendingIntent.getBroadcast(act, m_Id, ib, 0);
+			PendingIntent pi = PendingIntent.getBroadcast(act, m_Id, ib, PendingIntent.FLAG_UPDATE_CURRENT);
 			Utils.Log(1, "Alarm prepared");
 
 			// Set a single alarm at a specific time.
@@ -125,7 +125,7 @@ public class LocalPn implements Serializable
 	}
 
 	/**
-	 * This only disarms the alarm. The entry stays in the manager's saved list.
+	 * This only disarms the alarm. LocalPnManager drops the entry from its saved list.
 	 */
 	public void Cancel()
 	{

@@ -118,11 +118,14 @@ public class LocalPnManager
 	}
 
 	/**
-	 * The entry is added in memory even with no context, but then it is not saved. Adding the same
-	 * id twice keeps both entries.
+	 * The entry is added in memory even with no context, but then it is not saved. Adding an id
+	 * again replaces its earlier entry, as its alarm is replaced.
 	 */
 	private static void SavePN(LocalPn p_pn)
 	{
+		for (Iterator<LocalPn> it = scheduledLocalPn.iterator(); it.hasNext(); )
+			if (it.next().GetId() == p_pn.GetId())
+				it.remove();
 		scheduledLocalPn.add(p_pn);
 		
 		Context act = Utils.GetGameActivity();
@@ -145,6 +148,20 @@ public class LocalPnManager
 			{
 				Utils.Log(3, "SavePN IOException: " + e.getMessage());
 			}
+		}
+	}
+
+	private static void SaveList(Context act)
+	{
+		try
+		{
+			ObjectOutputStream oos = new ObjectOutputStream(act.openFileOutput("LocalPn.data", Context.MODE_PRIVATE));
+			oos.writeObject(LocalPnManager.scheduledLocalPn);
+			oos.close();
+		}
+		catch (IOException e)
+		{
+			Utils.Log(3, "SaveList IOException: " + e.getMessage());
 		}
 	}
 
@@ -214,9 +231,10 @@ public class LocalPnManager
 				pn = it.next();
 				if (pn.GetId() == p_pnId)
 				{
-					// Only the first match is cancelled, and it is not removed from the list or
-					// the file.
+					// Ids are unique in the list; the entry leaves the list and the file too.
 					pn.Cancel();
+					it.remove();
+					SaveList(act);
 					result = true;
 					break;
 				}
@@ -238,6 +256,8 @@ public class LocalPnManager
 			{
 				pn.Cancel();
 			}
+			scheduledLocalPn.clear();
+			SaveList(act);
 		}
 		Utils.LogT(TAG, 1, "<- CancelAllPns");
 	}
