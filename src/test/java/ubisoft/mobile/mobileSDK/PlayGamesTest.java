@@ -119,4 +119,30 @@ public class PlayGamesTest {
         assertEquals(0, GameActivityStart.awaitEngine("ConnectionCallback", 3).args[0]);
         GameServicesUtils.onStop();
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void theUserListAfterAnUpdateShowsTheUpdate() throws Exception {
+        CustomNativeActivity activity = GameActivityStart.start();
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("rider@gmail.example", "com.google"));
+        GameServicesUtils.Connect();
+        signIn(activity);
+        assertEquals(0, GameActivityStart.awaitEngine("ConnectionCallback", 1).args[0]);
+        // A new start of the game: nothing loaded yet.
+        Field buffer = GameServicesUtils.class.getDeclaredField("AchievementBuffer");
+        buffer.setAccessible(true);
+        ((Map<?, ?>) buffer.get(null)).clear();
+
+        GameServicesUtils.CallUserAchievements();
+        GameActivityStart.awaitEngine("UserAchievementsCallback", 1);
+        GameServicesUtils.CallUpdateAchievement("ach_first_ride", 100);
+        GameServicesUtils.CallUpdateAchievement("ach_hundred_faults", 30);
+        assertEquals("UpdateAchievementCallback(0)", engine("UpdateAchievementCallback", 2));
+        GameServicesUtils.CallUserAchievements();
+        Map<String, Achievement> mine = new HashMap<String, Achievement>();
+        for (Achievement a : (List<Achievement>) GameActivityStart.awaitEngine("UserAchievementsCallback", 2).args[1])
+            mine.put(a.getAchievementId(), a);
+        assertEquals(Achievement.STATE_UNLOCKED, mine.get("ach_first_ride").getState());
+        assertTrue(mine.get("ach_hundred_faults").getCurrentSteps() >= 30);
+    }
 }

@@ -187,9 +187,8 @@ public class GameServicesUtils {
 	
 	public static void CallGameAchievements() {
 
-		// The buffer acts as a cache: once any load succeeds, later calls answer from it and never
-		// reload. Its entries keep the state they had when loaded, so unlocks made since then are
-		// not seen here.
+		// The buffer acts as a cache: once any load succeeds, later calls answer from it. An
+		// achievement update empties it, so the next call loads the new state.
 		if (AchievementBuffer.isEmpty()) {
 
 			Games.Achievements.load(m_Helper.getApiClient(), false)
@@ -276,6 +275,8 @@ public class GameServicesUtils {
 
 	private static void InternalUpdateAchievement(Achievement ach, int p_completion) {
 		Utils.Log(1, "java enter InternalUpdateAchievement(" + ach.getAchievementId() + ", " + p_completion + ")");
+		// The cached entries no longer show this achievement's state; the next list reloads them.
+		AchievementBuffer.clear();
 		// Only TYPE_STANDARD is unlocked outright; every other type takes the incremental path.
 		// Success is reported to native code right after the call is issued, without waiting for
 		// the service's result.
@@ -285,9 +286,11 @@ public class GameServicesUtils {
 		} else {
 			// Worked example: an incremental achievement with 50 total steps and p_completion 30
 			// gives (int)(50 * 0.30) = 15 steps. The cast truncates, so 3 total steps at 50% gives
-			// 1, and small percentages can give 0. The value is set as the achievement's steps.
+			// 1, and small percentages can give 0, which is not sent. The value is set as the
+			// achievement's steps.
 			int stepsCompleted = (int) (ach.getTotalSteps() * ((float) p_completion / 100f));
-			Games.Achievements.setSteps(m_Helper.getApiClient(), ach.getAchievementId(), stepsCompleted);
+			if (stepsCompleted > 0)
+				Games.Achievements.setSteps(m_Helper.getApiClient(), ach.getAchievementId(), stepsCompleted);
 			UpdateAchievementCallback(0);
 		}
 	}
@@ -536,7 +539,8 @@ public class GameServicesUtils {
 					File tmpFile = new File(p_localUrl);
 					try {
 						String photoUri = MediaStore.Images.Media.insertImage(Utils.GetGameActivity().getContentResolver(), tmpFile.getAbsolutePath(), null, null);
-						builder.setStream(Uri.parse(photoUri));	
+						if (photoUri != null)
+							builder.setStream(Uri.parse(photoUri));	
 						} catch (FileNotFoundException ex) {
 						Utils.Log(3, "Java PostWall can't create an image in the mediastore");
 					}
