@@ -133,12 +133,11 @@ public class FacebookBindings
         			    {
         					Utils.LogT(TAG, 2, "Facebook success");
 
-        					// getNativeDialogCompletionGesture may return null, which would throw
-        					// on equals; only "cancel" maps to 1, and "post" or any other gesture
-        					// counts as a success.
-        					if (FacebookDialog.getNativeDialogCompletionGesture(data).equals("post"))
+        					// getNativeDialogCompletionGesture may return null; only "cancel" maps
+        					// to 1, and "post", null or any other gesture counts as a success.
+        					if ("post".equals(FacebookDialog.getNativeDialogCompletionGesture(data)))
         						FacebookRequestDialogCallback(0);
-        					else if (FacebookDialog.getNativeDialogCompletionGesture(data).equals("cancel"))
+        					else if ("cancel".equals(FacebookDialog.getNativeDialogCompletionGesture(data)))
         						FacebookRequestDialogCallback(1);
         					else
         						FacebookRequestDialogCallback(0);
@@ -269,8 +268,9 @@ public class FacebookBindings
 	public static void FacebookLogout()
 	{
 		Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookLogout");		
-		// Throws NullPointerException if no session was ever built.
-		s_session.closeAndClearTokenInformation();
+		// No session was built yet when no login or autoconnect ran: there is nothing to close.
+		if (s_session != null)
+			s_session.closeAndClearTokenInformation();
 		Utils.LogT(TAG, 1, "Leave FacebookBindings.FacebookLogout");
 	}
 	
@@ -827,9 +827,8 @@ public class FacebookBindings
         	//then session consider it as a valid one and it will be set to a valid value.
             if ((m_req != null) && (p_requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE))
     		{
-                // p_data.getExtras() is dereferenced without a null check, so a result with no
-                // intent or no extras throws here.
-                Utils.Log(0, "Facebook : CheckNewPermission: " + p_requestCode + " ; " + p_resultCode + " ; " + p_data.getExtras().size());
+                // A cancelled prompt may give no intent or no extras.
+                Utils.Log(0, "Facebook : CheckNewPermission: " + p_requestCode + " ; " + p_resultCode + " ; " + (p_data == null || p_data.getExtras() == null ? 0 : p_data.getExtras().size()));
 
                 if (p_resultCode == Activity.RESULT_CANCELED)
                 {

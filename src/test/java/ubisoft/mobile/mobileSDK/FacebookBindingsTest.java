@@ -161,4 +161,41 @@ public class FacebookBindingsTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, tap.getHeaderField("Location"));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void logoutBeforeAnyLoginAndAPermissionPromptCancelledWithNoResultIntent() throws Exception {
+        Activity activity = GameActivityStart.start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        // A new process has built no session yet.
+        for (String name : new String[] {"s_session", "s_sessionCallBack"}) {
+            java.lang.reflect.Field field = FacebookBindings.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        FacebookBindings.FacebookLogout();
+
+        Bundle made = new Bundle();
+        made.putString("permissions", "public_profile");
+        made.putString("access_token", APP_ID + "|standin");
+        String token = new Request(null, APP_ID + "/accounts/test-users", made, HttpMethod.POST).executeAndWait()
+                .getGraphObject().getInnerJSONObject().getString("access_token");
+        new Session.Builder(activity).setApplicationId(APP_ID).build().open(AccessToken.createFromExistingAccessToken(token,
+                null, null, AccessTokenSource.TEST_USER, Arrays.asList("public_profile")), null);
+        FacebookBindings.FacebookAuthorize(APP_ID, "public_profile");
+        shadowOf(Looper.getMainLooper()).idle();
+        EngineLog.await("FacebookCallback", 0);
+
+        // Posting needs the publish permission: the SDK asks for it, and the prompt comes back
+        // cancelled with no intent.
+        EngineLog.clear();
+        Bundle post = new Bundle();
+        post.putString("message", "Beat my time");
+        FacebookBindings.GraphAPIRequest("me/feed", post, null, "POST", (byte) 7);
+        for (long end = System.currentTimeMillis() + 30000; shadowOf(activity).peekNextStartedActivity() == null
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
+        FacebookBindings.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals("GraphAPICallback(false, user_cancel, 7)", EngineLog.await("GraphAPICallback", 0).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
