@@ -66,6 +66,14 @@ public class UplayGeneralActivity extends SherlockFragmentActivity {
         // First, grab the actionState. We'll use this to decide which fragment to show.
         mActionState = extras.getString("actionState");
 
+        // A recreated activity gets its screen's fragment back from the saved state: add no second
+        // one, only set again what the branches below set on the activity.
+        if (savedInstanceState != null && getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+          mCreateAccount = "CreateAccount".equals(extras.getString("subState"));
+          if (mActionState.equals("LOAD_SEARCHFRIENDS")) getSupportActionBar().setTitle(R.string.ip_searchUplayUser);
+          return;
+        }
+
         // Decide which fragment to show based on the actionState that was passed in.
         if (mActionState.equals("LOAD_WEBVIEW")) {
           // Text selection is disabled for the credits page.

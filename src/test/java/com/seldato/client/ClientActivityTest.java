@@ -57,4 +57,14 @@ public class ClientActivityTest {
             return units != null && "10".equals(units.getText().toString());
         });
     }
+
+    @Test
+    public void aRecreatedClientWithoutTheWinTabShowsTheShopTabAgain() throws Exception {
+        org.robolectric.android.controller.ActivityController<UplayClientActivity> client =
+                openClient(signUp(unique("tabs")), "UplayModulesAllWithoutWin");
+        tab(client.get(), "shop");
+        client.recreate();
+        waitFor(() -> client.get().findViewById(android.R.id.tabhost) != null);
+        assertEquals("shop", ((TabHost) client.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
 }

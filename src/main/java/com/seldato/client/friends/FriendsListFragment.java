@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -60,6 +61,8 @@ public class FriendsListFragment extends SherlockListFragment implements LoaderM
 	 * a returning user gets a quick refresh.
 	 */
 	long mDelay = 100000;
+	/** Hands the Timer's polls to the UI thread, where the loader and the views may be touched. */
+	Handler mHandler = new Handler();
 	
     @SuppressWarnings("deprecation")
 	@Override
@@ -386,6 +389,8 @@ public class FriendsListFragment extends SherlockListFragment implements LoaderM
     		// resume because a cancelled Timer cannot be rescheduled.
     		mTimer.purge();
     		mTimer = null;
+    		// Drop a poll already handed over; resume starts polling again.
+    		mHandler.removeCallbacksAndMessages(null);
     	}
         super.onPause();
     }
@@ -397,13 +402,19 @@ public class FriendsListFragment extends SherlockListFragment implements LoaderM
 		if (mTimer == null) {
 			// Start polling
 			mTimer = new Timer();
-			// Runs on the Timer's thread, not the UI thread, every 30000 ms after mDelay.
+			// Runs on the Timer's thread, not the UI thread, every 30000 ms after mDelay, and
+			// posts the reload to the UI thread.
 			mTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 
-					reloadData();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							reloadData();
+						}
+					});
 				}
 			}, mDelay, 30000);
 		}

@@ -83,6 +83,20 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Ada
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// Rebuilt by the system through the empty constructor: the link data and the chosen date
+		// of birth come back from the saved state.
+		if (savedInstanceState != null) {
+			mLinkData = (LinkData) savedInstanceState.getSerializable("fbObject");
+			mDate = (Calendar) savedInstanceState.getSerializable("dateOfBirth");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("fbObject", mLinkData);
+		outState.putSerializable("dateOfBirth", mDate);
 	}
 	
 	@Override

@@ -48,6 +48,16 @@ public class CreateAndLinkFragment extends SherlockFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Rebuilt by the system through the empty constructor: the link data comes back from the saved state.
+		if (savedInstanceState != null) {
+			mData = (LinkData) savedInstanceState.getSerializable("fbObject");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("fbObject", mData);
 	}
 	
 	@Override
@@ -150,7 +160,7 @@ public class CreateAndLinkFragment extends SherlockFragment{
 		Calendar cal = Calendar.getInstance();
 		String dateOfBirthString = mData.getDOB();
 		if (dateOfBirthString.length()==0){
-			cal.set(1985, 1, 1);
+			cal.set(1985, Calendar.JANUARY, 1);
 		}else{
 			StringTokenizer st = new StringTokenizer(dateOfBirthString, "/");
 

@@ -47,6 +47,16 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Rebuilt by the system through the empty constructor: the link data comes back from the saved state.
+		if (savedInstanceState != null) {
+			mData = (LinkData) savedInstanceState.getSerializable("fbObject");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("fbObject", mData);
 	}
 	
 	@Override

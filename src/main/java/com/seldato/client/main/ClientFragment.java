@@ -92,11 +92,11 @@ public class ClientFragment extends SherlockFragment implements TabHost.OnTabCha
 		// not fire onTabChanged.
 		mTabHost.setOnTabChangedListener(this);
 		
-		// set current tab
-		mTabHost.setCurrentTab(mCurrentTab);
+		// set current tab, by its tag: mCurrentTab is an internal index, not a TabHost position
+		mTabHost.setCurrentTabByTag(new String[] {TAG_MAIN, TAG_FRIENDS, TAG_WIN, TAG_SHOP}[mCurrentTab]);
 		
-		// manually start loading stuff in the first tab
-		updateTab(mCurrentTab);
+		// manually start loading stuff in the tab shown (the first one when the stored tab is hidden)
+		onTabChanged(mTabHost.getCurrentTabTag());
 	}
 
 	/**

@@ -61,6 +61,28 @@ public class FriendProfileTest {
         assertEquals(View.VISIBLE, friendsView.findViewById(R.id.internalFrame).getVisibility());
     }
 
+    @Test
+    public void aRecreatedProfileScreenKeepsOneFragmentAndTheFriendsLastGame() throws Exception {
+        configureSdk();
+        Player me = signUp(unique("me")), amy = signUp(unique("amy"));
+        new com.seldato.services.FriendsService().requestFriendship(me.tokenBytes, amy.id);
+        accept(amy, me);
+        complete(amy, "KEY_A1");
+        ActivityController<UplayClientActivity> client = openClient(me, "UplayModulesAll");
+        tab(client.get(), "friends");
+        ListView list = fragment(client.get(), "friends").getView().findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1 && UplayData.INSTANCE.games != null);
+        list.performItemClick(row(list, 0), 0, 0);
+
+        // Rotated before the last step has loaded: the restored screen alone, and the last game from the friend's profile.
+        ActivityController<UplayGeneralActivity> general = startedForResult(client.get(), UplayGeneralActivity.class);
+        general.recreate();
+        View view = shown(general.get()).getView();
+        waitFor(() -> text(view, R.id.actTitleLbl).equals("First jump"));
+        assertEquals("Bike Game", text(view, R.id.gameTitleLbl));
+        assertEquals(1, ((android.view.ViewGroup) general.get().findViewById(R.id.fragment_container)).getChildCount());
+    }
+
     /** The friend's own client saves a quote (URL-encoded, as the profile screen sends it). */
     private static void saveQuote(Player player, String encoded) {
         HttpRequestSync request = new HttpRequestSync(UplayData.INSTANCE.generalServiceUrl + player.id + "/Profile");

@@ -71,6 +71,36 @@ public class FriendSearchTest {
                 .anyMatch(entry -> bob.id.equals(entry.get("UbiAccountIdTo")) && Integer.valueOf(1).equals(entry.get("Relation"))));
     }
 
+    @Test
+    public void aRecreatedSearchScreenSearchesTheNewTextAndAddsTheTappedPlayer() throws Exception {
+        configureSdk();
+        String tag = unique("r");
+        Player me = signUp(unique("me")), sent = signUp(tag + "sent"), bob = signUp(tag + "new");
+        new FriendsService().requestFriendship(me.tokenBytes, sent.id);
+        ActivityController<UplayClientActivity> client = openClient(me, "UplayModulesAll");
+        tab(client.get(), "friends");
+        FriendsListFragment friendsTab = fragment(client.get(), "friends");
+        waitFor(() -> friendsTab.getCurrentFriendsList() != null);
+        friendsTab.getView().findViewById(R.id.searchBtn).performClick();
+        ActivityController<UplayGeneralActivity> general = startedForResult(client.get(), UplayGeneralActivity.class);
+        enter(shown(general.get()).getView().findViewById(R.id.searchText), tag + "zzz");
+        waitFor(() -> ((ListView) general.get().findViewById(R.id.searchResultList)).getAdapter().getCount() == 1);
+
+        // Rotated: a new search gives the new text's players, with their relations.
+        general.recreate();
+        View view = shown(general.get()).getView();
+        ListView results = view.findViewById(R.id.searchResultList);
+        enter(view.findViewById(R.id.searchText), tag);
+        waitFor(() -> results.getAdapter().getCount() == 2);
+        assertEquals("Request sent", text(row(results, 0), R.id.friend_status));
+
+        // Add tapped, then the rows drawn again before the answer: the tapped player comes back.
+        row(results, 1).findViewById(R.id.acceptBtn).performClick();
+        row(results, 0);
+        returnResult(client.get(), general.get());
+        assertEquals(bob.id, org.robolectric.Shadows.shadowOf(general.get()).getResultIntent().getStringExtra("friendAdded"));
+    }
+
     private static void enter(EditText field, String text) {
         field.setText(text);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -78,6 +78,78 @@ public class FacebookLinkTest {
         assertFalse(prefs("userToken").isEmpty());
     }
 
+    /** The signed-in account as the profile service gives it. */
+    private String account() {
+        com.seldato.httpservices.HttpRequestSync request = new com.seldato.httpservices.HttpRequestSync(
+                com.seldato.general.UplayData.INSTANCE.generalServiceUrl + prefs("userGUID"));
+        request.setmHttpMethod("GET");
+        request.setHttpHeader("Token", prefs("userToken"));
+        return request.doInBackground();
+    }
+
+    @Test
+    public void recreatedLinkScreensKeepTheFacebookDataAndAnEmptyBirthdayIsTheFirstOfJanuary() throws Exception {
+        String email = unique("eli") + "@mail.example", username = unique("eli");
+        signUp(email, username, "secret123");
+        facebookUser("Eli Link", email, "01/02/1991");
+        org.robolectric.android.controller.ActivityController<UplayGeneralActivity> link =
+                Robolectric.buildActivity(UplayGeneralActivity.class, facebookLogin(loginChooser().get())).setup();
+        waitFor(() -> app.getString(R.string.ip_LinkExistingDesc).equals(((TextView) link.get().findViewById(R.id.link_desc)).getText().toString()));
+        link.recreate();
+        waitFor(() -> app.getString(R.string.ip_LinkExistingDesc).equals(((TextView) link.get().findViewById(R.id.link_desc)).getText().toString()));
+        assertEquals(app.getString(R.string.ip_Welcome) + " " + username, ((TextView) link.get().findViewById(R.id.link_title)).getText().toString());
+
+        app.getSharedPreferences("UPLAY", 0).edit().clear().commit();
+        String local = unique("fay");
+        facebookUser("Fay Neu", local + "@mail.example", "");
+        org.robolectric.android.controller.ActivityController<UplayGeneralActivity> create =
+                Robolectric.buildActivity(UplayGeneralActivity.class, facebookLogin(loginChooser().get())).setup();
+        create.recreate();
+        UplayGeneralActivity page = create.get();
+        waitFor(() -> local.equals(((TextView) page.findViewById(R.id.WelcomeToUplay_Username)).getText().toString()));
+        page.findViewById(R.id.WelcomeToUplay_Accept).performClick();
+        waitFor(() -> page.isFinishing() && prefs("userToken") != null);
+        java.util.regex.Matcher birth = java.util.regex.Pattern.compile("Date\\((\\d+)").matcher(account());
+        assertTrue(birth.find());
+        java.util.Calendar date = java.util.Calendar.getInstance();
+        date.setTimeInMillis(Long.parseLong(birth.group(1)));
+        assertEquals("1985-0-1", date.get(java.util.Calendar.YEAR) + "-" + date.get(java.util.Calendar.MONTH) + "-" + date.get(java.util.Calendar.DAY_OF_MONTH));
+        assertTrue(account().contains("<FirstName>Fay</FirstName>"));
+    }
+
+    @Test
+    public void aRecreatedFacebookAccountFormKeepsTheFacebookNameAndTheBirthday() throws Exception {
+        String local = unique("gus");
+        facebookUser("Gus Form", local + "@mail.example", "");
+        Intent intent = new Intent(app, UplayGeneralActivity.class).putExtra("actionState", "LOAD_LINKNEW")
+                .putExtra("fbObject", facebookLogin(loginChooser().get()).getSerializableExtra("fbObject"));
+        org.robolectric.android.controller.ActivityController<UplayGeneralActivity> controller =
+                Robolectric.buildActivity(UplayGeneralActivity.class, intent).setup();
+        UplayGeneralActivity before = controller.get();
+        before.findViewById(R.id.dobBtn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 20);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((EditText) before.findViewById(R.id.dobTxt)).getText().length() > 0);
+
+        // Rotated after the date was picked: the form sends it, and the Facebook name, once filled in.
+        controller.recreate();
+        UplayGeneralActivity form = controller.get();
+        Spinner countries = (Spinner) form.findViewById(R.id.countryBtn);
+        waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getCount() > 0);
+        ((EditText) form.findViewById(R.id.usernameTxt)).setText(local);
+        ((EditText) form.findViewById(R.id.passwordTxt)).setText("secret123");
+        ((EditText) form.findViewById(R.id.confirmPasswordTxt)).setText("secret123");
+        form.findViewById(R.id.tosBtn).performClick();
+        shadowOf(form).receiveResult(nextStarted(form, UplayGeneralActivity.class), 333, new Intent());
+        form.findViewById(R.id.submitBtn).performClick();
+        waitFor(() -> app.getString(R.string.ip_UbiAccountCreatedMessage).equals(dialogMessage()));
+        pressOk();
+        waitFor(() -> form.isFinishing());
+        assertTrue(account().contains("<FirstName>Gus</FirstName>"));
+    }
+
     @Test
     public void createAndLinkMakesTheAccountFromFacebookAndSignsIn() throws Exception {
         String local = unique("cruz");

@@ -37,8 +37,8 @@ import java.util.HashMap;
 
 /**
  * Shows a friend's profile in three steps, 0 to 2, each backed by a loader with the same id.
- * mProfile.getStep() is the next step to fetch, and the profile is saved under "data" so a rebuilt
- * fragment can resume from that step.
+ * mProfile.getStep() is the next step to fetch, and the profile is saved under "data" (the friend's
+ * own profile under "friend") so a rebuilt fragment can resume from that step.
  */
 public class FriendProfileFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<ProfileData>, ServiceResponse {
 	static final int FONT_SIZE = 25;
@@ -65,8 +65,8 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
     }
 
 	/**
-	 * The fragment is rebuilt with the no-argument constructor after recreation, so mUserId and
-	 * mUserName come back only through the saved parcel in onActivityCreated.
+	 * The fragment is rebuilt with the no-argument constructor after recreation, so the friend's
+	 * profile, mUserId and mUserName come back only through the saved parcels in onActivityCreated.
 	 */
 	public FriendProfileFragment(Profile friendProfile) {
 		setFriendProfile(friendProfile);
@@ -87,6 +87,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("data", mProfile);
+		outState.putParcelable("friend", mFriendProfile);
 	}
 
 	private String getName(String name) {
@@ -321,7 +322,8 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 		// ids and the current step, and loading resumes from that step rather than from 0.
 		if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			mProfile = savedInstanceState.getParcelable("data");
-			setFriendProfile(mProfile);			
+			// Step 2 reads the last game from the friend's own profile, not from the partial one.
+			setFriendProfile((Profile) savedInstanceState.getParcelable("friend"));			
 			setProfileInfoFull();
 			
 			// If all steps had already finished, no loader is restarted and no dialog is shown.

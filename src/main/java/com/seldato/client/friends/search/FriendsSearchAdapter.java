@@ -210,6 +210,8 @@ public class FriendsSearchAdapter extends ArrayAdapter<HashMap<String, Object>>{
         String userTokenByte = uplayPreferences.getString("userTokenByte", "");
 
         if(mFriendId!=null){
+            // Rows bound before the reply overwrite mFriendId; the reply reports the id sent here.
+            final String friendId = mFriendId;
             FriendsService friendsService = new FriendsService();
             friendsService.setCallback(new ServiceResponse() {
                 @Override
@@ -222,7 +224,7 @@ public class FriendsSearchAdapter extends ArrayAdapter<HashMap<String, Object>>{
 
                     // add id and go back to client activity
                     Intent returnIntent = new Intent(mContext, UplayClientActivity.class);
-                    returnIntent.putExtra("friendAdded", mFriendId);
+                    returnIntent.putExtra("friendAdded", friendId);
                     // The added id is returned to the caller with result code 222, and then the
                     // search screen closes.
                     theActivity.setResult(222, returnIntent);

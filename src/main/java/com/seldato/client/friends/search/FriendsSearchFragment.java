@@ -53,6 +53,21 @@ import java.util.List;
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Rebuilt by the system through the empty constructor: the friends list comes back from the saved state.
+		if (savedInstanceState != null) {
+			mFriends = (ArrayList<HashMap<String, Object>>) savedInstanceState.getSerializable("friends");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("friends", mFriends);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_search, container, false);
@@ -88,8 +103,9 @@ import java.util.List;
 			}
 		});
 
-		// Reset whenever the view is created, so the first search after that calls initLoader.
-		isFirstInit = false;
+		// Set whenever the view is created: a loader 0 kept from before (back stack, rotation) holds
+		// the earlier query's results, so the next search restarts it.
+		isFirstInit = getLoaderManager().getLoader(0) != null;
 
 		return view;
 	}
@@ -128,8 +144,9 @@ import java.util.List;
 			return;
 		}
 
-		// The first search starts loader 0, and later searches restart it. Without the restart,
-		// initLoader would hand back the cached result of the earlier query.
+		// The first search starts loader 0, and later searches (or any search once a loader 0 is
+		// kept) restart it. Without the restart, initLoader would hand back the cached result of
+		// the earlier query.
 		if (!isFirstInit)
 		{
 			// start the loader here to fetch results
