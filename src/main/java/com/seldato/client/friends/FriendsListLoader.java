@@ -31,6 +31,8 @@ public class FriendsListLoader extends AsyncTaskLoader<List<HashMap<String, Obje
 
 	@Override
 	public List<HashMap<String, Object>> loadInBackground() {
+		// The result is kept in mFriendsDataList by deliverResult, on the UI thread.
+		List<HashMap<String, Object>> friendsDataList = mFriendsDataList;
 	
 		if(SharedMethods.isReachable(mContext))
 		{
@@ -41,15 +43,15 @@ public class FriendsListLoader extends AsyncTaskLoader<List<HashMap<String, Obje
 			String token =  pref.getString("userTokenByte", "");		
 			
 			FriendsService friendsServive = new FriendsService();
-			mFriendsDataList = friendsServive.getRelationshipsWithPresenceByToken(token);
+			friendsDataList = friendsServive.getRelationshipsWithPresenceByToken(token);
 			
 			// The broadcast is sent from the background thread before delivery to the fragment.
-			uplayGetFriendsAvailable(mFriendsDataList);
+			uplayGetFriendsAvailable(friendsDataList);
 		}
 		
 		// When unreachable, this returns the previous result, which may be null. The fragment
 		// treats null as failure and closes the activity.
-		return mFriendsDataList;
+		return friendsDataList;
 	}
 	
     /**

@@ -62,7 +62,7 @@ public class LinkLoader extends AsyncTaskLoader<LinkData> {
                 onReleaseResources(data);
             }
         }
-        LinkData oldData = data;
+        LinkData oldData = mData;
         mData = data;
 
         if (isStarted()) {

@@ -79,7 +79,7 @@ public class FriendsSearchListLoader extends AsyncTaskLoader<List<HashMap<String
 				onReleaseResources(mFriendsDataList);
 			}
 		}
-		List<HashMap<String, Object>> oldApps = mFriendsDataList;
+		List<HashMap<String, Object>> oldApps = this.mFriendsDataList;
 		this.mFriendsDataList = mFriendsDataList;
 
 		if (isStarted()) {
