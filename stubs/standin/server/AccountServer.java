@@ -386,13 +386,11 @@ public final class AccountServer {
     private static Reply signup(String op, String query, String body) throws JSONException {
         switch (op) {
             case "Logout": {
-                Matcher token = Pattern.compile("\"token\":\\s*([A-Za-z0-9+/=\\s]+)\\}").matcher(body);
-                if (token.find()) {
-                    try {
-                        sessions.remove(HexFormat.of().formatHex(Base64.getMimeDecoder().decode(token.group(1).trim())));
-                    } catch (IllegalArgumentException e) {
-                        return fail(400);
-                    }
+                // A JSON body whose token is the session's Base64 form, as a string.
+                try {
+                    sessions.remove(HexFormat.of().formatHex(Base64.getMimeDecoder().decode(new JSONObject(body).getString("token"))));
+                } catch (IllegalArgumentException e) {
+                    return fail(400);
                 }
                 return json("{\"LogoutResult\":true}");
             }

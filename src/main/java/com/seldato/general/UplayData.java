@@ -182,7 +182,7 @@ public enum UplayData implements Serializable {
             uplayWinServices = "https://ws-portal-ext.example/UplayServices/WinServices/GameClientServices.svc/REST/JSON/";
 
             URL_ADS = "http://cdn.example/u/Uplay/Mobile/Ads/AdsConfig_2.txt";
-            URL_ADS_EXTERNAL = "http://uat-portal.example/UplayServices/ExternalServices/ClientServices.svc/REST/XML/";
+            URL_ADS_EXTERNAL = "http://ws-portal.example/UplayServices/ExternalServices/ClientServices.svc/REST/XML/";
 
             URL_MOBILE_CONFIG = "http://cdn.example/u/Uplay/Mobile/iOS/MobileConfig.txt";
         }

@@ -77,10 +77,9 @@ public class HttpRequest extends AsyncTask<String, String, String>
 			connection.setDoInput(true);
 
 			for (Map.Entry<String, String> headerMap : httpHeaders.entrySet()) {
-				// All whitespace is removed from both header names and values, so values
-				// containing spaces are sent joined up.
+				// Whitespace is removed from header names only; values are sent unchanged, as in POST.
 				connection.setRequestProperty(headerMap.getKey().toString().replaceAll("\\s", ""), headerMap.getValue()
-						.toString().replaceAll("\\s", ""));
+						.toString());
 			}
 
 			connection.connect();
@@ -181,7 +180,7 @@ public class HttpRequest extends AsyncTask<String, String, String>
 				}
 
 				for (Map.Entry<String, String> headerMap : httpHeaders.entrySet()) {
-					// Unlike GET, only header names are stripped of whitespace here; values are
+					// As in GET, only header names are stripped of whitespace here; values are
 					// sent unchanged.
 					connection.setRequestProperty(headerMap.getKey().toString().replaceAll("\\s", ""), headerMap.getValue().toString());
 				}
@@ -191,10 +190,10 @@ public class HttpRequest extends AsyncTask<String, String, String>
 
 				//Here sending
 				if (requestBody != null && requestBody.length()>0) {
-					connection.setRequestProperty("Content-Length", "" + Integer.toString(requestBody.getBytes().length));
-					connection.setFixedLengthStreamingMode(requestBody.getBytes().length);
+					connection.setRequestProperty("Content-Length", "" + Integer.toString(requestBody.getBytes("UTF-8").length));
+					connection.setFixedLengthStreamingMode(requestBody.getBytes("UTF-8").length);
 					DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-					wr.write(requestBody.getBytes());
+					wr.write(requestBody.getBytes("UTF-8"));
 					wr.flush();
 					wr.close();
 				}

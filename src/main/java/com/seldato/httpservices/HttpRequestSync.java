@@ -75,10 +75,9 @@ public class HttpRequestSync {
 			for (Map.Entry<String, String> headerMap : httpHeaders.entrySet()) {
 				String key = headerMap.getKey().toString();
 				String value = headerMap.getValue().toString();
-				// All whitespace is stripped from both key and value, so a header value with
-				// spaces such as "Bearer abc" is sent as "Bearerabc".
+				// Whitespace is stripped from the key only, so a header value with spaces such
+				// as "Bearer abc" is sent as given.
 				key = key.replaceAll("\\s", "");
-				value = value.replaceAll("\\s", "");
 				connection.setRequestProperty(key, value);
 			}
 
@@ -177,7 +176,7 @@ public class HttpRequestSync {
 					for (Map.Entry<String, String> headerMap : httpHeaders.entrySet()) {
 
 						// Only header keys lose their whitespace here; values are sent as given,
-						// unlike in getRequest.
+						// as in getRequest.
 						connection.setRequestProperty(headerMap.getKey().toString().replaceAll("\\s", ""), headerMap
 								.getValue().toString());
 					}
@@ -186,16 +185,16 @@ public class HttpRequestSync {
 					connection.setDoOutput(true);
 
 					if (requestBody != null && requestBody.length() > 0) {
-						// The length is the byte count in the platform default charset, which
-						// differs from length() for non-ASCII text; it must match the bytes
-						// written below or fixed-length streaming fails.
+						// The length is the UTF-8 byte count, which differs from length() for
+						// non-ASCII text; it must match the bytes written below or fixed-length
+						// streaming fails.
 						connection.setRequestProperty("Content-Length", ""
-								+ Integer.toString(requestBody.getBytes().length));
-						connection.setFixedLengthStreamingMode(requestBody.getBytes().length);
+								+ Integer.toString(requestBody.getBytes("UTF-8").length));
+						connection.setFixedLengthStreamingMode(requestBody.getBytes("UTF-8").length);
 
 						// Send request
 						DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-						wr.write(requestBody.getBytes());
+						wr.write(requestBody.getBytes("UTF-8"));
 						wr.flush();
 						wr.close();
 						wr = null;

@@ -414,8 +414,11 @@ public class AuthenticationService {
                         JSONObject jsonObj = new JSONObject(response);
 
                         JSONArray jsonArr = jsonObj.getJSONArray("Platforms");
+                        boolean reported = false;
 
-                        for (int i = 0; i < jsonArr.length(); i++) {
+                        // Only the entry of this game's platform decides the welcome, and it is
+                        // reported once.
+                        for (int i = 0; i < jsonArr.length() && !reported; i++) {
 
                             JSONObject json = jsonArr.getJSONObject(i);
 
@@ -424,10 +427,12 @@ public class AuthenticationService {
 
                             if (activityCode != null && activityGroup != null) {
 
-                                activityCode.toUpperCase();
+                                activityCode = activityCode.toUpperCase();
                                 activityGroup = activityGroup.toUpperCase();
 
-                                if (activityGroup.equals("WELCOMEPLATFORM")) {
+                                if (activityGroup.equals("WELCOMEPLATFORM") && activityCode.equalsIgnoreCase(uplayData.pCode)) {
+
+                                    reported = true;
 
                                     JSONArray jsonArrDates = json.getJSONArray("CompletedDates");
                                     // Only the first completed date is used. An empty array throws
@@ -468,6 +473,10 @@ public class AuthenticationService {
                             }
                         }
 
+                        // No entry for this platform: nothing to welcome, as with no completed date.
+                        if (!reported)
+                            mUplayCallback.onTaskComplete("WELCOME_USER_COMPLETED", null);
+
                     } catch (JSONException e) {
 
                         mUplayCallback.onTaskComplete("WELCOME_USER_COMPLETED", null);
@@ -492,12 +501,13 @@ public class AuthenticationService {
 
         String url = uplayData.publicSignupServiceUrl + "Logout";
 
-        // The token is inserted without quotes, so it must already be a valid JSON value.
-        String jsonString = "{\"genomeId\":" + uplayData.gameGenomeId + ", \"token\":" + token + "}";
+        // Both values are sent as JSON strings; the token is the Base64 form.
+        String jsonString = "{\"genomeId\":\"" + uplayData.gameGenomeId + "\", \"token\":\"" + token + "\"}";
 
         final HttpRequest httpRequest = new HttpRequest(url);
         httpRequest.setmRequestBody(jsonString);
         httpRequest.setmHttpMethod("POST");
+        httpRequest.setHttpHeader("Content-Type", "application/json");
 
         httpRequest.setmCallback(new HttpResponse() {
             @Override

@@ -79,10 +79,11 @@ public class FriendsService {
 
    /**
     * Sends the accept request for the given account. ubi_account_id is escaped with
-    * JSONObject.quote, while external_id is inserted as a raw JSON value. In callback mode,
-    * success is reported as VALID.
+    * JSONObject.quote, while external_id is inserted as a raw JSON value. Success is VALID: in
+    * blocking mode it is returned, in callback mode the method returns INVALID at once and the
+    * outcome arrives through the callback.
     */
-   public void acceptFriendship(String external_id, String ubi_account_id) {
+   public String acceptFriendship(String external_id, String ubi_account_id) {
       UplayData data = UplayData.INSTANCE;
       String url = data.friendsServiceUrl + "AcceptFriendship";
       String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + external_id + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
@@ -96,11 +97,9 @@ public class FriendsService {
          httpRequest.setmRequestBody(json);
          result = httpRequest.doInBackground();
          if (result != null && !result.startsWith("Error")) {
-            status = "INVALID";
-            mServiceCallback.onTaskComplete(status, null);
+            status = "VALID";
          } else {
             status = "INVALID";
-            mServiceCallback.onTaskComplete(status, null);
          }
       } else {
          HttpRequest request = new HttpRequest(url);
@@ -119,6 +118,7 @@ public class FriendsService {
          });
          request.execute();
       }
+      return status;
    }
 
    /**
@@ -160,10 +160,10 @@ public class FriendsService {
    }
 
    /**
-    * Sends the clear-relationship request. It builds the same body shape and reports through the
-    * same callback as acceptFriendship.
+    * Sends the clear-relationship request. It builds the same body shape and reports its status
+    * in the same way as acceptFriendship.
     */
-   public void clearFriendship(String external_id, String ubi_account_id) {
+   public String clearFriendship(String external_id, String ubi_account_id) {
       UplayData data = UplayData.INSTANCE;
       String url = data.friendsServiceUrl + "ClearRelationship";
       String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + external_id + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
@@ -177,11 +177,9 @@ public class FriendsService {
          httpRequest.setmRequestBody(json);
          response = httpRequest.doInBackground();
          if (response != null && !response.startsWith("Error")) {
-            status = "INVALID";
-            mServiceCallback.onTaskComplete(status, null);
+            status = "VALID";
          } else {
             status = "INVALID";
-            mServiceCallback.onTaskComplete(status, null);
          }
       } else {
          HttpRequest request = new HttpRequest(url);
@@ -200,6 +198,7 @@ public class FriendsService {
          });
          request.execute();
       }
+      return status;
    }
 
    /**

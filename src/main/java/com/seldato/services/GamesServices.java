@@ -56,7 +56,9 @@ public class GamesServices {
 
 				public void onTaskComplete(String pResult) {
 					// The callback always gets a status of "VALID" with the parsed list, or
-					// "INVALID" with null.
+					// "INVALID" with null; a callback cleared meanwhile gets nothing.
+					if (mProfileServiceCallback == null)
+						return;
 					if (pResult != null && !pResult.startsWith("Error")) {
 						mProfileServiceCallback.onTaskComplete("VALID",
 								mGamesParser.parseGameList(pResult));
@@ -103,6 +105,8 @@ public class GamesServices {
 
 				public void onTaskComplete(String pResult) {
 
+					if (mProfileServiceCallback == null)
+						return;
 					if (pResult != null && !pResult.startsWith("Error")) {
 						mProfileServiceCallback.onTaskComplete("VALID",
 								mGamesParser.parseGameList(pResult));
@@ -123,7 +127,8 @@ public class GamesServices {
 
 	/**
 	 * Setting or clearing this switches every later call between the async and sync modes.
-	 * Requests already running async read the field when they complete.
+	 * Requests already running async read the field when they complete, and drop their result
+	 * if it has been cleared.
 	 */
 	public void setProfileServiceCallback(
 			ProfileServiceResponse pProfileServiceCallback) {

@@ -267,7 +267,8 @@ PasswordNotLongEnough
 	 *  url: <signup service url>/CreateAndLink
 	 *  method 'POST' - do not need token
 	 *  
-	 *  A non empty response is reported as SIGNUP_VALID, anything else as SIGNUP_FAILED.
+	 *  A response holding the created account is reported as SIGNUP_VALID, anything else
+	 *  (an error message body included) as SIGNUP_FAILED with that body.
 	 *  
 	 * @param jsonBody signup properties as JSON
 	 */
@@ -287,15 +288,15 @@ PasswordNotLongEnough
 		request.setmCallback(new HttpResponse() {
 			@Override
 			public void onTaskComplete(String response) {
-				// Any non empty body counts as success, so an error text sent back by the server
-				// is also reported as SIGNUP_VALID.
-				if (response != null && response.length() > 0) {
+				// Only a body with the created account counts as success; an error text sent back
+				// by the server is passed on as SIGNUP_FAILED.
+				if (response != null && (response.startsWith("{\"CreateResult\":{") || response.startsWith("<CreateAndLinkResponse"))) {
 					// mUplayCallback is read when the response arrives, so it must be set by then
 					// or this line throws.
 					mUplayCallback.onTaskComplete("SIGNUP_VALID", response);
 				}
 				else 
-					mUplayCallback.onTaskComplete("SIGNUP_FAILED", null); 
+					mUplayCallback.onTaskComplete("SIGNUP_FAILED", response); 
 			}
 		});
 		request.enableFullResponseFlag();

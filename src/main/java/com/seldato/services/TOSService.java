@@ -80,8 +80,8 @@ public class TOSService {
 		String retVal = "";
 		
 		UplayData uplayData 	 = UplayData.INSTANCE;
-		// deviceCountry is sent as both countryCode and languageCode.
-		String parameters 		 = "?countryCode=" + uplayData.deviceCountry + "&languageCode=" + uplayData.deviceCountry + "&htmlVersion=false";
+		// The country goes in countryCode and the two-letter language in languageCode.
+		String parameters 		 = "?countryCode=" + uplayData.deviceCountry + "&languageCode=" + uplayData.deviceLanguage2 + "&htmlVersion=false";
 		String urlParameters 	 = userId + "/getTOS";
 		String decoratedURL 	 = uplayData.publicSignupServiceUrl + urlParameters + parameters;
 		

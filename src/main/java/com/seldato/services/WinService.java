@@ -1,5 +1,7 @@
 package com.seldato.services;
 
+import android.net.Uri;
+
 import com.seldato.general.UplayData;
 import com.seldato.httpservices.HttpRequest;
 import com.seldato.httpservices.HttpRequestSync;
@@ -214,9 +216,8 @@ public class WinService {
 		if (token == null || token.length() != 0) {
 			UplayData uplayData 	 = UplayData.INSTANCE;	
 
-			// rewardUrl is appended without encoding, so any query of its own merges into this
-			// request's query.
-			String parameters 		= uplayData.generalServiceUrl + "GetSecureUrl/?url=" + rewardUrl;
+			// rewardUrl is encoded, so a query or fragment of its own stays inside the url value.
+			String parameters 		= uplayData.generalServiceUrl + "GetSecureUrl/?url=" + Uri.encode(rewardUrl);
 			LogUplay.d("Win", "----- getSecureRewardUrl at " + parameters);
 			
 			HttpRequest request = new HttpRequest(parameters);

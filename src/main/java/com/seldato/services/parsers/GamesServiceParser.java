@@ -210,7 +210,7 @@ public class GamesServiceParser {
 		               } else if (tag.equalsIgnoreCase("AgeRatingDescriptor")) {
 		            	   ageRatingDescriptor = new ProfileData.AgeRatingDescriptor();
 		            	   imageLocalized = null;
-		               } else if (tag.equalsIgnoreCase("ImagesLocalized")) {
+		               } else if (tag.equalsIgnoreCase("ImageLocalized")) {
 		            	   ageRatingDescriptor = null;
 		            	   imageLocalized = new ProfileData.ImageLocalized();
 		               } else {
@@ -256,7 +256,7 @@ public class GamesServiceParser {
 			        	}
 				          ageRatingDescriptor = null;
 				          imageLocalized = null;
-			        } else if (tagName.equalsIgnoreCase("ImagesLocalized")) {
+			        } else if (tagName.equalsIgnoreCase("ImageLocalized")) {
 			        	if (gameOwns != null && imageLocalized != null) {
 			        		gameOwns.imageLocalized.add(imageLocalized);
 			        	}

@@ -28,10 +28,10 @@ public class ProfileServiceParser {
 		String name = xpp.getName();
 		for(;;){
 			event = xpp.next();
-			// Loops until the parser is back at this tag's depth with the same name, so the event
-			// returned is normally this tag's END_TAG; callers store it as the next event and skip
-			// their own next() call.
-			if(!(depth < xpp.getDepth() || name.equals(xpp.getName()))){
+			// Loops until this tag's END_TAG (same depth and name), past any text and nested
+			// tags, and returns it; callers store it as the next event and skip their own next()
+			// call.
+			if(event == END_TAG && depth == xpp.getDepth() && name.equals(xpp.getName())){
 				break;
 			}
 		}
