@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import com.seldato.client.createAccount.AccountInfoError;
+import com.seldato.client.profile.ProfileData;
 import com.seldato.services.AuthenticationService;
 import com.seldato.services.CreateAccountService;
 import com.seldato.services.FriendsService;
 import com.seldato.services.responses.AuthenticationServiceResponse;
 import com.seldato.services.responses.CreateAccountServiceResponse;
+import com.seldato.services.parsers.GamesServiceParser;
+import com.seldato.services.parsers.ProfileServiceParser;
 import com.seldato.services.responses.ServiceResponse;
 import com.seldato.tools.DateHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
@@ -129,5 +133,21 @@ public class ParserRulesTest {
         assertFalse(renewed.contains("\n"));
         assertEquals(((Map<?, ?>) checked[1]).get("userTokenByte"),
                 AuthenticationService.decodeTokenBase64Str(renewed).replace(" ", ""));
+    }
+
+    @Test
+    public void indentedXmlKeepsEachImageAndSkipsUnknownElementsWhole() {
+        List<HashMap<String, String>> users = new ProfileServiceParser().parseUserResult("<User>\n  <Email>me@mail.example</Email>\n"
+                + "  <Id>u-1</Id>\n  <Extra>\n    <Email>other@mail.example</Email>\n    <Id>u-2</Id>\n  </Extra>\n</User>");
+        assertEquals("me@mail.example", users.get(0).get("Email"));
+        assertEquals("u-1", users.get(0).get("Id"));
+
+        List<ProfileData.GameOwned> games = new GamesServiceParser().parseGameOwnedList("<ArrayOfGameOwned><GameOwned><Code>TFR</Code>"
+                + "<ImagesLocalized><ImageLocalized><Code>S</Code><Url>/s.png</Url></ImageLocalized>"
+                + "<ImageLocalized><Code>L</Code><Url>/l.png</Url></ImageLocalized></ImagesLocalized></GameOwned></ArrayOfGameOwned>");
+        assertEquals("TFR", games.get(0).map.get("Code"));
+        assertEquals(2, games.get(0).imageLocalized.size());
+        assertEquals("/s.png", games.get(0).imageLocalized.get(0).url);
+        assertEquals("L", games.get(0).imageLocalized.get(1).code);
     }
 }

@@ -11,7 +11,9 @@ import com.seldato.client.createAccount.AccountInfoErrorCode;
 import com.seldato.client.profile.ProfileData;
 import com.seldato.general.UplayData;
 import com.seldato.general.tos.LegalOptins;
+import com.seldato.httpservices.HttpRequest;
 import com.seldato.httpservices.HttpRequestSync;
+import com.seldato.httpservices.HttpResponse;
 import com.seldato.services.AuthenticationService;
 import com.seldato.services.CreateAccountService;
 import com.seldato.services.FriendsService;
@@ -26,10 +28,15 @@ import com.seldato.services.responses.CreateAccountServiceResponse;
 import com.seldato.services.responses.ProfileServiceResponse;
 import com.seldato.services.responses.ServiceResponse;
 import com.seldato.services.responses.WinServiceResponse;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
@@ -208,5 +215,113 @@ public class ServicesTest {
         waitFor(() -> cleared.get() != null);
         assertEquals("VALID", cleared.get());
         assertTrue(new FriendsService().getRelationshipsWithPresenceByToken(bytes(me)).isEmpty());
+    }
+
+    @Test
+    public void blockingFriendCallsFailedSignupAndClearedGamesCallback() throws Exception {
+        Map<String, Object> me = account(), other = account();
+        FriendsService friends = new FriendsService();
+        assertTrue(friends.requestFriendship(bytes(me), (String) other.get("userId")));
+        assertEquals("VALID", friends.acceptFriendship(bytes(other), (String) me.get("userId")));
+        assertEquals(3, friends.getRelationshipsWithPresenceByToken(bytes(me)).get(0).get("Relation"));
+        assertEquals("VALID", friends.clearFriendship(bytes(me), (String) other.get("userId")));
+        assertTrue(friends.getRelationshipsWithPresenceByToken(bytes(me)).isEmpty());
+
+        SignupService signup = new SignupService();
+        AtomicReference<Object[]> created = new AtomicReference<>();
+        signup.setCallback((ServiceResponse) (status, value) -> created.set(new Object[]{status, value}));
+        signup.createAndLink("{\"genomeId\":\"GENOME\", \"account\":{\"CountryCode\":\"FR\",\"Email\":\"" + unique("n")
+                + "@mail.example\",\"Password\":\"secret-pass\",\"UserName\":\"" + unique("n") + "\"}, \"externalAccountUserToken\":null}");
+        waitFor(() -> created.get() != null);
+        assertEquals("SIGNUP_FAILED", created.get()[0]);
+        assertTrue(created.get()[1].toString().startsWith("{\"ErrorNumber\":"));
+
+        // A games request whose callback is cleared while it runs drops its result; a later one still answers.
+        GamesServices cleared = new GamesServices();
+        cleared.setProfileServiceCallback(new ProfileServiceResponse() {
+            @Override
+            public void onTaskComplete(String status, Object value) {
+            }
+        });
+        cleared.getGameList((String) me.get("token"));
+        cleared.setProfileServiceCallback(null);
+        AtomicReference<Object> games = new AtomicReference<>();
+        GamesServices later = new GamesServices();
+        later.setProfileServiceCallback(new ProfileServiceResponse() {
+            @Override
+            public void onTaskComplete(String status, Object value) {
+                games.set(status);
+            }
+        });
+        later.getGameList((String) me.get("token"));
+        waitFor(() -> games.get() != null);
+        assertEquals("VALID", games.get());
+    }
+
+    @Test
+    public void headersWelcomeAndTermsReachTheServerAsSent() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        AtomicReference<String> reply = new AtomicReference<>("ok");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            seen.add(exchange.getRequestURI().getRawQuery() + " " + exchange.getRequestHeaders().getFirst("Authorization") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = reply.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            HttpRequestSync sync = new HttpRequestSync(url);
+            sync.setmHttpMethod("GET");
+            sync.setHttpHeader("Authorization", "Ubi_v1 t=abc");
+            sync.doInBackground();
+            assertEquals("null Ubi_v1 t=abc ", seen.get(0));
+            AtomicReference<String> answered = new AtomicReference<>();
+            HttpRequest async = new HttpRequest(url);
+            async.setmHttpMethod("GET");
+            async.setHttpHeader("Authorization", "Ubi_v1 t=def");
+            async.setmCallback(new HttpResponse() {
+                @Override
+                public void onTaskComplete(String response) {
+                    answered.set(response);
+                }
+            });
+            async.execute();
+            waitFor(() -> answered.get() != null);
+            assertEquals("null Ubi_v1 t=def ", seen.get(1));
+
+            UplayData.INSTANCE.publicSignupServiceUrl = url;
+            reply.set("{\"GetTOSResult\":{\"Content\":\"Terms\"}}");
+            assertEquals("Terms", new TOSService().getToS("u-1"));
+            assertTrue(seen.get(2), seen.get(2).contains("&languageCode=en&"));
+            new AuthenticationService().logout("AQL/");
+            waitFor(() -> seen.size() > 3);
+            assertTrue(seen.get(3), seen.get(3).endsWith(" {\"genomeId\":\"GENOME\", \"token\":\"AQL/\"}"));
+
+            // The reply lists several platforms: only this game's (ANDROID, just completed) decides, once.
+            UplayData.INSTANCE.uplayWinServices = url;
+            List<String> welcome = new CopyOnWriteArrayList<>();
+            AuthenticationService auth = new AuthenticationService();
+            auth.setCallback(new AuthenticationServiceResponse() {
+                @Override
+                public void onTaskComplete(String status, Map<String, Object> values) {
+                    welcome.add(status);
+                }
+            });
+            long now = System.currentTimeMillis();
+            reply.set("{\"Code\":\"WELCOMEPLATFORM\",\"Platforms\":[{\"PlatformCode\":\"IPHONE\",\"CompletedDates\":[\"/Date(1400000000000+0000)/\"]},"
+                    + "{\"PlatformCode\":\"ANDROID\",\"CompletedDates\":[\"/Date(" + now + "+0000)/\"]}]}");
+            auth.requestWelcomeUserService("u-1", "t", now);
+            waitFor(() -> !welcome.isEmpty());
+            reply.set("{\"Code\":\"WELCOMEPLATFORM\",\"Platforms\":[]}");
+            auth.requestWelcomeUserService("u-1", "t", now);
+            waitFor(() -> welcome.size() > 1);
+            assertEquals(List.of("WELCOME_USER_FIRST", "WELCOME_USER_COMPLETED"), welcome);
+        } finally {
+            server.stop(0);
+        }
     }
 }
