@@ -235,6 +235,9 @@ public class InGameSharedMethods {
 
         else {
             UplayData.INSTANCE.currentAction = "UplayIdle";
+            if (callback != null) {
+                callback.onResult("AUTHENTICATION_FAILED");
+            }
         }
 
     }
@@ -366,16 +369,18 @@ public class InGameSharedMethods {
             try {
                 JSONObject jsonObj = new JSONObject(actionJSONString);
 
+                // accumulate keeps a single action as an object, several as an array
                 Object intervention = jsonObj.get("Actions");
                 String s1 = intervention.toString();
-                JSONArray jsonArray = new JSONArray(s1);
+                JSONArray jsonArray = intervention instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(intervention);
                 for(int i=0;i<jsonArray.length();i++){
 
                     JSONObject jo_inside = jsonArray.getJSONObject(i);
 
                     String name = jo_inside.getString("Name");
                     String value = jo_inside.getString("Value");
-                    String key = jo_inside.getString("Key");
+                    // an action with no key for this platform has none stored
+                    String key = jo_inside.optString("Key");
 
                     HashMap<String,String> data = new HashMap<String,String>();
                     data.put("Key", key);
@@ -717,9 +722,10 @@ public class InGameSharedMethods {
 
         try {
             JSONObject jsonObj = new JSONObject(actionJSONString);
+            // accumulate keeps a single reward as an object, several as an array
             Object intervention = jsonObj.get("Rewards");
             String s1 = intervention.toString();
-            JSONArray jsonArray = new JSONArray(s1);
+            JSONArray jsonArray = intervention instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(intervention);
             for(int i=0;i<jsonArray.length();i++){
 
                 JSONObject jo_inside = jsonArray.getJSONObject(i);
@@ -1294,6 +1300,13 @@ public class InGameSharedMethods {
                             }
                         }
                     }).executeAsync();
+                }
+                else if (state == SessionState.CLOSED_LOGIN_FAILED) {
+                    // cancelled or failed: the session never opened
+                    UplayData.INSTANCE.currentAction = "UplayIdle";
+                    if (callback != null) {
+                        callback.onResult("AUTHENTICATION_FAILED");
+                    }
                 }
             }
         });

@@ -105,6 +105,14 @@ public class GameAccountTest {
     }
 
     @Test
+    public void noStoredAccountFailsThenOpensTheLoginScreen() throws Exception {
+        game.startLoginMethods();
+        engine("onAuthenticationFailed");
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals(UplayLoginActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void logoutEndsTheSessionClearsTheUserAndTellsTheEngine() throws Exception {
         storedAccount(PASSWORD);
         silentLogin();

@@ -168,6 +168,38 @@ public class GameApiTest {
     }
 
     @Test
+    public void savedListsReadASingleEntryAndActionsWithoutAKey() throws Exception {
+        // One action or reward is kept as an object, not an array; an action may have no key for this platform.
+        prefs.edit().putString("UplayActionsDict", new JSONObject().accumulate("Actions",
+                        new JSONObject().put("Key", "KEY_A2").put("Name", "Backflip").put("Value", "10")).toString())
+                .putString("UplayRewardsDict", new JSONObject().accumulate("Rewards",
+                        new JSONObject().put("RewardCode", "R1").put("Purchased", "false")).toString()).commit();
+        InGameSharedMethods.saveActionKey("KEY_A2");
+        TextView description = ShadowToast.getLatestToast().getView().findViewById(R.id.overlayDescription);
+        assertEquals("Backflip", description.getText().toString());
+        assertEquals("R1", InGameSharedMethods.getSavedRewardsInfo().get(0).get("RewardCode"));
+
+        prefs.edit().putString("UplayActionsDict", new JSONObject()
+                .accumulate("Actions", new JSONObject().put("Name", "Wheelie").put("Value", "5"))
+                .accumulate("Actions", new JSONObject().put("Key", "KEY_A3").put("Name", "Loop").put("Value", "20")).toString()).commit();
+        assertEquals("Loop", InGameSharedMethods.getSavedActionsInfo().get(1).get("Name"));
+    }
+
+    @Test
+    public void cancelledFacebookLoginEndsTheLogin() throws Exception {
+        com.facebook.Session.setActiveSession(null);
+        UplayData.INSTANCE.currentAction = "UplayLogin";
+        AtomicReference<Object> result = new AtomicReference<>();
+        InGameSharedMethods.onStartFbLogin(result::set);
+        // The player backs out of Facebook's login screen.
+        com.facebook.Session.getActiveSession().onActivityResult(game,
+                com.facebook.Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
+        waitFor(() -> result.get() != null);
+        assertEquals("AUTHENTICATION_FAILED", result.get());
+        assertEquals("UplayIdle", UplayData.INSTANCE.currentAction);
+    }
+
+    @Test
     public void purchasedRewardDownloadsToTheGallery() throws Exception {
         storedAccount(PASSWORD);
         InGameSharedMethods.saveActionKey("KEY_A3");
