@@ -93,6 +93,8 @@ public class ParserRulesTest {
         assertEquals(1400000000000L, DateHelper.milliSeconds("/Date(1400000000000+0000)/"));
         assertEquals(0L, DateHelper.milliSeconds("/Date(soon+0000)/"));
         assertEquals("", DateHelper.getDaysPassedString("/Date(soon+0000)/", context));
+        assertEquals(0L, DateHelper.milliSeconds("/Date(1400000000000-0500)/"));
+        assertEquals("", DateHelper.getDaysPassedString("2014-05-13T16:53:20Z", context));
         long threeDays = System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 60000;
         assertEquals("3 days ago", DateHelper.getDaysPassedString("/Date(" + threeDays + "+0000)/", context));
 

@@ -104,13 +104,14 @@ public class DateHelper {
 				int firstIndex = Result.indexOf(firstBrace);
 				int lastIndex = Result.indexOf(lastBrace);
 				// Expects text like "/Date(1400000000000+0000)/" and takes the digits between the
-				// brackets; missing markers throw an uncaught StringIndexOutOfBoundsException.
+				// brackets; without both markers in that order the text gives zero.
 				String timestampstr = Result.substring(firstIndex+1, lastIndex);
 				timestamp = Long.parseLong(timestampstr);
-			}catch(NumberFormatException nfe){}   
+			}catch(NumberFormatException nfe){
+			}catch(IndexOutOfBoundsException ioobe){}   
 
 		}
-		// Zero means the text was empty or not a number.
+		// Zero means the text was empty, not a number or not in that form.
 		return timestamp;
 	}
 	
