@@ -29,9 +29,10 @@ public class EditTextCallBack extends EditText{
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
 		
 		boolean result;
-		// Both key down and key up call the listener, so it can fire twice per press.
+		// Both key down and key up are consumed; the listener runs once per press, on key up.
 		if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && mBackPressedCallback != null) {
-			mBackPressedCallback.onBackPressed();
+			if (event.getAction() == KeyEvent.ACTION_UP)
+				mBackPressedCallback.onBackPressed();
 			result = true;;
 		}else{
 			result = super.dispatchKeyEventPreIme(event);

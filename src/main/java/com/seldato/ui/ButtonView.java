@@ -16,7 +16,7 @@ public class ButtonView extends Button
 
 	public ButtonView(Context context, AttributeSet attributeSet)
 	{
-		this(context, attributeSet, 0);
+		this(context, attributeSet, android.R.attr.buttonStyle);
 	}
 
 	public ButtonView(Context context, AttributeSet attributeSet, int defStyle)

@@ -53,10 +53,12 @@ public class EditTextView extends EditText
 	{
 		boolean handled = false;
 		// With a listener set, back is consumed here and never reaches the input method or the
-		// parent; without one, default handling applies.
+		// parent, and the listener runs once per press, on release; without one, default
+		// handling applies.
 		if ((mBackListener != null) && (KeyEvent.KEYCODE_BACK == event.getKeyCode()))
 		{
-			mBackListener.onBackPressed();
+			if (event.getAction() == KeyEvent.ACTION_UP)
+				mBackListener.onBackPressed();
 			handled = true;
 		}
 		else handled = super.dispatchKeyEventPreIme(event);

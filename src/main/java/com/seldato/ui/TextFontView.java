@@ -14,7 +14,7 @@ public class TextFontView extends TextView
 
 	public TextFontView(Context context, AttributeSet attributeSet)
 	{
-		this(context, attributeSet, 0);
+		this(context, attributeSet, android.R.attr.textViewStyle);
 	}
 
 	public TextFontView(Context context, AttributeSet attributeSet, int defStyle)

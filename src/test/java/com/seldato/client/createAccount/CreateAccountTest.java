@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.text.Spanned;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.seldato.client.UplayGeneralActivity;
 import com.seldato.client.login.UplayLoginActivity;
 import com.seldato.general.tos.TOSorPPHelper;
+import com.seldato.ui.EditTextView;
 import com.uplaysdklib.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +97,24 @@ public class CreateAccountTest {
         assertFalse(app.getSharedPreferences("UPLAY", 0).getString("userToken", "").isEmpty());
         returnResult(chooser, form);
         assertEquals(666, shadowOf(chooser).getResultCode());
+    }
+
+    @Test
+    public void formWidgetsTakeTheThemeStylesAndOneBackPressRunsTheListenerOnce() throws Exception {
+        UplayLoginActivity chooser = loginChooser().get();
+        waitFor(() -> chooser.findViewById(R.id.createAccountBtn) != null);
+        chooser.findViewById(R.id.createAccountBtn).performClick();
+        form = startedForResult(chooser, UplayGeneralActivity.class).get();
+
+        TextView label = (TextView) form.findViewById(R.id.o_email_lbl);
+        assertEquals(new TextView(form).getTextSize(), label.getTextSize(), 0.01f);
+        assertNotNull(form.findViewById(R.id.o_username_option1).getBackground());
+
+        int[] backs = {0};
+        EditTextView email = (EditTextView) form.findViewById(R.id.o_email);
+        email.setOnBackListener(() -> backs[0]++);
+        email.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        email.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, backs[0]);
     }
 }
