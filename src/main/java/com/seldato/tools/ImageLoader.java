@@ -19,17 +19,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Loads images through three tiers: an in-memory cache keyed by URL, a file cache keyed by URL,
- * then the network. Views are updated asynchronously, and the view tag carries the request id used
- * to drop stale results.
+ * then the network. Views are updated asynchronously; the view tag carries the request id and
+ * imageViews the URL last asked for each view, both used to drop stale results.
  */
 public class ImageLoader {
 	
     MemoryCache memoryCache = new MemoryCache();
+    Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     FileCache fileCache;
     ExecutorService executorService; 
     int stub_id = R.drawable.empty;
@@ -106,6 +110,8 @@ public class ImageLoader {
                 	URL captchaImageUrl = new URL(captchaUrl);
                     connection = (HttpURLConnection) captchaImageUrl.openConnection();
                     connection .setRequestMethod("GET");
+                    connection.setConnectTimeout(23000);
+                    connection.setReadTimeout(23000);
                     connection .setDoInput(true);
                     connection.setInstanceFollowRedirects(false); 
                 	connection .connect();
@@ -136,13 +142,18 @@ public class ImageLoader {
         
         File f = fileCache.getFile(url);
         if (f == null) return true;
+        File part = null;
         try {
         	is = connection.getInputStream();
         	
-        	// Copy the stream into the cache file
-            os = new FileOutputStream(f);
-            Utils.CopyStream(is, os);
-            return true;
+        	// Copy the stream into a file of its own, and move it to the cache file only once
+        	// complete: no reader sees a part-written file, and a failed copy leaves none.
+            part = File.createTempFile(f.getName() + ".part", null, f.getParentFile());
+            os = new FileOutputStream(part);
+            if (Utils.CopyStream(is, os)) {
+                os.close(); os=null;
+                return part.renameTo(f);
+            }
         } catch (Exception ignored) {
         } finally {
             try {
@@ -150,6 +161,7 @@ public class ImageLoader {
                 if (is!=null) is.close();
             } catch (Exception ex) {			
             }
+            if (part!=null) part.delete();
         }
         return false;        
     }
@@ -171,9 +183,10 @@ public class ImageLoader {
     	
     	if (imageView == null) return;
     	
-    	// The tag is set first so that a queued load for this view with a different id is dropped
-    	// when it finishes.
+    	// The tag and URL are set first so that a queued load for this view with a different id
+    	// or URL is dropped when it finishes.
     	imageView.setTag(id);
+    	imageViews.put(imageView, url);
     	
     	if (Utils.isStrEmpty(url)) {
             if (loader==0) {
@@ -187,6 +200,9 @@ public class ImageLoader {
 			Bitmap bitmap=memoryCache.get(url);
 	        if(bitmap!=null) {
 	            imageView.setImageBitmap(bitmap);
+	            // a view hidden for lack of a placeholder is shown again
+	            if (loader==0)
+	            	imageView.setVisibility(View.VISIBLE);
 	        } else { 
 	            if (loader==0) {
 	            	if (stubURL == null)
@@ -247,6 +263,8 @@ public class ImageLoader {
         		URL captchaImageUrl = new URL(captchaUrl);
         		connection = (HttpURLConnection) captchaImageUrl.openConnection();
         		connection .setRequestMethod("GET");
+        		connection.setConnectTimeout(23000);
+        		connection.setReadTimeout(23000);
         		connection .setDoInput(true);
         		connection.setInstanceFollowRedirects(false); 
         		connection .connect();
@@ -280,16 +298,20 @@ public class ImageLoader {
 
         File f=fileCache.getFile(url);
         if (f == null) return null;
+        File part = null;
         try {
-        	// Copy the stream into the cache file, then decode it
+        	// Copy the stream into a file of its own, move it to the cache file once complete,
+        	// then decode it
         	is = connection.getInputStream();
-            os = new FileOutputStream(f);
-            Utils.CopyStream(is, os);
+            part = File.createTempFile(f.getName() + ".part", null, f.getParentFile());
+            os = new FileOutputStream(part);
+            boolean copied = Utils.CopyStream(is, os);
             // Both streams are closed before decoding so the file is fully written. They are then
             // nulled so the finally block does not close them again.
             os.close(); os=null;
             is.close(); is=null;
-            bitmap = decodeFile(f);
+            if (copied && part.renameTo(f))
+                bitmap = decodeFile(f);
         } catch (Exception ignored) {
         } finally {
             try {
@@ -297,6 +319,7 @@ public class ImageLoader {
                 if (is!=null) is.close();
             } catch (Exception ex) {			
             }
+            if (part!=null) part.delete();
         }
         return bitmap;    	
     }
@@ -450,12 +473,12 @@ public class ImageLoader {
     }
     
     /**
-     * A view counts as reused when its tag is missing or holds another id. imageView must not be
-     * null.
+     * A view counts as reused when its tag is missing or holds another id, or it was given
+     * another URL since. imageView must not be null.
      */
     boolean isImageViewReused(PhotoToLoad photoToLoad){
     	Integer tag = (Integer)photoToLoad.imageView.getTag();
-        if(tag==null || tag.intValue() != photoToLoad.imageId)
+        if(tag==null || tag.intValue() != photoToLoad.imageId || !photoToLoad.url.equals(imageViews.get(photoToLoad.imageView)))
             return true;
         return false;
     }

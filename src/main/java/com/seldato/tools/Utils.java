@@ -22,10 +22,10 @@ public class Utils {
 	public static final String USERNAME_PATTERN = "^(?!ubi_)([a-zA-Z][a-zA-Z0-9_\\.-]{2,14})(?<!_ubi)$";
     public static final int USERNAME_MIN_LEN = 3;
 	/**
-	 * Copies in 1 KB chunks until end of stream. An exception ends the copy without being
-	 * reported, and neither stream is closed here.
+	 * Copies in 1 KB chunks until end of stream. An exception ends the copy and gives false;
+	 * neither stream is closed here.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static boolean CopyStream(InputStream is, OutputStream os) {
 	    try {
 		    final int buffer_size=1024;
 		    byte[] bytes=new byte[buffer_size];
@@ -36,7 +36,8 @@ public class Utils {
 			  os.write(bytes, 0, count);
 			}
 		}
-		catch(Exception ex){}
+		catch(Exception ex){ return false; }
+		return true;
 	}
 	
 	/**

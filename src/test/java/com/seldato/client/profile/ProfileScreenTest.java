@@ -2,17 +2,27 @@ package com.seldato.client.profile;
 
 import static com.seldato.client.ClientTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.seldato.InGameSharedMethods;
 import com.seldato.client.UplayClientActivity;
+import com.seldato.tools.EditTextCallBack;
+import com.seldato.tools.ImageLoader;
 import com.uplaysdklib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -65,5 +75,37 @@ public class ProfileScreenTest {
         ActivityController<UplayClientActivity> again = openClient(me, "UplayModuleProfile");
         View reopened = fragment(again.get(), "profileFragment").getView();
         waitFor(() -> text(reopened, R.id.quoteLbl).equals("Ride & win"));
+    }
+
+    @Test
+    public void quoteBackRunsOnceAndAvatarsFollowTheLastUrl() throws Exception {
+        configureSdk();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        InGameSharedMethods.setContext(host);
+        int[] backs = {0};
+        EditTextCallBack quote = new EditTextCallBack(host);
+        quote.setOnBackPressedListener(() -> backs[0]++);
+        quote.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        quote.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, backs[0]);
+
+        // A row's avatar view, hidden for a missing URL, then given one already loaded, then
+        // another while the load of a downloaded one is pending.
+        String base = "https://avatars.example/en-US/avatar/public/" + unique("a") + "/default/";
+        ImageLoader loader = new ImageLoader(host);
+        ImageView first = new ImageView(host);
+        loader.DisplayImage(base + "1.png", 0, first);
+        waitFor(() -> first.getDrawable() != null);
+        Bitmap loaded = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        ImageView avatar = new ImageView(host);
+        loader.DisplayImage("", 0, avatar);
+        loader.DisplayImage(base + "1.png", 0, avatar);
+        assertEquals(View.VISIBLE, avatar.getVisibility());
+        assertTrue(loader.loadAvatar(base + "2.png"));
+        loader.DisplayImage(base + "2.png", 0, avatar);
+        loader.DisplayImage(base + "1.png", 0, avatar);
+        Thread.sleep(1000);
+        waitFor(() -> true);
+        assertSame(loaded, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
     }
 }
