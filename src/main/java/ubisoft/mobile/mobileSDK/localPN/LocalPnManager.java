@@ -132,25 +132,13 @@ public class LocalPnManager
 		if(act != null)
 		{
 			// Save the PN
-			try 
-			{
-				// The whole list is rewritten each time, and the file is replaced rather than
-				// appended to.
-				ObjectOutputStream oos = new ObjectOutputStream(act.openFileOutput("LocalPn.data", Context.MODE_PRIVATE));
-				oos.writeObject(LocalPnManager.scheduledLocalPn);
-				oos.close();
-			} 
-			catch (FileNotFoundException e)
-			{
-				Utils.Log(3, "SavePN FileNotFoundException: " + e.getMessage());
-			} 
-			catch (IOException e)
-			{
-				Utils.Log(3, "SavePN IOException: " + e.getMessage());
-			}
+			SaveList(act);
 		}
 	}
 
+	/**
+	 * The whole list is rewritten each time, and the file is replaced rather than appended to.
+	 */
 	private static void SaveList(Context act)
 	{
 		try
