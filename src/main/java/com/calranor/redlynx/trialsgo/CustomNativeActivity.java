@@ -265,12 +265,12 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
         	initActiviy(this,  getAssets());
             // initMSDK runs on its own thread so onCreate does not block on it. initActiviy has
             // already run on this thread before it starts.
-            Thread localInitialize = new Thread() {
+            Thread initMSDKThread = new Thread() {
                 public void run() {
                 	initMSDK();
                 }
             };
-            localInitialize.start();
+            initMSDKThread.start();
             // m_activityInstance is assigned only after initActiviy and the thread start. Static
             // helpers that read it, such as getGoogleAccountPresent and loginToTwitter, rely on
             // onCreate having reached this point.
@@ -311,21 +311,21 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
             }
              
             	// Get Uplay initialization
-            	HandlerThread localUplayDelegateThread = new HandlerThread("UplayDelegate");
-    			localUplayDelegateThread.start();
-    			m_UplayDelegateThread  = new Handler(localUplayDelegateThread.getLooper());
+            	HandlerThread uplayDelegateThread = new HandlerThread("UplayDelegate");
+    			uplayDelegateThread.start();
+    			m_UplayDelegateThread  = new Handler(uplayDelegateThread.getLooper());
     			// Get Uplay start
-            	HandlerThread localUplayStartThread = new HandlerThread("UplayStart");
-    			localUplayStartThread.start();
-    			m_UplayStartThread  = new Handler(localUplayStartThread.getLooper());
+            	HandlerThread uplayStartThread = new HandlerThread("UplayStart");
+    			uplayStartThread.start();
+    			m_UplayStartThread  = new Handler(uplayStartThread.getLooper());
     			// Login Start
-            	HandlerThread localUplayLoginThread = new HandlerThread("UplayLogin");
-    			localUplayLoginThread.start();
-    			m_UplayLoginThread  = new Handler(localUplayLoginThread.getLooper());
+            	HandlerThread uplayLoginThread = new HandlerThread("UplayLogin");
+    			uplayLoginThread.start();
+    			m_UplayLoginThread  = new Handler(uplayLoginThread.getLooper());
     			// Logout
-            	HandlerThread localUplayLogoutThread = new HandlerThread("UplayLogout");
-    			localUplayLogoutThread.start();
-    			m_UplayLogoutThread  = new Handler(localUplayLogoutThread.getLooper());
+            	HandlerThread uplayLogoutThread = new HandlerThread("UplayLogout");
+    			uplayLogoutThread.start();
+    			m_UplayLogoutThread  = new Handler(uplayLogoutThread.getLooper());
     			
    				// A value of 0 under the "Chinese" meta-data key enables AdColony and Twitter.
    				// Otherwise Weibo is used and AdColony is never configured, which is why every
@@ -350,9 +350,9 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 	        	mTwitter = new TwitterApp(this, CONSUMER_KEY, CONSUMER_SECRET);
 	        	// TWITTER
 	        	// Get Twitter start
-	        	HandlerThread localHandlerThread = new HandlerThread("Twitter");
-	        	localHandlerThread.start();
-	        	m_twitterThread  = new Handler(localHandlerThread.getLooper());
+	        	HandlerThread twitterHandlerThread = new HandlerThread("Twitter");
+	        	twitterHandlerThread.start();
+	        	m_twitterThread  = new Handler(twitterHandlerThread.getLooper());
 			}
 			else{
 				// WEIBO

@@ -819,27 +819,27 @@ public class GITracker {
 	/** Get total memory */
 	public static String getTotalMemory()
 	{
-		String str1 = "/proc/meminfo";
-		String str2 = "0";
+		String memInfoPath = "/proc/meminfo";
+		String firstLine = "0";
 		long initial_memory = 0;
 		String[] arrOfStr;
 		try
 		{
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
+			FileReader fileReader = new FileReader(memInfoPath);
+			BufferedReader bufferedReader = new BufferedReader(
+					fileReader, 8192);
 			// Only the first line of the file is read; the second whitespace-separated token is
 			// taken as kilobytes.
-			str2 = localBufferedReader.readLine();
-			arrOfStr = str2.split("\\s+");
+			firstLine = bufferedReader.readLine();
+			arrOfStr = firstLine.split("\\s+");
 			for (String num : arrOfStr)
 			{
-				Log.i(str2, num + "\t");
+				Log.i(firstLine, num + "\t");
 			}
 			// Example: "MemTotal: 2048000 kB" gives 2048000 * 1024 bytes. If reading fails the
 			// result stays 0.
 			initial_memory = Integer.valueOf(arrOfStr[1]).intValue() * 1024L;
-			localBufferedReader.close();
+			bufferedReader.close();
 		}
 		catch (IOException e)
 		{

@@ -46,12 +46,12 @@ public class NetworkController {
     private static String defaultSmsPackageName = null;
 
     public static void init() {
-        HandlerThread getServerDataLocalHandlerThread = new HandlerThread("getServerData");
-        getServerDataLocalHandlerThread.start();
-        m_getServerDataThread = new Handler(getServerDataLocalHandlerThread.getLooper());
-        HandlerThread setServerDatalocalHandlerThread = new HandlerThread("setServerData");
-        setServerDatalocalHandlerThread.start();
-        m_setServerDataThread = new Handler(setServerDatalocalHandlerThread.getLooper());
+        HandlerThread getServerDataHandlerThread = new HandlerThread("getServerData");
+        getServerDataHandlerThread.start();
+        m_getServerDataThread = new Handler(getServerDataHandlerThread.getLooper());
+        HandlerThread setServerDataHandlerThread = new HandlerThread("setServerData");
+        setServerDataHandlerThread.start();
+        m_setServerDataThread = new Handler(setServerDataHandlerThread.getLooper());
     }
 
     public static void openURL(String URL_) {

@@ -31,9 +31,9 @@ public class SFXPlayer {
         m_audioTrack = new AudioTrack ( AudioManager.STREAM_MUSIC, nativeOutputSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufsize, AudioTrack.MODE_STREAM );
         m_audioTrack.play();
 
-            HandlerThread localHandlerThread = new HandlerThread("SFXPlayer"); 
-            localHandlerThread.start(); 
-            m_noiseThread = new Handler(localHandlerThread.getLooper());
+            HandlerThread handlerThread = new HandlerThread("SFXPlayer"); 
+            handlerThread.start(); 
+            m_noiseThread = new Handler(handlerThread.getLooper());
 
         m_noiseThread.post(m_runnable);
         if(CustomNativeActivity.getNativeActivity().isSfxAmplifyNeeded())
