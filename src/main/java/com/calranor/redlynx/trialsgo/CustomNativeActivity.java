@@ -120,8 +120,8 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 	private PushManager 	m_pushManager = null;
 	private AdColonyVideoAd 	m_ad = null;
 	private static Context		m_context = null;
-	private String			metaDataName = "Amazon";
-	private String			isChineseBuild = "Chinese";
+	private String			amazonMetaDataName = "Amazon";
+	private String			chineseMetaDataName = "Chinese";
 	public static final String ADMOB_BANNERADS_ID = "YOUR_ADMOB_AD_UNIT_ID";
 	private static final String AD_UNIT_ID = "YOUR_ADMOB_AD_UNIT_ID";
 	private ImageView splashScreen;
@@ -285,7 +285,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
             // Integer meta-data comes back from Bundle.get as an Integer, so equals(0) matches a
             // value of 0. Here 0 selects the Google store setup with the controller; any other
             // value selects the Amazon ids.
-            if (getMetaData(metaDataName).equals(0))
+            if (getMetaData(amazonMetaDataName).equals(0))
             {
             	m_appVersionAdColony = "version:" + m_appVersion + ",store:google";
             	m_isAmazonBuild = false;
@@ -330,7 +330,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
    				// A value of 0 under the "Chinese" meta-data key enables AdColony and Twitter.
    				// Otherwise Weibo is used and AdColony is never configured, which is why every
    				// AdColony pause/resume call repeats this check.
-   				if (getMetaData(isChineseBuild).equals(0))
+   				if (getMetaData(chineseMetaDataName).equals(0))
    				{
    					AdColony.configure(this, m_appVersionAdColony, m_ADColonyAppId, m_videoZoneId,  m_rewardedVideoZoneId );
    					AdColony.addV4VCListener( this );
@@ -345,7 +345,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 	    	m_context = getApplicationContext();   
 	    	
 	    	NetworkController.init();
-			if (getMetaData(isChineseBuild).equals(0))
+			if (getMetaData(chineseMetaDataName).equals(0))
 			{
 	        	mTwitter = new TwitterApp(this, CONSUMER_KEY, CONSUMER_SECRET);
 	        	// TWITTER
@@ -368,7 +368,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
             	{
             		mController.onResume();
             	}
-            	if (getMetaData(isChineseBuild).equals(0))
+            	if (getMetaData(chineseMetaDataName).equals(0))
         			AdColony.resume( this );
             }
             registerReceivers();
@@ -755,7 +755,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 			}
 		}
 		registerReceivers();
-		if (getMetaData(isChineseBuild).equals(0))
+		if (getMetaData(chineseMetaDataName).equals(0))
 			AdColony.resume( this );
 		
 		// Resuming needs both a prior pause and window focus. If focus has not returned yet,
@@ -782,7 +782,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 			   mController.onPause();
 		   }	
 			unregisterReceivers();
-			if (getMetaData(isChineseBuild).equals(0))
+			if (getMetaData(chineseMetaDataName).equals(0))
 				AdColony.pause();
 			// onPause and a focus loss can both try to pause. m_isPaused makes onPauseHandle and
 			// SFXPlayer.onPause run once per pause, paired with one resume.
@@ -1025,7 +1025,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 	public void registerReceivers() {
 		if(!m_isAmazonBuild )
 		{
-  			if (getMetaData(isChineseBuild).equals(0))
+  			if (getMetaData(chineseMetaDataName).equals(0))
   			{
     			IntentFilter intentFilter = new IntentFilter(getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");
     			registerReceiver(mReceiver, intentFilter);
@@ -1044,7 +1044,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 		try {
 			// The push receivers are registered only for non-Amazon, non-Chinese builds, so they
 			// are unregistered under the same condition.
-			if(!m_isAmazonBuild && getMetaData(isChineseBuild).equals(0))
+			if(!m_isAmazonBuild && getMetaData(chineseMetaDataName).equals(0))
 			{
 				unregisterReceiver(mReceiver);
 			}
@@ -1055,7 +1055,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 		}
 		
 		try {
-			if(!m_isAmazonBuild && getMetaData(isChineseBuild).equals(0))
+			if(!m_isAmazonBuild && getMetaData(chineseMetaDataName).equals(0))
 			{
 				unregisterReceiver( mBroadcastReceiver );
 			}
