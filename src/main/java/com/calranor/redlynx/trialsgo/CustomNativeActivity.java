@@ -1228,14 +1228,14 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 		@Override
 		public void onComplete(Bundle values) {
 			// 从 Bundle 中解析 Token
-			Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
+			Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
 
 			String access_token = values.getString("access_token");
 			String authCode = values.getString("code");
 
 			fetchTokenAsync(authCode);
 
-			if (mAccessToken != null && mAccessToken.isSessionValid()) {
+			if (accessToken != null && accessToken.isSessionValid()) {
 			}
 		}
 
@@ -1544,8 +1544,8 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 		{
 			// Each entry is expected to carry a username, an id and an Integer "Relation". Only
 			// relation 3 is passed on as a friend.
-			ArrayList<HashMap<String, Object>>StrArr = (ArrayList<HashMap<String, Object>>) result;
-			for (HashMap<String, Object> obj: StrArr)
+			ArrayList<HashMap<String, Object>>relations = (ArrayList<HashMap<String, Object>>) result;
+			for (HashMap<String, Object> obj: relations)
 		    {
 					String userName = (String) obj.get("UbiAccountUsernameTo");
 					String userID = (String) obj.get("UbiAccountIdTo");
@@ -1568,7 +1568,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 		}
 	}
 	    
-	public void SetAlarmNotification(String text, String Dling, String Sound, int activationMinutes)
+	public void SetAlarmNotification(String text, String deepLink, String sound, int activationMinutes)
 	{
 		Calendar cal = Calendar.getInstance();
 	    // The delay is added to the current wall-clock time. For example, activationMinutes = 90
@@ -1579,8 +1579,8 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 	    //Retrieve a PendingIntent that will perform a broadcast
 	    Intent intent = new Intent(this, AlarmReceiver.class);
 	    intent.putExtra("alarm_message", text);
-	    intent.putExtra("deep_link", Dling);
-	    intent.putExtra("alarm_sound", Sound);
+	    intent.putExtra("deep_link", deepLink);
+	    intent.putExtra("alarm_sound", sound);
 
 	    // Request code 0 with the same AlarmReceiver component matches the PendingIntent that
 	    // CancelAlarm builds, so only one alarm is pending at a time. FLAG_UPDATE_CURRENT swaps in
@@ -1812,8 +1812,8 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
         final EditText edittext = (EditText) findViewById(R.id.editText1);
         Runnable runnable = new Runnable() {
 			public void run() {
-	        	InputMethodManager lManager = (InputMethodManager) m_activityInstance.getSystemService(Context.INPUT_METHOD_SERVICE);
-	        	lManager.showSoftInput(edittext, 0);
+	        	InputMethodManager inputMethodManager = (InputMethodManager) m_activityInstance.getSystemService(Context.INPUT_METHOD_SERVICE);
+	        	inputMethodManager.showSoftInput(edittext, 0);
 			}
         };
         // The keyboard is requested 200 ms later, giving the view time to take focus first.
@@ -1828,8 +1828,8 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
                 // native code.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE ||
                         (event != null && (event.getAction() == KeyEvent.ACTION_DOWN)&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
-                    InputMethodManager lManager = (InputMethodManager) m_activityInstance.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    lManager.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
+                    InputMethodManager inputMethodManager = (InputMethodManager) m_activityInstance.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputMethodManager.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
                     getEditableText(edittext.getText().toString());
                     handled = true;
                 }

@@ -826,9 +826,9 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 		}
 	}
 
-	public void showDownloadConfirm(int isshow) {
+	public void showDownloadConfirm(int visibility) {
 		
-		if (isshow != View.VISIBLE) {
+		if (visibility != View.VISIBLE) {
 			// the state has left the cellular wait: an unanswered prompt is hidden
 			if (mCellDialog != null)
 				mCellDialog.dismiss();

@@ -211,7 +211,7 @@ public class GIHelper {
 		private Integer send(String log) throws IOException {
 			Log.d(TAG, "SENDLOG:::" + log);
 			int response = -1;
-			String flag = String.format("%s:%s", user, password);
+			String credentials = String.format("%s:%s", user, password);
 			URL url = new URL(site);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			try {
@@ -223,7 +223,7 @@ public class GIHelper {
 				// what the writer sends.
 				conn.setFixedLengthStreamingMode(log.getBytes("UTF-8").length);
 				conn.setRequestProperty("Content-Type", "application/json");
-				String basicAuth = "Basic " + Base64.encodeToString(flag.getBytes(),Base64.NO_WRAP);
+				String basicAuth = "Basic " + Base64.encodeToString(credentials.getBytes(),Base64.NO_WRAP);
 				conn.setRequestProperty("Authorization", basicAuth);
 				conn.setRequestProperty("Connection", "close");
 				OutputStream os = conn.getOutputStream();

@@ -627,10 +627,10 @@ public class GITracker {
 		// The argument is never read; the time is always now, in the device's default time zone,
 		// while the suffix is always "+0800".
 		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 		// Example output: 2014-05-01T16:30:00+0800.
-		String str_date = dataFormat.format(date) + "T" + timeFormat.format(date) + "+0800";
+		String str_date = dateFormat.format(date) + "T" + timeFormat.format(date) + "+0800";
 		return str_date;
 	}
 
@@ -999,11 +999,11 @@ public class GITracker {
 				if (imei != null) {
 					DEVICE_ID = imei;
 				} else {
-					String temp_id = Settings.Secure.getString(m_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+					String android_id = Settings.Secure.getString(m_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 					try {
 						// this ANDROID_ID value is shared by many devices, so it is not used
-						if (!"9774d56d682e549c".equals(temp_id))
-						DEVICE_ID = UUID.nameUUIDFromBytes(temp_id.getBytes("utf8")).toString();
+						if (!"9774d56d682e549c".equals(android_id))
+						DEVICE_ID = UUID.nameUUIDFromBytes(android_id.getBytes("utf8")).toString();
 						else
 							DEVICE_ID = UUID.randomUUID().toString();
 						} catch (Exception e) {
@@ -1087,14 +1087,14 @@ public class GITracker {
            
             try
             {
-                ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (mConnectivityManager != null)
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (connectivityManager != null)
                 {
-                    NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-                    if (mNetworkInfo != null)
+                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                    if (networkInfo != null)
                     {
                         // Checks availability of the active network, not whether it is connected.
-                        return mNetworkInfo.isAvailable();
+                        return networkInfo.isAvailable();
                     }
                 }
             }

@@ -24,18 +24,18 @@ public class SettingObserver extends ContentObserver {
 	}
 	
 	public void setRotation() {
-		int m_CurrentRotaionSetting = Settings.System.getInt(m_listenerActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,0); 
+		int currentRotationSetting = Settings.System.getInt(m_listenerActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION,0); 
     	if(isArchosGamepad())
     	{
     		m_listenerActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     	}    	
-    	else if(m_RotaionON != m_CurrentRotaionSetting){ 
-			if(m_CurrentRotaionSetting==1){
+    	else if(m_RotaionON != currentRotationSetting){ 
+			if(currentRotationSetting==1){
 				m_listenerActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);				
 			}else{
 				m_listenerActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 
 			}
-			m_RotaionON = m_CurrentRotaionSetting; 
+			m_RotaionON = currentRotationSetting; 
 		}else{
 			Log.e("CustomNativeActivity", "inside setRotation NO NEED");
 		}
