@@ -232,7 +232,7 @@ public class NetworkController {
     }
 
     public static void setServerData(final String url_, final byte[] data_, final String[] keys_, final String[] values_, final String requestMethod_) {
-        Runnable getServerDataThread = new Runnable() {
+        Runnable setServerDataThread = new Runnable() {
             @Override
             public void run() {
                 synchronized (NetworkController.class) {
@@ -245,7 +245,7 @@ public class NetworkController {
                 }
             }
         };
-        m_setServerDataThread.post(getServerDataThread);
+        m_setServerDataThread.post(setServerDataThread);
     }
 
     private static byte[] requestDataFromServer(String myurl, String[] keys, String[] values, String requestMethod, int callstacklevel) {
