@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import cn.cmgame.billing.api.GameInterface;
@@ -153,8 +154,7 @@ public class MultiPay {
 			@Override
 			public void run() {
 				Toast toast=Toast.makeText(activity.getApplicationContext(),alarm,Toast.LENGTH_LONG);
-		        // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-		        toast.setGravity(17, 0, 0);
+		        toast.setGravity(Gravity.CENTER, 0, 0);
 		        toast.show();
 			}
     		

@@ -278,7 +278,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
             
             // On API 19 and above the navigation bar is hidden in sticky immersive mode. The same
             // call is repeated on focus gain and after volume keys.
-            if(Build.VERSION.SDK_INT >= 19){ //KITKAT
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 	            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }  
 	        
@@ -830,7 +830,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 					m_isPaused = false;
 					SFXPlayer.onResume();
 				}
-				if(Build.VERSION.SDK_INT >= 19){ //KITKAT
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 					getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 				} 
 			}
@@ -938,16 +938,15 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 		}
 		else
 		{
-			// Key codes 24 and 25 are volume up and down.
-			if ((Build.VERSION.SDK_INT == 11 || Build.VERSION.SDK_INT == 12 || Build.VERSION.SDK_INT == 13)
-					&& (keyCode == 25 || keyCode == 24))
+			if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR2)
+					&& (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP))
 					{
 						m_volumePressed = true;
 					}
 			
 			// On Amazon devices the volume keys are forwarded to native code, and false lets the
 			// system still change the volume.
-			if (isAmazonDevice() && (keyCode == 25 || keyCode == 24))
+			if (isAmazonDevice() && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP))
 			{
 				onVolumeKeyDown();
 				return false;
@@ -966,7 +965,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 			
 			// A volume change can reveal the navigation bar. Immersive mode is re-applied 500 ms
 			// later, after the volume UI has appeared.
-			if(Build.VERSION.SDK_INT >= 19){ //KITKAT
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				if(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){
 					immersiveRunnable = new Runnable() {
 						public void run() {
@@ -1000,7 +999,7 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 		}
 		else
 		{
-			if (isAmazonDevice() && (keyCode == 25 || keyCode == 24))
+			if (isAmazonDevice() && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP))
 			{
 				onVolumeKeyUp();
 				return false;
@@ -1626,25 +1625,25 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
         if (m_controllerConnected) {
             // Axis 0 at exactly +1 or −1 presses up or down. Any other value below 1 releases
             // both, so for example 0.5 counts as released, not pressed.
-            if (event.getAxisValue(0) == 1) {
+            if (event.getAxisValue(MotionEvent.AXIS_X) == 1) {
                 onControllerDown(KeyEvent.KEYCODE_DPAD_UP);
-            } else if (event.getAxisValue(0) == -1) {
+            } else if (event.getAxisValue(MotionEvent.AXIS_X) == -1) {
                 onControllerDown(KeyEvent.KEYCODE_DPAD_DOWN);
-            } else if (event.getAxisValue(0) < 1) {
+            } else if (event.getAxisValue(MotionEvent.AXIS_X) < 1) {
                 onControllerUp(KeyEvent.KEYCODE_DPAD_UP);
                 onControllerUp(KeyEvent.KEYCODE_DPAD_DOWN);
             }
 
             // Axis 11 uses the same rule for right (+1) and left (−1). Anything in between
             // releases both directions.
-            if (event.getAxisValue(11)
+            if (event.getAxisValue(MotionEvent.AXIS_Z)
                     == 1) 
 			{
                 onControllerDown(KeyEvent.KEYCODE_DPAD_RIGHT);
-            } else if (event.getAxisValue(11) == -1) 
+            } else if (event.getAxisValue(MotionEvent.AXIS_Z) == -1) 
 	            {
                 onControllerDown(KeyEvent.KEYCODE_DPAD_LEFT);
-	            } else if (event.getAxisValue(11)
+	            } else if (event.getAxisValue(MotionEvent.AXIS_Z)
 				                 < 1)
 				{
                 onControllerUp(KeyEvent.KEYCODE_DPAD_LEFT);

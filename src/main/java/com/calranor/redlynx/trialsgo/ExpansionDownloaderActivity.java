@@ -500,7 +500,7 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 		m_thisActivity = this;
         m_isdataVerified = false;
         tf = Typeface.createFromAsset(getAssets(),"fonts/ProximaNovaAltExCn-Bold.ttf");
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         observer=new SettingObserver(new Handler(),this); 
         getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true,observer);

@@ -144,7 +144,7 @@ public class GITracker {
 		// Example: version name "1.2" gives "1.2_TestChannel"; on failure the exception text is
 		// used instead.
 		build_version = getVersion() + "_" + channel; // version name, channel
-		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", 0);
+		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", Context.MODE_PRIVATE);
 		// Loaded once here; addContext1 keeps it in step afterwards.
 		Long ct1 = sp.getLong("runTimes", 0);
 		context_1 = Long.toString(ct1); // game start times
@@ -213,7 +213,7 @@ public class GITracker {
 		Log.d(TAG, "sessionStart");
 		subtype = "start";
 		addUserProfileInfo();
-		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", 0);
+		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", Context.MODE_PRIVATE);
 		Long sid = sp.getLong("sessionId", 0);
 		sid++;
 		if (!isCarrierInterface)
@@ -332,7 +332,7 @@ public class GITracker {
 	{
 		Log.d(TAG, "sessionEnd");
 		subtype = "end";
-		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", 0);
+		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", Context.MODE_PRIVATE);
 		
 		// A "logout" type is kept as is; any other type becomes "pause", so the next sessionStart
 		// reports "resume".
@@ -429,7 +429,7 @@ public class GITracker {
 			is_test = 2;//then next transaction will be initialized to 2.
 		
 		//触发了一次充值后需要更新session末尾的时间信息
-		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", 0);
+		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", Context.MODE_PRIVATE);
 		// Moves the stored end time forward so a crash replay reports the session as ending at
 		// this transaction.
 		sp.edit().putString("crashTime", current_time).commit();	// update the end time in registered value to the right one.
@@ -461,7 +461,7 @@ public class GITracker {
 		
 		isRegistrated = true;
 
-		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", 0);
+		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", Context.MODE_PRIVATE);
 		sp.edit().putString("crashTime", current_time).commit();	// update the end time in registered value to the right one.
 		sp.edit().putString("crashStartTime", start_time).commit();
 	}
@@ -977,7 +977,7 @@ public class GITracker {
 	 */
 	public static String getDeviceId() {
 		String DEVICE_ID = "unknown";
-		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", 0);
+		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", Context.MODE_PRIVATE);
 		// A stored id always wins, so the device keeps one id across runs once it is saved.
 		String prev_id = sp.getString("DeviceID", null);
 		if(prev_id != null)
@@ -1045,7 +1045,7 @@ public class GITracker {
 	 */
 	public static void addContext1()
 	{
-		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", 0);
+		SharedPreferences sp = m_activity.getSharedPreferences("TrialsGo", Context.MODE_PRIVATE);
 		Long ct1 = sp.getLong("runTimes", 0);
 		ct1++;
 		context_1 = Long.toString(ct1);

@@ -267,7 +267,7 @@ public class NetworkController {
             }
             responseCode = m_urlConnection.getResponseCode();
 
-            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == 303) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                 URL redirectURL = new URL(m_urlConnection.getHeaderField("Location"));
                 if (m_urlConnection != null) {
                     m_urlConnection.disconnect();
@@ -281,7 +281,7 @@ public class NetworkController {
                 responseCode = m_urlConnection.getResponseCode();
             }
 
-            if (responseCode == 408 && callstacklevel < 3) {
+            if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT && callstacklevel < 3) {
                 retry = true;
             }
 
@@ -339,7 +339,7 @@ public class NetworkController {
             responseCode = m_urlConnection.getResponseCode();
             Log.d(TAG, "The response code is: " + responseCode);
 
-            if (responseCode == 408 && callstacklevel < 3) {
+            if (responseCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT && callstacklevel < 3) {
                 retry = true;
             }
 
