@@ -88,10 +88,8 @@ import com.seldato.InGameSharedMethods;
 import com.seldato.SeldaTo;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Locale;
@@ -670,9 +668,8 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 		}
 		else
 		{
-			Context contextThemeWrapper = getApplicationContext();
 			// getDir creates the app-private directory if it does not already exist.
-			contextThemeWrapper.getDir(folderName, Context.MODE_PRIVATE);
+			getApplicationContext().getDir(folderName, Context.MODE_PRIVATE);
 		}
 	}
     
@@ -1229,7 +1226,6 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 			// 从 Bundle 中解析 Token
 			Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
 
-			String access_token = values.getString("access_token");
 			String authCode = values.getString("code");
 
 			fetchTokenAsync(authCode);
@@ -1251,11 +1247,10 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 	}
 	
 	 public void fetchTokenAsync(String authCode) {
-	    	final String APP_SECRET = CONSUMER_SECRET_WIEBO;
 	     
 	        WeiboParameters requestParams = new WeiboParameters();
 	        requestParams.put("client_id", CONSUMER_KEY_WIEBO);
-	        requestParams.put("client_secret", APP_SECRET);
+	        requestParams.put("client_secret", CONSUMER_SECRET_WIEBO);
 	        requestParams.put("grant_type", "authorization_code");
 	        requestParams.put("code", authCode);
 	        requestParams.put("redirect_uri", REDIRECT_URL);
@@ -1325,8 +1320,8 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 			boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 			String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
 			boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
-			NetworkInfo currentNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-			NetworkInfo otherNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+			NetworkInfo currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo otherNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 			
 			// Either the current or the other network reporting connected counts as connectivity.
 			// The connected callback fires only once per transition, while the lost callback fires
@@ -1782,15 +1777,12 @@ public class CustomNativeActivity extends Activity  implements  AdColonyAdListen
 	    	
 	    	content = shareContent;
 	    	picturePath = shareImagePath;
-	    	File imgFile = new  File(picturePath);
 	    	
 	    			// With a valid session the upload starts at once. Otherwise authorization
 	    			// opens on the UI thread, and the post resumes from its listener using the
 	    			// saved content and picturePath.
 	    			if (mAccessToken.isSessionValid()) {
 
-	    				SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-	    				String date = format.format(new Date(mAccessToken.getExpiresTime()));
 	    				AccessTokenKeeper.writeAccessToken(getApplicationContext(), mAccessToken);
 	    				uploadWeibo();
 	    			}	else {

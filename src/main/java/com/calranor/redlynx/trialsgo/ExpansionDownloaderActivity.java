@@ -422,7 +422,6 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
-		int h = metrics.heightPixels;
 		int w = metrics.widthPixels;
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.downloaderDashboard);

@@ -225,7 +225,6 @@ public class GITracker {
 		}
 		if(start_type.equals("pause"))
 			start_type = "resume";
-		String sbt = GITracker.subtype;
 		country = str_country;
 		current_time = getTimefromString(time);
 		String old_start_time = start_time;

@@ -406,8 +406,7 @@ public class NetworkController {
         final byte[] bytes;
 
         if (byteBuffer == null) {
-            String empty = "";
-            bytes = empty.getBytes();
+            bytes = "".getBytes();
         } else {
             bytes = byteBuffer.toByteArray();
         }
