@@ -111,7 +111,7 @@ public class FacebookBindings
 			Utils.LogT(TAG, 3, "Facebook onActivityResult : Activity result is not intented for facebook connection");
 
 		//Process the facebook share dialog
-        if(p_requestCode == 8007)
+        if(p_requestCode == Utils.REQUEST_FACEBOOK_SHARE_DIALOG)
         {
     		// The callback is created once and reused for every later share dialog result.
     		if (s_facebookDialogCallback == null)
@@ -508,7 +508,7 @@ public class FacebookBindings
 			FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(Utils.GetGameActivity());
 			
 			//Define the request code
-			builder.setRequestCode(8007);
+			builder.setRequestCode(Utils.REQUEST_FACEBOOK_SHARE_DIALOG);
 			
 			//Now set the parameters
 			String val = m_params.getString("link");

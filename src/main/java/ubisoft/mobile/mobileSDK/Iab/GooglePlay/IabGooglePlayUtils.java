@@ -173,7 +173,7 @@ public class IabGooglePlayUtils {
 
                 try {
                     Utils.GetGameActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
-                            8004, new Intent(),
+                            Utils.REQUEST_GOOGLE_PLAY_PURCHASE, new Intent(),
                             Integer.valueOf(0), Integer.valueOf(0),
                             Integer.valueOf(0));
                 }
@@ -201,7 +201,7 @@ public class IabGooglePlayUtils {
     public static void Iab_onActivityResult(int requestCode, int resultCode, Intent data) {
         Utils.LogT(TAG, 0, "Iab_onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
-        if (requestCode == 8004) {
+        if (requestCode == Utils.REQUEST_GOOGLE_PLAY_PURCHASE) {
             if (data != null) {
                 int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");

@@ -348,12 +348,12 @@ public class GameServicesUtils {
 	public static void ShowAchievementInterface() {
 		Intent achievementIntent = Games.Achievements.getAchievementsIntent(m_Helper.getApiClient());
 		// Request code 8005 is not 8006, so its result is forwarded to the helper.
-		Utils.GetGameActivity().startActivityForResult(achievementIntent, 8005);
+		Utils.GetGameActivity().startActivityForResult(achievementIntent, Utils.REQUEST_ACHIEVEMENT);
 	}
 	
 	public static void ShowLeaderboardInterface() {
 		Intent leaderboardIntent = Games.Leaderboards.getAllLeaderboardsIntent(m_Helper.getApiClient());
-		Utils.GetGameActivity().startActivityForResult(leaderboardIntent, 8001);
+		Utils.GetGameActivity().startActivityForResult(leaderboardIntent, Utils.REQUEST_LEADERBOARD);
 	}
 
 	public static void CallSubmitScore(final String p_leaderboardId, final String p_value) {
@@ -465,7 +465,7 @@ public class GameServicesUtils {
 		// Request code 8006 is the one PostWall uses. All other results go to the helper, which
 		// handles its own sign-in requests. The result is reported as 0 for RESULT_OK and 1 for
 		// RESULT_CANCELED; any other response code reports nothing.
-		if (request == 8006) {
+		if (request == Utils.REQUEST_WALL_POST) {
 			if (data != null) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
@@ -556,7 +556,7 @@ public class GameServicesUtils {
 				// The result comes back through onActivityResult with request code 8006 and is
 				// then sent to WallPostCallback. If no activity handles the intent, the error is
 				// only logged and no callback is made.
-				Utils.GetGameActivity().startActivityForResult(intent, 8006);
+				Utils.GetGameActivity().startActivityForResult(intent, Utils.REQUEST_WALL_POST);
 			}
 			catch(ActivityNotFoundException ex)
 			{
