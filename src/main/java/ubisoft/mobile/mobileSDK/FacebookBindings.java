@@ -98,7 +98,7 @@ public class FacebookBindings
 	 */
 	public static void onActivityResult(int p_requestCode, int p_resultCode, Intent p_data)
 	{
-		Utils.LogT(TAG, 0, "-> FacebookBindings.onActivityResult");
+		Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "-> FacebookBindings.onActivityResult");
 		if (s_session != null)
 		{
 			// The session sees every activity result, not only Facebook ones, and filters by
@@ -108,7 +108,7 @@ public class FacebookBindings
 				s_sessionCallBack.CheckNewPermission(p_requestCode, p_resultCode, p_data);
 		}
 		else
-			Utils.LogT(TAG, 3, "Facebook onActivityResult : Activity result is not intented for facebook connection");
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Facebook onActivityResult : Activity result is not intented for facebook connection");
 
 		//Process the facebook share dialog
         if(p_requestCode == Utils.REQUEST_FACEBOOK_SHARE_DIALOG)
@@ -120,7 +120,7 @@ public class FacebookBindings
     			    @Override
     			    public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data)
     			    {
-    			    	Utils.LogT(TAG, 3, "Facebook dialog error: " + error.getMessage());
+    			    	Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Facebook dialog error: " + error.getMessage());
 
     			    	//Dialog fail we call the CPP callback for error case
     			        FacebookRequestDialogCallback(2);
@@ -131,7 +131,7 @@ public class FacebookBindings
     			    {
         			    if (FacebookDialog.getNativeDialogDidComplete(data))
         			    {
-        					Utils.LogT(TAG, 2, "Facebook success");
+        					Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook success");
 
         					// getNativeDialogCompletionGesture may return null; only "cancel" maps
         					// to 1, and "post", null or any other gesture counts as a success.
@@ -144,7 +144,7 @@ public class FacebookBindings
         			    }
         			    else
         			    {
-        					Utils.LogT(TAG, 2, "Facebook not very much a success");
+        					Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook not very much a success");
         					FacebookRequestDialogCallback(2);
         			    }
     				}
@@ -155,7 +155,7 @@ public class FacebookBindings
     		    	FacebookDialog.handleActivityResult(Utils.GetGameActivity(), s_pendingCall, p_requestCode, p_data, s_facebookDialogCallback);
         }
 
-		Utils.LogT(TAG, 0, "<- FacebookBindings.onActivityResult");
+		Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- FacebookBindings.onActivityResult");
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class FacebookBindings
 	 */
 	public static void FacebookAuthorize(String p_appID, String p_permissions)
 	{
-		Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookAuthorize(" + p_appID + ", " + p_permissions + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Enter FacebookBindings.FacebookAuthorize(" + p_appID + ", " + p_permissions + ")");
 
 		//First we check that we have an activity defined.
 		Activity c = Utils.GetGameActivity();
@@ -198,17 +198,17 @@ public class FacebookBindings
 					s_session.openForPublish(openRequest);
 			}
 			else
-				Utils.Log(3, "Invalid state while creating facebook Session instance : " + s_session.getState().name());
+				Utils.Log(Utils.MSDK_LOG_WARNING, "Invalid state while creating facebook Session instance : " + s_session.getState().name());
 		}
 		else
-			Utils.Log(4, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
 
-		Utils.Log(1, "Leave FacebookBindings.FacebookAuthorize");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Leave FacebookBindings.FacebookAuthorize");
 	}
 
 	public static void FacebookAutoConnect(String p_appID)
 	{
-		Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookAutoConnect(" + p_appID + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Enter FacebookBindings.FacebookAutoConnect(" + p_appID + ")");
 
 		//First we check that we have an activity defined.
 		Activity c = Utils.GetGameActivity();
@@ -240,7 +240,7 @@ public class FacebookBindings
 					}
 					else
 					{
-						Utils.LogT(TAG, 3, "Impossible to autoconnect !!");
+						Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Impossible to autoconnect !!");
 						FacebookCallback("fail", s_session.getAccessToken(), true);
 					}
 				}
@@ -249,17 +249,17 @@ public class FacebookBindings
     		}
     		else
     		{
-    			Utils.LogT(TAG, 4, "Facebook app id == NULL");
+    			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Facebook app id == NULL");
     			FacebookCallback("fail", null, true);
     		}
 		}
 		else
 		{
-			Utils.LogT(TAG, 4, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
 			FacebookCallback("fail", null, true);
 		}
 
-		Utils.LogT(TAG, 1, "Leave FacebookBindings.FacebookAuthorize");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Leave FacebookBindings.FacebookAuthorize");
 	}
 	
 	/**
@@ -267,11 +267,11 @@ public class FacebookBindings
 	 */
 	public static void FacebookLogout()
 	{
-		Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookLogout");		
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Enter FacebookBindings.FacebookLogout");		
 		// No session was built yet when no login or autoconnect ran: there is nothing to close.
 		if (s_session != null)
 			s_session.closeAndClearTokenInformation();
-		Utils.LogT(TAG, 1, "Leave FacebookBindings.FacebookLogout");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Leave FacebookBindings.FacebookLogout");
 	}
 	
 	/**
@@ -284,7 +284,7 @@ public class FacebookBindings
 	 */
 	public static void GraphAPIRequest(String p_request, Bundle p_requestParams, Bundle p_requestParamsBinary, String p_httpMethod, byte p_requestId)
 	{
-		Utils.Log(1, "-> GraphAPIRequest(...)");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> GraphAPIRequest(...)");
 		
 		//First we prepare the Http enum from the string in parameter
 		HttpMethod httpMode;
@@ -319,7 +319,7 @@ public class FacebookBindings
 					}
 				}
 				else
-					Utils.Log(3, "GraphAPIRequest: No value found for binary parameter: " + key);
+					Utils.Log(Utils.MSDK_LOG_WARNING, "GraphAPIRequest: No value found for binary parameter: " + key);
 			}
 		}
 		
@@ -331,25 +331,25 @@ public class FacebookBindings
 		// to cpp through GraphAPICallback with p_requestId.
 		new Thread(new GraphApiRequestRunnable(req, p_requestId)).start();
 		
-		Utils.Log(1, "<- GraphAPIRequest");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "<- GraphAPIRequest");
 	}
 	
 	public static void OpenFeedDialog(Bundle p_params)
 	{
-		Utils.Log(1, "->FacebookBindings.OpenFeedDialog(" + p_params + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "->FacebookBindings.OpenFeedDialog(" + p_params + ")");
 		
 		// Dialogs must be built on the UI thread, so the work is posted to the main looper instead
 		// of running on the caller's thread.
 		Handler myHandler = new OpenFacebookFeedDialogHandler(Utils.GetGameActivity().getMainLooper(), p_params);
 		myHandler.sendMessage(myHandler.obtainMessage());
 		
-		Utils.Log(1, "<-FacebookBindings.OpenFeedDialog");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "<-FacebookBindings.OpenFeedDialog");
 	}
 	
 	@SuppressWarnings("javadoc")
 	public static boolean OpenShareDialog(Bundle p_params, String p_appId)
 	{
-		Utils.LogT(TAG, 1, "->FacebookBindings.OpenShareDialog(p_params)");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->FacebookBindings.OpenShareDialog(p_params)");
 		
 		boolean res = false;
 		// Returns false with no dialog when the native share dialog cannot present; in that case
@@ -361,9 +361,9 @@ public class FacebookBindings
 			res = true;
 		}
 		else
-			Utils.LogT(TAG, 4, "OpenShareDialog: Facebook return false for: FacebookDialog.canPresentShareDialog(Activity, ShareDialogFeature.PHOTOS)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "OpenShareDialog: Facebook return false for: FacebookDialog.canPresentShareDialog(Activity, ShareDialogFeature.PHOTOS)");
 		
-		Utils.LogT(TAG, 1, "<-FacebookBindings.OpenShareDialog");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-FacebookBindings.OpenShareDialog");
 		
 		return res;
 	}
@@ -392,7 +392,7 @@ public class FacebookBindings
 	 */
 	public static void OpenWall(String p_wallId)
 	{
-		Utils.Log(1, "Enter OpenWall("+p_wallId+")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter OpenWall("+p_wallId+")");
 		try
 		{
 			// getPackageInfo throws when the Facebook app is missing, which sends control to the
@@ -414,7 +414,7 @@ public class FacebookBindings
 	public static void addEventStringParam(int eventEnum, int paramEnum, String p_value) {
 		Bundle params = eventParemeters.get(eventEnum);
 		if (params == null) {
-			Utils.Log(2, "Creating a bundle parameter for event: " + eventEnum);
+			Utils.Log(Utils.MSDK_LOG_INFORMATION, "Creating a bundle parameter for event: " + eventEnum);
 			Bundle newBundle = new Bundle();
 			// Negative indices are not rejected and would throw ArrayIndexOutOfBoundsException.
 			if (paramEnum < facebookParemeters.length)
@@ -428,7 +428,7 @@ public class FacebookBindings
 	public static void addEventIntParam(int eventEnum, int paramEnum, int p_value) {
 		Bundle params = eventParemeters.get(eventEnum);
 		if (params == null) {
-			Utils.Log(2, "Creating a bundle parameter for event: " + eventEnum);
+			Utils.Log(Utils.MSDK_LOG_INFORMATION, "Creating a bundle parameter for event: " + eventEnum);
 			Bundle newBundle = new Bundle();
 			if (paramEnum < facebookParemeters.length)
 				newBundle.putInt(facebookParemeters[paramEnum], p_value);
@@ -459,7 +459,7 @@ public class FacebookBindings
 			}
 		}
 		else
-			Utils.Log(4, "Can't create facebook logger !! Did you pass the game activity durring the init ?");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Can't create facebook logger !! Did you pass the game activity durring the init ?");
 	}
 	
 	public static void trackEventWithValue(int eventEnum, float p_value, String p_appId) {
@@ -477,7 +477,7 @@ public class FacebookBindings
 			}
 		}
 		else
-			Utils.Log(4, "Can't create facebook logger !! Did you pass the game activity durring the init ?");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Can't create facebook logger !! Did you pass the game activity durring the init ?");
 	}
 	
 	private static class OpenFacebookShareDialogHandler extends Handler
@@ -503,7 +503,7 @@ public class FacebookBindings
 		@Override
 		public void handleMessage(Message p_msg)
 		{
-			Utils.LogT(TAG, 1, "->OpenFacebookShareDialogHandler.handleMessage(msg)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->OpenFacebookShareDialogHandler.handleMessage(msg)");
 			
 			FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(Utils.GetGameActivity());
 			
@@ -519,7 +519,7 @@ public class FacebookBindings
 			FacebookDialog dialog = builder.build();
 			s_pendingCall = dialog.present();
 			
-			Utils.LogT(TAG, 1, "<-OpenFacebookShareDialogHandler.handleMessage");
+			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-OpenFacebookShareDialogHandler.handleMessage");
 		}
 
 	}
@@ -573,7 +573,7 @@ public class FacebookBindings
 					extraDataStr += "\"" + key + "\":\"" + val + "\"";
 				}
 				extraDataStr += "}";
-				Utils.LogT(TAG, 1, "Extra data: " + extraDataStr);
+				Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Extra data: " + extraDataStr);
 			}
 		
 			if (extraDataStr != null)
@@ -587,7 +587,7 @@ public class FacebookBindings
 	                {
 	                    if (error != null)
 	                    {
-	                        Utils.Log(0, "FB invite onComplete error: " + error.getMessage());
+	                        Utils.Log(Utils.MSDK_LOG_DBG, "FB invite onComplete error: " + error.getMessage());
 	                        if (error instanceof FacebookOperationCanceledException)
 	                        {
 	                        	FacebookInviteCallback(1);
@@ -709,19 +709,19 @@ public class FacebookBindings
 		@Override
 		public void run()
 		{
-			Utils.Log(1, "Running facebook request ID : " + m_reqId);
+			Utils.Log(Utils.MSDK_LOG_VERBOSE, "Running facebook request ID : " + m_reqId);
         	Response res = m_req.executeAndWait();
         	FacebookRequestError err = res.getError();
         	if (err == null)
         	{
-        		Utils.Log(2, "Success of the facebook request ID : " + m_reqId);
+        		Utils.Log(Utils.MSDK_LOG_INFORMATION, "Success of the facebook request ID : " + m_reqId);
         		// Assumes a successful response always carries a graph object; an empty body would
         		// throw here on the worker thread.
         		GraphAPICallback(true, res.getGraphObject().getInnerJSONObject().toString(),  m_reqId);
         	}
         	else
         	{
-        		Utils.Log(4, "Error description : " + err.getErrorMessage());
+        		Utils.Log(Utils.MSDK_LOG_ERR, "Error description : " + err.getErrorMessage());
         		//Here we check if it's the not permission
         		if (err.getCategory() == FacebookRequestError.Category.PERMISSION)
         		{
@@ -738,7 +738,7 @@ public class FacebookBindings
         				// "permission:publish_actions" with no space would lose the first letter
         				// and fail the "publish_" test.
         				String perm = message.substring(index+1 + "permission:".length());
-        				Utils.Log(0, "Try to add the permission : " + perm + " to the facebook session");
+        				Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission : " + perm + " to the facebook session");
         				if (perm.startsWith("publish_"))
         				{
         					//Register the request on the session callback so it is sent again
@@ -754,7 +754,7 @@ public class FacebookBindings
         					}
         					catch (UnsupportedOperationException e)
         					{
-                        		Utils.Log(0, "Try to add the permission UnsupportedOperationException: " + e.getMessage());
+                        		Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission UnsupportedOperationException: " + e.getMessage());
                         		GraphAPICallback(false, "", m_reqId);
         					}
         				}
@@ -763,7 +763,7 @@ public class FacebookBindings
         			{
         				//Here sometimes we have no permission but no particular permission indicate (sometimes new Graph API calls required
         				//new specific and very specific one specify by hand).
-        				Utils.Log(0, "Try to add the permission : \"publish_actions\" to the facebook session");
+        				Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission : \"publish_actions\" to the facebook session");
 
     					// Throws NullPointerException if no SessionCallBack was set, which happens
     					// when neither FacebookAuthorize nor FacebookAutoConnect reached the open
@@ -779,14 +779,14 @@ public class FacebookBindings
     					}
     					catch (UnsupportedOperationException e)
     					{
-		                    Utils.Log(0, "Try to add the permission UnsupportedOperationException: " + e.getMessage());
+		                    Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission UnsupportedOperationException: " + e.getMessage());
 		                    GraphAPICallback(false, "", m_reqId);
     					}
         			}
         		}
         		else
         		{
-        			Utils.Log(4, "Fail of the facebook request ID : " + m_reqId + " error code(" + err.getErrorCode() + ", " + err.getSubErrorCode() + ")");
+        			Utils.Log(Utils.MSDK_LOG_ERR, "Fail of the facebook request ID : " + m_reqId + " error code(" + err.getErrorCode() + ", " + err.getSubErrorCode() + ")");
                     GraphAPICallback(false, "", m_reqId);
         		}
         	}
@@ -816,7 +816,7 @@ public class FacebookBindings
 		
 		public void AfterNewPermissionLaunchRequest(Request p_req, byte p_reqId)
 		{
-            Utils.Log(0, "Facebook : AfterNewPermissionLaunchRequest: " + p_reqId);
+            Utils.Log(Utils.MSDK_LOG_DBG, "Facebook : AfterNewPermissionLaunchRequest: " + p_reqId);
             m_req = p_req;
             m_reqId = p_reqId;
 		}
@@ -828,11 +828,11 @@ public class FacebookBindings
             if ((m_req != null) && (p_requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE))
     		{
                 // A cancelled prompt may give no intent or no extras.
-                Utils.Log(0, "Facebook : CheckNewPermission: " + p_requestCode + " ; " + p_resultCode + " ; " + (p_data == null || p_data.getExtras() == null ? 0 : p_data.getExtras().size()));
+                Utils.Log(Utils.MSDK_LOG_DBG, "Facebook : CheckNewPermission: " + p_requestCode + " ; " + p_resultCode + " ; " + (p_data == null || p_data.getExtras() == null ? 0 : p_data.getExtras().size()));
 
                 if (p_resultCode == Activity.RESULT_CANCELED)
                 {
-                    Utils.Log(4, "Fail of the facebook request ID: User refuse permission request");
+                    Utils.Log(Utils.MSDK_LOG_ERR, "Fail of the facebook request ID: User refuse permission request");
                     
                     //Tell the java callback the reason of the request rejection
                     GraphAPICallback(false, "user_cancel",  m_reqId);
@@ -851,7 +851,7 @@ public class FacebookBindings
 		@Override
 		public void call(Session session, SessionState state, Exception exception)
 		{
-			Utils.LogT(TAG, 0, "Facebook : Status of the session changed: " + state.name());
+			Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Facebook : Status of the session changed: " + state.name());
 			
 			// While a request waits on a new permission, every session state change is routed here
 			// instead of the login branch; any state other than OPENED_TOKEN_UPDATED reports
@@ -874,7 +874,7 @@ public class FacebookBindings
 				//Standard connection process here
 				if ((state == SessionState.OPENED) || (state == SessionState.OPENED_TOKEN_UPDATED))
 				{
-					Utils.LogT(TAG, 2, "Facebook login success");
+					Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook login success");
 
 					//Store the information that we have authorise facebook to connect to our minigame
 			    	SharedPreferences sp = Utils.GetGameActivity().getSharedPreferences("msdk_facebook", Context.MODE_PRIVATE);
@@ -890,7 +890,7 @@ public class FacebookBindings
 				}
 				else if ((state == SessionState.CLOSED) || (state == SessionState.CLOSED_LOGIN_FAILED))
 				{
-					Utils.LogT(TAG, 0, "Facebook login fail");
+					Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Facebook login fail");
 
 					//In some cases session may return that the login is closed (so in disconnection mode).
 					//The case are: error during the login process, click on the cancel button....

@@ -113,14 +113,14 @@ public class LocalPn implements Serializable
 
 			// Create a PendingIntent to tell the Alarm Manager what to do when the Alarm goes off
 			PendingIntent pi = PendingIntent.getBroadcast(act, m_Id, ib, PendingIntent.FLAG_UPDATE_CURRENT);
-			Utils.Log(1, "Alarm prepared");
+			Utils.Log(Utils.MSDK_LOG_VERBOSE, "Alarm prepared");
 
 			// Set a single alarm at a specific time.
 			am.set(AlarmManager.RTC, m_fireDate.getTime(), pi);
 		}
 		else
 		{
-			Utils.Log(3, "Can't setup local push, context is NULL !!");
+			Utils.Log(Utils.MSDK_LOG_WARNING, "Can't setup local push, context is NULL !!");
 		}
 	}
 
@@ -129,11 +129,11 @@ public class LocalPn implements Serializable
 	 */
 	public void Cancel()
 	{
-		Utils.LogT(TAG, 1, "-> Cancel()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "-> Cancel()");
 		Context act = Utils.GetGameActivity();
 		if(act != null)
 		{
-			Utils.Log(0,"Jave Cancel " + this);
+			Utils.Log(Utils.MSDK_LOG_DBG,"Jave Cancel " + this);
 
 			AlarmManager am = (AlarmManager)act.getSystemService(Context.ALARM_SERVICE);
 			// This must match the intent from Schedule exactly, in action, Uri, class and request
@@ -142,7 +142,7 @@ public class LocalPn implements Serializable
 			PendingIntent pi = PendingIntent.getBroadcast(act, m_Id ,ib, 0);
 			am.cancel(pi);
 		}
-		Utils.LogT(TAG, 1, "<- Cancel");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- Cancel");
 	}
 
 

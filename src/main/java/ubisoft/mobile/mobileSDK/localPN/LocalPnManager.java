@@ -50,7 +50,7 @@ public class LocalPnManager
 		} 
 		catch (ParseException e)
 		{
-			Utils.Log(4, "DateToEpoch Can't parse date: " + p_date + "\n" + "Date format should be: yyyy-mm-dd hh:mm:ss");
+			Utils.Log(Utils.MSDK_LOG_ERR, "DateToEpoch Can't parse date: " + p_date + "\n" + "Date format should be: yyyy-mm-dd hh:mm:ss");
 		}
 		return date;
 	}
@@ -76,19 +76,19 @@ public class LocalPnManager
 				}
 				catch (FileNotFoundException e)
 				{
-					Utils.Log(3, "LocalPN Init FileNotFoundException: " + e.getMessage());
+					Utils.Log(Utils.MSDK_LOG_WARNING, "LocalPN Init FileNotFoundException: " + e.getMessage());
 				}
 				catch (IOException e)
 				{
-					Utils.Log(3, "LocalPN Init IOException: " + e.getMessage());
+					Utils.Log(Utils.MSDK_LOG_WARNING, "LocalPN Init IOException: " + e.getMessage());
 				}
 				catch (ClassNotFoundException e)
 				{
-					Utils.Log(3, "LocalPN Init ClassNotFoundException: " + e.getMessage());
+					Utils.Log(Utils.MSDK_LOG_WARNING, "LocalPN Init ClassNotFoundException: " + e.getMessage());
 				}
 				if(scheduledLocalPn != null)
 				{
-					Utils.Log(0, "LoadedPN: ");
+					Utils.Log(Utils.MSDK_LOG_DBG, "LoadedPN: ");
 
 					// Remove PN already triggered
 					Date currentDate = new Date();
@@ -101,7 +101,7 @@ public class LocalPnManager
 						// is dropped.
 						if (pn.GetFireDate().compareTo(currentDate) > 0)
 						{
-							Utils.Log(0, pn.toString());
+							Utils.Log(Utils.MSDK_LOG_DBG, pn.toString());
 						}
 						else
 						{
@@ -111,7 +111,7 @@ public class LocalPnManager
 				}
 				else
 				{
-					Utils.Log(3, "scheduledLocalPn is null !");
+					Utils.Log(Utils.MSDK_LOG_WARNING, "scheduledLocalPn is null !");
 				}
 			}
 		}
@@ -149,13 +149,13 @@ public class LocalPnManager
 		}
 		catch (IOException e)
 		{
-			Utils.Log(3, "SaveList IOException: " + e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "SaveList IOException: " + e.getMessage());
 		}
 	}
 
 	public static void SchedulePn(int p_pnId, int p_pnType, long p_pnFireTime, String p_pnTitle, String p_pnTicker, String p_pnBody, String p_pnSound, String p_pnIcon)
 	{
-		Utils.Log(1, "SchedulePn:" + p_pnId 
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "SchedulePn:" + p_pnId 
 				+ "\n    type: " + p_pnType
 				+ "\n    fireTime: " + p_pnFireTime
 				+ "\n    title: " + p_pnTitle
@@ -171,7 +171,7 @@ public class LocalPnManager
 
 	public static void SchedulePn(LocalPn p_pn)
 	{
-		Utils.Log(1, "SchedulePn:" + p_pn + "\n");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "SchedulePn:" + p_pn + "\n");
 		
 		Init();
 		p_pn.Schedule();
@@ -199,13 +199,13 @@ public class LocalPnManager
 			}
 		}
 
-		Utils.Log(0, "Number of Local PN scheduled: " + scheduledLocalPn.size());
+		Utils.Log(Utils.MSDK_LOG_DBG, "Number of Local PN scheduled: " + scheduledLocalPn.size());
 		return scheduledLocalPn;
 	}
 
 	public static boolean CancelPn(int p_pnId)
 	{
-		Utils.LogT(TAG, 1, "-> CancelPn(" + p_pnId + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "-> CancelPn(" + p_pnId + ")");
 		boolean result = false;
 
 		Context act = Utils.GetGameActivity();
@@ -228,13 +228,13 @@ public class LocalPnManager
 				}
 			}
 		}
-		Utils.LogT(TAG, 1, "<- CancelPn:" + result);
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- CancelPn:" + result);
 		return result;
 	}
 
 	public static void CancelAllPns()
 	{
-		Utils.LogT(TAG, 1, "-> CancelAllPns()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "-> CancelAllPns()");
 
 		Context act = Utils.GetGameActivity();
 		if(act != null)
@@ -247,12 +247,12 @@ public class LocalPnManager
 			scheduledLocalPn.clear();
 			SaveList(act);
 		}
-		Utils.LogT(TAG, 1, "<- CancelAllPns");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- CancelAllPns");
 	}
 
 	public static void OnResume()
 	{
-		Utils.Log(0,"Java LocalPnManager OnResume");
+		Utils.Log(Utils.MSDK_LOG_DBG,"Java LocalPnManager OnResume");
 		Context act = Utils.GetGameActivity();
 		if(act != null)
 		{

@@ -35,7 +35,7 @@ public class IabGooglePlayUtils {
      * Initialization
      *************/
     public static void Iab_Initialization() throws Exception {
-        Utils.LogT(TAG, 0, "->Iab_Initialization()");
+        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "->Iab_Initialization()");
 
 
         if (mService == null) {
@@ -44,7 +44,7 @@ public class IabGooglePlayUtils {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                     mService = null;
-                    Utils.LogT(TAG, 1, "onServiceConnected fail");
+                    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "onServiceConnected fail");
 
                     // Notify the Game
                     GooglePlayInitCallback(-1);
@@ -54,7 +54,7 @@ public class IabGooglePlayUtils {
                 public void onServiceConnected(ComponentName name,
                                                IBinder service) {
                     mService = IInAppBillingService.Stub.asInterface(service);
-                    Utils.LogT(TAG, 1, "onServiceConnected success");
+                    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "onServiceConnected success");
 
                     // Notify the Game
                     GooglePlayInitCallback(0);
@@ -65,10 +65,10 @@ public class IabGooglePlayUtils {
             serviceIntent.setPackage("com.android.vending");
             Utils.GetGameActivity().bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
         } else {
-            Utils.LogT(TAG, 0, "IabInitialization already called, no need to call it again");
+            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "IabInitialization already called, no need to call it again");
         }
 
-        Utils.LogT(TAG, 0, "<-Iab_Initialization()");
+        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<-Iab_Initialization()");
     }
 
 
@@ -76,7 +76,7 @@ public class IabGooglePlayUtils {
      * Get SKUs
      *************/
     public static int Iab_AsynchGetSkus( final ArrayList<String> p_skuList ) {
-        Utils.LogT(TAG, 0, "->Iab_AsynchGetSkus(p_skus)");
+        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "->Iab_AsynchGetSkus(p_skus)");
 
         /**
          * The SKU details are queried on a separate thread so that this method returns immediately.
@@ -97,7 +97,7 @@ public class IabGooglePlayUtils {
                         int response = skuDetails.getInt("RESPONSE_CODE");
 
                         if (response != 0) {
-                            Utils.LogT(TAG, 4, "Iab_AsynchGetSkus error during request, response value: " + response );
+                            Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_AsynchGetSkus error during request, response value: " + response );
                             GooglePlayGetSkusCallback( response, null );
                             return;
                         }
@@ -121,7 +121,7 @@ public class IabGooglePlayUtils {
                                         sku.type = Sku.SkuType.Subscription;
                                     else {
                                         // Unknown type, report an error to the Game
-                                        Utils.LogT(TAG, 4, "Iab_AsynchGetSkus: Unkown type of IAP item: " + object.getString("type") );
+                                        Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_AsynchGetSkus: Unkown type of IAP item: " + object.getString("type") );
                                         GooglePlayGetSkusCallback(-2, null);
                                         return;
                                     }
@@ -130,10 +130,10 @@ public class IabGooglePlayUtils {
                                     sku.currency = IabUtils.findCurrency(sku.formattedPrice);
                                     skus.add(sku);
 
-                                    Utils.LogT(TAG, 2, "Sku received: " + sku);
+                                    Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Sku received: " + sku);
                                 }
                                 catch (JSONException e) {
-                                    Utils.LogT(TAG, 4, "Can't parse json response in Iab_AsynchGetSkus");
+                                    Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't parse json response in Iab_AsynchGetSkus");
                                     GooglePlayGetSkusCallback(-1, null);
                                     return;
                                 }
@@ -141,12 +141,12 @@ public class IabGooglePlayUtils {
                         }
                     }
 
-                    Utils.LogT(TAG, 1, "Number of product received = " + skus.size());
+                    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Number of product received = " + skus.size());
 
                     // Notify the Game
                     GooglePlayGetSkusCallback( 0, skus );
                 } catch (RemoteException e) {
-                    Utils.LogT(TAG, 4, "Remote Exception in IabGetSkus: " + e.getMessage());
+                    Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Remote Exception in IabGetSkus: " + e.getMessage());
                     GooglePlayGetSkusCallback(-2, null);
                 }
             }
@@ -178,16 +178,16 @@ public class IabGooglePlayUtils {
                             Integer.valueOf(0));
                 }
                 catch (IntentSender.SendIntentException e) {
-                    Utils.LogT(TAG, 4, "Iab_PurchaseSku: SendIntentException: " + e.getMessage());
+                    Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_PurchaseSku: SendIntentException: " + e.getMessage());
                     returnValue = -2;
                 }
             }
             else {
-                Utils.LogT(TAG, 4, "Iab_PurchaseSku response is not 0: " + response);
+                Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_PurchaseSku response is not 0: " + response);
                 returnValue = response;
             }
         } catch (RemoteException e) {
-            Utils.LogT(TAG, 4, "Iab_PurchaseSku: RemoteException: " + e.getMessage());
+            Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_PurchaseSku: RemoteException: " + e.getMessage());
             returnValue = -1;
         }
 
@@ -199,7 +199,7 @@ public class IabGooglePlayUtils {
      * Purchase Callback
      *************/
     public static void Iab_onActivityResult(int requestCode, int resultCode, Intent data) {
-        Utils.LogT(TAG, 0, "Iab_onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Iab_onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
         if (requestCode == Utils.REQUEST_GOOGLE_PLAY_PURCHASE) {
             if (data != null) {
@@ -214,7 +214,7 @@ public class IabGooglePlayUtils {
                         JSONObject jo;
                         try {
                             jo = new JSONObject(purchaseData);
-                            Utils.LogT(TAG, 0, "Purchase state: " + jo.getString("purchaseState"));
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Purchase state: " + jo.getString("purchaseState"));
 
                             Sku sku = new Sku();
                             sku.id = jo.getString("productId");
@@ -223,21 +223,21 @@ public class IabGooglePlayUtils {
                             sku.signature = dataSignature;
                             sku.completeReceipt = purchaseData;
 
-                            Utils.LogT(TAG, 0, "Purchased: " + sku.id);
-                            Utils.LogT(TAG, 0, "    Token: " + sku.purchaseToken);
-                            Utils.LogT(TAG, 0, "    OrderId: " + sku.orderId);
-                            Utils.LogT(TAG, 0, "    Signature: " + sku.signature);
-                            Utils.LogT(TAG, 0, "    Complete receipt: " + sku.completeReceipt);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Purchased: " + sku.id);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    Token: " + sku.purchaseToken);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    OrderId: " + sku.orderId);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    Signature: " + sku.signature);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    Complete receipt: " + sku.completeReceipt);
 
                             // Notify the Game
                             GooglePlayBuyCallback(mPurchaseRequestId, responseCode, sku);
 
                         } catch (JSONException e) {
-                            Utils.LogT(TAG, 0, "Failed to parse purchase data." + e.getMessage());
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Failed to parse purchase data." + e.getMessage());
                             GooglePlayBuyCallback(mPurchaseRequestId, -1, null);
                         }
                     } else if (purchaseData == null) {
-                        Utils.LogT(TAG, 0, "Purchase fail: response code: " + responseCode);
+                        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Purchase fail: response code: " + responseCode);
                         GooglePlayBuyCallback(mPurchaseRequestId, responseCode, null);
                     } else {
                         // Create JSONObject from purchaseData
@@ -252,26 +252,26 @@ public class IabGooglePlayUtils {
                             sku.signature = dataSignature;
                             sku.completeReceipt = purchaseData;
 
-                            Utils.LogT(TAG, 0, "Purchased: " + sku.id);
-                            Utils.LogT(TAG, 0, "    Token: " + sku.purchaseToken);
-                            Utils.LogT(TAG, 0, "    OrderId: " + sku.orderId);
-                            Utils.LogT(TAG, 0, "    Signature: " + sku.signature);
-                            Utils.LogT(TAG, 0, "    Complete receipt: " + sku.completeReceipt);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Purchased: " + sku.id);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    Token: " + sku.purchaseToken);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    OrderId: " + sku.orderId);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    Signature: " + sku.signature);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    Complete receipt: " + sku.completeReceipt);
 
-                            Utils.LogT(TAG, 0, "Purchase fail: response code: " + responseCode);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Purchase fail: response code: " + responseCode);
                             GooglePlayBuyCallback(mPurchaseRequestId, responseCode, sku);
 
                         } catch (JSONException e) {
-                            Utils.LogT(TAG, 0, "ResponseCode[" + responseCode + "] Failed to parse purchase data." + e.getMessage());
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "ResponseCode[" + responseCode + "] Failed to parse purchase data." + e.getMessage());
                             GooglePlayBuyCallback(mPurchaseRequestId, -1, null);
                         }
                     }
                 } else {
-                    Utils.LogT(TAG, 0, "Purchase fail: resultCode: " + resultCode);
+                    Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Purchase fail: resultCode: " + resultCode);
                     GooglePlayBuyCallback(mPurchaseRequestId, -2, null);
                 }
             } else {
-                Utils.LogT(TAG, 0, "Purchase fail: data == null");
+                Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Purchase fail: data == null");
                 GooglePlayBuyCallback(mPurchaseRequestId, -2, null);
             }
         }
@@ -282,14 +282,14 @@ public class IabGooglePlayUtils {
      * Consume Sku
      *************/
     public static void Iab_consumeSku( final int p_requestId, final String p_skuToken ) {
-        Utils.LogT(TAG, 0, "Enter Iab_consumeSku("+p_requestId+", " + p_skuToken + ")");
+        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Enter Iab_consumeSku("+p_requestId+", " + p_skuToken + ")");
         new Thread( new Runnable() {
             public void run() {
                 try {
                     int response = mService.consumePurchase(3, Utils.GetGameActivity().getPackageName(), p_skuToken);
                     GooglePlayConsumeCallback(p_requestId, response, p_skuToken);
                 } catch (RemoteException e) {
-                    Utils.LogT(TAG, 4, "Iab_consumeSku: RemoteException: " + e.getMessage());
+                    Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_consumeSku: RemoteException: " + e.getMessage());
                     GooglePlayConsumeCallback( p_requestId, -1, p_skuToken );
                 }
             }
@@ -314,7 +314,7 @@ public class IabGooglePlayUtils {
                         ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                         ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 
-                        Utils.LogT(TAG, 0, "Already owned product number = " + purchaseDataList.size());
+                        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Already owned product number = " + purchaseDataList.size());
 
                         for (int i = 0; i < purchaseDataList.size(); ++i) {
                             String purchaseData = purchaseDataList.get(i);
@@ -334,13 +334,13 @@ public class IabGooglePlayUtils {
                             sku.completeReceipt = purchaseData;
                             sku.signature = signature;
 
-                            Utils.LogT(TAG, 0, "Owned product: " + skuId);
-                            Utils.LogT(TAG, 0, "    json sku:" + sku.id);
-                            Utils.LogT(TAG, 0, "    signature: " + sku.signature);
-                            Utils.LogT(TAG, 0, "    skuPackageName: " + skuPackageName);
-                            Utils.LogT(TAG, 0, "    skuOrderId: " + sku.orderId);
-                            Utils.LogT(TAG, 0, "    skuPurchaseToken: " + sku.purchaseToken);
-                            Utils.LogT(TAG, 0, "data: " + purchaseData);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Owned product: " + skuId);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    json sku:" + sku.id);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    signature: " + sku.signature);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    skuPackageName: " + skuPackageName);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    skuOrderId: " + sku.orderId);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    skuPurchaseToken: " + sku.purchaseToken);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "data: " + purchaseData);
 
                             purchasedSkus.add(sku);
                         }
@@ -352,10 +352,10 @@ public class IabGooglePlayUtils {
                         GooglePlayPurchasedSkusCallback(response, null);
                     }
                 } catch (RemoteException e) {
-                    Utils.LogT(TAG, 4, "Iab_purchasedSkus: RemoteException: " + e.getMessage());
+                    Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_purchasedSkus: RemoteException: " + e.getMessage());
                     GooglePlayPurchasedSkusCallback(-1, null);
                 } catch (JSONException e) {
-                    Utils.LogT(TAG, 4, "Iab_purchasedSkus: JSONException: " + e.getMessage());
+                    Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_purchasedSkus: JSONException: " + e.getMessage());
                     GooglePlayPurchasedSkusCallback(-2, null);
                 }
             }

@@ -50,13 +50,13 @@ public class GameServicesUtils {
 	private static class MsdkGameHelperListener implements MobilesdkGameHelper.MobilesdkGameHelperListener {
 
 		public void onSignInFailed()	{
-			Utils.Log(3,"MsdkGameHelperListener.onSignInFailed: " + ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal());
+			Utils.Log(Utils.MSDK_LOG_WARNING,"MsdkGameHelperListener.onSignInFailed: " + ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal());
 			ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(), null);
 		}
 
 		public void onSignInSucceeded()	{
 			
-			Utils.Log(2,"MsdkGameHelperListener.onSignInSucceeded: " + ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal());
+			Utils.Log(Utils.MSDK_LOG_INFORMATION,"MsdkGameHelperListener.onSignInSucceeded: " + ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal());
 			// The token fetch blocks, so it runs off the UI thread. ConnectionCallback is then
 			// called from that background thread.
 			new GetOauthInBackground().execute();
@@ -71,7 +71,7 @@ public class GameServicesUtils {
 				// auth exception is caught inside it.
 				ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal(), GetOauth2Token());
 			} catch (Exception ex) {
-				Utils.Log(4, "GetOauthInBackground.doInBackground: " + ex.getMessage());
+				Utils.Log(Utils.MSDK_LOG_ERR, "GetOauthInBackground.doInBackground: " + ex.getMessage());
 				ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(), null);
 			}
 			return null;
@@ -85,14 +85,14 @@ public class GameServicesUtils {
 	 */
 	public static void Initialize()	{
 		
-		Utils.Log(1, "Enter java GameServicesUtils.Initialize()");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter java GameServicesUtils.Initialize()");
 		Activity act = Utils.GetGameActivity();
 		m_Helper = new MobilesdkGameHelper(act, m_RequestedClients);
 		m_Helper.enableDebugLog(m_logsEnabled);
 		
 		m_Helper.setup(new MsdkGameHelperListener());
 		
-		Utils.Log(1, "Leave java GameServicesUtils.Initialize");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Leave java GameServicesUtils.Initialize");
 	}
 	
 	public static void EnableLogs(boolean p_enable) {
@@ -107,42 +107,42 @@ public class GameServicesUtils {
 	
 	public static Player GetCurrentPlayer()	{
 	
-		Utils.Log(0, "Enter java GameServicesUtils.GetCurrentPlayer()");
+		Utils.Log(Utils.MSDK_LOG_DBG, "Enter java GameServicesUtils.GetCurrentPlayer()");
 
 		Player res = null;
 
 		if (m_Helper == null) {
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPlayer: m_Helper == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPlayer: m_Helper == null");
 		} else if (m_Helper.getApiClient() == null) {
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPlayer: m_Helper.getApiClient() == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPlayer: m_Helper.getApiClient() == null");
 		} else {
 			res = Games.Players.getCurrentPlayer(m_Helper.getApiClient());
 		}
 		if (res != null) {
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPlayer: " + res.getPlayerId());
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPlayer: " + res.getPlayerId());
 		} else {
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPlayer: null");
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPlayer: null");
 		}
 
 		return res;
 	}
 
 	public static Person GetCurrentPerson() {
-		Utils.Log(0, "Enter java GameServicesUtils.GetCurrentPerson()");
+		Utils.Log(Utils.MSDK_LOG_DBG, "Enter java GameServicesUtils.GetCurrentPerson()");
 
 		Person res = null;
 
 		if (m_Helper == null) {
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPerson: m_Helper == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPerson: m_Helper == null");
 		} else if (m_Helper.getApiClient() == null) {
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPerson: m_Helper.getApiClient() == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPerson: m_Helper.getApiClient() == null");
 		} else {
 			res = Plus.PeopleApi.getCurrentPerson(m_Helper.getApiClient());
 		}
 		if (res != null) {
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPerson: " + res.getId());
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPerson: " + res.getId());
 		} else {
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPerson: null");
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPerson: null");
 		}
 
 		return res;
@@ -156,23 +156,23 @@ public class GameServicesUtils {
 
 					@Override
 					public void onResult(People.LoadPeopleResult p_result) {
-						Utils.Log(1, "Enter onPeopleLoaded(" + p_result.getStatus() + ", " + p_result.getNextPageToken() + ")");
+						Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter onPeopleLoaded(" + p_result.getStatus() + ", " + p_result.getNextPageToken() + ")");
 						ArrayList<Person> friends = new ArrayList<Person>();
-						Utils.Log(1, "------------- ");
+						Utils.Log(Utils.MSDK_LOG_VERBOSE, "------------- ");
 						// Status code 0 means success. On any other status the callback still
 						// runs, with status 1 and an empty list rather than null.
 						if (p_result.getStatus().getStatusCode() == 0) {
 							for (Person frd : p_result.getPersonBuffer()) {
-									Utils.Log(1, "java: userid: " + frd.getId());
-									Utils.Log(1,"java: birthday: " + frd.getBirthday());
-									Utils.Log(1, "java: displayName: " + frd.getDisplayName());
-									Utils.Log(1, "java: gender: " + frd.getGender());
-									Utils.Log(1, "java: language: " + frd.getLanguage());
-									Utils.Log(1, "java: nickname: " + frd.getNickname());
-									Utils.Log(1, "java: +1Count: " + frd.getPlusOneCount());
-									Utils.Log(1, "java: url: " + frd.getUrl());
-									Utils.Log(1, "java: url image: " + (frd.getImage()==null ? "null" : frd.getImage().getUrl()));
-									Utils.Log(1, "------------- ");
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: userid: " + frd.getId());
+									Utils.Log(Utils.MSDK_LOG_VERBOSE,"java: birthday: " + frd.getBirthday());
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: displayName: " + frd.getDisplayName());
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: gender: " + frd.getGender());
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: language: " + frd.getLanguage());
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: nickname: " + frd.getNickname());
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: +1Count: " + frd.getPlusOneCount());
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: url: " + frd.getUrl());
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: url image: " + (frd.getImage()==null ? "null" : frd.getImage().getUrl()));
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "------------- ");
 									friends.add(frd);
 							}
 						}
@@ -199,18 +199,18 @@ public class GameServicesUtils {
 								ArrayList<Achievement> gameAchievements = new ArrayList<Achievement>();
 								for (Achievement ach : p_result.getAchievements()) {
 									AchievementBuffer.put(ach.getAchievementId(), ach);
-									Utils.Log(0, "Game achievement id: " + ach.getAchievementId());
-									Utils.Log(0, "     ach name : " + ach.getName());
-									Utils.Log(0, "     ach type : " + ach.getType());
-									Utils.Log(0, "     ach desc : " + ach.getDescription());
-									Utils.Log(0, "     ach revealed uri : " + ach.getRevealedImageUri());
+									Utils.Log(Utils.MSDK_LOG_DBG, "Game achievement id: " + ach.getAchievementId());
+									Utils.Log(Utils.MSDK_LOG_DBG, "     ach name : " + ach.getName());
+									Utils.Log(Utils.MSDK_LOG_DBG, "     ach type : " + ach.getType());
+									Utils.Log(Utils.MSDK_LOG_DBG, "     ach desc : " + ach.getDescription());
+									Utils.Log(Utils.MSDK_LOG_DBG, "     ach revealed uri : " + ach.getRevealedImageUri());
 									gameAchievements.add(ach);
 								}
 								
 								GameAchievementsCallback(0, gameAchievements);
 
 							} else {
-								Utils.Log(3, "GameAchievements onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
+								Utils.Log(Utils.MSDK_LOG_WARNING, "GameAchievements onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
 								GameAchievementsCallback(1, null);
 							}
 						}
@@ -238,11 +238,11 @@ public class GameServicesUtils {
 								ArrayList<Achievement> gameAchievements = new ArrayList<Achievement>();
 								for (Achievement ach : p_result.getAchievements()) {
 									AchievementBuffer.put(ach.getAchievementId(), ach);
-									Utils.Log(0, "Game achievement id: " + ach.getAchievementId());
-									Utils.Log(0, "     ach name : " + ach.getName());
-									Utils.Log(0, "     ach type : " + ach.getType());
-									Utils.Log(0, "     ach desc : " + ach.getDescription());
-									Utils.Log(0, "     ach revealed uri : " + ach.getRevealedImageUri());
+									Utils.Log(Utils.MSDK_LOG_DBG, "Game achievement id: " + ach.getAchievementId());
+									Utils.Log(Utils.MSDK_LOG_DBG, "     ach name : " + ach.getName());
+									Utils.Log(Utils.MSDK_LOG_DBG, "     ach type : " + ach.getType());
+									Utils.Log(Utils.MSDK_LOG_DBG, "     ach desc : " + ach.getDescription());
+									Utils.Log(Utils.MSDK_LOG_DBG, "     ach revealed uri : " + ach.getRevealedImageUri());
 									// An achievement counts as the user's if it is a standard one
 									// already unlocked, or an incremental one with at least one
 									// step done. Partly completed incremental achievements are
@@ -256,7 +256,7 @@ public class GameServicesUtils {
 								UserAchievementsCallback(0, gameAchievements);
 
 							} else {
-								Utils.Log(3, "CallUserAchievements onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
+								Utils.Log(Utils.MSDK_LOG_WARNING, "CallUserAchievements onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
 								UserAchievementsCallback(1, null);
 							}
 						}
@@ -274,7 +274,7 @@ public class GameServicesUtils {
 	}
 
 	private static void InternalUpdateAchievement(Achievement ach, int p_completion) {
-		Utils.Log(1, "java enter InternalUpdateAchievement(" + ach.getAchievementId() + ", " + p_completion + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "java enter InternalUpdateAchievement(" + ach.getAchievementId() + ", " + p_completion + ")");
 		// The cached entries no longer show this achievement's state; the next list reloads them.
 		AchievementBuffer.clear();
 		// Only TYPE_STANDARD is unlocked outright; every other type takes the incremental path.
@@ -327,7 +327,7 @@ public class GameServicesUtils {
 								}
 
 							} else {
-								Utils.Log(3, "CallUpdateAchievement onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
+								Utils.Log(Utils.MSDK_LOG_WARNING, "CallUpdateAchievement onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
 								UpdateAchievementCallback(2);
 							}
 						}
@@ -365,13 +365,13 @@ public class GameServicesUtils {
 			Games.Leaderboards.submitScore(m_Helper.getApiClient(), p_leaderboardId, score);
 			SubmitScoreCallback(0);
 		} catch (NumberFormatException ex) {
-			Utils.Log(4, "java CallSubmitScore NumberFormatException error: " + ex.getMessage());
+			Utils.Log(Utils.MSDK_LOG_ERR, "java CallSubmitScore NumberFormatException error: " + ex.getMessage());
 			SubmitScoreCallback(2);
 		}
 	}
 
 	public static void CallScoreList(String p_leaderboardId, int p_timeSpan, int p_range) {
-		Utils.Log(1, "Java enter CallScoreList(" + p_leaderboardId + ", " + p_timeSpan + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Java enter CallScoreList(" + p_leaderboardId + ", " + p_timeSpan + ")");
 		
 		int span;
 		// Values above 1, and negative ones, fall through to 2, so every input maps to a valid
@@ -396,12 +396,12 @@ public class GameServicesUtils {
 				.loadTopScores(m_Helper.getApiClient(), p_leaderboardId, span, range, 25)
 				.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
 					public void onResult(Leaderboards.LoadScoresResult p_result) {
-						Utils.Log(2, "Enter onLeaderboardScoresLoaded");
+						Utils.Log(Utils.MSDK_LOG_INFORMATION, "Enter onLeaderboardScoresLoaded");
 
 						if (p_result.getStatus().getStatusCode() == 0) {
 							ArrayList<LeaderboardScore> scores = new ArrayList<LeaderboardScore>();
 							for (LeaderboardScore scr : p_result.getScores()) {
-								Utils.Log(1, "Score retrieved : " + scr.getRank() + " from: " + scr.getScoreHolder().getDisplayName());
+								Utils.Log(Utils.MSDK_LOG_VERBOSE, "Score retrieved : " + scr.getRank() + " from: " + scr.getScoreHolder().getDisplayName());
 								scores.add(scr);
 							}
 							
@@ -416,7 +416,7 @@ public class GameServicesUtils {
 							ScoreListCallback(4, null);
 						}
 
-						Utils.Log(2, "Leave onLeaderboardScoresLoaded");
+						Utils.Log(Utils.MSDK_LOG_INFORMATION, "Leave onLeaderboardScoresLoaded");
 					}
 				});
 	}
@@ -442,7 +442,7 @@ public class GameServicesUtils {
 						if (p_result.getStatus().getStatusCode() == 0) {
 							ArrayList<LeaderboardScore> scores = new ArrayList<LeaderboardScore>();
 							for (LeaderboardScore scr : p_result.getScores()) {
-									Utils.Log(1, "Score retrieved : " + scr.getRank() + " from: " + scr.getScoreHolder().getDisplayName());
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, "Score retrieved : " + scr.getRank() + " from: " + scr.getScoreHolder().getDisplayName());
 									scores.add(scr);
 							}
 							
@@ -469,9 +469,9 @@ public class GameServicesUtils {
 			if (data != null) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
-					Utils.Log(2, "Intent Data:");
+					Utils.Log(Utils.MSDK_LOG_INFORMATION, "Intent Data:");
 					for (String key : extras.keySet()) {
-						Utils.Log(2, "[" + key + "]: " + extras.get(key));
+						Utils.Log(Utils.MSDK_LOG_INFORMATION, "[" + key + "]: " + extras.get(key));
 					}
 				}
 			}
@@ -497,20 +497,20 @@ public class GameServicesUtils {
 	
 	public static void AutoConnect() {
 
-		Utils.LogT("Social", 1, "-> AutoConnect");
+		Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "-> AutoConnect");
 		
 		Initialize();
 
 		if (m_Helper.isSignedIn()) {
-			Utils.LogT("Social", 1, "Already logged !!");
+			Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "Already logged !!");
 		} else {
-			Utils.LogT("Social", 1, "Not logged !!");
+			Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "Not logged !!");
 		}
 		
 		// The helper is started with the game activity, which begins its own sign-in attempt.
 		m_Helper.onStart(Utils.GetGameActivity());
 		
-		Utils.LogT("Social", 1, "<- AutoConnect");
+		Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "<- AutoConnect");
 	}
 	
 	public static void LogOut() {
@@ -518,12 +518,12 @@ public class GameServicesUtils {
 	}
 	
 	public static void OpenWall(String p_url) {
-		Utils.Log(1, "Enter OpenPlusOne(" + p_url + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter OpenPlusOne(" + p_url + ")");
 		Utils.GetGameActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(p_url)));
 	}
 
 	public static void PostWall(String p_body, String p_url, String p_localUrl) {
-		Utils.Log(1, "Java Enter PostWall(" + p_body + ", " + p_url + ", " + p_localUrl + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Java Enter PostWall(" + p_body + ", " + p_url + ", " + p_localUrl + ")");
 		if (Utils.GetGameActivity() != null)
 		{
 			PlusShare.Builder builder = new PlusShare.Builder(Utils.GetGameActivity());
@@ -542,7 +542,7 @@ public class GameServicesUtils {
 						if (photoUri != null)
 							builder.setStream(Uri.parse(photoUri));	
 						} catch (FileNotFoundException ex) {
-						Utils.Log(3, "Java PostWall can't create an image in the mediastore");
+						Utils.Log(Utils.MSDK_LOG_WARNING, "Java PostWall can't create an image in the mediastore");
 					}
 				} else {
 					builder.setStream(Uri.parse(p_localUrl));
@@ -560,7 +560,7 @@ public class GameServicesUtils {
 			}
 			catch(ActivityNotFoundException ex)
 			{
-				Utils.Log(4, "Java PostWall error: " + ex.getMessage());
+				Utils.Log(Utils.MSDK_LOG_ERR, "Java PostWall error: " + ex.getMessage());
 			}
 		}
 	}
@@ -568,21 +568,21 @@ public class GameServicesUtils {
 	public static String GetOauth2Token() {
 		
 		String email = Plus.AccountApi.getAccountName(m_Helper.getApiClient());
-		Utils.Log(2,  "GetOauth2Token email " + email);
+		Utils.Log(Utils.MSDK_LOG_INFORMATION,  "GetOauth2Token email " + email);
 		String token = null;
 		try {
 	 		token = GoogleAuthUtil.getToken(Utils.GetGameActivity(), email, "oauth2:https://www.googleapis.com/auth/plus.login");
-	 		Utils.Log(2,  "GetOauth2Token token " + (token != null ? "received" : "null"));
+	 		Utils.Log(Utils.MSDK_LOG_INFORMATION,  "GetOauth2Token token " + (token != null ? "received" : "null"));
 	 		return token;
 		} catch (final UserRecoverableAuthException e) {
-			Utils.Log(3, "GetOauth2Token UserRecoverableAuthException " + e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "GetOauth2Token UserRecoverableAuthException " + e.getMessage());
 			// Starts the consent screen with request code 5000. That result is forwarded to the
 			// helper by onActivityResult; no new token is requested here afterwards.
 			Utils.GetGameActivity().startActivityForResult(e.getIntent(), 5000);
 		} catch (final IOException e) {
-			Utils.Log(3, "GetOauth2Token IOException " + e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "GetOauth2Token IOException " + e.getMessage());
 		} catch (final GoogleAuthException e) {
-			Utils.Log(3, "GetOauth2Token GoogleAuthException " + e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "GetOauth2Token GoogleAuthException " + e.getMessage());
 		}
 		return null;
     }

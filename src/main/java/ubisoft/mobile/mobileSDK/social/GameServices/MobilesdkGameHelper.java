@@ -44,7 +44,7 @@ public class MobilesdkGameHelper implements GoogleApiClient.ConnectionCallbacks,
 
 	private void debugLog(String p_message) {
 		if (m_DebugLog) {
-			Utils.Log(0, "MobilesdkGameHelper: " + p_message);
+			Utils.Log(Utils.MSDK_LOG_DBG, "MobilesdkGameHelper: " + p_message);
 		}
 	}
 

@@ -31,14 +31,14 @@ public class MsdkAdm
      */
 	public static void Init()
 	{
-		Utils.LogT(TAG, 1, "->MsdkAdm.Init()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAdm.Init()");
 		
 		try
 		{
 			// Check if class ADM is available on this device (Amazon)
 	        Class.forName("com.amazon.device.messaging.ADM");
 	        
-	        Utils.LogT(TAG, 2, "MsdkAdm.Init: ADM available");
+	        Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.Init: ADM available");
 
 	        if(Utils.GetGameActivity() != null && adm == null) 
 	        {
@@ -50,28 +50,28 @@ public class MsdkAdm
 	            // If there is no token stored, try to get one
 	            if(token == null) 
 	            {
-	            	Utils.LogT(TAG, 2, "MsdkAdm.Init: Initialising ADM");
+	            	Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.Init: Initialising ADM");
 	                adm.startRegister();
 	            }
 	            else // In this case, send back the token to the native loop
 	            {
-	            	Utils.LogT(TAG, 2, "MsdkAdm.Init: ADM token already stored locally");
+	            	Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.Init: ADM token already stored locally");
 	                MsdkAmzHandler.CallbackRegistration(token);	// Send it back to native code
 	            }
 	        }
 	        else
 	        {
-	            Utils.LogT(TAG, 2, "MsdkAdm.Init: Unable to initialise ADM");
+	            Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.Init: Unable to initialise ADM");
 	        }
 		}
 		catch(final ClassNotFoundException e)
 		{
 			 // log that ADM is not avaliable
-			Utils.LogT(TAG, 3, "MsdkAdm.Init: ADM not available: " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "MsdkAdm.Init: ADM not available: " + e.getMessage());
 		}
 		catch(final IllegalStateException ex)
 		{
-			Utils.LogT(TAG, 3, "MsdkAdm.Init: IllegalStateException: " + ex.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "MsdkAdm.Init: IllegalStateException: " + ex.getMessage());
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
     @Override
     protected void onRegistered(String registrationId)
     {
-        Utils.LogT(TAG, 2, "MsdkAmzHandler.onRegistered");
+        Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAmzHandler.onRegistered");
         CallbackRegistration(registrationId);
     }
 

@@ -63,7 +63,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
     {
         final NotificationCompat.Builder mBuilder;
         
-        Utils.LogT(TAG, 2, "PUSH RECEIVED");
+        Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "PUSH RECEIVED");
         
         if(context != null)
         {
@@ -72,16 +72,16 @@ public class MsdkGcmReceiver extends BroadcastReceiver
             
             if(GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType))
             {
-                Utils.LogT(TAG, 4, "GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR");
+                Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR");
             }
             else
                 if(GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType))
                 {
-                    Utils.LogT(TAG, 0, "GoogleCloudMessaging.MESSAGE_TYPE_DELETED");
+                    Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "GoogleCloudMessaging.MESSAGE_TYPE_DELETED");
                 }
                 else
                 {
-                    Utils.LogT(TAG, 0, "Received: " + p_intent.getExtras());
+                    Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Received: " + p_intent.getExtras());
                     
                     mBuilder = new NotificationCompat.Builder(context);
                     
@@ -145,7 +145,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                             }
                             else
                             {
-                                Utils.LogT(TAG, 4, "Invalide sound, not available in that game");
+                                Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Invalide sound, not available in that game");
                                 mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                             }
                         }
@@ -178,8 +178,8 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                                 }
                                 catch(final NumberFormatException nfe)
                                 {
-                                    Utils.LogT(TAG, 4, "The received push contain a key [" + MSDK_PN_VIBRATE + "]" + "with value: " + storedString);
-                                    Utils.LogT(TAG, 4, "It can't be parsed as a long !!!!");
+                                    Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "The received push contain a key [" + MSDK_PN_VIBRATE + "]" + "with value: " + storedString);
+                                    Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "It can't be parsed as a long !!!!");
                                     vibrationLength = 500;
                                 }
                                 
@@ -189,7 +189,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                             }
                             else
                             {
-                                Utils.LogT(TAG, 3, "Can't add vibration to the push, you miss the permission android.permission.VIBRATE if you want to enable that optional functionality.");
+                                Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Can't add vibration to the push, you miss the permission android.permission.VIBRATE if you want to enable that optional functionality.");
                             }
                         }
                         
@@ -288,7 +288,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                         }
                         catch(final JSONException e)
                         {
-                            Utils.LogT(TAG, 4, "Can't insert key-value: " + key);
+                            Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't insert key-value: " + key);
                         }
                     }
                     
@@ -300,7 +300,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                         }
                         catch(final JSONException e)
                         {
-                            Utils.LogT(TAG, 4, "Can't insert key-value: IsLocalPn");
+                            Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't insert key-value: IsLocalPn");
                         }
                     }
                     
@@ -326,7 +326,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                         }
                         catch(final UnsatisfiedLinkError ruex)
                         {
-                            Utils.LogT(TAG, 4, "onReceive UnsatisfiedLinkError " + ruex.getMessage());
+                            Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "onReceive UnsatisfiedLinkError " + ruex.getMessage());
                             
                         }
                     }
@@ -334,7 +334,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
         }
         else
         {
-            Utils.LogT(TAG, 4, "GCM, received context is null");
+            Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "GCM, received context is null");
         }
     }
     
@@ -346,7 +346,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
         int pnId;
         String startPNId = null;
         
-        Utils.LogT(TAG, 0, "-> GetPushes()");
+        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "-> GetPushes()");
         
         if(Utils.GetGameActivity() != null)
         {
@@ -370,11 +370,11 @@ public class MsdkGcmReceiver extends BroadcastReceiver
             
             if(nbPush == 0)
             {
-                Utils.LogT(TAG, 0, "<- GetPushes: null");
+                Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- GetPushes: null");
                 return res;
             }
             
-            Utils.LogT(TAG, 0, "nb pushes: " + nbPush);
+            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "nb pushes: " + nbPush);
             
             // Try to get PN_id in the launch intent
             if(Utils.GetGameActivity() != null)
@@ -408,7 +408,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
                     
                     res[1] += prefs.getString(PROPERTY_PN + i, "");
                     
-                    Utils.LogT(TAG, 0, "push " + i + ": " + res[1]);
+                    Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "push " + i + ": " + res[1]);
                     
                     // If there is start PNId, let's try to find it in stored pushes
                     if(startPNId != null && prefs.getString(PROPERTY_PN + i, "").contains(startPNId))
@@ -430,11 +430,11 @@ public class MsdkGcmReceiver extends BroadcastReceiver
             
             ed.apply();
             
-            Utils.LogT(TAG, 0, "<- GetPushes");
+            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- GetPushes");
         }
         else
         {
-            Utils.LogT(TAG, 0, "<- GetPushes: null");
+            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- GetPushes: null");
         }
         
         return res;
