@@ -208,15 +208,15 @@ public class Utils
 
         try
         {
-            FileInputStream door = context.openFileInput("GameActivity.ser");
+            FileInputStream fileStream = context.openFileInput("GameActivity.ser");
 
-            ObjectInputStream reader = new ObjectInputStream(door);
+            ObjectInputStream reader = new ObjectInputStream(fileStream);
 
             c = (Class<?>)reader.readObject();
 
             // Only the underlying stream is closed, and only on success. On an exception nothing
             // is closed here.
-            door.close();
+            fileStream.close();
         }
         catch (FileNotFoundException e)
         {
