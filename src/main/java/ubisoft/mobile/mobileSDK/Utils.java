@@ -295,12 +295,12 @@ public class Utils
         long    m_functionPointer;
         long    m_paramPointer;
 
-        CallCppFunctionHandler(Looper p_looper, long p_functionPointer, long p_paramPointe)
+        CallCppFunctionHandler(Looper p_looper, long p_functionPointer, long p_paramPointer)
         {
             super(p_looper);
 
             m_functionPointer = p_functionPointer;
-            m_paramPointer = p_paramPointe;
+            m_paramPointer = p_paramPointer;
         }
 
         public void handleMessage(Message msg)
