@@ -174,8 +174,8 @@ public class IabGooglePlayUtils {
                 try {
                     Utils.GetGameActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
                             Utils.REQUEST_GOOGLE_PLAY_PURCHASE, new Intent(),
-                            Integer.valueOf(0), Integer.valueOf(0),
-                            Integer.valueOf(0));
+                            0, 0,
+                            0);
                 }
                 catch (IntentSender.SendIntentException e) {
                     Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_PurchaseSku: SendIntentException: " + e.getMessage());

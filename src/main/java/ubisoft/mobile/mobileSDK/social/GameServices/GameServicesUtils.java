@@ -288,7 +288,7 @@ public class GameServicesUtils {
 			// gives (int)(50 * 0.30) = 15 steps. The cast truncates, so 3 total steps at 50% gives
 			// 1, and small percentages can give 0, which is not sent. The value is set as the
 			// achievement's steps.
-			int stepsCompleted = (int) (ach.getTotalSteps() * ((float) p_completion / 100f));
+			int stepsCompleted = (int) (ach.getTotalSteps() * (p_completion / 100f));
 			if (stepsCompleted > 0)
 				Games.Achievements.setSteps(m_Helper.getApiClient(), ach.getAchievementId(), stepsCompleted);
 			UpdateAchievementCallback(0);
