@@ -465,10 +465,9 @@ public class Utils
             else
             {
                 Log(MSDK_LOG_WARNING, "tempRootView.getClass().isAssignableFrom(ViewGroup.class) == false class=" + tempRootView.getClass().getName());
-                Class<ViewGroup> c = ViewGroup.class;
                 View view = GetGameActivity().findViewById(android.R.id.content);
                 tempRootView = (ViewGroup)((ViewGroup) view).getChildAt(0);
-                if(c.isAssignableFrom(tempRootView.getClass()))
+                if(ViewGroup.class.isAssignableFrom(tempRootView.getClass()))
                 {
                     rootView = tempRootView;
                     rootView.addView(adLayout);
