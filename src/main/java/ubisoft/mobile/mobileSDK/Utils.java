@@ -208,15 +208,15 @@ public class Utils
 
         try
         {
-            FileInputStream door = context.openFileInput("GameActivity.ser");
+            FileInputStream fileStream = context.openFileInput("GameActivity.ser");
 
-            ObjectInputStream reader = new ObjectInputStream(door);
+            ObjectInputStream reader = new ObjectInputStream(fileStream);
 
             c = (Class<?>)reader.readObject();
 
             // Only the underlying stream is closed, and only on success. On an exception nothing
             // is closed here.
-            door.close();
+            fileStream.close();
         }
         catch (FileNotFoundException e)
         {
@@ -295,12 +295,12 @@ public class Utils
         long    m_functionPointer;
         long    m_paramPointer;
 
-        CallCppFunctionHandler(Looper p_looper, long p_functionPointer, long p_paramPointe)
+        CallCppFunctionHandler(Looper p_looper, long p_functionPointer, long p_paramPointer)
         {
             super(p_looper);
 
             m_functionPointer = p_functionPointer;
-            m_paramPointer = p_paramPointe;
+            m_paramPointer = p_paramPointer;
         }
 
         public void handleMessage(Message msg)
@@ -352,8 +352,7 @@ public class Utils
     {
         Date c = Calendar.getInstance().getTime();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String formattedDate = df.format(c);
-        return formattedDate;
+        return df.format(c);
     }
 
     /**
@@ -384,8 +383,7 @@ public class Utils
     {
         Date c = Calendar.getInstance().getTime();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String formattedDate = df.format(c);
-        return formattedDate;
+        return df.format(c);
     }
 
     public static String getLanguage()
@@ -467,10 +465,9 @@ public class Utils
             else
             {
                 Log(MSDK_LOG_WARNING, "tempRootView.getClass().isAssignableFrom(ViewGroup.class) == false class=" + tempRootView.getClass().getName());
-                Class<ViewGroup> c = ViewGroup.class;
                 View view = GetGameActivity().findViewById(android.R.id.content);
                 tempRootView = (ViewGroup)((ViewGroup) view).getChildAt(0);
-                if(c.isAssignableFrom(tempRootView.getClass()))
+                if(ViewGroup.class.isAssignableFrom(tempRootView.getClass()))
                 {
                     rootView = tempRootView;
                     rootView.addView(adLayout);
