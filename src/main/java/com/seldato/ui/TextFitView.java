@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * TextView that shrinks its text size to fit its width and height, optionally split over up to
- * maxLineCountTodo lines.
+ * maxLineCount lines.
  */
 public class TextFitView extends TextView
 {
@@ -23,7 +23,7 @@ public class TextFitView extends TextView
 
 	public String hint;
 	public float maxFontSize;
-	public int maxLineCountTodo;
+	public int maxLineCount;
 
 	public TextFitView(Context context)
 	{
@@ -108,7 +108,7 @@ public class TextFitView extends TextView
 			int cropSplit;
 			int cropFrom = 0;
 			int cropLength;
-			int lineCount = maxLineCountTodo;
+			int lineCount = maxLineCount;
 			// <0: split at a line break, >0: split at a word boundary, 0: measure as one line
 			int splitMode = 0;
 

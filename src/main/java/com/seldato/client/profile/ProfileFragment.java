@@ -203,7 +203,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 
 			// The quote label is limited to two lines and shows the change-quote hint while the
 			// quote is empty.
-			mQuoteLbl.maxLineCountTodo = 2;
+			mQuoteLbl.maxLineCount = 2;
 			mQuoteLbl.hint = getString(R.string.ip_Tips_ChangeQuote);
 			mQuoteLbl.setText(mProfile.getQuote());
 			mQuoteLbl.setVisibility(View.VISIBLE);

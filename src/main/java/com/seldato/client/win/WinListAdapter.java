@@ -122,7 +122,7 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 		titleLabel.setText(titleText);
 		
 		TextFitView descriptionLabel = (TextFitView)view.findViewById(R.id.list_item_description);
-		descriptionLabel.maxLineCountTodo = 2;
+		descriptionLabel.maxLineCount = 2;
 		descriptionLabel.setText(descriptionText);
 		
 		//search for purchased and completed status in the app/game Code
