@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class TextFitView extends TextView
 {
-	private int mPixel32;
+	private int mHintMargin;
 	private Paint mTestPaint;
 	private float mFontSize;
 	private float mFontEdit;
@@ -48,7 +48,7 @@ public class TextFitView extends TextView
 		mTestPaint = new Paint();
 		mTestPaint.set(getPaint());
 		// Width reserved beside the hint, subtracted when fitting the hint size.
-		mPixel32 = (int) convertDpToPixel(context, 34);
+		mHintMargin = (int) convertDpToPixel(context, 34);
 
 		mFontEdit = mFontSize = maxFontSize = getTextSize();
 	}
@@ -78,7 +78,7 @@ public class TextFitView extends TextView
 		if (text.length() <= 0) mFontEdit = _refitText("ABC", textWidth, textHeight);
 		if ((hint != null) && (hint.length() > 0))
 		{
-			size = _refitText(hint, textWidth - mPixel32, textHeight);
+			size = _refitText(hint, textWidth - mHintMargin, textHeight);
 			if (size > 0f) mFontSize = size;
 		}
 	}
