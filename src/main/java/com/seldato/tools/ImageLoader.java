@@ -104,11 +104,11 @@ public class ImageLoader {
                 // nothing is cached.
                 if (response == 307 || response == 301 || response == 302 || response == 303) {
                 	//redirect to the other URL
-                	String captchaUrl = connection.getHeaderField("Location");
+                	String redirectUrl = connection.getHeaderField("Location");
                     connection.disconnect();
                 	
-                	URL captchaImageUrl = new URL(captchaUrl);
-                    connection = (HttpURLConnection) captchaImageUrl.openConnection();
+                	URL redirectImageUrl = new URL(redirectUrl);
+                    connection = (HttpURLConnection) redirectImageUrl.openConnection();
                     connection .setRequestMethod("GET");
                     connection.setConnectTimeout(23000);
                     connection.setReadTimeout(23000);
@@ -253,15 +253,15 @@ public class ImageLoader {
         	int response = connection.getResponseCode();
 
         	//redirect to the other URL
-        	String captchaUrl = connection.getHeaderField("Location");
+        	String redirectUrl = connection.getHeaderField("Location");
 
         	// Only a 302 is followed here, and only once.
         	if (response == 302) {
         		
         		connection.disconnect();
         		
-        		URL captchaImageUrl = new URL(captchaUrl);
-        		connection = (HttpURLConnection) captchaImageUrl.openConnection();
+        		URL redirectImageUrl = new URL(redirectUrl);
+        		connection = (HttpURLConnection) redirectImageUrl.openConnection();
         		connection .setRequestMethod("GET");
         		connection.setConnectTimeout(23000);
         		connection.setReadTimeout(23000);
