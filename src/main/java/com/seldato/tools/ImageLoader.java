@@ -102,7 +102,7 @@ public class ImageLoader {
                 response = connection.getResponseCode();
                 // Only one hop is followed; if the target answers with anything but 200 or 202,
                 // nothing is cached.
-                if (response == 307 || response == 301 || response == 302 || response == 303) {
+                if (response == 307 || response == HttpURLConnection.HTTP_MOVED_PERM || response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_SEE_OTHER) {
                 	//redirect to the other URL
                 	String redirectUrl = connection.getHeaderField("Location");
                     connection.disconnect();
@@ -256,7 +256,7 @@ public class ImageLoader {
         	String redirectUrl = connection.getHeaderField("Location");
 
         	// Only a 302 is followed here, and only once.
-        	if (response == 302) {
+        	if (response == HttpURLConnection.HTTP_MOVED_TEMP) {
         		
         		connection.disconnect();
         		
