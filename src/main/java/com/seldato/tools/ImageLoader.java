@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.seldato.SeldaTo;
 import com.seldato.SharedMethods;
 import com.seldato.general.UplayData;
 import com.uplaysdklib.R;
@@ -356,13 +357,13 @@ public class ImageLoader {
     		// Phone and tablet use the same limits. Under 400 MB available, the limit is 400 for
     		// thumbnails and 500 otherwise; with more memory it is 500 and 1200.
     		if (UplayData.isPhone()) {
-                if (memorySize < 400) {
+                if (memorySize < SeldaTo.FINE_MEM_LIMIT) {
                     requiredSize = (thumbnail) ? REQUIRED_SIZE_SMALL : REQUIRED_SIZE_NORMAL_LOW;
                 } else {
                     requiredSize = (thumbnail) ? REQUIRED_SIZE_NORMAL_LOW : REQUIRED_SIZE_NORMAL;
                 }
     		} else {
-                if (memorySize < 400) {
+                if (memorySize < SeldaTo.FINE_MEM_LIMIT) {
                     requiredSize = (thumbnail) ? REQUIRED_SIZE_SMALL : REQUIRED_SIZE_NORMAL_LOW;
                 } else {
                     requiredSize = (thumbnail) ? REQUIRED_SIZE_NORMAL_LOW : REQUIRED_SIZE_NORMAL;
