@@ -40,17 +40,17 @@ public class BitmapLoader extends AsyncTask<Void, Void, Bitmap> {
         return mIcon11;
     }
 
-        protected void onPostExecute(Bitmap reslut) {
+        protected void onPostExecute(Bitmap result) {
         	 UplayData uplayData = UplayData.INSTANCE;
         	// type 1: save the loaded image to the device gallery
-        	if(type==1&&reslut!=null){
+        	if(type==1&&result!=null){
               MediaStore.Images.Media
-        .insertImage(uplayData.getContext().getContentResolver(), reslut, "uplay", "Reward");
+        .insertImage(uplayData.getContext().getContentResolver(), result, "uplay", "Reward");
         	}
         	if(mCallback!=null){
         		// Callers get "OK" for a loaded image and null otherwise; the bitmap itself is not
         		// passed on.
-        		mCallback.onTaskComplete(reslut!=null?"OK":null);
+        		mCallback.onTaskComplete(result!=null?"OK":null);
         	}
         }
 
