@@ -177,14 +177,14 @@ public class SharedMethods {
   public static boolean isPureAscii(String v) 
   {
     CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder(); // or "ISO-8859-1" for ISO Latin 1 
-    boolean isASascii = asciiEncoder.canEncode(v);
+    boolean isAscii = asciiEncoder.canEncode(v);
     
-    if(isASascii)
+    if(isAscii)
     {
-      isASascii = !ContainsIllegalCharacters(v);
+      isAscii = !ContainsIllegalCharacters(v);
     }
     
-    return isASascii;
+    return isAscii;
     
   }
 
