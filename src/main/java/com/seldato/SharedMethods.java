@@ -194,33 +194,33 @@ public class SharedMethods {
     CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
     
     int size = displayName.length();
-    char[] ca1 = displayName.toCharArray();
-    char[] ca2 = new char[size + 1];
+    char[] nameChars = displayName.toCharArray();
+    char[] keptChars = new char[size + 1];
   
     int index = 0;
     for(int k = 0; k < size; k++)
     {
-      if (asciiEncoder.canEncode(ca1[k]))
+      if (asciiEncoder.canEncode(nameChars[k]))
       {
-        char hs = ca1[k];
+        char hs = nameChars[k];
         char ls = '\u0000';
         
         if(k < size - 1)
         {
-          ls = ca1[k+1];
+          ls = nameChars[k+1];
         }
         
         boolean isIllegal = isCharacterIllegalEmoji(hs, ls);
         
         if(!isIllegal)
         {
-          ca2[index] = ca1[k];
+          keptChars[index] = nameChars[k];
           index++;
         }
       }
     }
-    ca2[index] = '\u0000';
-    return new String(ca2, 0 , index);
+    keptChars[index] = '\u0000';
+    return new String(keptChars, 0 , index);
 
   }
 
