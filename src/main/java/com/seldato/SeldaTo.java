@@ -92,13 +92,11 @@ public class SeldaTo {
     
   }
   
-  public void startLoginMethods(String mUsername, String mPassword)
+  public void startLoginMethods(final String username, final String password)
   {
     
 
     final AuthenticationService myService = new AuthenticationService();
-    final String mmUsername = mUsername;
-    final String mmPassword = mPassword;
     
     myService.setCallback(new AuthenticationServiceResponse() {
       @Override
@@ -112,8 +110,8 @@ public class SeldaTo {
           SharedPreferences pref = context.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
           SharedPreferences.Editor editor = pref.edit();
-          editor.putString("userName", mmUsername);
-          editor.putString("password", mmPassword);
+          editor.putString("userName", username);
+          editor.putString("password", password);
           editor.putString("userGUID",  (String) mReturnValue.get("AccountId"));
           editor.putString("userTokenByte", (String)mReturnValue.get("userTokenByte"));
           editor.putString("userToken", (String)mReturnValue.get("userToken"));
@@ -140,7 +138,7 @@ public class SeldaTo {
 
       }
     });
-    myService.login(mUsername, mPassword);
+    myService.login(username, password);
     
   }
   
