@@ -53,7 +53,6 @@ public class SeldaTo {
 
   public void startUplay()
   {
-    UplayData uplayData = UplayData.INSTANCE;
     
     if(mIsStarted == false)
     {
@@ -84,7 +83,6 @@ public class SeldaTo {
 
   public void openLogin()
   {
-    UplayData uplayData = UplayData.INSTANCE;
     
     Intent intent = new Intent();
     intent.setClass(context, UplayLoginActivity.class);
