@@ -122,12 +122,12 @@ public class InGameSharedMethods {
                     @Override
                     public void onResult(Object obj) {
 
-                        String xpr = obj.toString();
-                        if (xpr.equals("AUTHENTICATION_VALID") || (xpr.equals("WELCOME_USER_FIRST") || xpr.equals("WELCOME_USER_COMPLETED"))){
+                        String result = obj.toString();
+                        if (result.equals("AUTHENTICATION_VALID") || (result.equals("WELCOME_USER_FIRST") || result.equals("WELCOME_USER_COMPLETED"))){
                             Intent intent = new Intent("UplayAuthenticationSuccess");
                             LocalBroadcastManager.getInstance(UplayData.INSTANCE.getContext()).sendBroadcast(intent);
                         }
-                        else if (xpr.equals("AUTHENTICATION_FAILED")){
+                        else if (result.equals("AUTHENTICATION_FAILED")){
                             Intent intent = new Intent("UplayAuthenticationFailure");
                             LocalBroadcastManager.getInstance(UplayData.INSTANCE.getContext()).sendBroadcast(intent);
 
