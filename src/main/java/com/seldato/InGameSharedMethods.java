@@ -370,9 +370,9 @@ public class InGameSharedMethods {
                 JSONObject jsonObj = new JSONObject(actionJSONString);
 
                 // accumulate keeps a single action as an object, several as an array
-                Object intervention = jsonObj.get("Actions");
-                String s1 = intervention.toString();
-                JSONArray jsonArray = intervention instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(intervention);
+                Object actions = jsonObj.get("Actions");
+                String s1 = actions.toString();
+                JSONArray jsonArray = actions instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(actions);
                 for(int i=0;i<jsonArray.length();i++){
 
                     JSONObject jo_inside = jsonArray.getJSONObject(i);
@@ -430,8 +430,8 @@ public class InGameSharedMethods {
             }
             else {
                 jsonObj = new JSONObject(actionJSONString);
-                Object intervention = jsonObj.get("ActionKeys");
-                if (intervention instanceof JSONArray) {
+                Object actionKeys = jsonObj.get("ActionKeys");
+                if (actionKeys instanceof JSONArray) {
                     JSONArray jsonArray = jsonObj.getJSONArray("ActionKeys");
                     String[] sParsedStrings = new String[jsonArray.length()];
                     enterKey = true;
@@ -540,8 +540,8 @@ public class InGameSharedMethods {
                     jsonObj = new JSONObject(actionJSONString);
                 }
                 ArrayList<String> list = new ArrayList<String>();
-                Object intervention = jsonObj.get("ActionKeys");
-                if (intervention instanceof JSONArray) {
+                Object actionKeys = jsonObj.get("ActionKeys");
+                if (actionKeys instanceof JSONArray) {
 
                     JSONArray jsonArray = jsonObj.getJSONArray("ActionKeys");
                     String[] sParsedStrings = new String[jsonArray.length()];
@@ -723,9 +723,9 @@ public class InGameSharedMethods {
         try {
             JSONObject jsonObj = new JSONObject(actionJSONString);
             // accumulate keeps a single reward as an object, several as an array
-            Object intervention = jsonObj.get("Rewards");
-            String s1 = intervention.toString();
-            JSONArray jsonArray = intervention instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(intervention);
+            Object rewards = jsonObj.get("Rewards");
+            String s1 = rewards.toString();
+            JSONArray jsonArray = rewards instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(rewards);
             for(int i=0;i<jsonArray.length();i++){
 
                 JSONObject jo_inside = jsonArray.getJSONObject(i);
