@@ -371,8 +371,7 @@ public class InGameSharedMethods {
 
                 // accumulate keeps a single action as an object, several as an array
                 Object actions = jsonObj.get("Actions");
-                String s1 = actions.toString();
-                JSONArray jsonArray = actions instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(actions);
+                JSONArray jsonArray = actions instanceof JSONArray ? new JSONArray(actions.toString()) : new JSONArray().put(actions);
                 for(int i=0;i<jsonArray.length();i++){
 
                     JSONObject jo_inside = jsonArray.getJSONObject(i);
@@ -724,8 +723,7 @@ public class InGameSharedMethods {
             JSONObject jsonObj = new JSONObject(actionJSONString);
             // accumulate keeps a single reward as an object, several as an array
             Object rewards = jsonObj.get("Rewards");
-            String s1 = rewards.toString();
-            JSONArray jsonArray = rewards instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(rewards);
+            JSONArray jsonArray = rewards instanceof JSONArray ? new JSONArray(rewards.toString()) : new JSONArray().put(rewards);
             for(int i=0;i<jsonArray.length();i++){
 
                 JSONObject jo_inside = jsonArray.getJSONObject(i);
