@@ -432,9 +432,8 @@ public class InGameSharedMethods {
                 Object actionKeys = jsonObj.get("ActionKeys");
                 if (actionKeys instanceof JSONArray) {
                     JSONArray jsonArray = jsonObj.getJSONArray("ActionKeys");
-                    String[] sParsedStrings = new String[jsonArray.length()];
                     enterKey = true;
-                    for (int i = 0; i < sParsedStrings.length; i++) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
 
                         if(actionKey.equals(jsonArray.getString(i).toString())) {
 
@@ -543,8 +542,7 @@ public class InGameSharedMethods {
                 if (actionKeys instanceof JSONArray) {
 
                     JSONArray jsonArray = jsonObj.getJSONArray("ActionKeys");
-                    String[] sParsedStrings = new String[jsonArray.length()];
-                    for (int i = 0; i < sParsedStrings.length; i++) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
                         list.add(jsonArray.getString(i));
                     }
                 }
