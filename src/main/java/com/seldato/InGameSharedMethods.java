@@ -402,7 +402,6 @@ public class InGameSharedMethods {
      */
     public static void clearAllActionKeys() {
         SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
-        prefs.getString("savedUplayActionsDict", null);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("savedUplayActionsDict");
         editor.commit();
@@ -763,7 +762,6 @@ public class InGameSharedMethods {
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
-        prefs.getString("userGUID","");
         String usertoken = prefs.getString("userToken","");
 
         winService.setWinServiceCallback( new WinServiceResponse() {
@@ -802,7 +800,6 @@ public class InGameSharedMethods {
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
-        prefs.getString("userGUID","");
         String usertoken = prefs.getString("userToken","");
 
         winService.setWinServiceCallback( new WinServiceResponse() {
@@ -1048,7 +1045,6 @@ public class InGameSharedMethods {
     }
     public static String getTicket() {
 
-        new HashMap<String, String>();
         SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
         String ticket = prefs.getString("Ticket", "");
 
@@ -1057,7 +1053,6 @@ public class InGameSharedMethods {
     }
     public static String getEmail() {
 
-        new HashMap<String, String>();
         SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
         String email = prefs.getString("userEmail", "");
 
@@ -1066,7 +1061,6 @@ public class InGameSharedMethods {
     }
     public static String getUserGUID() {
 
-        new HashMap<String, String>();
         SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
         String guid = prefs.getString("userGUID", "");
 
@@ -1075,7 +1069,6 @@ public class InGameSharedMethods {
     }
     public static String getUserName() {
 
-        new HashMap<String, String>();
         SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
         String name = prefs.getString("userName", "");
 
@@ -1084,7 +1077,6 @@ public class InGameSharedMethods {
     }
     public static String getUserPassword() {
 
-        new HashMap<String, String>();
         SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
         String password = prefs.getString("password", "");
 
@@ -1093,7 +1085,6 @@ public class InGameSharedMethods {
     }
     public static String getUserToken() {
 
-        new HashMap<String, String>();
         SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
         String token = prefs.getString("userToken", "");
 
@@ -1102,7 +1093,6 @@ public class InGameSharedMethods {
     }
     public static String getFbAccessToken() {
 
-        new HashMap<String, String>();
         SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
         String fbAccessToken = prefs.getString("fbAccessToken", "");
 
