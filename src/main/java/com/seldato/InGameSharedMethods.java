@@ -870,7 +870,7 @@ public class InGameSharedMethods {
      */
     public static ArrayList<HashMap<String, Object>> getFriends(final InGameResponse callback) {
 
-        ArrayList<HashMap<String, Object>> mFriends = null;
+        ArrayList<HashMap<String, Object>> friends = null;
         if (SharedMethods.alertNetworkNotReachable(null)) {
             return null;
         }
@@ -882,7 +882,7 @@ public class InGameSharedMethods {
 
             if (callback == null) {
                 // Request presence
-                mFriends = friendsService.getRelationshipsWithPresenceByToken(usertoken);
+                friends = friendsService.getRelationshipsWithPresenceByToken(usertoken);
 
             } else {
                 friendsService
@@ -898,7 +898,7 @@ public class InGameSharedMethods {
 
             }
         }
-        return mFriends;
+        return friends;
     }
 
     /**************************************************************************************************************************************
