@@ -166,7 +166,7 @@ public class InGameSharedMethods {
     public static void autoLogin(final InGameResponse callback) {
 
         final AuthenticationService authentication = new AuthenticationService();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         final String userEmail = prefs.getString("userEmail", "");
         final String password = prefs.getString("password", "");
         String fbAccessToken = prefs.getString("fbAccessToken", "");
@@ -181,7 +181,7 @@ public class InGameSharedMethods {
                     LogUplay.w( "autoLogin", "completed");
                     if (action.equals("AUTHENTICATION_VALID")) {
 
-                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("userEmail",userEmail);
                         editor.putString("userName",(String)propertiesReturnedAfterCall.get("AccountName"));
@@ -248,7 +248,7 @@ public class InGameSharedMethods {
      */
     public static boolean canAutoLogin() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String userEmail = prefs.getString("userEmail", "");
         String password = prefs.getString("password", "");
 
@@ -268,7 +268,7 @@ public class InGameSharedMethods {
      * Display login with username overlay
      */
     public static void showLoginOverlay() {
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String name = prefs.getString("userName", "");
         showOverlayOfType("LOGIN", name, null);
     }
@@ -279,7 +279,7 @@ public class InGameSharedMethods {
      */
     public static boolean isTokenValid() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String string = prefs.getString("userGUID", "");
         LogUplay.w("isTokenValid", string);
 
@@ -306,7 +306,7 @@ public class InGameSharedMethods {
      */
     public static void saveActionsInfo() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
@@ -322,7 +322,7 @@ public class InGameSharedMethods {
                     UplayData.INSTANCE.actions = retour;
                     if (UplayData.INSTANCE.actions != null && UplayData.INSTANCE.actions.size() > 0) {
 
-                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
 
                         JSONObject json = new JSONObject();
@@ -362,7 +362,7 @@ public class InGameSharedMethods {
      */
     public static ArrayList<HashMap<String, String>> getSavedActionsInfo() {
 
-        String actionJSONString = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0).getString("UplayActionsDict", "");
+        String actionJSONString = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE).getString("UplayActionsDict", "");
         if (actionJSONString != null && actionJSONString.length() > 0) {
 
             ArrayList<HashMap<String,String>> savedList = new ArrayList<HashMap<String,String>>();
@@ -401,7 +401,7 @@ public class InGameSharedMethods {
      * Clear current action keys
      */
     public static void clearAllActionKeys() {
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("savedUplayActionsDict");
         editor.commit();
@@ -415,7 +415,7 @@ public class InGameSharedMethods {
      */
     public static void saveActionKey( String actionKey) {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
         String actionJSONString = prefs.getString("savedUplayActionsDict", null);
         boolean enterKey = true;
@@ -522,7 +522,7 @@ public class InGameSharedMethods {
      */
     public static void submitSavedActionCompleted(final InGameResponse callback) {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
         String actionJSONString = prefs.getString("savedUplayActionsDict", null);
 
@@ -603,7 +603,7 @@ public class InGameSharedMethods {
 
     public static void getUserRewards(final InGameResponse callback) {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
@@ -620,7 +620,7 @@ public class InGameSharedMethods {
                     UplayData.INSTANCE.rewards = retour;
                     if (UplayData.INSTANCE.rewards != null && UplayData.INSTANCE.rewards.size() > 0) {
 
-                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         /* { "RewardCode":"code",
                          *   "Url":"url",
@@ -713,7 +713,7 @@ public class InGameSharedMethods {
      */
     public static ArrayList<HashMap<String, String>> getSavedRewardsInfo() {
 
-        String actionJSONString = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0).getString("UplayRewardsDict", "");
+        String actionJSONString = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE).getString("UplayRewardsDict", "");
         ArrayList<HashMap<String, String>> savedList = new ArrayList<HashMap<String, String>>();
 
         try {
@@ -758,7 +758,7 @@ public class InGameSharedMethods {
      */
     public static void getSecureRewardUrl(String url, final InGameResponse callback) {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
@@ -796,7 +796,7 @@ public class InGameSharedMethods {
 
     public static void getDownloadSecureRewardUrl(final Activity activity, String url) {
 
-        SharedPreferences prefs = activity.getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = activity.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
@@ -875,7 +875,7 @@ public class InGameSharedMethods {
             return null;
         }
         else {
-            SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+            SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
             final String usertoken = prefs.getString("userTokenByte", "");
 
             FriendsService friendsService = new FriendsService();
@@ -975,7 +975,7 @@ public class InGameSharedMethods {
 
     @Deprecated
     public static boolean isUplayLoggedIn() {
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String email = prefs.getString("userName", "");
         String password = prefs.getString("password", "");
         String token = prefs.getString("userToken", "");
@@ -999,7 +999,7 @@ public class InGameSharedMethods {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         AuthenticationService authenticationService = new AuthenticationService();
         authenticationService.logout(prefs.getString("userToken", ""));
 
@@ -1034,7 +1034,7 @@ public class InGameSharedMethods {
     public static HashMap<String, String> getCredential() {
 
         HashMap<String, String> map = new HashMap<String, String>();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String userEmail = prefs.getString("userEmail", "");
         map.put("userEmail", userEmail);
         String pwd = prefs.getString("password", "");
@@ -1045,7 +1045,7 @@ public class InGameSharedMethods {
     }
     public static String getTicket() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String ticket = prefs.getString("Ticket", "");
 
         return ticket;
@@ -1053,7 +1053,7 @@ public class InGameSharedMethods {
     }
     public static String getEmail() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String email = prefs.getString("userEmail", "");
 
         return email;
@@ -1061,7 +1061,7 @@ public class InGameSharedMethods {
     }
     public static String getUserGUID() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String guid = prefs.getString("userGUID", "");
 
         return guid;
@@ -1069,7 +1069,7 @@ public class InGameSharedMethods {
     }
     public static String getUserName() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String name = prefs.getString("userName", "");
 
         return name;
@@ -1077,7 +1077,7 @@ public class InGameSharedMethods {
     }
     public static String getUserPassword() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String password = prefs.getString("password", "");
 
         return password;
@@ -1085,7 +1085,7 @@ public class InGameSharedMethods {
     }
     public static String getUserToken() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String token = prefs.getString("userToken", "");
 
         return token;
@@ -1093,7 +1093,7 @@ public class InGameSharedMethods {
     }
     public static String getFbAccessToken() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String fbAccessToken = prefs.getString("fbAccessToken", "");
 
         return fbAccessToken;
@@ -1103,7 +1103,7 @@ public class InGameSharedMethods {
     public static boolean isLoggedIn() {
 
         boolean tokenExist = false;
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
         String userToken = prefs.getString("userToken", "");
 
@@ -1152,7 +1152,7 @@ public class InGameSharedMethods {
     public static void postLoginFB(final InGameResponse callback, final String result, final Map<String, Object> propertiesReturnedAfterCall) {
 
         String action = result;
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         AuthenticationService authentication = new AuthenticationService();
 
@@ -1205,7 +1205,7 @@ public class InGameSharedMethods {
     public static void postLoginExternal(final InGameResponse callback, final String result, final Map<String, Object> propertiesReturnedAfterCall) {
 
         String action = result;
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if (propertiesReturnedAfterCall != null) {
@@ -1257,7 +1257,7 @@ public class InGameSharedMethods {
                             if (user != null) {
 
                                 String fbAccessToken = fbSession == null ? "" : fbSession.getAccessToken();
-                                SharedPreferences prefs = UplayData.INSTANCE.getCurrentActivity().getSharedPreferences("UPLAY", 0);
+                                SharedPreferences prefs = UplayData.INSTANCE.getCurrentActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("fbAccessToken", fbAccessToken);
                                 editor.commit();
@@ -1304,7 +1304,7 @@ public class InGameSharedMethods {
         if (UplayData.INSTANCE != null) {
             Context context = UplayData.INSTANCE.getContext();
             if (context != null) {
-                SharedPreferences prefs = context.getSharedPreferences("UPLAY", 0);
+                SharedPreferences prefs = context.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                 token = prefs.getString("fbAccessToken", null);
 
             }
