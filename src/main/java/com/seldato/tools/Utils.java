@@ -130,17 +130,17 @@ public class Utils {
         int stringLength = string.length();
         int finalCharIndex = 0;
 
-        char[] byteString = string.toCharArray();
+        char[] chars = string.toCharArray();
         // One spare slot holds the terminator; the result uses only the first finalCharIndex
         // characters.
         char[] auxString = new char[stringLength+1];
 
         for(int i = 0 ; i < stringLength ; i++){
-            final char curChar = byteString[i];
+            final char curChar = chars[i];
             if(asciiEncoder.canEncode(curChar) ){
                 char nextChar = '\0';
                 if(i < stringLength-1){
-                    nextChar = byteString[i+1];
+                    nextChar = chars[i+1];
                 }
 
                 if(!isCharacterIllegal(curChar,nextChar)){
