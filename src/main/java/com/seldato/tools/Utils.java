@@ -177,7 +177,7 @@ public class Utils {
         // surrogate pair?
         if (0xd800 <= hs && hs <= 0xdbff && ls != '\0') {
             // combine the pair into a code point
-            int uc = (int) ((hs - 0xd800) * 0x400 + (ls - 0xdc00) + 0x10000);
+            int uc = (hs - 0xd800) * 0x400 + (ls - 0xdc00) + 0x10000;
             // Example: hs 0xD83D and ls 0xDE00 give 0x3D*0x400 + 0x200 + 0x10000 = 0x1F600, which
             // is inside this range, so the pair is illegal.
             if (0x1d000 <= uc && uc <= 0x1f8ff)
