@@ -122,12 +122,12 @@ public class InGameSharedMethods {
                     @Override
                     public void onResult(Object obj) {
 
-                        String xpr = obj.toString();
-                        if (xpr.equals("AUTHENTICATION_VALID") || (xpr.equals("WELCOME_USER_FIRST") || xpr.equals("WELCOME_USER_COMPLETED"))){
+                        String result = obj.toString();
+                        if (result.equals("AUTHENTICATION_VALID") || (result.equals("WELCOME_USER_FIRST") || result.equals("WELCOME_USER_COMPLETED"))){
                             Intent intent = new Intent("UplayAuthenticationSuccess");
                             LocalBroadcastManager.getInstance(UplayData.INSTANCE.getContext()).sendBroadcast(intent);
                         }
-                        else if (xpr.equals("AUTHENTICATION_FAILED")){
+                        else if (result.equals("AUTHENTICATION_FAILED")){
                             Intent intent = new Intent("UplayAuthenticationFailure");
                             LocalBroadcastManager.getInstance(UplayData.INSTANCE.getContext()).sendBroadcast(intent);
 
@@ -166,7 +166,7 @@ public class InGameSharedMethods {
     public static void autoLogin(final InGameResponse callback) {
 
         final AuthenticationService authentication = new AuthenticationService();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         final String userEmail = prefs.getString("userEmail", "");
         final String password = prefs.getString("password", "");
         String fbAccessToken = prefs.getString("fbAccessToken", "");
@@ -181,7 +181,7 @@ public class InGameSharedMethods {
                     LogUplay.w( "autoLogin", "completed");
                     if (action.equals("AUTHENTICATION_VALID")) {
 
-                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("userEmail",userEmail);
                         editor.putString("userName",(String)propertiesReturnedAfterCall.get("AccountName"));
@@ -248,7 +248,7 @@ public class InGameSharedMethods {
      */
     public static boolean canAutoLogin() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String userEmail = prefs.getString("userEmail", "");
         String password = prefs.getString("password", "");
 
@@ -268,7 +268,7 @@ public class InGameSharedMethods {
      * Display login with username overlay
      */
     public static void showLoginOverlay() {
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String name = prefs.getString("userName", "");
         showOverlayOfType("LOGIN", name, null);
     }
@@ -279,7 +279,7 @@ public class InGameSharedMethods {
      */
     public static boolean isTokenValid() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String string = prefs.getString("userGUID", "");
         LogUplay.w("isTokenValid", string);
 
@@ -306,7 +306,7 @@ public class InGameSharedMethods {
      */
     public static void saveActionsInfo() {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
@@ -322,7 +322,7 @@ public class InGameSharedMethods {
                     UplayData.INSTANCE.actions = retour;
                     if (UplayData.INSTANCE.actions != null && UplayData.INSTANCE.actions.size() > 0) {
 
-                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
 
                         JSONObject json = new JSONObject();
@@ -362,7 +362,7 @@ public class InGameSharedMethods {
      */
     public static ArrayList<HashMap<String, String>> getSavedActionsInfo() {
 
-        String actionJSONString = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0).getString("UplayActionsDict", "");
+        String actionJSONString = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE).getString("UplayActionsDict", "");
         if (actionJSONString != null && actionJSONString.length() > 0) {
 
             ArrayList<HashMap<String,String>> savedList = new ArrayList<HashMap<String,String>>();
@@ -370,9 +370,8 @@ public class InGameSharedMethods {
                 JSONObject jsonObj = new JSONObject(actionJSONString);
 
                 // accumulate keeps a single action as an object, several as an array
-                Object intervention = jsonObj.get("Actions");
-                String s1 = intervention.toString();
-                JSONArray jsonArray = intervention instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(intervention);
+                Object actions = jsonObj.get("Actions");
+                JSONArray jsonArray = actions instanceof JSONArray ? new JSONArray(actions.toString()) : new JSONArray().put(actions);
                 for(int i=0;i<jsonArray.length();i++){
 
                     JSONObject jo_inside = jsonArray.getJSONObject(i);
@@ -402,8 +401,7 @@ public class InGameSharedMethods {
      * Clear current action keys
      */
     public static void clearAllActionKeys() {
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
-        prefs.getString("savedUplayActionsDict", null);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("savedUplayActionsDict");
         editor.commit();
@@ -417,7 +415,7 @@ public class InGameSharedMethods {
      */
     public static void saveActionKey( String actionKey) {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
         String actionJSONString = prefs.getString("savedUplayActionsDict", null);
         boolean enterKey = true;
@@ -430,12 +428,11 @@ public class InGameSharedMethods {
             }
             else {
                 jsonObj = new JSONObject(actionJSONString);
-                Object intervention = jsonObj.get("ActionKeys");
-                if (intervention instanceof JSONArray) {
+                Object actionKeys = jsonObj.get("ActionKeys");
+                if (actionKeys instanceof JSONArray) {
                     JSONArray jsonArray = jsonObj.getJSONArray("ActionKeys");
-                    String[] sParsedStrings = new String[jsonArray.length()];
                     enterKey = true;
-                    for (int i = 0; i < sParsedStrings.length; i++) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
 
                         if(actionKey.equals(jsonArray.getString(i).toString())) {
 
@@ -525,7 +522,7 @@ public class InGameSharedMethods {
      */
     public static void submitSavedActionCompleted(final InGameResponse callback) {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
         String actionJSONString = prefs.getString("savedUplayActionsDict", null);
 
@@ -540,12 +537,11 @@ public class InGameSharedMethods {
                     jsonObj = new JSONObject(actionJSONString);
                 }
                 ArrayList<String> list = new ArrayList<String>();
-                Object intervention = jsonObj.get("ActionKeys");
-                if (intervention instanceof JSONArray) {
+                Object actionKeys = jsonObj.get("ActionKeys");
+                if (actionKeys instanceof JSONArray) {
 
                     JSONArray jsonArray = jsonObj.getJSONArray("ActionKeys");
-                    String[] sParsedStrings = new String[jsonArray.length()];
-                    for (int i = 0; i < sParsedStrings.length; i++) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
                         list.add(jsonArray.getString(i));
                     }
                 }
@@ -607,7 +603,7 @@ public class InGameSharedMethods {
 
     public static void getUserRewards(final InGameResponse callback) {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
@@ -624,7 +620,7 @@ public class InGameSharedMethods {
                     UplayData.INSTANCE.rewards = retour;
                     if (UplayData.INSTANCE.rewards != null && UplayData.INSTANCE.rewards.size() > 0) {
 
-                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+                        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         /* { "RewardCode":"code",
                          *   "Url":"url",
@@ -717,15 +713,14 @@ public class InGameSharedMethods {
      */
     public static ArrayList<HashMap<String, String>> getSavedRewardsInfo() {
 
-        String actionJSONString = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0).getString("UplayRewardsDict", "");
+        String actionJSONString = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE).getString("UplayRewardsDict", "");
         ArrayList<HashMap<String, String>> savedList = new ArrayList<HashMap<String, String>>();
 
         try {
             JSONObject jsonObj = new JSONObject(actionJSONString);
             // accumulate keeps a single reward as an object, several as an array
-            Object intervention = jsonObj.get("Rewards");
-            String s1 = intervention.toString();
-            JSONArray jsonArray = intervention instanceof JSONArray ? new JSONArray(s1) : new JSONArray().put(intervention);
+            Object rewards = jsonObj.get("Rewards");
+            JSONArray jsonArray = rewards instanceof JSONArray ? new JSONArray(rewards.toString()) : new JSONArray().put(rewards);
             for(int i=0;i<jsonArray.length();i++){
 
                 JSONObject jo_inside = jsonArray.getJSONObject(i);
@@ -763,11 +758,10 @@ public class InGameSharedMethods {
      */
     public static void getSecureRewardUrl(String url, final InGameResponse callback) {
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
-        prefs.getString("userGUID","");
         String usertoken = prefs.getString("userToken","");
 
         winService.setWinServiceCallback( new WinServiceResponse() {
@@ -802,11 +796,10 @@ public class InGameSharedMethods {
 
     public static void getDownloadSecureRewardUrl(final Activity activity, String url) {
 
-        SharedPreferences prefs = activity.getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = activity.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         WinService winService = new WinService();
         winService.setgCode(UplayData.INSTANCE.gCode);
         winService.setpCode(UplayData.INSTANCE.pCode);
-        prefs.getString("userGUID","");
         String usertoken = prefs.getString("userToken","");
 
         winService.setWinServiceCallback( new WinServiceResponse() {
@@ -877,19 +870,19 @@ public class InGameSharedMethods {
      */
     public static ArrayList<HashMap<String, Object>> getFriends(final InGameResponse callback) {
 
-        ArrayList<HashMap<String, Object>> mFriends = null;
+        ArrayList<HashMap<String, Object>> friends = null;
         if (SharedMethods.alertNetworkNotReachable(null)) {
             return null;
         }
         else {
-            SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+            SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
             final String usertoken = prefs.getString("userTokenByte", "");
 
             FriendsService friendsService = new FriendsService();
 
             if (callback == null) {
                 // Request presence
-                mFriends = friendsService.getRelationshipsWithPresenceByToken(usertoken);
+                friends = friendsService.getRelationshipsWithPresenceByToken(usertoken);
 
             } else {
                 friendsService
@@ -905,7 +898,7 @@ public class InGameSharedMethods {
 
             }
         }
-        return mFriends;
+        return friends;
     }
 
     /**************************************************************************************************************************************
@@ -982,7 +975,7 @@ public class InGameSharedMethods {
 
     @Deprecated
     public static boolean isUplayLoggedIn() {
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String email = prefs.getString("userName", "");
         String password = prefs.getString("password", "");
         String token = prefs.getString("userToken", "");
@@ -1006,7 +999,7 @@ public class InGameSharedMethods {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
 
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", 0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         AuthenticationService authenticationService = new AuthenticationService();
         authenticationService.logout(prefs.getString("userToken", ""));
 
@@ -1041,7 +1034,7 @@ public class InGameSharedMethods {
     public static HashMap<String, String> getCredential() {
 
         HashMap<String, String> map = new HashMap<String, String>();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String userEmail = prefs.getString("userEmail", "");
         map.put("userEmail", userEmail);
         String pwd = prefs.getString("password", "");
@@ -1052,8 +1045,7 @@ public class InGameSharedMethods {
     }
     public static String getTicket() {
 
-        new HashMap<String, String>();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String ticket = prefs.getString("Ticket", "");
 
         return ticket;
@@ -1061,8 +1053,7 @@ public class InGameSharedMethods {
     }
     public static String getEmail() {
 
-        new HashMap<String, String>();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String email = prefs.getString("userEmail", "");
 
         return email;
@@ -1070,8 +1061,7 @@ public class InGameSharedMethods {
     }
     public static String getUserGUID() {
 
-        new HashMap<String, String>();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String guid = prefs.getString("userGUID", "");
 
         return guid;
@@ -1079,8 +1069,7 @@ public class InGameSharedMethods {
     }
     public static String getUserName() {
 
-        new HashMap<String, String>();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String name = prefs.getString("userName", "");
 
         return name;
@@ -1088,8 +1077,7 @@ public class InGameSharedMethods {
     }
     public static String getUserPassword() {
 
-        new HashMap<String, String>();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String password = prefs.getString("password", "");
 
         return password;
@@ -1097,8 +1085,7 @@ public class InGameSharedMethods {
     }
     public static String getUserToken() {
 
-        new HashMap<String, String>();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String token = prefs.getString("userToken", "");
 
         return token;
@@ -1106,8 +1093,7 @@ public class InGameSharedMethods {
     }
     public static String getFbAccessToken() {
 
-        new HashMap<String, String>();
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         String fbAccessToken = prefs.getString("fbAccessToken", "");
 
         return fbAccessToken;
@@ -1117,7 +1103,7 @@ public class InGameSharedMethods {
     public static boolean isLoggedIn() {
 
         boolean tokenExist = false;
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
         String userToken = prefs.getString("userToken", "");
 
@@ -1166,7 +1152,7 @@ public class InGameSharedMethods {
     public static void postLoginFB(final InGameResponse callback, final String result, final Map<String, Object> propertiesReturnedAfterCall) {
 
         String action = result;
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         AuthenticationService authentication = new AuthenticationService();
 
@@ -1219,7 +1205,7 @@ public class InGameSharedMethods {
     public static void postLoginExternal(final InGameResponse callback, final String result, final Map<String, Object> propertiesReturnedAfterCall) {
 
         String action = result;
-        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY",0);
+        SharedPreferences prefs = UplayData.INSTANCE.getContext().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if (propertiesReturnedAfterCall != null) {
@@ -1271,7 +1257,7 @@ public class InGameSharedMethods {
                             if (user != null) {
 
                                 String fbAccessToken = fbSession == null ? "" : fbSession.getAccessToken();
-                                SharedPreferences prefs = UplayData.INSTANCE.getCurrentActivity().getSharedPreferences("UPLAY", 0);
+                                SharedPreferences prefs = UplayData.INSTANCE.getCurrentActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("fbAccessToken", fbAccessToken);
                                 editor.commit();
@@ -1318,7 +1304,7 @@ public class InGameSharedMethods {
         if (UplayData.INSTANCE != null) {
             Context context = UplayData.INSTANCE.getContext();
             if (context != null) {
-                SharedPreferences prefs = context.getSharedPreferences("UPLAY", 0);
+                SharedPreferences prefs = context.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
                 token = prefs.getString("fbAccessToken", null);
 
             }

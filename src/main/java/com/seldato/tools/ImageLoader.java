@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.seldato.SeldaTo;
 import com.seldato.SharedMethods;
 import com.seldato.general.UplayData;
 import com.uplaysdklib.R;
@@ -102,13 +103,13 @@ public class ImageLoader {
                 response = connection.getResponseCode();
                 // Only one hop is followed; if the target answers with anything but 200 or 202,
                 // nothing is cached.
-                if (response == 307 || response == 301 || response == 302 || response == 303) {
+                if (response == 307 || response == HttpURLConnection.HTTP_MOVED_PERM || response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_SEE_OTHER) {
                 	//redirect to the other URL
-                	String captchaUrl = connection.getHeaderField("Location");
+                	String redirectUrl = connection.getHeaderField("Location");
                     connection.disconnect();
                 	
-                	URL captchaImageUrl = new URL(captchaUrl);
-                    connection = (HttpURLConnection) captchaImageUrl.openConnection();
+                	URL redirectImageUrl = new URL(redirectUrl);
+                    connection = (HttpURLConnection) redirectImageUrl.openConnection();
                     connection .setRequestMethod("GET");
                     connection.setConnectTimeout(23000);
                     connection.setReadTimeout(23000);
@@ -253,15 +254,15 @@ public class ImageLoader {
         	int response = connection.getResponseCode();
 
         	//redirect to the other URL
-        	String captchaUrl = connection.getHeaderField("Location");
+        	String redirectUrl = connection.getHeaderField("Location");
 
         	// Only a 302 is followed here, and only once.
-        	if (response == 302) {
+        	if (response == HttpURLConnection.HTTP_MOVED_TEMP) {
         		
         		connection.disconnect();
         		
-        		URL captchaImageUrl = new URL(captchaUrl);
-        		connection = (HttpURLConnection) captchaImageUrl.openConnection();
+        		URL redirectImageUrl = new URL(redirectUrl);
+        		connection = (HttpURLConnection) redirectImageUrl.openConnection();
         		connection .setRequestMethod("GET");
         		connection.setConnectTimeout(23000);
         		connection.setReadTimeout(23000);
@@ -356,13 +357,13 @@ public class ImageLoader {
     		// Phone and tablet use the same limits. Under 400 MB available, the limit is 400 for
     		// thumbnails and 500 otherwise; with more memory it is 500 and 1200.
     		if (UplayData.isPhone()) {
-                if (memorySize < 400) {
+                if (memorySize < SeldaTo.FINE_MEM_LIMIT) {
                     requiredSize = (thumbnail) ? REQUIRED_SIZE_SMALL : REQUIRED_SIZE_NORMAL_LOW;
                 } else {
                     requiredSize = (thumbnail) ? REQUIRED_SIZE_NORMAL_LOW : REQUIRED_SIZE_NORMAL;
                 }
     		} else {
-                if (memorySize < 400) {
+                if (memorySize < SeldaTo.FINE_MEM_LIMIT) {
                     requiredSize = (thumbnail) ? REQUIRED_SIZE_SMALL : REQUIRED_SIZE_NORMAL_LOW;
                 } else {
                     requiredSize = (thumbnail) ? REQUIRED_SIZE_NORMAL_LOW : REQUIRED_SIZE_NORMAL;

@@ -130,17 +130,17 @@ public class Utils {
         int stringLength = string.length();
         int finalCharIndex = 0;
 
-        char[] byteString = string.toCharArray();
+        char[] chars = string.toCharArray();
         // One spare slot holds the terminator; the result uses only the first finalCharIndex
         // characters.
         char[] auxString = new char[stringLength+1];
 
         for(int i = 0 ; i < stringLength ; i++){
-            final char curChar = byteString[i];
+            final char curChar = chars[i];
             if(asciiEncoder.canEncode(curChar) ){
                 char nextChar = '\0';
                 if(i < stringLength-1){
-                    nextChar = byteString[i+1];
+                    nextChar = chars[i+1];
                 }
 
                 if(!isCharacterIllegal(curChar,nextChar)){
@@ -177,7 +177,7 @@ public class Utils {
         // surrogate pair?
         if (0xd800 <= hs && hs <= 0xdbff && ls != '\0') {
             // combine the pair into a code point
-            int uc = (int) ((hs - 0xd800) * 0x400 + (ls - 0xdc00) + 0x10000);
+            int uc = (hs - 0xd800) * 0x400 + (ls - 0xdc00) + 0x10000;
             // Example: hs 0xD83D and ls 0xDE00 give 0x3D*0x400 + 0x200 + 0x10000 = 0x1F600, which
             // is inside this range, so the pair is illegal.
             if (0x1d000 <= uc && uc <= 0x1f8ff)

@@ -12,18 +12,18 @@ import android.widget.TextView;
 
 /**
  * TextView that shrinks its text size to fit its width and height, optionally split over up to
- * maxLineCountTodo lines.
+ * maxLineCount lines.
  */
 public class TextFitView extends TextView
 {
-	private int mPixel32;
+	private int mHintMargin;
 	private Paint mTestPaint;
 	private float mFontSize;
 	private float mFontEdit;
 
 	public String hint;
 	public float maxFontSize;
-	public int maxLineCountTodo;
+	public int maxLineCount;
 
 	public TextFitView(Context context)
 	{
@@ -48,7 +48,7 @@ public class TextFitView extends TextView
 		mTestPaint = new Paint();
 		mTestPaint.set(getPaint());
 		// Width reserved beside the hint, subtracted when fitting the hint size.
-		mPixel32 = (int) convertDpToPixel(context, 34);
+		mHintMargin = (int) convertDpToPixel(context, 34);
 
 		mFontEdit = mFontSize = maxFontSize = getTextSize();
 	}
@@ -78,7 +78,7 @@ public class TextFitView extends TextView
 		if (text.length() <= 0) mFontEdit = _refitText("ABC", textWidth, textHeight);
 		if ((hint != null) && (hint.length() > 0))
 		{
-			size = _refitText(hint, textWidth - mPixel32, textHeight);
+			size = _refitText(hint, textWidth - mHintMargin, textHeight);
 			if (size > 0f) mFontSize = size;
 		}
 	}
@@ -108,7 +108,7 @@ public class TextFitView extends TextView
 			int cropSplit;
 			int cropFrom = 0;
 			int cropLength;
-			int lineCount = maxLineCountTodo;
+			int lineCount = maxLineCount;
 			// <0: split at a line break, >0: split at a word boundary, 0: measure as one line
 			int splitMode = 0;
 
