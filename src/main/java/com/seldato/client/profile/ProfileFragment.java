@@ -28,6 +28,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.seldato.SeldaTo;
 import com.seldato.SharedMethods;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.general.UplayData;
@@ -215,7 +216,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			// The cache is cleared before the avatar loads, so a changed avatar at the same URL is
 			// fetched again rather than served from cache.
 			imgLoader.clearCache();
-			imgLoader.DisplayImage(mProfile.mAvatarUrl, R.drawable.default_profile, image, -100010);
+			imgLoader.DisplayImage(mProfile.mAvatarUrl, R.drawable.default_profile, image, SeldaTo.IMAGE_ID_AVATAR);
 			break;
 
 		case 1:	// account balance
@@ -278,7 +279,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				txtActTitle.setVisibility(View.VISIBLE);
 				txtActDesc.setVisibility(View.VISIBLE);
 
-				imgLoader.DisplayImage(mProfile.actIconUrl, R.drawable.t0_win_action_icon, actImageView, -100011);
+				imgLoader.DisplayImage(mProfile.actIconUrl, R.drawable.t0_win_action_icon, actImageView, SeldaTo.IMAGE_ID_ACTION);
 			}
 
 			if (mProfile.rewName.length() <= 0) {
@@ -298,7 +299,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				txtRewTitle.setVisibility(View.VISIBLE);
 				txtRewDesc.setVisibility(View.VISIBLE);
 
-				imgLoader.DisplayImage(mProfile.rewIconUrl, R.drawable.t0_win_reward_icon_profile, rewImageView, -100012);
+				imgLoader.DisplayImage(mProfile.rewIconUrl, R.drawable.t0_win_reward_icon_profile, rewImageView, SeldaTo.IMAGE_ID_REWARD);
 			}		
 		
 		}// switch(step)

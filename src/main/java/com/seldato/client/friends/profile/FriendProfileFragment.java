@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.seldato.SeldaTo;
 import com.seldato.SharedMethods;
 import com.seldato.client.profile.Profile;
 import com.seldato.client.profile.ProfileData;
@@ -213,7 +214,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 			
 			ImageView image = (ImageView) getView().findViewById(R.id.avatar);
 			ImageLoader imgLoader = new  ImageLoader(getActivity());
-			imgLoader.DisplayImage(mProfile.getAvatar(), R.drawable.default_profile, image, -100020);
+			imgLoader.DisplayImage(mProfile.getAvatar(), R.drawable.default_profile, image, SeldaTo.IMAGE_ID_AVATAR_FRIEND);
 			break;
 		case 1:
 			TextView txtAct = (TextView) getView().findViewById(R.id.actLbl);
@@ -246,7 +247,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 			if (lastGameName != null && lastGameName.length() > 0) {
 				gameTitleLbl.setText(lastGameName);
 				gameDescLbl.setText(mProfile.getLastGameDate());
-				imgLoaderOverview.DisplayImage(mProfile.getLastGameUrl(), R.drawable.t0_games_icon_profile, lastGameView, -100023);
+				imgLoaderOverview.DisplayImage(mProfile.getLastGameUrl(), R.drawable.t0_games_icon_profile, lastGameView, SeldaTo.IMAGE_ID_PROFILE_FRIEND);
 			} else {
 				lastGameEmptyTextView.setVisibility(View.VISIBLE);
 			} 
@@ -259,7 +260,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 				lastActionEmptyTextView.setVisibility(View.INVISIBLE);
 				txtActTitle.setVisibility(View.VISIBLE);
 				txtActDesc.setVisibility(View.VISIBLE);
-				imgLoaderOverview.DisplayImage(mProfile.getLastActionIconUrl(), R.drawable.t0_win_action_icon_profile, actImageView, -100021);
+				imgLoaderOverview.DisplayImage(mProfile.getLastActionIconUrl(), R.drawable.t0_win_action_icon_profile, actImageView, SeldaTo.IMAGE_ID_ACTION_FRIEND);
 			} else {
 				lastActionEmptyTextView.setVisibility(View.VISIBLE);
 				txtActTitle.setVisibility(View.INVISIBLE);
@@ -277,7 +278,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 				txtRewDesc.setVisibility(View.VISIBLE);
 				
 				
-				imgLoaderOverview.DisplayImage(mProfile.getLastRewardIconUrl(), R.drawable.t0_win_reward_icon_profile, rewImageView, -100022);
+				imgLoaderOverview.DisplayImage(mProfile.getLastRewardIconUrl(), R.drawable.t0_win_reward_icon_profile, rewImageView, SeldaTo.IMAGE_ID_REWARD_FRIEND);
 			} else {
 				lastRewardEmptyTextView.setVisibility(View.VISIBLE);
 				txtRewTitle.setVisibility(View.INVISIBLE);
