@@ -309,7 +309,7 @@ public class ShopFragment extends SherlockFragment
     				// loading the rest of the images. If loading took longer, 1 still counts as
     				// pending and starts on the next tick. Example: 1200 ms of loading leaves
     				// 1800.
-    				int timer = 3*1000 - (int)(System.currentTimeMillis() - start);
+    				int timer = TIMEOUT_FIRST - (int)(System.currentTimeMillis() - start);
     				if( timer <= 0 ) timer = 1;
     				
     				mShopTimerStart = timer;
@@ -460,7 +460,7 @@ public class ShopFragment extends SherlockFragment
 	        	// Button type 1 opens the link in the in-app web view, type 2 opens a market page
 	        	// for the package name in link; other types do nothing.
 	        	switch( mShopButtonType[id] ) {
-				case 1: //web
+				case Ads.TYPE_ID_EXTERNAL_LINK: //web
 					cancelScrollShop();
 			    	Activity context = getActivity();
 			        Intent myIntent = new Intent(context, UplayGeneralActivity.class);
@@ -469,7 +469,7 @@ public class ShopFragment extends SherlockFragment
 				        myIntent.putExtra("args0", link);
 		            context.startActivityForResult(myIntent, 0);
 					break;
-				case 2: //market
+				case Ads.TYPE_ID_SHOP_LINK: //market
 					cancelScrollShop();
 				    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 				    marketIntent.setData(Uri.parse("market://details?id=" + link));
@@ -531,7 +531,7 @@ public class ShopFragment extends SherlockFragment
 				View view = mPager.findViewWithTag(uid);
 				if( (view != null) && (view instanceof ImageView) ) {
 					showFineImage( mShopImageURL[position], 
-							(ImageView)view, 33, position);
+							(ImageView)view, ImageLoader.TYPE_SHOP, position);
 				}
 			}
 			
@@ -737,7 +737,7 @@ public class ShopFragment extends SherlockFragment
 			// count is the largest multiple of 2*size not above 190, so every slot maps to an ad
 			// and curr (count/2) is a multiple of size that points at ad 0. Example: size 3 gives
 			// 190/3/2 = 31, count 186, curr 93; size above 95 gives count 0.
-			count = (190/size/2)*size*2;
+			count = (Ads.ADS_LIMIT/size/2)*size*2;
 			curr = count/2;
 		}
 
@@ -788,7 +788,7 @@ public class ShopFragment extends SherlockFragment
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 			
 			int position = getItemIndex(_position);
-	    	showFineImage(mShopImageURL[position], view, 33, position);
+	    	showFineImage(mShopImageURL[position], view, ImageLoader.TYPE_SHOP, position);
 
 			// The view id is the ad index; onClick reads it back to pick the link and button type.
 			view.setId(position);
