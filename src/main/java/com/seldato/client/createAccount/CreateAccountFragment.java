@@ -117,11 +117,11 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 	private void setViewFields(View view)
 	{
 		mViewFields = new ViewFields[5];
-		mViewFields[0] = new ViewFields(view, R.id.o_username_lbl, R.id.o_err_username, R.string.ip_UsernameWrongFormatMessage, R.string.ip_FieldIsEmptyMessage, R.id.o_username_form, R.id.o_username, R.id.o_chk_username, true);
-		mViewFields[1] = new ViewFields(view, R.id.o_email_lbl, R.id.o_err_email, R.string.ip_EmailWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_email_form, R.id.o_email, R.id.o_chk_email, true);
-		mViewFields[2] = new ViewFields(view, R.id.o_password_lbl, R.id.o_err_password, R.string.ip_PasswordWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_password_form, R.id.o_password, R.id.o_chk_password, true);
-		mViewFields[3] = new ViewFields(view, R.id.o_confirm_password_lbl, R.id.o_err_not_match, R.string.ip_PasswordAndConfirmPasswordNotIdenticalMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_confirm_password_form, R.id.o_confirm_password, R.id.o_chk_confirm, true);
-		mViewFields[4] = new ViewFields(view, R.id.o_age_lbl, R.id.o_err_age, R.string.ip_AgeWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_age_form, R.id.o_age, R.id.o_chk_age, true);
+		mViewFields[USERNAME] = new ViewFields(view, R.id.o_username_lbl, R.id.o_err_username, R.string.ip_UsernameWrongFormatMessage, R.string.ip_FieldIsEmptyMessage, R.id.o_username_form, R.id.o_username, R.id.o_chk_username, true);
+		mViewFields[EMAIL] = new ViewFields(view, R.id.o_email_lbl, R.id.o_err_email, R.string.ip_EmailWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_email_form, R.id.o_email, R.id.o_chk_email, true);
+		mViewFields[PASSWORD] = new ViewFields(view, R.id.o_password_lbl, R.id.o_err_password, R.string.ip_PasswordWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_password_form, R.id.o_password, R.id.o_chk_password, true);
+		mViewFields[CONFIRM_PASSWORD] = new ViewFields(view, R.id.o_confirm_password_lbl, R.id.o_err_not_match, R.string.ip_PasswordAndConfirmPasswordNotIdenticalMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_confirm_password_form, R.id.o_confirm_password, R.id.o_chk_confirm, true);
+		mViewFields[AGE] = new ViewFields(view, R.id.o_age_lbl, R.id.o_err_age, R.string.ip_AgeWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_age_form, R.id.o_age, R.id.o_chk_age, true);
 		for(int i = 0; i <= 4; i++)
 		{
 			EditTextView fieldEditText = (EditTextView) view.findViewById(mViewFields[i].mEditTextId);

@@ -93,7 +93,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 
 			mCountSend = 0; // reset count
 			mCountRequest = 0;
-			if (mFriendsMode == 0) { // Friends mode
+			if (mFriendsMode == FriendsListFragment.MODE_FRIEND) { // Friends mode
 
 				int rel;
 				for (HashMap<String, Object> app : data) {
@@ -113,7 +113,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 						break;
 					}
 				}
-			} else if (mFriendsMode == 1) { // Requests/sent mode
+			} else if (mFriendsMode == FriendsListFragment.MODE_REQUEST) { // Requests/sent mode
 				ArrayList<HashMap<String, Object>> listRequest = new ArrayList<HashMap<String, Object>>();
 				ArrayList<HashMap<String, Object>> listSend = new ArrayList<HashMap<String, Object>>();
 
@@ -187,7 +187,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		View view;
-		if (mFriendsMode == 0) {// friends mode
+		if (mFriendsMode == FriendsListFragment.MODE_FRIEND) {// friends mode
 			view = getFriendCellView(
 					mInflater.inflate(R.layout.friendlist_item, parent, false),
 					position);
@@ -289,7 +289,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 							.findViewById(R.id.go_icon);
 					View reqArea = (View) view
 							.findViewById(R.id.request_section);
-					if (mFriendsMode == 0) {// frineds
+					if (mFriendsMode == FriendsListFragment.MODE_FRIEND) {// frineds
 						goImage.setVisibility(View.VISIBLE);
 						reqArea.setVisibility(View.GONE);
 					} else {// receied/Sent
@@ -419,7 +419,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 	public int getItemViewType(int position) {
 		// Type 0 is used in friends mode. In requests/sent mode, rows before the sent header are
 		// type 1 and the rest are type 2.
-		return (mFriendsMode == 0) ? 0 : // frined type
+		return (mFriendsMode == FriendsListFragment.MODE_FRIEND) ? 0 : // frined type
 				(position < getStartPositionOfSend()) ? 1 // received section
 				: 2;// sent section
 	}
