@@ -48,7 +48,7 @@ public class UplayGeneralActivity extends SherlockFragmentActivity {
         actionBar.setTitle(""); 
         actionBar.setIcon(R.drawable.t0_uplay_logo_image);
         
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
           
           actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionBarColor)));
         

@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
@@ -62,10 +63,10 @@ View.OnClickListener {
 
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setIcon(R.drawable.t0_uplay_logo_image);
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionBarColor)));
 		}
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.module_view);
 		UplayData uplayData = UplayData.INSTANCE;
 		uplayData.setCurrentActivity(this);

@@ -45,7 +45,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setIcon(R.drawable.t0_uplay_logo_image);
-		if(Integer.parseInt(Build.VERSION.SDK)>= 11) {
+		if(Integer.parseInt(Build.VERSION.SDK)>= Build.VERSION_CODES.HONEYCOMB) {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.actionBarColor)));
 	}		
 		int softInput = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;

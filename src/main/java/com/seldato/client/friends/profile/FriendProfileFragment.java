@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -458,7 +459,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
         // dialog is displayed.
         Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if(b!=null)
-        b.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        b.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
     }
 	
 	
