@@ -2,6 +2,7 @@ package com.seldato.client;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -141,7 +142,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 				netActivaionAlert.show();	
 			}
 			else {
-				SharedPreferences prefs = getSharedPreferences("UPLAY", 0);
+				SharedPreferences prefs = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 				String userName = prefs.getString("userEmail", "");
 				String password = prefs.getString("password", "");
 				String fbAccessToken = prefs.getString("fbAccessToken", "");
@@ -166,7 +167,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 	
 	public void postLogin (final String response, final Map<String, Object> responseData) {
 		UplayData uplayData = UplayData.INSTANCE;
-		SharedPreferences prefs = getSharedPreferences("UPLAY", 0);
+		SharedPreferences prefs = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		final String userName = prefs.getString("userEmail", "");
 		final String password = prefs.getString("password", "");
 		LogUplay.w("Authentication Response", response);
@@ -225,7 +226,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 	
 	public void postLoginFB (final String response, final Map<String, Object> responseData) {
 		UplayData uplayData = UplayData.INSTANCE;
-		SharedPreferences prefs = getSharedPreferences("UPLAY", 0);
+		SharedPreferences prefs = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		AuthenticationService authentication = new AuthenticationService();
 		authentication.setCallback(new AuthenticationServiceResponse() {
@@ -278,7 +279,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 	}
 	
 	public void postLoginExternal (final String response, final Map<String, Object> responseData) {
-		final SharedPreferences prefs = getSharedPreferences("UPLAY", 0);
+		final SharedPreferences prefs = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (responseData != null) {
 			editor.putString("externalUserTokenByte", responseData.get("userTokenByte").toString());
@@ -304,7 +305,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 			authentication.isTokenValid(prefs.getString("externalUserTokenByte", ""));
 		} else if (response.equals("AUTHENTICATION_NOT_LINK")) {
 			LogUplay.d("Authenticationservice : not link - UCA", " hello");
-			SharedPreferences prefs1 = getSharedPreferences("UPLAY", 0);
+			SharedPreferences prefs1 = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 			String userTokenByte = prefs1.getString("externalUserTokenByte", "");
 			String fbEmail = fbData.getEmail();
 			
@@ -369,7 +370,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 							Log.d("UPLAY", "inside onStartFbLogin onCompleted ");
 							if (user != null) {
 								String accessToken = fbSession.getAccessToken();
-								SharedPreferences prefs = getSharedPreferences("UPLAY", 0);
+								SharedPreferences prefs = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putString("fbAccessToken", accessToken);
 								editor.commit();
@@ -429,7 +430,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 				}
 			}
 		});
-		SharedPreferences prefs = getSharedPreferences("UPLAY", 0);
+		SharedPreferences prefs = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		String userId = prefs.getString("userGUID", "");
 		String token = prefs.getString("userToken", "");
 		profileService.getAccountBalance(userId, token);
@@ -437,7 +438,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 	
 	public void loadGameData() {
 		//get games list
-		SharedPreferences prefs = getSharedPreferences("UPLAY", 0);
+		SharedPreferences prefs = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		UplayData uplayData = UplayData.INSTANCE;
 		prefs.getString("userGUID", "");
 		String userToken = prefs.getString("userToken", "");
@@ -484,7 +485,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 			actionState = "LINK";
 			break;
 		case 666:
-			SharedPreferences prefs1 = getSharedPreferences("UPLAY", 0);
+			SharedPreferences prefs1 = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 			final String userName = prefs1.getString("userEmail", "");
 			final String password = prefs1.getString("password", "");
 			boolean isReLogin = false;
@@ -565,7 +566,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 				
 			} else if (module.equals("UplayModuleWin")) {
 
-				SharedPreferences prefs = getSharedPreferences("UPLAY", 0);
+				SharedPreferences prefs = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 				String userName = prefs.getString("userName", "");
 				
 				getSupportActionBar().setTitle(userName);

@@ -215,7 +215,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 						// Save token and other user details locally.
 						SharedPreferences appActivitiesSharedPreferences = null;
 						final FragmentActivity context = getActivity();
-						appActivitiesSharedPreferences = context.getSharedPreferences("UPLAY", 0);			
+						appActivitiesSharedPreferences = context.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);			
 						final SharedPreferences.Editor editorPref = appActivitiesSharedPreferences.edit();
 						
 						try	{

@@ -1,6 +1,7 @@
 package com.seldato.client.linkFB;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -184,7 +185,7 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 	
 	private void uplayLogin() {
 		UplayData uplayData = UplayData.INSTANCE;
-		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		
 		String username;
 		if (mData.isUplayUser)
@@ -280,7 +281,7 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 	@Override
 	public void onTaskComplete(String responseStatus, Object response) {
 		progressDismiss();
-		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", getActivity().MODE_PRIVATE);
+		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		UplayData uplayData = UplayData.INSTANCE;
 
 		if (responseStatus.equals("VALID")) {

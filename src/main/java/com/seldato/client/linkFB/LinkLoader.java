@@ -31,7 +31,7 @@ public class LinkLoader extends AsyncTaskLoader<LinkData> {
     		return mData;
     	}
     	
-    	SharedPreferences preferences = mContext.getSharedPreferences("UPLAY", getContext().MODE_PRIVATE);
+    	SharedPreferences preferences = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
     	
 		String externalUserTokenByte = preferences.getString("externalUserTokenByte", "");
 		String emailUser = mData.getEmail();

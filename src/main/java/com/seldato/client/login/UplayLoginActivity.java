@@ -2,6 +2,7 @@ package com.seldato.client.login;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,13 +101,13 @@ View.OnClickListener {
 	}
 
 	public String getFacebookInvalidCountryCode(){
-		SharedPreferences sPreferences = getSharedPreferences("UPLAY", 0);
+		SharedPreferences sPreferences = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		return sPreferences.getString("fbswaps", null);
 	}
 
 	public void setFacebookInvalidCountryCode(String json){
 		if(json != null){
-			SharedPreferences sPreferences = getSharedPreferences("UPLAY", 0);
+			SharedPreferences sPreferences = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sEditor = sPreferences.edit();
 			sEditor.putString("fbswaps", json);
 			sEditor.commit();
@@ -255,7 +256,7 @@ View.OnClickListener {
 								if (user != null) {
 									String access_token = fbSession.getAccessToken();
 									SharedPreferences sharedPreferences = getSharedPreferences(
-											"UPLAY", 0);
+											"UPLAY", Context.MODE_PRIVATE);
 									SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences
 											.edit();
 									sharedPreferencesEditor
@@ -326,7 +327,7 @@ View.OnClickListener {
 		Log.d("UPLAY", "inside postLogin responseStatus : " + statusStr);
 
 		UplayData uplayData = UplayData.INSTANCE;
-		SharedPreferences sharedPreferences = getSharedPreferences("UPLAY", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences
 				.edit();
 		AuthenticationService authService = new AuthenticationService();
@@ -486,7 +487,7 @@ View.OnClickListener {
 	public void postLoginExternal(String statusStr,
 			Map<String, Object> resultMap) {
 
-		SharedPreferences sharedPreferences = getSharedPreferences("UPLAY", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		Log.d("UPLAY",
 				"inside postLoginExternal responseStatus : " + statusStr);
 
@@ -531,7 +532,7 @@ View.OnClickListener {
 					+ resultMap); // DEBUG
 
 			SharedPreferences sharedPreferences2 = getSharedPreferences(
-					"UPLAY", 0);
+					"UPLAY", Context.MODE_PRIVATE);
 			String externalUserTokenB = sharedPreferences2.getString(
 					"externalUserTokenByte", "");
 

@@ -2,6 +2,7 @@ package com.seldato.client.login;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -137,7 +138,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 	public void postLogin(String status, Map<String, Object> response) {
 		
 		UplayData uplayData = UplayData.INSTANCE;
-		SharedPreferences settings = getSharedPreferences("UPLAY", 0);
+		SharedPreferences settings = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEditor = settings.edit();
 		
 		

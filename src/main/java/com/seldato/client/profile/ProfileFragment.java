@@ -91,7 +91,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 	private void buildProfileParcel(ProfileData data) {
 		if (data == null || mProfile == null)	return;
 
-		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
 		// Each load result holds only the part matching the current step: 0 header and avatar, 1
 		// balance, 2 counts, 3 last action and reward.
@@ -553,7 +553,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
         // ---------- send HTTP POST request and receive data
 		final UplayData uplayData = UplayData.INSTANCE;
 		final String quoteTxt = quoteNewTxt;
-		SharedPreferences sp = getActivity().getSharedPreferences("UPLAY", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		String userGUID = sp.getString("userGUID", "");
 		String token	= sp.getString("userToken", "");
 		String token64  = sp.getString("userTokenByte", ""); //not needed anymore
