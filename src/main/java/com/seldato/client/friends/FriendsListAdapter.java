@@ -287,7 +287,7 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 					}
 					ImageView goImage = (ImageView) view
 							.findViewById(R.id.go_icon);
-					View reqArea = (View) view
+					View reqArea = view
 							.findViewById(R.id.request_section);
 					if (mFriendsMode == FriendsListFragment.MODE_FRIEND) {// frineds
 						goImage.setVisibility(View.VISIBLE);

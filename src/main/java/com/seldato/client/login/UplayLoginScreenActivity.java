@@ -452,7 +452,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 
 	@Override
 	public void onClick(View v) {
-		InputMethodManager imm = (InputMethodManager) getSystemService(UplayLoginScreenActivity.this.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null)
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		

@@ -330,7 +330,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		mQuoteTxt.setOnBackPressedListener(this);
 
 
-		View uplayBtn = (View) v.findViewById(R.id.uplayBtn);
+		View uplayBtn = v.findViewById(R.id.uplayBtn);
 		uplayBtn.setOnClickListener(this);
 
 		ImageView image = (ImageView) v.findViewById(R.id.avatar);

@@ -142,7 +142,7 @@ public class Ads
 	 * Same rules as the flat parser, but each language entry is a further object keyed by screen
 	 * size, and only the value for the current screen size is kept.
 	 */
-	private com.seldato.client.shop.Ads.AdsLink parseAdsLinkAndroid(JSONObject jsonAds, String what)
+	private AdsLink parseAdsLinkAndroid(JSONObject jsonAds, String what)
 	{AdsLink al = null;
 	
 		String l2 =  UplayData.INSTANCE.getDeviceLanguage2();

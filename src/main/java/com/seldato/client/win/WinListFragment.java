@@ -69,7 +69,7 @@ public class WinListFragment extends SherlockListFragment implements LoaderManag
         
         mInternalFrame = root.findViewById(R.id.internalFrame);
         TextView empty = (TextView)root.findViewById(R.id.internalEmpty);
-    	View searchBtn = (View)root.findViewById(R.id.searchBtn);
+    	View searchBtn = root.findViewById(R.id.searchBtn);
     
     	empty.setText(R.string.ip_noResults);
         searchBtn.setVisibility(View.INVISIBLE);
