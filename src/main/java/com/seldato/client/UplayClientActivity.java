@@ -305,8 +305,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 			authentication.isTokenValid(prefs.getString("externalUserTokenByte", ""));
 		} else if (response.equals("AUTHENTICATION_NOT_LINK")) {
 			LogUplay.d("Authenticationservice : not link - UCA", " hello");
-			SharedPreferences prefs1 = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-			String userTokenByte = prefs1.getString("externalUserTokenByte", "");
+			String userTokenByte = prefs.getString("externalUserTokenByte", "");
 			String fbEmail = fbData.getEmail();
 			
 			FriendsService friendsService = new FriendsService();

@@ -371,8 +371,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		 		case UsernameWithinPassword:
 			 		errorFieldIndex = PASSWORD;
 			 		addErrorLabel = false;
-			 		String msg = res.getString(R.string.mob_Error_passwordusername);
-			 		errorStr = msg;
+			 		errorStr = res.getString(R.string.mob_Error_passwordusername);
 			 		break;
 		 		case UseOfRestrictedWord:
 			 		errorFieldIndex = USERNAME;

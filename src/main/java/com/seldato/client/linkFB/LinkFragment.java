@@ -88,7 +88,7 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 		View v = inflater.inflate(R.layout.fragment_link, container, false);
 		
 		TextView link_title = (TextView) v.findViewById(R.id.link_title);
-		link_title.setText(new StringBuilder(String.valueOf(getString(R.string.ip_Welcome))).append(' ').append(mData.getFullName()).toString());
+		link_title.setText(getString(R.string.ip_Welcome) + ' ' + mData.getFullName());
 		
 		mTxtUsername = (EditText) v.findViewById(R.id.link_email);
 		mTxtPassword = (EditText) v.findViewById(R.id.link_password);
@@ -146,7 +146,7 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 		
 		View v = getView();
 		TextView link_title = (TextView) v.findViewById(R.id.link_title);
-		link_title.setText(new StringBuilder(String.valueOf(getString(R.string.ip_Welcome))).append(' ').append(mData.getUserName()).toString());
+		link_title.setText(getString(R.string.ip_Welcome) + ' ' + mData.getUserName());
 		
 		LinearLayout layout1 = (LinearLayout) v.findViewById(R.id.link_edit);
 		TextView link_desc = (TextView) v.findViewById(R.id.link_desc);

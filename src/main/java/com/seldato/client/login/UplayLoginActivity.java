@@ -531,9 +531,7 @@ View.OnClickListener {
 			LogUplay.d("Authenticationservice : not link - ULA", " hello "
 					+ resultMap); // DEBUG
 
-			SharedPreferences sharedPreferences2 = getSharedPreferences(
-					"UPLAY", Context.MODE_PRIVATE);
-			String externalUserTokenB = sharedPreferences2.getString(
+			String externalUserTokenB = sharedPreferences.getString(
 					"externalUserTokenByte", "");
 
 			String userEmail = fbData.getEmail();

@@ -49,8 +49,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 		if(Integer.parseInt(Build.VERSION.SDK)>= Build.VERSION_CODES.HONEYCOMB) {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.actionBarColor)));
 	}		
-		int softInput = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
-		getWindow().setSoftInputMode(softInput);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		setContentView(R.layout.module_view);
 		

@@ -133,8 +133,8 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			ProfileData.AllCounts ac = data.mAllCounts;
 			if( ac != null ) {
 				// Produces "done/total" text, for example 3 of 10 actions completed gives "3/10".
-				mProfile.sAct = new StringBuilder().append(ac.countActionsCompleted).append("/").append(ac.countActions).toString();
-				mProfile.sRew = new StringBuilder().append(ac.countRewardsPurchased).append("/").append(ac.countRewards).toString();
+				mProfile.sAct = ac.countActionsCompleted + "/" + ac.countActions;
+				mProfile.sRew = ac.countRewardsPurchased + "/" + ac.countRewards;
 				mProfile.sGame = Integer.toString(ac.countGamesOwned);
 			}
 
@@ -552,7 +552,6 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 
         // ---------- send HTTP POST request and receive data
 		final UplayData uplayData = UplayData.INSTANCE;
-		final String quoteTxt = quoteNewTxt;
 		SharedPreferences sp = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		String userGUID = sp.getString("userGUID", "");
 		String token	= sp.getString("userToken", "");
@@ -568,7 +567,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		requestObj.setHttpHeader("User-Agent", "Uplay-iPhone");
 		requestObj.setHttpHeader("ClientChannel", uplayData.clientChannel);
 
-		String quoteEdit = quoteTxt;
+		String quoteEdit = quoteNewTxt;
 		
 	    try
 		{
