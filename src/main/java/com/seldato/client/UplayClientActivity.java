@@ -484,9 +484,9 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 			actionState = "LINK";
 			break;
 		case 666:
-			SharedPreferences prefs1 = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
-			final String userName = prefs1.getString("userEmail", "");
-			final String password = prefs1.getString("password", "");
+			SharedPreferences prefs = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
+			final String userName = prefs.getString("userEmail", "");
+			final String password = prefs.getString("password", "");
 			boolean isReLogin = false;
 			if (userName == null || password == null ||
 					userName.length() == 0 || password.length() == 0) {
@@ -498,7 +498,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 				loadLoginView();
 			} else {
 				uplayAuthenticationSuccess();
-				authentication.welcomeUser(prefs1.getString("userGUID", ""), prefs1.getString("userToken", ""));
+				authentication.welcomeUser(prefs.getString("userGUID", ""), prefs.getString("userToken", ""));
 			}
 			break;
 		case 122:

@@ -493,8 +493,8 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 				}
 				else{
 					//not pure ascii
-					String sss = getFullErrorString(mViewFields[fieldIndex].mLabelId, R.string.mob_latinCharsetOnly);
-					toggleErrorField(mViewFields[fieldIndex].mLabelId, mViewFields[fieldIndex].mErrorLabelId, sss, mViewFields[fieldIndex].mLinearLayoutId, mViewFields[fieldIndex].mCheckImageId, false);
+					String errorString = getFullErrorString(mViewFields[fieldIndex].mLabelId, R.string.mob_latinCharsetOnly);
+					toggleErrorField(mViewFields[fieldIndex].mLabelId, mViewFields[fieldIndex].mErrorLabelId, errorString, mViewFields[fieldIndex].mLinearLayoutId, mViewFields[fieldIndex].mCheckImageId, false);
 					ret = false;
 				}
 			}

@@ -577,18 +577,18 @@ public class FriendsListAdapter extends BaseAdapter implements View.OnClickListe
 	 * Is called when the services are done, reloads the friends list on a
 	 * valid response
 	 * 
-	 * @param txUpResponse
+	 * @param responseStatus
 	 *            The response status
-	 * @param txUpResponseData
+	 * @param responseData
 	 *            The response data
 	 */
 	@Override
-	public void onTaskComplete(String txUpResponse, Object txUpResponseData) {
-		if (txUpResponse != null) {
+	public void onTaskComplete(String responseStatus, Object responseData) {
+		if (responseStatus != null) {
 
 			// Only replies starting with "VALID" trigger a reload. Other replies leave the locally
 			// edited list as it is.
-			if (txUpResponse.startsWith("VALID")) {
+			if (responseStatus.startsWith("VALID")) {
 
 				FriendsListFragment fr = this.mFriendsListFragment;
 				fr.reloadData();// reload the data to reflect the change

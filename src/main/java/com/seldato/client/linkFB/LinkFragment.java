@@ -148,7 +148,7 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 		TextView link_title = (TextView) v.findViewById(R.id.link_title);
 		link_title.setText(getString(R.string.ip_Welcome) + ' ' + mData.getUserName());
 		
-		LinearLayout layout1 = (LinearLayout) v.findViewById(R.id.link_edit);
+		LinearLayout link_edit = (LinearLayout) v.findViewById(R.id.link_edit);
 		TextView link_desc = (TextView) v.findViewById(R.id.link_desc);
 		TextView link_new = (TextView) v.findViewById(R.id.link_new);
 		Button link_GoBtn = (Button) v.findViewById(R.id.link_go);

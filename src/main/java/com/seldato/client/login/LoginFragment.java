@@ -62,11 +62,11 @@ public class LoginFragment extends SherlockFragment {
     }
 
     private void setButtonTextUnderlined(Activity activity, Button button, int stringId) {
-        final String fbString = activity.getString(stringId);
-        SpannableString content = new SpannableString(fbString);
+        final String label = activity.getString(stringId);
+        SpannableString content = new SpannableString(label);
         // Underlines the whole label, index 0 up to its length; an empty string yields an empty
         // span.
-        content.setSpan(new UnderlineSpan(), 0, fbString.length(), 0);
+        content.setSpan(new UnderlineSpan(), 0, label.length(), 0);
         button.setText(content);
     }
     

@@ -229,7 +229,7 @@ View.OnClickListener {
 		else {
 			Session.StatusCallback statusCallback = new Session.StatusCallback() {
 				@Override
-				public void call(Session session, SessionState stateState, Exception exception) {
+				public void call(Session session, SessionState state, Exception exception) {
 					if (exception != null) {
 						String exception_name = exception.getClass().getSimpleName();
 						if (!exception_name
@@ -611,8 +611,8 @@ View.OnClickListener {
 
 			builder.setMessage(message).setTitle(title);
 
-			AlertDialog AlertDialog = builder.create();
-			AlertDialog.show();
+			AlertDialog alertDialog = builder.create();
+			alertDialog.show();
 		}
 
 		return isValid;

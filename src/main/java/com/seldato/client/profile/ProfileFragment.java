@@ -652,19 +652,19 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 	public void afterTextChanged(Editable s) {
 		// Length is clamped to MAX_QUOTE_SIZE for the font and the counter, so the remaining count
 		// never drops below 0; typing 45 characters shows 15.
-		int ss = s.length();
-		if( ss > MAX_QUOTE_SIZE ) {
-			ss = MAX_QUOTE_SIZE;
+		int quoteLength = s.length();
+		if( quoteLength > MAX_QUOTE_SIZE ) {
+			quoteLength = MAX_QUOTE_SIZE;
 		}
 
 		// ---------- if user edits quote
 		mQuoteChanged = true;
 
-		float fontEditSize = mQuoteLbl.getEditFont(ss);
+		float fontEditSize = mQuoteLbl.getEditFont(quoteLength);
 		mQuoteTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontEditSize);
 		
 		// ---------- show length
-		mQuoteLen.setText(Integer.toString(MAX_QUOTE_SIZE - ss));
+		mQuoteLen.setText(Integer.toString(MAX_QUOTE_SIZE - quoteLength));
 	}
 
 	// ---------- Feature: enable Quote edit		

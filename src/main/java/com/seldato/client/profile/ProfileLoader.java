@@ -130,11 +130,11 @@ public class ProfileLoader extends AsyncTaskLoader<ProfileData>
 		// when the loader is started.
 		if (isReset()) { if (profs != null) onReleaseResources(profs); }
 
-		ProfileData oldAProfs = profs;
+		ProfileData oldProfs = profs;
 		mProfile = profs;
 
 		if (isStarted()) { super.deliverResult(profs); }
-		if (oldAProfs != null) { onReleaseResources(oldAProfs); }
+		if (oldProfs != null) { onReleaseResources(oldProfs); }
 	}
 	@Override protected void onStartLoading()
 	{

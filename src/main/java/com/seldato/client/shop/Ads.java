@@ -167,7 +167,7 @@ public class Ads
 						// can all be in Image at once.
 						if(key != null && (key.equals(l2) || key.equals("default") || key.equals("en")))
 						{
-							String getScreenSize = UplayData.getScreenSizeTag();
+							String screenSize = UplayData.getScreenSizeTag();
 							
 							JSONObject objImageDev = (JSONObject)objImage.get(key);
 							
@@ -177,7 +177,7 @@ public class Ads
 								{
 									String keyDev = (String)iterDev.next();
 									
-									if(keyDev != null && keyDev.equals(getScreenSize))
+									if(keyDev != null && keyDev.equals(screenSize))
 									{
 										String value = jsonGetStr(objImageDev, keyDev);
 										

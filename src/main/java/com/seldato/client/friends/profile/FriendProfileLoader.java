@@ -105,7 +105,7 @@ public class FriendProfileLoader extends AsyncTaskLoader<ProfileData> {
     /* Runs on the UI thread */
     @Override
     public void deliverResult(ProfileData profs) {
-        ProfileData oldAProfs = profs;
+        ProfileData oldProfs = profs;
         if (isReset() && profs != null) {
             // An async query came in while the loader is stopped.  We
             // don't need the result.
@@ -123,8 +123,8 @@ public class FriendProfileLoader extends AsyncTaskLoader<ProfileData> {
         }
 
 
-        if (oldAProfs != null) {
-            onReleaseResources(oldAProfs);
+        if (oldProfs != null) {
+            onReleaseResources(oldProfs);
         }
     }
     
