@@ -130,16 +130,16 @@ public class UplayGeneralActivity extends SherlockFragmentActivity {
           }
         else if (mActionState.equals("LOAD_CREATE_ACCOUNT")) {
           FragmentManager mFM;
-          CreateAccountFragment mLogin;
+          CreateAccountFragment mCreateAccountFragment;
           FragmentTransaction mTransaction;
 
           mFM = getSupportFragmentManager();
           
-          mLogin = new CreateAccountFragment();
+          mCreateAccountFragment = new CreateAccountFragment();
 
           mTransaction = mFM.beginTransaction();
           
-          mTransaction.add(R.id.fragment_container, mLogin).commit();
+          mTransaction.add(R.id.fragment_container, mCreateAccountFragment).commit();
           
           supportInvalidateOptionsMenu();
 
@@ -150,93 +150,93 @@ public class UplayGeneralActivity extends SherlockFragmentActivity {
     public void loadAbout()
     {
       FragmentManager mFM;
-      AboutViewFragment mLogin;
+      AboutViewFragment mAboutFragment;
       FragmentTransaction mTransaction;
       
       mFM = getSupportFragmentManager();
       
-      mLogin = new AboutViewFragment();
+      mAboutFragment = new AboutViewFragment();
 
       mTransaction = mFM.beginTransaction();
       
-      mTransaction.add(R.id.fragment_container, mLogin).commit();
+      mTransaction.add(R.id.fragment_container, mAboutFragment).commit();
     }
 
     public void loadWebView(String url, boolean userSelectionEnabled)
     {
       FragmentManager mFM;
-      WebViewFragment mLogin;
+      WebViewFragment mWebViewFragment;
       FragmentTransaction mTransaction;
 
       mFM = getSupportFragmentManager();
 
-      mLogin = new WebViewFragment();
-      mLogin.setUrl(url);
-      mLogin.isUserSelectionEnable = userSelectionEnabled;
+      mWebViewFragment = new WebViewFragment();
+      mWebViewFragment.setUrl(url);
+      mWebViewFragment.isUserSelectionEnable = userSelectionEnabled;
 
       mTransaction = mFM.beginTransaction();
 
-      mTransaction.add(R.id.fragment_container, mLogin).commit();
+      mTransaction.add(R.id.fragment_container, mWebViewFragment).commit();
     }
 
     public void loadSettingsView()
     {
       FragmentManager mFM;
-      SettingsListFragment mLogin;
+      SettingsListFragment mSettingsFragment;
       FragmentTransaction mTransaction;
       
       mFM = getSupportFragmentManager();
       
-      mLogin = new SettingsListFragment();
+      mSettingsFragment = new SettingsListFragment();
 
       mTransaction = mFM.beginTransaction();
       
-      mTransaction.add(R.id.fragment_container, mLogin).commit();
+      mTransaction.add(R.id.fragment_container, mSettingsFragment).commit();
     }
     
     public void loadUnitHistory()
     {
       FragmentManager mFM;
-      UnitHistoryListFragment mLogin;
+      UnitHistoryListFragment mUnitHistoryFragment;
       FragmentTransaction mTransaction;
       
       mFM = getSupportFragmentManager();
       
-      mLogin = new UnitHistoryListFragment();
+      mUnitHistoryFragment = new UnitHistoryListFragment();
 
       mTransaction = mFM.beginTransaction();
       
-      mTransaction.add(R.id.fragment_container, mLogin).commit();
+      mTransaction.add(R.id.fragment_container, mUnitHistoryFragment).commit();
     }
     
     public void loadFAQ()
     {
       FragmentManager mFM;
-      FaqListFragment mLogin;
+      FaqListFragment mFaqFragment;
       FragmentTransaction mTransaction;
       
       mFM = getSupportFragmentManager();
       
-      mLogin = new FaqListFragment();
+      mFaqFragment = new FaqListFragment();
 
       mTransaction = mFM.beginTransaction();
       
-      mTransaction.add(R.id.fragment_container, mLogin).commit();
+      mTransaction.add(R.id.fragment_container, mFaqFragment).commit();
     }
     
     public void loadFAQA()
     {
       FragmentManager mFM;
-      FaqAFragment mLogin;
+      FaqAFragment mFaqAnswerFragment;
       FragmentTransaction mTransaction;
       
       mFM = getSupportFragmentManager();
       
-      mLogin = new FaqAFragment();
+      mFaqAnswerFragment = new FaqAFragment();
 
       mTransaction = mFM.beginTransaction();
       
-      mTransaction.add(R.id.fragment_container, mLogin).commit();
+      mTransaction.add(R.id.fragment_container, mFaqAnswerFragment).commit();
     }
     
     public void loadTOS()
@@ -300,19 +300,19 @@ public class UplayGeneralActivity extends SherlockFragmentActivity {
       mTransaction.add(R.id.fragment_container, mLinkFragment).commit();
     }
     
-    public void loadFriendProfile(Profile fbObject)
+    public void loadFriendProfile(Profile profile)
     {
       FragmentManager mFM;
-      FriendProfileFragment mLinkFragment;
+      FriendProfileFragment mFriendProfileFragment;
       FragmentTransaction mTransaction;
       
       mFM = getSupportFragmentManager();
       
-      mLinkFragment = new FriendProfileFragment(fbObject);
+      mFriendProfileFragment = new FriendProfileFragment(profile);
 
       mTransaction = mFM.beginTransaction();
       
-      mTransaction.add(R.id.fragment_container, mLinkFragment).commit();
+      mTransaction.add(R.id.fragment_container, mFriendProfileFragment).commit();
       
       supportInvalidateOptionsMenu();
       
@@ -322,16 +322,16 @@ public class UplayGeneralActivity extends SherlockFragmentActivity {
     {
     	getSupportActionBar().setTitle(R.string.ip_searchUplayUser);
         FragmentManager mFM;
-        FriendsSearchFragment mLinkFragment;
+        FriendsSearchFragment mFriendsSearchFragment;
         FragmentTransaction mTransaction;
         
         mFM = getSupportFragmentManager();
         
-        mLinkFragment = new FriendsSearchFragment(object);
+        mFriendsSearchFragment = new FriendsSearchFragment(object);
 
         mTransaction = mFM.beginTransaction();
         
-        mTransaction.add(R.id.fragment_container, mLinkFragment).commit();
+        mTransaction.add(R.id.fragment_container, mFriendsSearchFragment).commit();
       }
     
     @Override
