@@ -538,20 +538,20 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		
 		View view = getView();
 
-		TextFontView txtUsernameLbl = (TextFontView)view.findViewById(labelId);
-		if(txtUsernameLbl != null)
+		TextFontView txtLabel = (TextFontView)view.findViewById(labelId);
+		if(txtLabel != null)
 		{				
-			txtUsernameLbl.setTextColor(getResources().getColor(R.color.o_text));
-			txtUsernameLbl.setTypeface(null, Typeface.NORMAL);
+			txtLabel.setTextColor(getResources().getColor(R.color.o_text));
+			txtLabel.setTypeface(null, Typeface.NORMAL);
 		}
-		TextFontView txtUsernameErr = (TextFontView)view.findViewById(errorLabelId);
-		if(txtUsernameErr != null)
+		TextFontView txtError = (TextFontView)view.findViewById(errorLabelId);
+		if(txtError != null)
 		{
-			txtUsernameErr.setVisibility(View.GONE);
+			txtError.setVisibility(View.GONE);
 		}
-		LinearLayout frmUsername = (LinearLayout)view.findViewById(linearLayoutId);				
-		if(frmUsername != null)
-			frmUsername.setBackgroundResource(R.drawable.o_box);
+		LinearLayout frmField = (LinearLayout)view.findViewById(linearLayoutId);				
+		if(frmField != null)
+			frmField.setBackgroundResource(R.drawable.o_box);
 		if(labelId == USERNAME)
 			hideUsernameOptions();
 	}
@@ -593,21 +593,21 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		    errorString = label.getText().toString() + " " + errorString;
 	    }
 		
-		TextFontView txtUsernameLbl = (TextFontView)view.findViewById(labelId);
-		if(txtUsernameLbl != null)
+		TextFontView txtLabel = (TextFontView)view.findViewById(labelId);
+		if(txtLabel != null)
 		{				
-			txtUsernameLbl.setTextColor(getResources().getColor(R.color.o_err));
-			txtUsernameLbl.setTypeface(null, Typeface.BOLD);
+			txtLabel.setTextColor(getResources().getColor(R.color.o_err));
+			txtLabel.setTypeface(null, Typeface.BOLD);
 		}
-		TextFontView txtUsernameErr = (TextFontView)view.findViewById(errorLabelId);
-		if(txtUsernameErr != null)
+		TextFontView txtError = (TextFontView)view.findViewById(errorLabelId);
+		if(txtError != null)
 		{
-			txtUsernameErr.setVisibility(View.VISIBLE);
-			txtUsernameErr.setText(errorString);
+			txtError.setVisibility(View.VISIBLE);
+			txtError.setText(errorString);
 		}
-		LinearLayout frmUsername = (LinearLayout)view.findViewById(linearLayoutId);				
-		if(frmUsername != null)
-			frmUsername.setBackgroundResource(R.drawable.o_err_box);				
+		LinearLayout frmField = (LinearLayout)view.findViewById(linearLayoutId);				
+		if(frmField != null)
+			frmField.setBackgroundResource(R.drawable.o_err_box);				
 	}
 
 	private boolean checkFields()
