@@ -55,7 +55,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 	private TOSorPPHelper	mTOSorPPHelper;
 	private LegalOptins	mLegalOptIns;
 	private ProgressDialog	progressDialog;
-	private RelativeLayout mOptionsLinearLayout;
+	private RelativeLayout mOptionsLayout;
 	private Button[] mUsernameOptionsButtons;
 	
 	public void onActivityCreated (Bundle savedInstanceState) 
@@ -178,8 +178,8 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 
 		ButtonView btnSubmit = (ButtonView)view.findViewById(R.id.o_submit);
 		btnSubmit.setOnClickListener(this);
-		mOptionsLinearLayout = (RelativeLayout)view.findViewById(R.id.o_username_options);
-		mOptionsLinearLayout.setVisibility(View.GONE);
+		mOptionsLayout = (RelativeLayout)view.findViewById(R.id.o_username_options);
+		mOptionsLayout.setVisibility(View.GONE);
 
 		mUsernameOptionsButtons = new ButtonView[3];
 		mUsernameOptionsButtons[0] = (ButtonView)view.findViewById(R.id.o_username_option1);
@@ -280,7 +280,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		{
 			if(progressDialog != null)
 				progressDialog.show();
-	    	mOptionsLinearLayout.setVisibility(View.GONE);
+	    	mOptionsLayout.setVisibility(View.GONE);
 	    	for(int i = 0; i < 3; i++)
 	    	{
 	    		mUsernameOptionsButtons[i].setVisibility(View.GONE);
@@ -413,7 +413,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
     private void showUsernameOptions(String valueSuggestion)
     {
     	StringTokenizer tok  = new StringTokenizer(valueSuggestion, ",");
-    	mOptionsLinearLayout.setVisibility(View.VISIBLE);
+    	mOptionsLayout.setVisibility(View.VISIBLE);
     	int len = 0;
     	int suggestions;
     	for(suggestions = 0; suggestions < 3; suggestions++)
@@ -430,7 +430,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
     		} else {
     			if(suggestions == 0)
     			{
-    				mOptionsLinearLayout.setVisibility(View.GONE);
+    				mOptionsLayout.setVisibility(View.GONE);
     			}
     		}
     	}
@@ -460,7 +460,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 
 	private void hideUsernameOptions()
     {
-    	mOptionsLinearLayout.setVisibility(View.GONE);
+    	mOptionsLayout.setVisibility(View.GONE);
     	for(int i = 0; i < mUsernameOptionsButtons.length; i++)
     	{
     		mUsernameOptionsButtons[i].setVisibility(View.GONE);

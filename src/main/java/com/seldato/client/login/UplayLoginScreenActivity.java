@@ -70,7 +70,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 		progressDialog = new ProgressDialog(UplayLoginScreenActivity.this);
 		progressDialog.setCancelable(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.incrementProgressBy(ProgressDialog.STYLE_SPINNER);
+		progressDialog.incrementProgressBy(0);
 		progressDialog.setMessage(getString(R.string.ip_Loading));
 		
 	}

@@ -423,8 +423,8 @@ public class WinListAdapter extends ArrayAdapter<HashMap<String, Object>> {
                .setTitle(title);
 
 		// Create the dialog
-		AlertDialog dialogLogout = builder.create();
-		dialogLogout.show();  
+		AlertDialog redeemedDialog = builder.create();
+		redeemedDialog.show();  
 	}
 	
 	/**
