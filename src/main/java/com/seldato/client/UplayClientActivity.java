@@ -342,7 +342,7 @@ public class UplayClientActivity extends SherlockFragmentActivity {
 	private void enableLoadingBG() {
 		displayLoader();
 	}
-	//дисмис загружение
+	//dismiss loading
 	private void disableLoadingBG() {
 		dismissLoader();
 	}
