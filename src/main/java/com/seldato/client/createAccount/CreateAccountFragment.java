@@ -55,7 +55,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 	private TOSorPPHelper	mTOSorPPHelper;
 	private LegalOptins	mLegalOptIns;
 	private ProgressDialog	progressDialog;
-	private RelativeLayout mOptionsLinearLayout;
+	private RelativeLayout mOptionsLayout;
 	private Button[] mUsernameOptionsButtons;
 	
 	public void onActivityCreated (Bundle savedInstanceState) 
@@ -117,11 +117,11 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 	private void setViewFields(View view)
 	{
 		mViewFields = new ViewFields[5];
-		mViewFields[0] = new ViewFields(view, R.id.o_username_lbl, R.id.o_err_username, R.string.ip_UsernameWrongFormatMessage, R.string.ip_FieldIsEmptyMessage, R.id.o_username_form, R.id.o_username, R.id.o_chk_username, true);
-		mViewFields[1] = new ViewFields(view, R.id.o_email_lbl, R.id.o_err_email, R.string.ip_EmailWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_email_form, R.id.o_email, R.id.o_chk_email, true);
-		mViewFields[2] = new ViewFields(view, R.id.o_password_lbl, R.id.o_err_password, R.string.ip_PasswordWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_password_form, R.id.o_password, R.id.o_chk_password, true);
-		mViewFields[3] = new ViewFields(view, R.id.o_confirm_password_lbl, R.id.o_err_not_match, R.string.ip_PasswordAndConfirmPasswordNotIdenticalMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_confirm_password_form, R.id.o_confirm_password, R.id.o_chk_confirm, true);
-		mViewFields[4] = new ViewFields(view, R.id.o_age_lbl, R.id.o_err_age, R.string.ip_AgeWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_age_form, R.id.o_age, R.id.o_chk_age, true);
+		mViewFields[USERNAME] = new ViewFields(view, R.id.o_username_lbl, R.id.o_err_username, R.string.ip_UsernameWrongFormatMessage, R.string.ip_FieldIsEmptyMessage, R.id.o_username_form, R.id.o_username, R.id.o_chk_username, true);
+		mViewFields[EMAIL] = new ViewFields(view, R.id.o_email_lbl, R.id.o_err_email, R.string.ip_EmailWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_email_form, R.id.o_email, R.id.o_chk_email, true);
+		mViewFields[PASSWORD] = new ViewFields(view, R.id.o_password_lbl, R.id.o_err_password, R.string.ip_PasswordWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_password_form, R.id.o_password, R.id.o_chk_password, true);
+		mViewFields[CONFIRM_PASSWORD] = new ViewFields(view, R.id.o_confirm_password_lbl, R.id.o_err_not_match, R.string.ip_PasswordAndConfirmPasswordNotIdenticalMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_confirm_password_form, R.id.o_confirm_password, R.id.o_chk_confirm, true);
+		mViewFields[AGE] = new ViewFields(view, R.id.o_age_lbl, R.id.o_err_age, R.string.ip_AgeWrongFormatMessage, R.string.ip_FieldIsEmptyMessage,  R.id.o_age_form, R.id.o_age, R.id.o_chk_age, true);
 		for(int i = 0; i <= 4; i++)
 		{
 			EditTextView fieldEditText = (EditTextView) view.findViewById(mViewFields[i].mEditTextId);
@@ -178,8 +178,8 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 
 		ButtonView btnSubmit = (ButtonView)view.findViewById(R.id.o_submit);
 		btnSubmit.setOnClickListener(this);
-		mOptionsLinearLayout = (RelativeLayout)view.findViewById(R.id.o_username_options);
-		mOptionsLinearLayout.setVisibility(View.GONE);
+		mOptionsLayout = (RelativeLayout)view.findViewById(R.id.o_username_options);
+		mOptionsLayout.setVisibility(View.GONE);
 
 		mUsernameOptionsButtons = new ButtonView[3];
 		mUsernameOptionsButtons[0] = (ButtonView)view.findViewById(R.id.o_username_option1);
@@ -215,7 +215,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 						// Save token and other user details locally.
 						SharedPreferences appActivitiesSharedPreferences = null;
 						final FragmentActivity context = getActivity();
-						appActivitiesSharedPreferences = context.getSharedPreferences("UPLAY", 0);			
+						appActivitiesSharedPreferences = context.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);			
 						final SharedPreferences.Editor editorPref = appActivitiesSharedPreferences.edit();
 						
 						try	{
@@ -280,7 +280,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		{
 			if(progressDialog != null)
 				progressDialog.show();
-	    	mOptionsLinearLayout.setVisibility(View.GONE);
+	    	mOptionsLayout.setVisibility(View.GONE);
 	    	for(int i = 0; i < 3; i++)
 	    	{
 	    		mUsernameOptionsButtons[i].setVisibility(View.GONE);
@@ -371,8 +371,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		 		case UsernameWithinPassword:
 			 		errorFieldIndex = PASSWORD;
 			 		addErrorLabel = false;
-			 		String msg = res.getString(R.string.mob_Error_passwordusername);
-			 		errorStr = msg;
+			 		errorStr = res.getString(R.string.mob_Error_passwordusername);
 			 		break;
 		 		case UseOfRestrictedWord:
 			 		errorFieldIndex = USERNAME;
@@ -414,7 +413,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
     private void showUsernameOptions(String valueSuggestion)
     {
     	StringTokenizer tok  = new StringTokenizer(valueSuggestion, ",");
-    	mOptionsLinearLayout.setVisibility(View.VISIBLE);
+    	mOptionsLayout.setVisibility(View.VISIBLE);
     	int len = 0;
     	int suggestions;
     	for(suggestions = 0; suggestions < 3; suggestions++)
@@ -431,7 +430,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
     		} else {
     			if(suggestions == 0)
     			{
-    				mOptionsLinearLayout.setVisibility(View.GONE);
+    				mOptionsLayout.setVisibility(View.GONE);
     			}
     		}
     	}
@@ -461,7 +460,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 
 	private void hideUsernameOptions()
     {
-    	mOptionsLinearLayout.setVisibility(View.GONE);
+    	mOptionsLayout.setVisibility(View.GONE);
     	for(int i = 0; i < mUsernameOptionsButtons.length; i++)
     	{
     		mUsernameOptionsButtons[i].setVisibility(View.GONE);
@@ -494,8 +493,8 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 				}
 				else{
 					//not pure ascii
-					String sss = getFullErrorString(mViewFields[fieldIndex].mLabelId, R.string.mob_latinCharsetOnly);
-					toggleErrorField(mViewFields[fieldIndex].mLabelId, mViewFields[fieldIndex].mErrorLabelId, sss, mViewFields[fieldIndex].mLinearLayoutId, mViewFields[fieldIndex].mCheckImageId, false);
+					String errorString = getFullErrorString(mViewFields[fieldIndex].mLabelId, R.string.mob_latinCharsetOnly);
+					toggleErrorField(mViewFields[fieldIndex].mLabelId, mViewFields[fieldIndex].mErrorLabelId, errorString, mViewFields[fieldIndex].mLinearLayoutId, mViewFields[fieldIndex].mCheckImageId, false);
 					ret = false;
 				}
 			}
@@ -539,20 +538,20 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		
 		View view = getView();
 
-		TextFontView txtUsernameLbl = (TextFontView)view.findViewById(labelId);
-		if(txtUsernameLbl != null)
+		TextFontView txtLabel = (TextFontView)view.findViewById(labelId);
+		if(txtLabel != null)
 		{				
-			txtUsernameLbl.setTextColor(getResources().getColor(R.color.o_text));
-			txtUsernameLbl.setTypeface(null, Typeface.NORMAL);
+			txtLabel.setTextColor(getResources().getColor(R.color.o_text));
+			txtLabel.setTypeface(null, Typeface.NORMAL);
 		}
-		TextFontView txtUsernameErr = (TextFontView)view.findViewById(errorLabelId);
-		if(txtUsernameErr != null)
+		TextFontView txtError = (TextFontView)view.findViewById(errorLabelId);
+		if(txtError != null)
 		{
-			txtUsernameErr.setVisibility(View.GONE);
+			txtError.setVisibility(View.GONE);
 		}
-		LinearLayout frmUsername = (LinearLayout)view.findViewById(linearLayoutId);				
-		if(frmUsername != null)
-			frmUsername.setBackgroundResource(R.drawable.o_box);
+		LinearLayout frmField = (LinearLayout)view.findViewById(linearLayoutId);				
+		if(frmField != null)
+			frmField.setBackgroundResource(R.drawable.o_box);
 		if(labelId == USERNAME)
 			hideUsernameOptions();
 	}
@@ -594,21 +593,21 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		    errorString = label.getText().toString() + " " + errorString;
 	    }
 		
-		TextFontView txtUsernameLbl = (TextFontView)view.findViewById(labelId);
-		if(txtUsernameLbl != null)
+		TextFontView txtLabel = (TextFontView)view.findViewById(labelId);
+		if(txtLabel != null)
 		{				
-			txtUsernameLbl.setTextColor(getResources().getColor(R.color.o_err));
-			txtUsernameLbl.setTypeface(null, Typeface.BOLD);
+			txtLabel.setTextColor(getResources().getColor(R.color.o_err));
+			txtLabel.setTypeface(null, Typeface.BOLD);
 		}
-		TextFontView txtUsernameErr = (TextFontView)view.findViewById(errorLabelId);
-		if(txtUsernameErr != null)
+		TextFontView txtError = (TextFontView)view.findViewById(errorLabelId);
+		if(txtError != null)
 		{
-			txtUsernameErr.setVisibility(View.VISIBLE);
-			txtUsernameErr.setText(errorString);
+			txtError.setVisibility(View.VISIBLE);
+			txtError.setText(errorString);
 		}
-		LinearLayout frmUsername = (LinearLayout)view.findViewById(linearLayoutId);				
-		if(frmUsername != null)
-			frmUsername.setBackgroundResource(R.drawable.o_err_box);				
+		LinearLayout frmField = (LinearLayout)view.findViewById(linearLayoutId);				
+		if(frmField != null)
+			frmField.setBackgroundResource(R.drawable.o_err_box);				
 	}
 
 	private boolean checkFields()

@@ -1,6 +1,7 @@
 package com.seldato.client.linkFB;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 		View v = inflater.inflate(R.layout.fragment_link, container, false);
 		
 		TextView link_title = (TextView) v.findViewById(R.id.link_title);
-		link_title.setText(new StringBuilder(String.valueOf(getString(R.string.ip_Welcome))).append(' ').append(mData.getFullName()).toString());
+		link_title.setText(getString(R.string.ip_Welcome) + ' ' + mData.getFullName());
 		
 		mTxtUsername = (EditText) v.findViewById(R.id.link_email);
 		mTxtPassword = (EditText) v.findViewById(R.id.link_password);
@@ -145,9 +146,9 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 		
 		View v = getView();
 		TextView link_title = (TextView) v.findViewById(R.id.link_title);
-		link_title.setText(new StringBuilder(String.valueOf(getString(R.string.ip_Welcome))).append(' ').append(mData.getUserName()).toString());
+		link_title.setText(getString(R.string.ip_Welcome) + ' ' + mData.getUserName());
 		
-		LinearLayout layout1 = (LinearLayout) v.findViewById(R.id.link_edit);
+		LinearLayout link_edit = (LinearLayout) v.findViewById(R.id.link_edit);
 		TextView link_desc = (TextView) v.findViewById(R.id.link_desc);
 		TextView link_new = (TextView) v.findViewById(R.id.link_new);
 		Button link_GoBtn = (Button) v.findViewById(R.id.link_go);
@@ -184,7 +185,7 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 	
 	private void uplayLogin() {
 		UplayData uplayData = UplayData.INSTANCE;
-		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		
 		String username;
 		if (mData.isUplayUser)
@@ -280,7 +281,7 @@ public class LinkFragment extends SherlockFragment implements ServiceResponse, L
 	@Override
 	public void onTaskComplete(String responseStatus, Object response) {
 		progressDismiss();
-		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", getActivity().MODE_PRIVATE);
+		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		UplayData uplayData = UplayData.INSTANCE;
 
 		if (responseStatus.equals("VALID")) {

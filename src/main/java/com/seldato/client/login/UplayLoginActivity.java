@@ -2,6 +2,7 @@ package com.seldato.client.login;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
@@ -62,10 +64,10 @@ View.OnClickListener {
 
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setIcon(R.drawable.t0_uplay_logo_image);
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionBarColor)));
 		}
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setContentView(R.layout.module_view);
 		UplayData uplayData = UplayData.INSTANCE;
 		uplayData.setCurrentActivity(this);
@@ -99,13 +101,13 @@ View.OnClickListener {
 	}
 
 	public String getFacebookInvalidCountryCode(){
-		SharedPreferences sPreferences = getSharedPreferences("UPLAY", 0);
+		SharedPreferences sPreferences = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		return sPreferences.getString("fbswaps", null);
 	}
 
 	public void setFacebookInvalidCountryCode(String json){
 		if(json != null){
-			SharedPreferences sPreferences = getSharedPreferences("UPLAY", 0);
+			SharedPreferences sPreferences = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sEditor = sPreferences.edit();
 			sEditor.putString("fbswaps", json);
 			sEditor.commit();
@@ -227,7 +229,7 @@ View.OnClickListener {
 		else {
 			Session.StatusCallback statusCallback = new Session.StatusCallback() {
 				@Override
-				public void call(Session session, SessionState stateState, Exception exception) {
+				public void call(Session session, SessionState state, Exception exception) {
 					if (exception != null) {
 						String exception_name = exception.getClass().getSimpleName();
 						if (!exception_name
@@ -254,7 +256,7 @@ View.OnClickListener {
 								if (user != null) {
 									String access_token = fbSession.getAccessToken();
 									SharedPreferences sharedPreferences = getSharedPreferences(
-											"UPLAY", 0);
+											"UPLAY", Context.MODE_PRIVATE);
 									SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences
 											.edit();
 									sharedPreferencesEditor
@@ -325,7 +327,7 @@ View.OnClickListener {
 		Log.d("UPLAY", "inside postLogin responseStatus : " + statusStr);
 
 		UplayData uplayData = UplayData.INSTANCE;
-		SharedPreferences sharedPreferences = getSharedPreferences("UPLAY", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences
 				.edit();
 		AuthenticationService authService = new AuthenticationService();
@@ -485,7 +487,7 @@ View.OnClickListener {
 	public void postLoginExternal(String statusStr,
 			Map<String, Object> resultMap) {
 
-		SharedPreferences sharedPreferences = getSharedPreferences("UPLAY", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		Log.d("UPLAY",
 				"inside postLoginExternal responseStatus : " + statusStr);
 
@@ -529,9 +531,7 @@ View.OnClickListener {
 			LogUplay.d("Authenticationservice : not link - ULA", " hello "
 					+ resultMap); // DEBUG
 
-			SharedPreferences sharedPreferences2 = getSharedPreferences(
-					"UPLAY", 0);
-			String externalUserTokenB = sharedPreferences2.getString(
+			String externalUserTokenB = sharedPreferences.getString(
 					"externalUserTokenByte", "");
 
 			String userEmail = fbData.getEmail();
@@ -611,8 +611,8 @@ View.OnClickListener {
 
 			builder.setMessage(message).setTitle(title);
 
-			AlertDialog AlertDialog = builder.create();
-			AlertDialog.show();
+			AlertDialog alertDialog = builder.create();
+			alertDialog.show();
 		}
 
 		return isValid;

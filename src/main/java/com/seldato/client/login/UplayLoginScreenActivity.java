@@ -2,6 +2,7 @@ package com.seldato.client.login;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,11 +46,10 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setIcon(R.drawable.t0_uplay_logo_image);
-		if(Integer.parseInt(Build.VERSION.SDK)>= 11) {
+		if(Integer.parseInt(Build.VERSION.SDK)>= Build.VERSION_CODES.HONEYCOMB) {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.actionBarColor)));
 	}		
-		int softInput = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
-		getWindow().setSoftInputMode(softInput);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		setContentView(R.layout.module_view);
 		
@@ -70,7 +70,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 		progressDialog = new ProgressDialog(UplayLoginScreenActivity.this);
 		progressDialog.setCancelable(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.incrementProgressBy(ProgressDialog.STYLE_SPINNER);
+		progressDialog.incrementProgressBy(0);
 		progressDialog.setMessage(getString(R.string.ip_Loading));
 		
 	}
@@ -137,7 +137,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 	public void postLogin(String status, Map<String, Object> response) {
 		
 		UplayData uplayData = UplayData.INSTANCE;
-		SharedPreferences settings = getSharedPreferences("UPLAY", 0);
+		SharedPreferences settings = getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEditor = settings.edit();
 		
 		
@@ -451,7 +451,7 @@ public class UplayLoginScreenActivity extends SherlockFragmentActivity implement
 
 	@Override
 	public void onClick(View v) {
-		InputMethodManager imm = (InputMethodManager) getSystemService(UplayLoginScreenActivity.this.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null)
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 		

@@ -28,6 +28,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.seldato.SeldaTo;
 import com.seldato.SharedMethods;
 import com.seldato.client.UplayClientActivity;
 import com.seldato.general.UplayData;
@@ -90,7 +91,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 	private void buildProfileParcel(ProfileData data) {
 		if (data == null || mProfile == null)	return;
 
-		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", 0);
+		SharedPreferences preferences = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
 		// Each load result holds only the part matching the current step: 0 header and avatar, 1
 		// balance, 2 counts, 3 last action and reward.
@@ -132,8 +133,8 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			ProfileData.AllCounts ac = data.mAllCounts;
 			if( ac != null ) {
 				// Produces "done/total" text, for example 3 of 10 actions completed gives "3/10".
-				mProfile.sAct = new StringBuilder().append(ac.countActionsCompleted).append("/").append(ac.countActions).toString();
-				mProfile.sRew = new StringBuilder().append(ac.countRewardsPurchased).append("/").append(ac.countRewards).toString();
+				mProfile.sAct = ac.countActionsCompleted + "/" + ac.countActions;
+				mProfile.sRew = ac.countRewardsPurchased + "/" + ac.countRewards;
 				mProfile.sGame = Integer.toString(ac.countGamesOwned);
 			}
 
@@ -215,7 +216,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 			// The cache is cleared before the avatar loads, so a changed avatar at the same URL is
 			// fetched again rather than served from cache.
 			imgLoader.clearCache();
-			imgLoader.DisplayImage(mProfile.mAvatarUrl, R.drawable.default_profile, image, -100010);
+			imgLoader.DisplayImage(mProfile.mAvatarUrl, R.drawable.default_profile, image, SeldaTo.IMAGE_ID_AVATAR);
 			break;
 
 		case 1:	// account balance
@@ -278,7 +279,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				txtActTitle.setVisibility(View.VISIBLE);
 				txtActDesc.setVisibility(View.VISIBLE);
 
-				imgLoader.DisplayImage(mProfile.actIconUrl, R.drawable.t0_win_action_icon, actImageView, -100011);
+				imgLoader.DisplayImage(mProfile.actIconUrl, R.drawable.t0_win_action_icon, actImageView, SeldaTo.IMAGE_ID_ACTION);
 			}
 
 			if (mProfile.rewName.length() <= 0) {
@@ -298,7 +299,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 				txtRewTitle.setVisibility(View.VISIBLE);
 				txtRewDesc.setVisibility(View.VISIBLE);
 
-				imgLoader.DisplayImage(mProfile.rewIconUrl, R.drawable.t0_win_reward_icon_profile, rewImageView, -100012);
+				imgLoader.DisplayImage(mProfile.rewIconUrl, R.drawable.t0_win_reward_icon_profile, rewImageView, SeldaTo.IMAGE_ID_REWARD);
 			}		
 		
 		}// switch(step)
@@ -329,7 +330,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		mQuoteTxt.setOnBackPressedListener(this);
 
 
-		View uplayBtn = (View) v.findViewById(R.id.uplayBtn);
+		View uplayBtn = v.findViewById(R.id.uplayBtn);
 		uplayBtn.setOnClickListener(this);
 
 		ImageView image = (ImageView) v.findViewById(R.id.avatar);
@@ -551,8 +552,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 
         // ---------- send HTTP POST request and receive data
 		final UplayData uplayData = UplayData.INSTANCE;
-		final String quoteTxt = quoteNewTxt;
-		SharedPreferences sp = getActivity().getSharedPreferences("UPLAY", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 		String userGUID = sp.getString("userGUID", "");
 		String token	= sp.getString("userToken", "");
 		String token64  = sp.getString("userTokenByte", ""); //not needed anymore
@@ -567,7 +567,7 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 		requestObj.setHttpHeader("User-Agent", "Uplay-iPhone");
 		requestObj.setHttpHeader("ClientChannel", uplayData.clientChannel);
 
-		String quoteEdit = quoteTxt;
+		String quoteEdit = quoteNewTxt;
 		
 	    try
 		{
@@ -652,19 +652,19 @@ public class ProfileFragment extends SherlockFragment implements View.OnClickLis
 	public void afterTextChanged(Editable s) {
 		// Length is clamped to MAX_QUOTE_SIZE for the font and the counter, so the remaining count
 		// never drops below 0; typing 45 characters shows 15.
-		int ss = s.length();
-		if( ss > MAX_QUOTE_SIZE ) {
-			ss = MAX_QUOTE_SIZE;
+		int quoteLength = s.length();
+		if( quoteLength > MAX_QUOTE_SIZE ) {
+			quoteLength = MAX_QUOTE_SIZE;
 		}
 
 		// ---------- if user edits quote
 		mQuoteChanged = true;
 
-		float fontEditSize = mQuoteLbl.getEditFont(ss);
+		float fontEditSize = mQuoteLbl.getEditFont(quoteLength);
 		mQuoteTxt.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontEditSize);
 		
 		// ---------- show length
-		mQuoteLen.setText(Integer.toString(MAX_QUOTE_SIZE - ss));
+		mQuoteLen.setText(Integer.toString(MAX_QUOTE_SIZE - quoteLength));
 	}
 
 	// ---------- Feature: enable Quote edit		

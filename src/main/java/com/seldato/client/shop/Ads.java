@@ -142,7 +142,7 @@ public class Ads
 	 * Same rules as the flat parser, but each language entry is a further object keyed by screen
 	 * size, and only the value for the current screen size is kept.
 	 */
-	private com.seldato.client.shop.Ads.AdsLink parseAdsLinkAndroid(JSONObject jsonAds, String what)
+	private AdsLink parseAdsLinkAndroid(JSONObject jsonAds, String what)
 	{AdsLink al = null;
 	
 		String l2 =  UplayData.INSTANCE.getDeviceLanguage2();
@@ -167,7 +167,7 @@ public class Ads
 						// can all be in Image at once.
 						if(key != null && (key.equals(l2) || key.equals("default") || key.equals("en")))
 						{
-							String getScreenSize = UplayData.getScreenSizeTag();
+							String screenSize = UplayData.getScreenSizeTag();
 							
 							JSONObject objImageDev = (JSONObject)objImage.get(key);
 							
@@ -177,7 +177,7 @@ public class Ads
 								{
 									String keyDev = (String)iterDev.next();
 									
-									if(keyDev != null && keyDev.equals(getScreenSize))
+									if(keyDev != null && keyDev.equals(screenSize))
 									{
 										String value = jsonGetStr(objImageDev, keyDev);
 										

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -21,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.seldato.SeldaTo;
 import com.seldato.SharedMethods;
 import com.seldato.client.profile.Profile;
 import com.seldato.client.profile.ProfileData;
@@ -213,7 +215,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 			
 			ImageView image = (ImageView) getView().findViewById(R.id.avatar);
 			ImageLoader imgLoader = new  ImageLoader(getActivity());
-			imgLoader.DisplayImage(mProfile.getAvatar(), R.drawable.default_profile, image, -100020);
+			imgLoader.DisplayImage(mProfile.getAvatar(), R.drawable.default_profile, image, SeldaTo.IMAGE_ID_AVATAR_FRIEND);
 			break;
 		case 1:
 			TextView txtAct = (TextView) getView().findViewById(R.id.actLbl);
@@ -246,7 +248,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 			if (lastGameName != null && lastGameName.length() > 0) {
 				gameTitleLbl.setText(lastGameName);
 				gameDescLbl.setText(mProfile.getLastGameDate());
-				imgLoaderOverview.DisplayImage(mProfile.getLastGameUrl(), R.drawable.t0_games_icon_profile, lastGameView, -100023);
+				imgLoaderOverview.DisplayImage(mProfile.getLastGameUrl(), R.drawable.t0_games_icon_profile, lastGameView, SeldaTo.IMAGE_ID_PROFILE_FRIEND);
 			} else {
 				lastGameEmptyTextView.setVisibility(View.VISIBLE);
 			} 
@@ -259,7 +261,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 				lastActionEmptyTextView.setVisibility(View.INVISIBLE);
 				txtActTitle.setVisibility(View.VISIBLE);
 				txtActDesc.setVisibility(View.VISIBLE);
-				imgLoaderOverview.DisplayImage(mProfile.getLastActionIconUrl(), R.drawable.t0_win_action_icon_profile, actImageView, -100021);
+				imgLoaderOverview.DisplayImage(mProfile.getLastActionIconUrl(), R.drawable.t0_win_action_icon_profile, actImageView, SeldaTo.IMAGE_ID_ACTION_FRIEND);
 			} else {
 				lastActionEmptyTextView.setVisibility(View.VISIBLE);
 				txtActTitle.setVisibility(View.INVISIBLE);
@@ -277,7 +279,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
 				txtRewDesc.setVisibility(View.VISIBLE);
 				
 				
-				imgLoaderOverview.DisplayImage(mProfile.getLastRewardIconUrl(), R.drawable.t0_win_reward_icon_profile, rewImageView, -100022);
+				imgLoaderOverview.DisplayImage(mProfile.getLastRewardIconUrl(), R.drawable.t0_win_reward_icon_profile, rewImageView, SeldaTo.IMAGE_ID_REWARD_FRIEND);
 			} else {
 				lastRewardEmptyTextView.setVisibility(View.VISIBLE);
 				txtRewTitle.setVisibility(View.INVISIBLE);
@@ -457,7 +459,7 @@ public class FriendProfileFragment extends SherlockFragment implements LoaderMan
         // dialog is displayed.
         Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if(b!=null)
-        b.getBackground().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+        b.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
     }
 	
 	
