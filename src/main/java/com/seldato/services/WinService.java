@@ -117,15 +117,15 @@ public class WinService {
 	public void redeem(String userId, String token, String rewardCode, boolean isWait) {
 		if (token == null || token.length() != 0) {
 			UplayData uplayData = UplayData.INSTANCE;
-			String purcharseType = "ANDROID";
+			String purchaseType = "ANDROID";
 			// The URL holds pCode and gCode as path segments and buys exactly one unit; a null
 			// code shows up as "null" in the path.
-			String parameters = uplayData.generalServiceUrl + "PurchaseReward/" + userId + "/" + mPCode + "/" + mGCode + "/" + rewardCode + "/" + purcharseType 
+			String url = uplayData.generalServiceUrl + "PurchaseReward/" + userId + "/" + mPCode + "/" + mGCode + "/" + rewardCode + "/" + purchaseType 
 					+ "/?nbPurchases=1";
 
-			LogUplay.w("redeem url at ", parameters);
+			LogUplay.w("redeem url at ", url);
 
-			HttpRequest request = new HttpRequest(parameters);
+			HttpRequest request = new HttpRequest(url);
 			request.setmHttpMethod("GET");
 			request.setHttpHeader("Content-Type", "text/xml");
 			request.setHttpHeader("Token", token);
@@ -177,8 +177,7 @@ public class WinService {
 
 			// The locale is updated just above so the last path segment matches the current device
 			// locale.
-			String parameters 		 = uplayData.generalServiceUrl + userId + "/Actions/" + mPCode + "/" + mGCode + "/ConsoleKeys/" + uplayData.deviceLocale;
-			String decoratedURL 	 = parameters;
+			String decoratedURL 	 = uplayData.generalServiceUrl + userId + "/Actions/" + mPCode + "/" + mGCode + "/ConsoleKeys/" + uplayData.deviceLocale;
 			String bodyString  		 = buildActionBody(actionList);
 			
 			LogUplay.d("actions submitted at ", decoratedURL + "\n" + bodyString);
@@ -217,10 +216,10 @@ public class WinService {
 			UplayData uplayData 	 = UplayData.INSTANCE;	
 
 			// rewardUrl is encoded, so a query or fragment of its own stays inside the url value.
-			String parameters 		= uplayData.generalServiceUrl + "GetSecureUrl/?url=" + Uri.encode(rewardUrl);
-			LogUplay.d("Win", "----- getSecureRewardUrl at " + parameters);
+			String url 		= uplayData.generalServiceUrl + "GetSecureUrl/?url=" + Uri.encode(rewardUrl);
+			LogUplay.d("Win", "----- getSecureRewardUrl at " + url);
 			
-			HttpRequest request = new HttpRequest(parameters);
+			HttpRequest request = new HttpRequest(url);
 			request.setmHttpMethod("GET");
 			request.setHttpHeader("Content-Type", "text/xml");
 			request.setHttpHeader("Token", token);
