@@ -44,9 +44,9 @@ public class SignupService {
 	 *  The result is delivered through the registered callback as a list holding
 	 *  the country names and the country codes; the method itself returns null.
 	 *  
-	 * @param langaugeCode unused, the device language is used instead
+	 * @param languageCode unused, the device language is used instead
 	 */
-	public ArrayList<Object> getCountryList(String langaugeCode) {
+	public ArrayList<Object> getCountryList(String languageCode) {
 
 		// setLocale runs before the URL is built so deviceLanguage is current when it goes into
 		// the query string.
@@ -59,10 +59,10 @@ public class SignupService {
 		// With no callback registered no request is sent at all, since the result would have
 		// nowhere to go.
 		if (mUplayCallback != null) {
-			HttpRequest request2 = new HttpRequest(decoratedURL);
-			request2.setmHttpMethod("GET");
-			request2.setHttpHeader("Content-Type", "text/xml");
-			request2.setmCallback(new HttpResponse() {
+			HttpRequest request = new HttpRequest(decoratedURL);
+			request.setmHttpMethod("GET");
+			request.setHttpHeader("Content-Type", "text/xml");
+			request.setmCallback(new HttpResponse() {
 				@Override
 				public void onTaskComplete(String response) {
 					// countrylist stays null when the body is not a JSON array, yet the outcome is
@@ -72,12 +72,12 @@ public class SignupService {
 					// an exception.
 					if (response != null && response.startsWith("Error") == false) {
 						try {
-							JSONArray objLanguage = new JSONArray(response);
+							JSONArray countries = new JSONArray(response);
 							ArrayList<String> countryName = new ArrayList<String>();
 							ArrayList<String> countryCode = new ArrayList<String>();
 							
-							for (int i = 0; i < objLanguage.length() ; i++) {
-								JSONObject countryObject = (JSONObject) objLanguage.get(i);
+							for (int i = 0; i < countries.length() ; i++) {
+								JSONObject countryObject = (JSONObject) countries.get(i);
 								// Names and codes are skipped independently when null, so one null
 								// field moves every later entry and the two lists can end up with
 								// different lengths.
@@ -98,7 +98,7 @@ public class SignupService {
 				}
 			});
 
-			request2.execute();
+			request.execute();
 		}
 		return null;
 	}
@@ -132,10 +132,10 @@ public class SignupService {
 		String decoratedURL 	 = uplayData.publicSignupServiceUrl + parameters;
 
 		if (mUplayCallback != null) {
-			HttpRequest request2 = new HttpRequest(decoratedURL);
-			request2.setmHttpMethod("GET");
-			request2.setHttpHeader("Content-Type", "text/xml");
-			request2.setmCallback(new HttpResponse() {
+			HttpRequest request = new HttpRequest(decoratedURL);
+			request.setmHttpMethod("GET");
+			request.setHttpHeader("Content-Type", "text/xml");
+			request.setmCallback(new HttpResponse() {
 				@Override
 				public void onTaskComplete(String response) {
 					// The whole response body is passed on unparsed; the caller must look for
@@ -147,8 +147,8 @@ public class SignupService {
 				}
 			});
 			// Full response mode is enabled on the request before it is executed.
-			request2.enableFullResponseFlag();
-			request2.execute();
+			request.enableFullResponseFlag();
+			request.execute();
 		}
 		return null;
 	}
@@ -198,10 +198,10 @@ PasswordNotLongEnough
 		String decoratedURL 	 = uplayData.publicSignupServiceUrl + parameters;
 
 		if (mUplayCallback != null) {
-			HttpRequest request2 = new HttpRequest(decoratedURL);
-			request2.setmHttpMethod("GET");
-			request2.setHttpHeader("Content-Type", "text/xml");
-			request2.setmCallback(new HttpResponse() {
+			HttpRequest request = new HttpRequest(decoratedURL);
+			request.setmHttpMethod("GET");
+			request.setHttpHeader("Content-Type", "text/xml");
+			request.setmCallback(new HttpResponse() {
 				@Override
 				public void onTaskComplete(String response) {
 					if (response != null && response.startsWith("Error") == false) 
@@ -210,8 +210,8 @@ PasswordNotLongEnough
 						mUplayCallback.onTaskComplete("VALIDATION_PASSWORD", null);
 				}
 			});
-			request2.enableFullResponseFlag();
-			request2.execute();
+			request.enableFullResponseFlag();
+			request.execute();
 		}
 		return null;
 	}
@@ -243,10 +243,10 @@ PasswordNotLongEnough
 		String decoratedURL 	 = uplayData.publicSignupServiceUrl + parameters;
 
 		if (mUplayCallback != null) {
-			HttpRequest request2 = new HttpRequest(decoratedURL);
-			request2.setmHttpMethod("GET");
-			request2.setHttpHeader("Content-Type", "text/xml");
-			request2.setmCallback(new HttpResponse() {
+			HttpRequest request = new HttpRequest(decoratedURL);
+			request.setmHttpMethod("GET");
+			request.setHttpHeader("Content-Type", "text/xml");
+			request.setmCallback(new HttpResponse() {
 				@Override
 				public void onTaskComplete(String response) {
 					if (response != null && response.startsWith("Error") == false)
@@ -255,8 +255,8 @@ PasswordNotLongEnough
 						mUplayCallback.onTaskComplete("VALIDATION_EMAIL", null);
 				}
 			});
-			request2.enableFullResponseFlag();
-			request2.execute();
+			request.enableFullResponseFlag();
+			request.execute();
 		}
 		return null;
 	}
