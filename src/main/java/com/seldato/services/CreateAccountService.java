@@ -105,14 +105,14 @@ public class CreateAccountService
      * account.
      */
     public HashMap<String, String> buildCreateAccountParamters(String pEmail, String pUserName, String pPassword,
-                                                               String pContry, String pAge, String pLegalOptInKey,
+                                                               String pCountry, String pAge, String pLegalOptInKey,
                                                                String pCommunicationOptIn, String pCommunicationThirdPartyOptIn) {
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("email", pEmail);
         parameters.put("username", pUserName);
         parameters.put("password", pPassword);
         parameters.put("age", pAge);
-        parameters.put("country", pContry);
+        parameters.put("country", pCountry);
         parameters.put("legalOptinsKey", pLegalOptInKey);
         parameters.put("communicationOptIn", pCommunicationOptIn);
         parameters.put("communicationThirdPartyOptIn", pCommunicationThirdPartyOptIn);
@@ -155,43 +155,43 @@ public class CreateAccountService
                         // be absent.
                         JSONObject createAccountJSON = new JSONObject(result);
                         Map<String, Object> dataMap = new HashMap<String, Object>();
-                        String nullString = null;
+                        String value = null;
                         if (!createAccountJSON.isNull("ticket")) {
-                            nullString = createAccountJSON.getString("ticket");
-                            dataMap.put("ticket", nullString);
+                            value = createAccountJSON.getString("ticket");
+                            dataMap.put("ticket", value);
                         }
                         if (!createAccountJSON.isNull("hasAcceptedLegalOptins")) {
-                            nullString = createAccountJSON.getString("hasAcceptedLegalOptins");
-                            dataMap.put("hasAcceptedLegalOptins", nullString);
+                            value = createAccountJSON.getString("hasAcceptedLegalOptins");
+                            dataMap.put("hasAcceptedLegalOptins", value);
                         }
                         if (!createAccountJSON.isNull("sessionId")) {
-                            nullString = createAccountJSON.getString("sessionId");
-                            dataMap.put("sessionId", nullString);
+                            value = createAccountJSON.getString("sessionId");
+                            dataMap.put("sessionId", value);
                         }
                         if (!createAccountJSON.isNull("userId")) {
-                            nullString = createAccountJSON.getString("userId");
-                            dataMap.put("userId", nullString);
+                            value = createAccountJSON.getString("userId");
+                            dataMap.put("userId", value);
                         }
                         if (!createAccountJSON.isNull("token")) {
-                            nullString = createAccountJSON.getString("token");
-                            dataMap.put("token", nullString);
+                            value = createAccountJSON.getString("token");
+                            dataMap.put("token", value);
                         }
 
                         if (!createAccountJSON.isNull("username")) {
-                            nullString = createAccountJSON.getString("username");
-                            dataMap.put("username", nullString);
+                            value = createAccountJSON.getString("username");
+                            dataMap.put("username", value);
                         }
                         if (!createAccountJSON.isNull("expiration")) {
-                            nullString = createAccountJSON.getString("expiration");
-                            dataMap.put("expiration", nullString);
+                            value = createAccountJSON.getString("expiration");
+                            dataMap.put("expiration", value);
                         }
                         if (!createAccountJSON.isNull("accountIssues")) {
-                            nullString = createAccountJSON.getString("accountIssues");
-                            dataMap.put("accountIssues", nullString);
+                            value = createAccountJSON.getString("accountIssues");
+                            dataMap.put("accountIssues", value);
                         }
                         if (!createAccountJSON.isNull("profileId")) {
-                            nullString = createAccountJSON.getString("profileId");
-                            dataMap.put("profileId", nullString);
+                            value = createAccountJSON.getString("profileId");
+                            dataMap.put("profileId", value);
                         }
                         // A response that parses but contains none of the known keys is treated as
                         // a failure, not as an empty success.
