@@ -77,7 +77,7 @@ public class ParserRulesTest {
             public void onCreateAccountTaskComplete(String status, Map<String, Object> params) {
             }
         });
-        create.validateCreateAccount(create.buildCreateAccountParamters("x" + name + "@mail.example", "x" + name,
+        create.validateCreateAccount(create.buildCreateAccountParameters("x" + name + "@mail.example", "x" + name,
                 "another-pass", "US", "30", "legal-2014-01", "false", "false"));
         waitFor(() -> validation.get() != null);
         assertEquals("VALIDATION_SUCCESS", validation.get());

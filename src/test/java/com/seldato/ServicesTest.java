@@ -98,7 +98,7 @@ public class ServicesTest {
             public void onCreateAccountTaskComplete(String methodName, Map<String, Object> params) {
             }
         });
-        create.validateCreateAccount(create.buildCreateAccountParamters("new@mail.example", (String) taken.get("username"),
+        create.validateCreateAccount(create.buildCreateAccountParameters("new@mail.example", (String) taken.get("username"),
                 "secret-pass", "US", "25", "legal-2014-01", "false", "false"));
         waitFor(() -> errors.get() != null);
         assertEquals(1, errors.get().size());

@@ -104,7 +104,7 @@ public class CreateAccountService
      * validateCreateAccount send. The same map can be validated first and then used to create the
      * account.
      */
-    public HashMap<String, String> buildCreateAccountParamters(String pEmail, String pUserName, String pPassword,
+    public HashMap<String, String> buildCreateAccountParameters(String pEmail, String pUserName, String pPassword,
                                                                String pCountry, String pAge, String pLegalOptInKey,
                                                                String pCommunicationOptIn, String pCommunicationThirdPartyOptIn) {
         HashMap<String, String> parameters = new HashMap<String, String>();

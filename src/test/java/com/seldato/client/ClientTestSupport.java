@@ -107,7 +107,7 @@ public final class ClientTestSupport {
                 result.set(map == null ? new HashMap<>() : map);
             }
         });
-        service.createAccount(service.buildCreateAccountParamters(email, username, password, "US", "25",
+        service.createAccount(service.buildCreateAccountParameters(email, username, password, "US", "25",
                 "legal-2014-01", "false", "false"));
         waitFor(() -> result.get() != null);
         assertNotNull("sign-up failed", result.get().get("userId"));

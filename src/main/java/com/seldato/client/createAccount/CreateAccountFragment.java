@@ -199,7 +199,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		final CreateAccountService createAccountService = new CreateAccountService();
 		final String email = mViewFields[EMAIL].mFieldText;
 		final String password = mViewFields[PASSWORD].mFieldText;
-		final HashMap<String, String> parameters = createAccountService.buildCreateAccountParamters(email, mViewFields[USERNAME].mFieldText, password, mCountry, mViewFields[AGE].mFieldText, mLegalOptIns.getLegalOptinsKey(), "false", "false");
+		final HashMap<String, String> parameters = createAccountService.buildCreateAccountParameters(email, mViewFields[USERNAME].mFieldText, password, mCountry, mViewFields[AGE].mFieldText, mLegalOptIns.getLegalOptinsKey(), "false", "false");
 
 		createAccountService.setCreateAccountServiceCallback(new CreateAccountServiceResponse(){
 			
