@@ -164,7 +164,7 @@ public class TOSService {
 	/**
 	 * @return TOSServiceResponse
 	 */
-	public TOSServiceResponse getProfileServiceCallback() {
+	public TOSServiceResponse getTOSServiceCallback() {
 		return mTOSServiceCallback;
 	}
 
@@ -173,7 +173,7 @@ public class TOSService {
 	 * 
 	 * @param mTOSServiceCallback Ubi callback
 	 */
-	public void setProfileServiceCallback(TOSServiceResponse mTOSServiceCallback) {
+	public void setTOSServiceCallback(TOSServiceResponse mTOSServiceCallback) {
 		this.mTOSServiceCallback = mTOSServiceCallback;
 	}
 

@@ -72,7 +72,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 		if(SharedMethods.isReachable(getActivity()))
 		{
 			TOSService tosService = new TOSService();
-			tosService.setProfileServiceCallback(new TOSServiceResponse() {
+			tosService.setTOSServiceCallback(new TOSServiceResponse() {
 				   @Override
 				   public void onTaskComplete(String status, Object map)
 				   {
@@ -290,7 +290,7 @@ public class CreateAccountFragment extends SherlockFragment  implements View.OnF
 				performCreateAccount();
 			} else {
 					TOSService tosService = new TOSService();
-					tosService.setProfileServiceCallback(new TOSServiceResponse() {
+					tosService.setTOSServiceCallback(new TOSServiceResponse() {
 						   @Override
 						   public void onTaskComplete(String status, Object map)
 						   {
