@@ -30,13 +30,13 @@ public class FriendsService {
     * fails or the body starts with "Error". In callback mode it always returns null, and the
     * callback receives both the raw body and the parsed list.
     */
-   public ArrayList<HashMap<String, Object>> getRelationshipsWithPresenceByToken(String external_id) {
+   public ArrayList<HashMap<String, Object>> getRelationshipsWithPresenceByToken(String token) {
       UplayData data = UplayData.INSTANCE;
       String url = data.friendsServiceUrl + "GetRelationshipsWithPresenceByToken";
-      // external_id is inserted without quoting, so it must already be a valid JSON value, such as
+      // token is inserted without quoting, so it must already be a valid JSON value, such as
       // a quoted string or an object. The genome id and locale are placed between quotes without
       // escaping, so they must not contain quotes or backslashes.
-      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + external_id + ",\"locale\":\"" + data
+      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + token + ",\"locale\":\"" + data
          .deviceLocale + "\"}";
       HttpRequestSync httpRequest;
       String result;
@@ -79,14 +79,14 @@ public class FriendsService {
 
    /**
     * Sends the accept request for the given account. ubi_account_id is escaped with
-    * JSONObject.quote, while external_id is inserted as a raw JSON value. Success is VALID: in
+    * JSONObject.quote, while token is inserted as a raw JSON value. Success is VALID: in
     * blocking mode it is returned, in callback mode the method returns INVALID at once and the
     * outcome arrives through the callback.
     */
-   public String acceptFriendship(String external_id, String ubi_account_id) {
+   public String acceptFriendship(String token, String ubi_account_id) {
       UplayData data = UplayData.INSTANCE;
       String url = data.friendsServiceUrl + "AcceptFriendship";
-      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + external_id + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
+      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + token + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
       String status = "INVALID";
       HttpRequestSync httpRequest;
       String result;
@@ -125,10 +125,10 @@ public class FriendsService {
     * Sends the decline request. It builds the same body shape and reports through the same
     * callback as acceptFriendship.
     */
-   public void declineFriendship(String external_id, String ubi_account_id) {
+   public void declineFriendship(String token, String ubi_account_id) {
       UplayData data = UplayData.INSTANCE;
       String url = data.friendsServiceUrl + "DeclineFriendship";
-      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + external_id + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
+      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + token + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
       HttpRequestSync httpRequest;
       String response;
       if (mServiceCallback == null) {
@@ -163,10 +163,10 @@ public class FriendsService {
     * Sends the clear-relationship request. It builds the same body shape and reports its status
     * in the same way as acceptFriendship.
     */
-   public String clearFriendship(String external_id, String ubi_account_id) {
+   public String clearFriendship(String token, String ubi_account_id) {
       UplayData data = UplayData.INSTANCE;
       String url = data.friendsServiceUrl + "ClearRelationship";
-      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + external_id + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
+      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + token + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
       String status = "INVALID";
       HttpRequestSync httpRequest;
       String response;
@@ -206,11 +206,11 @@ public class FriendsService {
     * present and does not start with "Error". In callback mode the method returns false at once,
     * and the real outcome arrives as VALID or INVALID.
     */
-   public boolean requestFriendship(String external_id, String ubi_account_id) {
+   public boolean requestFriendship(String token, String ubi_account_id) {
       boolean status = false;
       UplayData data = UplayData.INSTANCE;
       String url = data.friendsServiceUrl + "RequestFriendship";
-      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + external_id + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
+      String json = "{\"genomeId\":\"" + data.gameGenomeId + "\",\"token\":" + token + ",\"ubiAccountIdTo\":" + JSONObject.quote(ubi_account_id) + "}";
       HttpRequestSync httpRequest;
       String result;
       if (mServiceCallback == null) {
@@ -296,13 +296,13 @@ public class FriendsService {
     * The mode is chosen by mFriendsServiceCallback, not mServiceCallback. In callback mode the
     * parsed search list goes to onFriendsDataReceived, and the method itself returns null.
     */
-   public ArrayList<HashMap<String, Object>> search(String external_id, String input_string) {
+   public ArrayList<HashMap<String, Object>> search(String token, String input_string) {
       UplayData data = UplayData.INSTANCE;
       String url = data.publicSignupServiceUrl + "Search";
-      String json = "{\"searchString\":" + JSONObject.quote(input_string) + ",\"token\":" + external_id + ",\"genomeId\":\"" + data.gameGenomeId + "\"}";
+      String json = "{\"searchString\":" + JSONObject.quote(input_string) + ",\"token\":" + token + ",\"genomeId\":\"" + data.gameGenomeId + "\"}";
       HttpRequestSync httpRequest;
       String response;
-      ArrayList<HashMap<String, Object>> array1;
+      ArrayList<HashMap<String, Object>> results;
       if (mFriendsServiceCallback == null) {
          httpRequest = new HttpRequestSync(url);
          httpRequest.setmHttpMethod("POST");
@@ -313,8 +313,8 @@ public class FriendsService {
          response = httpRequest.doInBackground();
          if (response != null && !response.startsWith("Error")) {
             FriendsServiceParser friendsResponse = new FriendsServiceParser();
-            array1 = friendsResponse.parseSearchFriendsResult(response);
-            return array1;
+            results = friendsResponse.parseSearchFriendsResult(response);
+            return results;
          }
 
          return null;
@@ -346,10 +346,10 @@ public class FriendsService {
     * parseValue. The mode is chosen by mServiceCallback, and in callback mode the value arrives
     * with the VALID status.
     */
-   public String searchAccount(String external_id, String user_email) {
+   public String searchAccount(String token, String user_email) {
       UplayData data = UplayData.INSTANCE;
       String url = data.publicSignupServiceUrl + "Search";
-      String json = "{\"searchString\":" + JSONObject.quote(user_email) + ",\"token\":" + external_id + ",\"genomeId\":\"" + data.gameGenomeId + "\"}";
+      String json = "{\"searchString\":" + JSONObject.quote(user_email) + ",\"token\":" + token + ",\"genomeId\":\"" + data.gameGenomeId + "\"}";
       String value;
       HttpRequestSync httpRequest;
       String response;
