@@ -53,20 +53,20 @@ public class ConfigParser {
 		JSONObject obj_platform_config;
 		String config = null;
 		String json_str;
-		JSONArray uat_array;
+		JSONArray countryArray;
 		
 		try {
 			obj_platform_config = (JSONObject) obj_platform.get(platform);
 			if (obj_platform_config != null && obj_platform_config.isNull("FacebookDisabledFor") == false) {
-				uat_array = obj_platform_config.getJSONArray("FacebookDisabledFor");
-				if (uat_array != null) {
-					int len = uat_array.length();
+				countryArray = obj_platform_config.getJSONArray("FacebookDisabledFor");
+				if (countryArray != null) {
+					int len = countryArray.length();
 					if (len > 0) {
 						String countries = "";
 						for (int i = 0; i < len; i++) {
 							// A non-string entry throws ClassCastException and the whole result
 							// becomes null.
-							json_str = (String) uat_array.get(i);
+							json_str = (String) countryArray.get(i);
 							if (json_str != null) {
 								countries += ',' + json_str;
 							}
