@@ -107,11 +107,11 @@ public class AuthenticationService {
 
         // The credentials are encoded with the platform default charset before Base64.
         String authWithLogPass = name + ":" + pwd;
-        byte[] link = authWithLogPass.getBytes();
+        byte[] credentials = authWithLogPass.getBytes();
         httpRequest.setHttpHeader("Ubi-AppId", uplayData.gameGenomeId);
 
         // NO_WRAP keeps the encoded value on one line, so the header stays a single line.
-        String authorizationString = "Basic " + Base64.encodeToString(link, Base64.NO_WRAP);
+        String authorizationString = "Basic " + Base64.encodeToString(credentials, Base64.NO_WRAP);
 
         httpRequest.setHttpHeader("Authorization", authorizationString);
 
@@ -186,11 +186,11 @@ public class AuthenticationService {
      */
     public void login(JSONObject body, final String url) {
 
-        String url1 = url + "LogIn";
+        String loginUrl = url + "LogIn";
 
-        LogUplay.d("AuthenticationService : url at ", url1);
+        LogUplay.d("AuthenticationService : url at ", loginUrl);
 
-        final HttpRequest httpRequest = new HttpRequest(url1);
+        final HttpRequest httpRequest = new HttpRequest(loginUrl);
 
         httpRequest.setmHttpMethod("POST");
         httpRequest.setHttpHeader("Content-Type", "application/json");
@@ -422,15 +422,15 @@ public class AuthenticationService {
 
                             JSONObject json = jsonArr.getJSONObject(i);
 
-                            String activityCode = json.getString("PlatformCode");
-                            String activityGroup = jsonObj.getString("Code");
+                            String platformCode = json.getString("PlatformCode");
+                            String achievementCode = jsonObj.getString("Code");
 
-                            if (activityCode != null && activityGroup != null) {
+                            if (platformCode != null && achievementCode != null) {
 
-                                activityCode = activityCode.toUpperCase();
-                                activityGroup = activityGroup.toUpperCase();
+                                platformCode = platformCode.toUpperCase();
+                                achievementCode = achievementCode.toUpperCase();
 
-                                if (activityGroup.equals("WELCOMEPLATFORM") && activityCode.equalsIgnoreCase(uplayData.pCode)) {
+                                if (achievementCode.equals("WELCOMEPLATFORM") && platformCode.equalsIgnoreCase(uplayData.pCode)) {
 
                                     reported = true;
 
