@@ -74,13 +74,13 @@ public class FriendsServiceParser {
 				
 				for (int i = 0; i < userArray.length(); i++) {
 				    JSONObject user = (JSONObject) userArray.get(i);
-				    HashMap<String, Object> friend = ((HashMap<String, Object>) JsonHelper.toMap(user));
+				    HashMap<String, Object> friend = JsonHelper.toMap(user);
 				    // JsonHelper.toMap leaves the nested presence as a JSONObject, so it is
 				    // replaced here with its own map.
 				    if (false == user.isNull("UbiAccountPresenceTo")) {
 				        JSONObject presenceData = user.getJSONObject("UbiAccountPresenceTo");
 				        friend.remove("UbiAccountPresenceTo"); // remove JSONObject and write working HashMap object instead
-				        friend.put("UbiAccountPresenceTo", ((HashMap<String, Object>) JsonHelper.toMap(presenceData)));
+				        friend.put("UbiAccountPresenceTo", JsonHelper.toMap(presenceData));
 				    }
 					listData.add(friend);
 				}
@@ -119,7 +119,7 @@ public class FriendsServiceParser {
 				
 				for (int i = 0; i < userArray.length(); i++) {
 					JSONObject user = (JSONObject) userArray.get(i);
-					HashMap<String, Object> friend = ((HashMap<String, Object>) JsonHelper.toMap(user));
+					HashMap<String, Object> friend = JsonHelper.toMap(user);
 					listData.add(friend);
 				}
 			} else {
