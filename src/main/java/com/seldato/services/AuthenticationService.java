@@ -115,7 +115,6 @@ public class AuthenticationService {
 
         httpRequest.setHttpHeader("Authorization", authorizationString);
 
-        JSONObject bodyRequest = new JSONObject();
         httpRequest.setmRequestBody("{}");
 
         httpRequest.setmCallback(new HttpResponse() {
