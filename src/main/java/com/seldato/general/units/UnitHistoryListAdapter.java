@@ -29,7 +29,7 @@ public class UnitHistoryListAdapter extends ArrayAdapter<HashMap<String, String>
 	public UnitHistoryListAdapter(Context context) {
 		super(context, R.layout.list_item);
 		mContext = context;
-		mInflater = (LayoutInflater) context.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	/**
