@@ -1,5 +1,6 @@
 package com.seldato.services;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -307,7 +308,7 @@ public class AuthenticationService {
         uplayData.setLocale();
 
         // Ask the server only if the welcome has not been recorded on this device yet.
-        SharedPreferences settings = uplayData.getCurrentActivity().getSharedPreferences("UPLAY", 0);
+        SharedPreferences settings = uplayData.getCurrentActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
         // The flag is stored as the string "true". When it is absent, the default "" never
         // matches.
         String welcomeUserFirst = settings.getString("WELCOME_USER_FIRST", "");
@@ -457,7 +458,7 @@ public class AuthenticationService {
                                     try {
 
                                         SharedPreferences settings = UplayData.INSTANCE.getCurrentActivity().getSharedPreferences(
-                                                "UPLAY", 0);
+                                                "UPLAY", Context.MODE_PRIVATE);
 
                                         SharedPreferences.Editor editor = settings.edit();
                                         editor.putString("WELCOME_USER_FIRST", "true");

@@ -110,7 +110,7 @@ public class SettingsListArrayAdapter extends ArrayAdapter<HashMap<String, Strin
 
 							if (isReachable()) {
 							
-								final SharedPreferences settings = mContext.getSharedPreferences("UPLAY", 0);
+								final SharedPreferences settings = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 								String userToken = settings.getString("userToken", "");	
 								
 								String userTokens = "";

@@ -38,7 +38,7 @@ public class TOSLoader extends AsyncTaskLoader<String>
 
       UplayData uplayData = UplayData.INSTANCE;
 
-      final SharedPreferences settings = mContext.getSharedPreferences("UPLAY", 0);
+      final SharedPreferences settings = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
       String guid = settings.getString("userGUID", "");   
       
