@@ -61,20 +61,20 @@ public class SettingsListArrayAdapter extends ArrayAdapter<HashMap<String, Strin
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
-		View oneRowview = convertView;
-		if (oneRowview == null) {
-			oneRowview = mInflater.inflate(R.layout.list_item, parent, false);
+		View rowView = convertView;
+		if (rowView == null) {
+			rowView = mInflater.inflate(R.layout.list_item, parent, false);
 		}
 
 		// Each item map needs a "title" key; without one the row shows an empty label.
 		String title = getItem(position).get("title");
 
-		TextView titleLbl = (TextView) oneRowview.findViewById(R.id.list_item_title);
+		TextView titleLbl = (TextView) rowView.findViewById(R.id.list_item_title);
 		titleLbl.setText(title);
 
-		final int itemPostion = position;
+		final int itemPosition = position;
 
-		oneRowview.setOnClickListener(new View.OnClickListener()
+		rowView.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -85,7 +85,7 @@ public class SettingsListArrayAdapter extends ArrayAdapter<HashMap<String, Strin
 					    UplayData uplayData = UplayData.INSTANCE;
 
 				// Position 0 and any position above 4 both fall through to the About screen.
-				switch (itemPostion) {
+				switch (itemPosition) {
 				
 				case 1:
 
@@ -113,12 +113,12 @@ public class SettingsListArrayAdapter extends ArrayAdapter<HashMap<String, Strin
 								final SharedPreferences settings = mContext.getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 								String userToken = settings.getString("userToken", "");	
 								
-								String userTokens = "";
+								String encodedToken = "";
 								
 								try {
 									// If encoding fails, the token part of the URL stays empty
 									// rather than aborting the request.
-									userTokens = URLEncoder.encode(userToken, "UTF8");
+									encodedToken = URLEncoder.encode(userToken, "UTF8");
 							
 								} catch (UnsupportedEncodingException e) {
 								
@@ -142,7 +142,7 @@ public class SettingsListArrayAdapter extends ArrayAdapter<HashMap<String, Strin
 								.append("UplaySupport.aspx?genomeId=")
 								.append(uplayData.gameGenomeId)
 								.append("&t=")
-								.append(userTokens)
+								.append(encodedToken)
 								.append("&nextUrl=http%3a%2f%2fwww.uplay.com&ShowLogo=false&lang=")
 								.append(localeString)
 								.toString();
@@ -169,7 +169,7 @@ public class SettingsListArrayAdapter extends ArrayAdapter<HashMap<String, Strin
 			}
 		});
 
-		return oneRowview;
+		return rowView;
 	}
 	
 	/**
