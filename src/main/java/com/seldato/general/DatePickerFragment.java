@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
-    private DatePickerDialog.OnDateSetListener onMyDateSet;
+    private DatePickerDialog.OnDateSetListener dateSetListener;
 
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -26,13 +26,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        if (onMyDateSet != null)
-            onMyDateSet.onDateSet(view, year, month, day);
+        if (dateSetListener != null)
+            dateSetListener.onDateSet(view, year, month, day);
     }
 
 
-    public void setListener(DatePickerDialog.OnDateSetListener myDateSet) {
-        this.onMyDateSet = myDateSet;
+    public void setListener(DatePickerDialog.OnDateSetListener listener) {
+        this.dateSetListener = listener;
     }
 
 }
