@@ -112,13 +112,13 @@ public class TOSLoader extends AsyncTaskLoader<String>
    * Handles a request to cancel a load.
    */
   @Override
-  public void onCanceled(String profs)
+  public void onCanceled(String tos)
   {
-    super.onCanceled(profs);
+    super.onCanceled(tos);
 
-    // At this point we can release the resources associated with 'profs'
+    // At this point we can release the resources associated with 'tos'
     // if needed.
-    onReleaseResources(profs);
+    onReleaseResources(tos);
   }
 
   /**
@@ -136,7 +136,7 @@ public class TOSLoader extends AsyncTaskLoader<String>
   /**
    * Helper function to release the resources held by a result
    */
-  protected void onReleaseResources(String profs)
+  protected void onReleaseResources(String tos)
   {
   }
 }
