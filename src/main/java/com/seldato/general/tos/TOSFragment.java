@@ -30,9 +30,9 @@ public class TOSFragment extends SherlockFragment implements LoaderManager.Loade
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
 
-    int fragmentId = R.layout.tos_fragment;
+    int layoutId = R.layout.tos_fragment;
 
-    View view = inflater.inflate(fragmentId, container, false);
+    View view = inflater.inflate(layoutId, container, false);
 
     // Not cancelable, so the user cannot get past it until onLoadFinished dismisses it.
     progressDialog = new ProgressDialog(getActivity());
