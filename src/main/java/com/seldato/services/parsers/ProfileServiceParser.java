@@ -135,10 +135,10 @@ public class ProfileServiceParser {
 					}
 					break;
 				case TEXT:
-					String tt = xpp.getText();
+					String text = xpp.getText();
 					// Quote is found by a text node equal to "Quote" inside UserProfileData; the
 					// next Value start tag then supplies its text, stored under the key "Quote".
-					if ((isUserProfileData) &&  (tt.equals("Quote"))) {
+					if ((isUserProfileData) &&  (text.equals("Quote"))) {
 						isQuote= true;
 					}
 				}
