@@ -36,7 +36,7 @@ public class GamesServiceParser {
 		HashMap<String, String> map = null;
 		// Only these tag names are copied into the game map; other unnested tags are ignored.
 		ArrayList<String> specialTags = new ArrayList<String>();
-		ProfileData.GameOwned ownedGames = null;
+		ProfileData.GameOwned game = null;
 		ProfileData.AgeRatingDescriptor ageRatingDescriptor = null;
 		ProfileData.ImageLocalized imageLocalized = null;
 		
@@ -72,8 +72,8 @@ public class GamesServiceParser {
 		               
 		               if (tag.equalsIgnoreCase("ArrayOfGame")) {
 		               } else if (tag.equalsIgnoreCase("Game")) {
-		            	   ownedGames = new ProfileData.GameOwned();
-		            	   map = ownedGames.map;
+		            	   game = new ProfileData.GameOwned();
+		            	   map = game.map;
 		            	   // A new Game clears any open sub-object so fields from an earlier game
 		            	   // can't leak into this one.
 		            	   ageRatingDescriptor = null;
@@ -125,23 +125,23 @@ public class GamesServiceParser {
 			        } else if (tagName.equalsIgnoreCase("Game")) {
 			       	    // A game is added only on its closing tag, so a document cut off mid-game
 			       	    // drops that game.
-			       	    if (content != null && ownedGames != null) {
-			        	    content.add(ownedGames);
+			       	    if (content != null && game != null) {
+			        	    content.add(game);
 			          	}
 			          	map = null;
 			            ageRatingDescriptor = null;
 			            imageLocalized = null;
 			        } else if (tagName.equalsIgnoreCase("AgeRatingDescriptor")) {
-			        	if (ownedGames != null && ageRatingDescriptor != null) {
+			        	if (game != null && ageRatingDescriptor != null) {
 			        		// The descriptor is attached only to the game that is open; one
 			        		// outside any game is discarded.
-			        		ownedGames.ageRatingDescriptor.add(ageRatingDescriptor);
+			        		game.ageRatingDescriptor.add(ageRatingDescriptor);
 			        	}
 			          	ageRatingDescriptor = null;
 			           	imageLocalized = null;
 			        } else if (tagName.equalsIgnoreCase("ImageLocalized")) {
-			         	if (ownedGames != null && imageLocalized != null) {
-			         		ownedGames.imageLocalized.add(imageLocalized);
+			         	if (game != null && imageLocalized != null) {
+			         		game.imageLocalized.add(imageLocalized);
 			         	}
 			          	ageRatingDescriptor = null;
 			          	imageLocalized = null;
@@ -171,7 +171,7 @@ public class GamesServiceParser {
 		ArrayList<ProfileData.GameOwned> content = null;
 		HashMap<String, String> map = null;
 		ArrayList<String> specialTags = new ArrayList<String>();
-		ProfileData.GameOwned gameOwns = null;
+		ProfileData.GameOwned gameOwned = null;
 		ProfileData.AgeRatingDescriptor ageRatingDescriptor = null;
 		ProfileData.ImageLocalized imageLocalized = null;
 		
@@ -203,8 +203,8 @@ public class GamesServiceParser {
 		               
 		               if (tag.equalsIgnoreCase("ArrayOfGameOwned")) {
 		               } else if (tag.equalsIgnoreCase("GameOwned")) {
-		            	   gameOwns = new ProfileData.GameOwned();
-		            	   map = gameOwns.map;
+		            	   gameOwned = new ProfileData.GameOwned();
+		            	   map = gameOwned.map;
 		            	   ageRatingDescriptor = null;
 		            	   imageLocalized = null;
 		               } else if (tag.equalsIgnoreCase("AgeRatingDescriptor")) {
@@ -244,21 +244,21 @@ public class GamesServiceParser {
 				   String tagName = xpp.getName();   
 			        if (tagName.equalsIgnoreCase("ArrayOfGameOwned")) {
 			        } else if (tagName.equalsIgnoreCase("GameOwned")) {
-			       		if (content != null && gameOwns != null) {
-			        		content.add(gameOwns);
+			       		if (content != null && gameOwned != null) {
+			        		content.add(gameOwned);
 			        	}
 				          map = null;
 				          ageRatingDescriptor = null;
 				          imageLocalized = null;
 			        } else if (tagName.equalsIgnoreCase("AgeRatingDescriptor")) {
-			        	if (gameOwns != null && ageRatingDescriptor != null) {
-			        		gameOwns.ageRatingDescriptor.add(ageRatingDescriptor);
+			        	if (gameOwned != null && ageRatingDescriptor != null) {
+			        		gameOwned.ageRatingDescriptor.add(ageRatingDescriptor);
 			        	}
 				          ageRatingDescriptor = null;
 				          imageLocalized = null;
 			        } else if (tagName.equalsIgnoreCase("ImageLocalized")) {
-			        	if (gameOwns != null && imageLocalized != null) {
-			        		gameOwns.imageLocalized.add(imageLocalized);
+			        	if (gameOwned != null && imageLocalized != null) {
+			        		gameOwned.imageLocalized.add(imageLocalized);
 			        	}
 				          	ageRatingDescriptor = null;
 				          	imageLocalized = null;
