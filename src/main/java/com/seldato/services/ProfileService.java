@@ -160,13 +160,13 @@ public class ProfileService {
 
 			String mResult = mHttpRequest.doInBackground();
 			if (mResult != null && !mResult.startsWith("Error")) {
-				ProfileData.AllCounts mUbiPoints = mProfileParser.parseAllCounts(mResult);
+				ProfileData.AllCounts mAllCounts = mProfileParser.parseAllCounts(mResult);
 				// countAll runs before the object is handed out, on both paths, so callers receive
 				// the counts already computed by it. It is skipped when parsing yields null.
-				if (mUbiPoints != null) {
-					mUbiPoints.countAll();
+				if (mAllCounts != null) {
+					mAllCounts.countAll();
 				}
-				return mUbiPoints;
+				return mAllCounts;
 			}
 		} else {
 			HttpRequest mHttpRequest = new HttpRequest(mRootServicesURL);
@@ -178,13 +178,13 @@ public class ProfileService {
 				public void onTaskComplete(String pResult) {
 
 					if (pResult != null && !pResult.startsWith("Error")) {
-						ProfileData.AllCounts mUbiPoints = mProfileParser
+						ProfileData.AllCounts mAllCounts = mProfileParser
 								.parseAllCounts(pResult);
-						if (mUbiPoints != null) {
-							mUbiPoints.countAll();
+						if (mAllCounts != null) {
+							mAllCounts.countAll();
 						}
 						mProfileServiceCallback.onTaskComplete("VALID",
-								mUbiPoints);
+								mAllCounts);
 					} else {
 						mProfileServiceCallback.onTaskComplete("INVALID", null);
 					}
@@ -216,12 +216,12 @@ public class ProfileService {
 
 			String mResult = mHttpRequest.doInBackground();
 			if (mResult != null && !mResult.startsWith("Error")) {
-				ProfileData.AllCounts mUbiPoints = mProfileParser.parseAllCounts(mResult);
-				if (mUbiPoints != null) {
-					mUbiPoints.countAll();
+				ProfileData.AllCounts mAllCounts = mProfileParser.parseAllCounts(mResult);
+				if (mAllCounts != null) {
+					mAllCounts.countAll();
 				}
 				LogUplay.d("getfriendAllcounts", mResult);
-				return mUbiPoints;
+				return mAllCounts;
 			}
 		} else {
 			HttpRequest mHttpRequest = new HttpRequest(mRootServicesURL);
@@ -234,13 +234,13 @@ public class ProfileService {
 
 					if (pResult != null && !pResult.startsWith("Error")) {
 						LogUplay.d("callback - getfriendAllcounts", pResult);
-						ProfileData.AllCounts mUbiPoints = mProfileParser
+						ProfileData.AllCounts mAllCounts = mProfileParser
 								.parseAllCounts(pResult);
-						if (mUbiPoints != null) {
-							mUbiPoints.countAll();
+						if (mAllCounts != null) {
+							mAllCounts.countAll();
 						}
 						mProfileServiceCallback.onTaskComplete("VALID",
-								mUbiPoints);
+								mAllCounts);
 					} else {
 						mProfileServiceCallback.onTaskComplete("INVALID", null);
 					}
