@@ -4,5 +4,5 @@ package com.seldato.services.responses;
  * Generic completion callback taking the method name and its result.
  */
 public interface ServiceResponse {
-    void onTaskComplete(String str, Object obj);
+    void onTaskComplete(String methodName, Object result);
 }
