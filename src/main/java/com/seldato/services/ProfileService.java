@@ -258,19 +258,19 @@ public class ProfileService {
 	 *            String[] user List
 	 * @return ArrayList of Hashmap
 	 */
-	public ArrayList<HashMap<String, String>> getGlobalStats(String pGId,
-			String pToken, String[] pUsersIds, boolean pCountUbis) {
+	public ArrayList<HashMap<String, String>> getGlobalStats(String pUserId,
+			String pToken, String[] pUsersIds, boolean pExtractCurrentUser) {
 
 		UplayData mUplayData = UplayData.INSTANCE;
 		mUplayData.setLocale();
 
 		// These are final copies so the anonymous callback below can capture them.
-		final String mGId = pGId;
-		final boolean mCountUbis = pCountUbis;
+		final String mUserId = pUserId;
+		final boolean mExtractCurrentUser = pExtractCurrentUser;
 
-		// The segment after the game id is the constant "1". The locale comes from setLocale just
+		// The segment after the user id is the constant "1". The locale comes from setLocale just
 		// above.
-		String mUrl = "GetShareUsersGlobalStats/" + pGId + "/1/"
+		String mUrl = "GetShareUsersGlobalStats/" + pUserId + "/1/"
 				+ mUplayData.deviceLocale + "/";
 
 		String mRootServicesURL = mUplayData.generalServiceUrl + mUrl;
@@ -292,7 +292,7 @@ public class ProfileService {
 			if (mResult != null && !mResult.startsWith("Error")) {
 
 				ArrayList<HashMap<String, String>> mResultList = mProfileParser
-						.parseGlobalStats(mResult, mGId, mCountUbis);
+						.parseGlobalStats(mResult, mUserId, mExtractCurrentUser);
 
 				return mResultList;
 			}
@@ -312,7 +312,7 @@ public class ProfileService {
 					if (pResult != null && !pResult.startsWith("Error")) {
 
 						ArrayList<HashMap<String, String>> mResultList = mProfileParser
-								.parseGlobalStats(pResult, mGId, mCountUbis);
+								.parseGlobalStats(pResult, mUserId, mExtractCurrentUser);
 						mProfileServiceCallback.onTaskComplete("VALID",
 								mResultList);
 
