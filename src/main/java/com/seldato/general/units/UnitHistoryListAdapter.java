@@ -77,7 +77,7 @@ public class UnitHistoryListAdapter extends ArrayAdapter<HashMap<String, String>
 				curFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				dateObj = curFormater.parse(date);
 			}
-			catch (ParseException e3) {
+			catch (ParseException e) {
 			}
 		}
 

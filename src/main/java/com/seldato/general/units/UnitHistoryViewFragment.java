@@ -16,17 +16,17 @@ import java.util.List;
 public class UnitHistoryViewFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<List<HashMap<String, String>>> {
 
 	@Override
-	public void onLoadFinished(Loader<List<HashMap<String, String>>> arg0, List<HashMap<String, String>> arg1) 
+	public void onLoadFinished(Loader<List<HashMap<String, String>>> loader, List<HashMap<String, String>> data) 
 	{
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<HashMap<String, String>>> arg0) 
+	public void onLoaderReset(Loader<List<HashMap<String, String>>> loader) 
 	{
 	}
 
 	@Override
-	public Loader<List<HashMap<String, String>>> onCreateLoader(int arg0, Bundle arg1) 
+	public Loader<List<HashMap<String, String>>> onCreateLoader(int id, Bundle args) 
 	{
 		return null;
 	}
