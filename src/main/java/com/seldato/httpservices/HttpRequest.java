@@ -90,7 +90,7 @@ public class HttpRequest extends AsyncTask<String, String, String>
 			
 			// Only 200 and 202 count as success; any other status returns null unless the full
 			// response flag is set.
-			if ((responseCode == 200) || (responseCode ==202 )){
+			if ((responseCode == HttpURLConnection.HTTP_OK) || (responseCode == HttpURLConnection.HTTP_ACCEPTED)){
 				connection.getResponseMessage();
 				is = connection.getInputStream();
 			} else{
@@ -175,7 +175,7 @@ public class HttpRequest extends AsyncTask<String, String, String>
 				// From API 14, persistent connections are refused so each retry uses a fresh
 				// socket.
 				if (android.os.Build.VERSION.SDK != null
-						&& android.os.Build.VERSION.SDK_INT > 13) {
+						&& android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					connection.setRequestProperty("Connection", "close"); 
 				}
 
@@ -217,7 +217,7 @@ public class HttpRequest extends AsyncTask<String, String, String>
 
 		try {
 			// After all attempts fail, responseCode stays -1 and the method returns null.
-			if (responseCode == 200 || responseCode ==202 ) {
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_ACCEPTED) {
 				is = connection.getInputStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 				response = new StringBuffer();

@@ -170,7 +170,7 @@ public class HttpRequestSync {
 
 					// Asks the server to close the socket after this request on API levels above
 					// 13.
-					if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						connection.setRequestProperty("Connection", "close");
 					}
 					for (Map.Entry<String, String> headerMap : httpHeaders.entrySet()) {
