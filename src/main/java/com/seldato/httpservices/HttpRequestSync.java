@@ -87,7 +87,7 @@ public class HttpRequestSync {
 
 			if (response == HttpURLConnection.HTTP_OK
 					|| response == HttpURLConnection.HTTP_ACCEPTED) {
-				String msg = connection.getResponseMessage();
+				connection.getResponseMessage();
 				is = connection.getInputStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 				String line;
