@@ -52,8 +52,8 @@ public class SettingsListArrayAdapter extends ArrayAdapter<HashMap<String, Strin
 		clear();
 		if (data != null) {
 
-			for (HashMap<String, String> appEntry : data) {
-				add(appEntry);
+			for (HashMap<String, String> entry : data) {
+				add(entry);
 			}
 		}
 	}

@@ -38,8 +38,8 @@ public class UnitHistoryListAdapter extends ArrayAdapter<HashMap<String, String>
 	public void setData(List<HashMap<String, String>> data) {
 		clear();
 		if (data != null) {
-			for (HashMap<String, String> appEntry : data) {
-				add(appEntry);
+			for (HashMap<String, String> entry : data) {
+				add(entry);
 			}
 		}
 	}

@@ -48,21 +48,21 @@ public class UnitHistoryLoader extends AsyncTaskLoader<List<HashMap<String, Stri
 	}
 
 	@Override
-	public void deliverResult(List<HashMap<String, String>> apps) {
+	public void deliverResult(List<HashMap<String, String>> history) {
 		if (isReset()) {
-			if (apps != null)
-				onReleaseResources(apps);
+			if (history != null)
+				onReleaseResources(history);
 		}
-		// oldApps is set to the same list as apps, so the list just delivered is also passed to
+		// oldHistory is set to the same list as history, so the list just delivered is also passed to
 		// the release hook.
-		List<HashMap<String, String>> oldApps = apps;
-		mDataList = apps;
+		List<HashMap<String, String>> oldHistory = history;
+		mDataList = history;
 
 		if (isStarted()) {
-			super.deliverResult(apps);
+			super.deliverResult(history);
 		}
-		if (oldApps != null) {
-			onReleaseResources(oldApps);
+		if (oldHistory != null) {
+			onReleaseResources(oldHistory);
 		}
 	}
 
@@ -84,9 +84,9 @@ public class UnitHistoryLoader extends AsyncTaskLoader<List<HashMap<String, Stri
 	}
 
 	@Override
-	public void onCanceled(List<HashMap<String, String>> apps) {
-		super.onCanceled(apps);
-		onReleaseResources(apps);
+	public void onCanceled(List<HashMap<String, String>> history) {
+		super.onCanceled(history);
+		onReleaseResources(history);
 	}
 
 	@Override
@@ -105,6 +105,6 @@ public class UnitHistoryLoader extends AsyncTaskLoader<List<HashMap<String, Stri
 	/**
 	 * Release hook for delivered lists; it currently does nothing.
 	 */
-	protected void onReleaseResources(List<HashMap<String, String>> apps) {
+	protected void onReleaseResources(List<HashMap<String, String>> history) {
 	}
 }
