@@ -87,7 +87,7 @@ public class HttpRequestSync {
 
 			if (response == HttpURLConnection.HTTP_OK
 					|| response == HttpURLConnection.HTTP_ACCEPTED) {
-				String msg = connection.getResponseMessage();
+				connection.getResponseMessage();
 				is = connection.getInputStream();
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 				String line;
@@ -170,7 +170,7 @@ public class HttpRequestSync {
 
 					// Asks the server to close the socket after this request on API levels above
 					// 13.
-					if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						connection.setRequestProperty("Connection", "close");
 					}
 					for (Map.Entry<String, String> headerMap : httpHeaders.entrySet()) {

@@ -29,7 +29,7 @@ public class UnitHistoryListAdapter extends ArrayAdapter<HashMap<String, String>
 	public UnitHistoryListAdapter(Context context) {
 		super(context, R.layout.list_item);
 		mContext = context;
-		mInflater = (LayoutInflater) context.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	/**
@@ -38,8 +38,8 @@ public class UnitHistoryListAdapter extends ArrayAdapter<HashMap<String, String>
 	public void setData(List<HashMap<String, String>> data) {
 		clear();
 		if (data != null) {
-			for (HashMap<String, String> appEntry : data) {
-				add(appEntry);
+			for (HashMap<String, String> entry : data) {
+				add(entry);
 			}
 		}
 	}
@@ -77,7 +77,7 @@ public class UnitHistoryListAdapter extends ArrayAdapter<HashMap<String, String>
 				curFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				dateObj = curFormater.parse(date);
 			}
-			catch (ParseException e3) {
+			catch (ParseException e) {
 			}
 		}
 
