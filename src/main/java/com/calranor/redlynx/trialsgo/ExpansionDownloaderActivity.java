@@ -893,7 +893,6 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 	
 	@Override
 	public void onDownloadProgress(DownloadProgressInfo progress) {
-		progress.mOverallTotal = progress.mOverallTotal;
 		// Both values are shifted right by 8 (divided by 256) so byte counts fit in the int range
 		// of ProgressBar; for this pack's 94387300 bytes the max becomes 368700.
 		mPB.setMax((int) (progress.mOverallTotal >> 8));

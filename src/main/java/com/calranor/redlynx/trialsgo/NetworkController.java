@@ -356,8 +356,6 @@ public class NetworkController {
                 is.close();
             }
         } catch (Exception e) {
-            e.toString().equals("java.io.IOException: No authentication challenges found");
-
             Log.d(TAG, "==== INSIDE EXCEPTION >>" + e.toString());
         } finally {
             if (m_urlConnection != null) {
