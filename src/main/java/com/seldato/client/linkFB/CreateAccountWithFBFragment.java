@@ -476,7 +476,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Ada
 	}
 	
 	private void submitCreateExternalAccount() {
-		String juo;
+		String requestBody;
 		String opt1;
 		String opt2;
 		
@@ -500,26 +500,26 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Ada
 		UplayData uData = UplayData.INSTANCE;
 		SharedPreferences settings = this.getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
-		juo = "{\"genomeId\":\"" + uData.gameGenomeId + "\", \"account\":{";
-		juo += "\"CountryCode\":\"" + mCountryCode.get(mCountrySelected) + "\"";
-		juo += ",\"DateOfBirth\":\"\\/Date(" + mDate.getTimeInMillis() + "+0000)\\/\"";
-		juo += ",\"Email\":" + JSONObject.quote(mEmail);
-		juo += ",\"OptIn\":" + opt1;
-		juo += ", \"Password\":" + JSONObject.quote(mPassword);
-		juo += ",\"PreferredLanguage\":\"en\"";
-		juo += ",\"ThirdPartyOptIn\":" + opt2;
-		juo += ",\"UserName\":" + JSONObject.quote(mUsername);
-		juo += ",\"FirstName\":\"" + mLinkData.getFirstName() + "\"";
-		juo += ",\"LastName\":\"" + mLinkData.getLastName() + "\"";
+		requestBody = "{\"genomeId\":\"" + uData.gameGenomeId + "\", \"account\":{";
+		requestBody += "\"CountryCode\":\"" + mCountryCode.get(mCountrySelected) + "\"";
+		requestBody += ",\"DateOfBirth\":\"\\/Date(" + mDate.getTimeInMillis() + "+0000)\\/\"";
+		requestBody += ",\"Email\":" + JSONObject.quote(mEmail);
+		requestBody += ",\"OptIn\":" + opt1;
+		requestBody += ", \"Password\":" + JSONObject.quote(mPassword);
+		requestBody += ",\"PreferredLanguage\":\"en\"";
+		requestBody += ",\"ThirdPartyOptIn\":" + opt2;
+		requestBody += ",\"UserName\":" + JSONObject.quote(mUsername);
+		requestBody += ",\"FirstName\":\"" + mLinkData.getFirstName() + "\"";
+		requestBody += ",\"LastName\":\"" + mLinkData.getLastName() + "\"";
 
-		juo += "}";
-		juo += ", \"externalAccountUserToken\":"  + settings.getString("externalUserTokenByte", "") + "}";
+		requestBody += "}";
+		requestBody += ", \"externalAccountUserToken\":"  + settings.getString("externalUserTokenByte", "") + "}";
 
 		if( mProgressDialog != null && !mProgressDialog.isShowing() ) {
 			// Show the progress dialog.
 			mProgressDialog.show();
 		}
-		mSignupService.createAndLink(juo);
+		mSignupService.createAndLink(requestBody);
 	}
 	
 	private void submitCreateExternalAccountResponse(Object responseMap) {
@@ -567,7 +567,7 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Ada
 
 	
 	private void submitCreateAccount() {
-		String juo;
+		String requestBody;
 		String opt1;
 		String opt2;
 		
@@ -591,21 +591,21 @@ public class CreateAccountWithFBFragment extends SherlockFragment implements Ada
 		UplayData uData = UplayData.INSTANCE;
 		SharedPreferences settings = this.getActivity().getSharedPreferences("UPLAY", Context.MODE_PRIVATE);
 
-		juo = "{\"genomeId\":\"" + uData.gameGenomeId + "\", \"account\":{";
-		juo += "\"CountryCode\":\"" + mCountryCode.get(mCountrySelected) + "\"";
-		juo += ",\"DateOfBirth\":\"\\/Date(" + mDate.getTimeInMillis() + "+0000)\\/\"";
-		juo += ",\"Email\":" + JSONObject.quote(mEmail);
-		juo += ",\"OptIn\":" + opt1;
-		juo += ", \"Password\":" + JSONObject.quote(mPassword);
-		juo += ",\"PreferredLanguage\":\"en\"";
-		juo += ",\"ThirdPartyOptIn\":" + opt2;
-		juo += ",\"UserName\":" + JSONObject.quote(mUsername);
-		juo += ",\"FirstName\":\"" + mLinkData.getFirstName() + "\"";
-		juo += ",\"LastName\":\"" + mLinkData.getLastName() + "\"";
+		requestBody = "{\"genomeId\":\"" + uData.gameGenomeId + "\", \"account\":{";
+		requestBody += "\"CountryCode\":\"" + mCountryCode.get(mCountrySelected) + "\"";
+		requestBody += ",\"DateOfBirth\":\"\\/Date(" + mDate.getTimeInMillis() + "+0000)\\/\"";
+		requestBody += ",\"Email\":" + JSONObject.quote(mEmail);
+		requestBody += ",\"OptIn\":" + opt1;
+		requestBody += ", \"Password\":" + JSONObject.quote(mPassword);
+		requestBody += ",\"PreferredLanguage\":\"en\"";
+		requestBody += ",\"ThirdPartyOptIn\":" + opt2;
+		requestBody += ",\"UserName\":" + JSONObject.quote(mUsername);
+		requestBody += ",\"FirstName\":\"" + mLinkData.getFirstName() + "\"";
+		requestBody += ",\"LastName\":\"" + mLinkData.getLastName() + "\"";
 
-		juo += "}";
-		juo += ", \"externalAccountUserToken\":"  + settings.getString("externalUserTokenByte", "") + "}";
-		mSignupService.createAndLink(juo);
+		requestBody += "}";
+		requestBody += ", \"externalAccountUserToken\":"  + settings.getString("externalUserTokenByte", "") + "}";
+		mSignupService.createAndLink(requestBody);
 	}
 
 	private void submitCreateAccountResponse(Object responseMap) {
