@@ -56,8 +56,10 @@ public class FriendProfileTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(general.get().getString(R.string.ip_Unfriend), String.valueOf(org.robolectric.Shadows.shadowOf(confirm).getMessage()));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The screen closes without waiting for the removal's answer: the list reloads once the server has it.
+        waitFor(() -> relation(amy, me) == 0);
         returnResult(client.get(), general.get());
-        waitFor(() -> list.getAdapter().getCount() == 0 && relation(amy, me) == 0);
+        waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, friendsView.findViewById(R.id.internalFrame).getVisibility());
     }
 
