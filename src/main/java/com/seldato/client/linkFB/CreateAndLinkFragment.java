@@ -272,6 +272,7 @@ public class CreateAndLinkFragment extends SherlockFragment{
 	    		
 		request.setmCallback(new HttpResponse(){			
 			public void onTaskComplete(final String response) {								
+				if (getView()==null) return; // this screen was recreated: the new one asks again
 				if (response!=null && response.length()>0){
 					LogUplay.w("validateUsername response",response);
 

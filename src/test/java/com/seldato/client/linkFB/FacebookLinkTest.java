@@ -102,9 +102,16 @@ public class FacebookLinkTest {
         app.getSharedPreferences("UPLAY", 0).edit().clear().commit();
         String local = unique("fay");
         facebookUser("Fay Neu", local + "@mail.example", "");
+        Intent createIntent = facebookLogin(loginChooser().get());
+        // The first screen's username answer is held until that screen has been rotated away.
+        java.util.concurrent.CountDownLatch rotated = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { rotated.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
         org.robolectric.android.controller.ActivityController<UplayGeneralActivity> create =
-                Robolectric.buildActivity(UplayGeneralActivity.class, facebookLogin(loginChooser().get())).setup();
+                Robolectric.buildActivity(UplayGeneralActivity.class, createIntent).setup();
         create.recreate();
+        rotated.countDown();
         UplayGeneralActivity page = create.get();
         waitFor(() -> local.equals(((TextView) page.findViewById(R.id.WelcomeToUplay_Username)).getText().toString()));
         page.findViewById(R.id.WelcomeToUplay_Accept).performClick();
